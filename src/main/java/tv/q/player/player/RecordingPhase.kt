@@ -1,0 +1,6 @@
+/*
+ * Stages of an active recording, which RecordingMarker shows as Starting, REC or Saving.
+ */
+package tv.q.player.player
+
+internal enum class RecordingPhase { Starting, Writing, Stopping }

@@ -1,0 +1,13 @@
+/*
+ * Immutable description of one storage volume, where mountId defaults to null.
+ */
+package tv.q.player.player
+
+internal data class StorageVolumeInfo(
+  val id: String,
+  val label: String,
+  val path: String,
+  val removable: Boolean,
+  val primary: Boolean,
+  val mountId: String? = null,
+)

@@ -1,0 +1,22 @@
+/*
+ * Runs the demo sign-in as a suspend step, with the busy flag raised around it.
+ */
+package tv.q.player.ui.login
+
+import android.view.View
+import androidx.compose.runtime.MutableState
+import tv.q.player.ui.settings.SettingsViewModel
+
+internal suspend fun loginWithDemo(
+    model: SettingsViewModel,
+    busy: MutableState<Boolean>,
+    view: View,
+    onSuccess: () -> Unit,
+) {
+    setBusy(busy, true)
+    if (model.useDemo()) {
+        // Success handling runs only when useDemo returns true; busy is cleared in both cases.
+        finishOk(view, onSuccess)
+    }
+    setBusy(busy, false)
+}

@@ -1,0 +1,1 @@
+package tv.q.player.ui.mylist

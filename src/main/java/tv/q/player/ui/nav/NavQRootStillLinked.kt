@@ -1,0 +1,15 @@
+/*
+ * Gives a three-way result from AccountLink.stillLinked: true, false, or null when it throws
+ * anything.
+ */
+package tv.q.player.ui.nav
+
+import tv.q.player.account.AccountLink
+
+/** Null when the link check fails. */
+private suspend fun stillLinkedOrNull(token: String): Boolean? =
+    try {
+        AccountLink.stillLinked(token)
+    } catch (error: Throwable) {
+        null
+    }

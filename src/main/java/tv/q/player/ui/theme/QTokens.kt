@@ -1,0 +1,29 @@
+package tv.q.player.ui.theme
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * The swappable design tokens of a theme: colours, card shape and focus look.
+ */
+data class QTokens(
+    val id: String = "midnight",
+    val label: String = "Midnight",
+    val bg: Color = QBg,
+    val surface: Color = QSurface,
+    val card: Color = QCard,
+    val text: Color = QText,
+    val muted: Color = QMuted,
+    val ice: Color = QIce,
+    val warm: Color = QWarm,
+    val stroke: Color = QStroke,
+    val glow: Color = Color(0x6BC9D6E3),
+    val glass: Color = Color(0x6614171C),
+    val heroTint: Color = Color(0xFF182338),
+    // Representative colour of the theme itself.
+    val swatch: Color = QIce,
+    val cardRadius: Dp = 14.dp,
+    val focusScale: Float = 1.08f,
+    val focusBorder: Dp = 2.dp,
+)
