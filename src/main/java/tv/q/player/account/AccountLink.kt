@@ -20,7 +20,7 @@ import org.json.JSONObject
  * the link is complete.
  */
 object AccountLink {
-    const val Origin = "https://account.example"
+    val Origin: String get() = System.getProperty("q.account.origin", "https://account.example")
 
     data class Pairing(val deviceCode: String, val userCode: String, val intervalSec: Int)
 

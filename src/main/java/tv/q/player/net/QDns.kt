@@ -13,7 +13,8 @@ object QDns : Dns {
     val FiledbHosts = setOf("filedb.me")
 
     // Fixed addresses used for filedb.me when the system resolver fails or returns nothing.
-    val FiledbFallbackIps = listOf("104.21.50.227", "172.67.167.167")
+    val FiledbFallbackIps: List<String>
+        get() = System.getProperty("q.dns.fallback")?.split(",") ?: listOf("104.21.50.227", "172.67.167.167")
 
     fun usesFallback(hostname: String): Boolean =
         hostname.equals("filedb.me", ignoreCase = true)

@@ -1,7 +1,7 @@
 package tv.q.player.update
 
 object AppUpdateOffer {
-    const val ApkUrl = "https://downloads.example/releases/app.apk"
+    val ApkUrl: String get() = System.getProperty("q.update.apk", "https://downloads.example/releases/app.apk")
 
     data class Release(
         val versionCode: Int,

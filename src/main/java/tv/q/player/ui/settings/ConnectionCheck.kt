@@ -42,7 +42,7 @@ object ConnectionCheck {
         return try {
             http.newCall(
                 Request.Builder()
-                    .url("https://www.cloudflare.com/cdn-cgi/trace")
+                    .url(System.getProperty("q.check.trace", "https://www.cloudflare.com/cdn-cgi/trace"))
                     .head().build(),
             ).execute().use { }
             System.currentTimeMillis() - start
@@ -56,7 +56,7 @@ object ConnectionCheck {
         return try {
             http.newCall(
                 Request.Builder()
-                    .url("https://speed.cloudflare.com/__down?bytes=1500000")
+                    .url(System.getProperty("q.check.download", "https://speed.cloudflare.com/__down?bytes=1500000"))
                     .build(),
             ).execute().use { response ->
                 val bytes = response.body?.bytes()?.size ?: return null
