@@ -19,7 +19,7 @@ object LogoWarmPlan {
             .filter {
                 it.playlistId == playlistId &&
                     it.categoryId !in excluded &&
-                    (!pinOn || (!it.isAdult && !it.groupTitle.looksAdult(null)))
+                    (!pinOn || (it.isAdult != true && !looksAdult(it.groupTitle, null)))
             }
             .groupBy(LogoCandidate::categoryId)
             .values

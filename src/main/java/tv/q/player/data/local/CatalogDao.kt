@@ -15,6 +15,7 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
+import tv.q.player.data.model.Category
 import tv.q.player.data.model.LogoCandidate
 
 @Dao
@@ -279,7 +280,7 @@ interface CatalogDao {
      * loaded from the row.
      */
     @Query("SELECT id, name, kind, categoryId, tmdbId, poster, number FROM vod WHERE playlistId=:playlistId AND kind=:kind")
-    suspend fun vodForMerge(playlistId: String, kind: String): List<VodEntity>
+    suspend fun vodForMerge(playlistId: String, kind: String): List<VodMergeRow>
 
     /**
      * IGNORE skips rows whose primary key already exists and leaves the stored row untouched,
@@ -390,4 +391,55 @@ interface CatalogDao {
      */
     @Query("SELECT vod.kind AS kind, channel_categories.name AS name, channel_categories.id AS categoryId, COUNT(vod.id) AS itemCount FROM channel_categories JOIN vod ON vod.categoryId=channel_categories.id WHERE channel_categories.playlistId=:playlistId AND channel_categories.kind=vod.kind AND vod.kind=:kind GROUP BY channel_categories.id ORDER BY itemCount DESC, channel_categories.name COLLATE NOCASE LIMIT :limit")
     suspend fun topVodCategories(playlistId: String, kind: String, limit: Int): List<CategoryStat>
+
+    // ── Repository reads ─────────────────────────────────────────────────
+    /** Categories of one kind as models, in the provider's order. */
+    @Query("SELECT id, playlistId, remoteId, name, kind, sortOrder FROM channel_categories WHERE playlistId=:playlistId AND kind=:kind ORDER BY sortOrder, name COLLATE NOCASE")
+    fun observeCategoryModels(playlistId: String, kind: String): Flow<List<Category>>
+
+    fun observeLiveCategories(playlistId: String): Flow<List<Category>> = observeCategoryModels(playlistId, "LIVE")
+    fun observeVodCategories(playlistId: String): Flow<List<Category>> = observeCategoryModels(playlistId, "MOVIE")
+    fun observeSeriesCategories(playlistId: String): Flow<List<Category>> = observeCategoryModels(playlistId, "SERIES")
+
+    /** Distinct logo URLs of the playlist's channels outside the excluded categories. */
+    @Query("SELECT DISTINCT logo FROM channels WHERE playlistId=:playlistId AND logo<>'' AND (groupId IS NULL OR groupId NOT IN (:excluded))")
+    fun observeChannelLogoUrls(playlistId: String, excluded: List<String>): Flow<List<String>>
+
+    /** Ids of the recently zapped live channels, newest first. */
+    @Query("SELECT id FROM zaps WHERE playlistId=:playlistId AND afterKind='LIVE' ORDER BY zappedAt DESC")
+    fun observeRecentChannelIds(playlistId: String): Flow<List<String>>
+
+    /** Channels of the playlist outside the excluded categories, for categories of the given kind. */
+    @Query("""SELECT channels.* FROM channels
+        LEFT JOIN channel_categories ON channel_categories.id=channels.groupId
+        WHERE channels.playlistId=:playlistId AND (channel_categories.kind IS NULL OR channel_categories.kind=:kind)
+          AND (channels.groupId IS NULL OR channels.groupId NOT IN (:excluded))
+        ORDER BY channels.sortIndex, channels.name LIMIT :limit""")
+    fun observeChannelsExcluding(playlistId: String, kind: String, excluded: List<String>, limit: Int): Flow<List<ChannelEntity>>
+
+    /** VOD of one kind, in one category or (null) all, newest first. */
+    @Query("""SELECT * FROM vod WHERE playlistId=:playlistId AND kind=:kind AND (:categoryId IS NULL OR categoryId=:categoryId)
+        ORDER BY addedAt DESC, name COLLATE NOCASE LIMIT :limit""")
+    fun observeVod(playlistId: String, kind: String, categoryId: String?, limit: Int): Flow<List<VodEntity>>
+
+    fun observeVodsLimited(playlistId: String, limit: Int): Flow<List<VodEntity>> = observeVod(playlistId, "MOVIE", null, limit)
+    fun observeSeriesLimited(playlistId: String, limit: Int): Flow<List<SeriesEntity>> = observeVod(playlistId, "SERIES", null, limit)
+
+    @Query("SELECT * FROM vod WHERE id=:id AND kind='SERIES'")
+    suspend fun seriesById(id: String): SeriesEntity?
+
+    /** Guide rows of the given channels that overlap the window, per channel in start order. */
+    @Query("""SELECT * FROM epg_programmes WHERE channelId IN (:channelIds) AND startMs < :endMs AND endMs > :startMs
+        ORDER BY channelId, startMs LIMIT :limit""")
+    suspend fun programmesForChannels(channelIds: List<String>, startMs: Long, endMs: Long, limit: Int): List<EpgEntity>
+
+    /** One page of 40 channels whose name matches a LIKE pattern with backslash escapes. */
+    @Query("""SELECT * FROM channels WHERE playlistId=:playlistId AND name LIKE :pattern ESCAPE '\'
+        ORDER BY sortIndex, name LIMIT 40 OFFSET :offset""")
+    suspend fun searchChannelPage(playlistId: String, pattern: String, offset: Int): List<ChannelEntity>
+
+    /** One page of 50 programmes not yet ended whose title matches a LIKE pattern. */
+    @Query("""SELECT * FROM epg_programmes WHERE playlistId=:playlistId AND endMs > :now AND title LIKE :pattern ESCAPE '\'
+        ORDER BY startMs LIMIT 50 OFFSET :offset""")
+    suspend fun searchProgrammePage(playlistId: String, pattern: String, now: Long, offset: Int): List<EpgEntity>
 }

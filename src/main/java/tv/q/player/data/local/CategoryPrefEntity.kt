@@ -3,8 +3,13 @@
  */
 package tv.q.player.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "category_prefs")
 data class CategoryPrefEntity(
-  val categoryId: String,
+  @PrimaryKey @ColumnInfo(name = "id") val categoryId: String,
   val hidden: Boolean,
   val pinned: Boolean,
   val updatedAt: Long,

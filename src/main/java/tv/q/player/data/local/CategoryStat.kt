@@ -3,12 +3,15 @@
  */
 package tv.q.player.data.local
 
+import androidx.room.ColumnInfo
+
 data class CategoryStat(
-  val id: String,
-  val playlistId: String,
-  val remoteId: String,
+  @ColumnInfo(name = "categoryId") val id: String,
+  /** playlistId, remoteId and sortOrder are not among the columns the top-category queries read. */
+  val playlistId: String?,
+  val remoteId: String?,
   val name: String,
   val kind: String,
-  val sortOrder: Int,
+  val sortOrder: Int?,
   val itemCount: Int,
 )

@@ -4,21 +4,27 @@
  */
 package tv.q.player.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "channels", indices = [Index("playlistId"), Index("groupId")])
 data class ChannelEntity(
-  val id: String,
+  @PrimaryKey val id: String,
   val playlistId: String,
-  val remoteId: String,
+  @ColumnInfo(name = "streamId") val remoteId: String,
   val name: String,
   val logo: String?,
   val groupTitle: String?,
-  val categoryId: String?,
+  @ColumnInfo(name = "groupId") val categoryId: String?,
   val streamUrl: String,
-  val tvgId: String?,
+  @ColumnInfo(name = "epgTvgId") val tvgId: String?,
   val catchupType: String?,
   val catchupDays: Int,
   val catchupSource: String?,
   val tvArchive: Boolean,
   val tvArchiveDuration: Int,
   val isAdult: Boolean,
-  val number: Int,
+  @ColumnInfo(name = "sortIndex") val number: Int,
 )

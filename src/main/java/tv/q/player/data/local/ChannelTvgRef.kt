@@ -4,8 +4,11 @@
  */
 package tv.q.player.data.local
 
+import androidx.room.ColumnInfo
+
 data class ChannelTvgRef(
   val id: String,
-  val tvgId: String?,
-  val name: String,
+  @ColumnInfo(name = "epgTvgId") val tvgId: String?,
+  /** Not among the columns channelTvgPairs reads, so null there. */
+  val name: String?,
 )

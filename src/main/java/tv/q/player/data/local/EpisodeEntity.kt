@@ -4,6 +4,7 @@
  */
 package tv.q.player.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -22,7 +23,7 @@ data class EpisodeEntity(
     /** Episode id at the source. */
     val remoteId: String,
     val season: Int,
-    val episodeNum: Int,
+    @ColumnInfo(name = "episode") val episodeNum: Int,
     val name: String,
     val plot: String?,
     val still: String?,

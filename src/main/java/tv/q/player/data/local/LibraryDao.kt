@@ -30,6 +30,7 @@ interface LibraryDao {
     fun observeContinue(playlistId: String? = null): Flow<List<ProgressEntity>>
 
     @Query("SELECT * FROM progress WHERE durationMs > 0") fun observeAllProgress(): Flow<List<ProgressEntity>>
+    fun observeProgress(): Flow<List<ProgressEntity>> = observeAllProgress()
     @Query("SELECT * FROM progress WHERE id = :id") suspend fun progress(id: String): ProgressEntity?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertProgress(item: ProgressEntity)
     /** Returns all progress rows whose id is in [ids]. */

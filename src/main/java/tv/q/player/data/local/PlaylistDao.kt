@@ -17,6 +17,8 @@ interface PlaylistDao {
     @Query("SELECT * FROM playlists ORDER BY isActive DESC, lastRefreshedAt DESC")
     fun observeAll(): Flow<List<PlaylistEntity>>
 
+    fun observePlaylists(): Flow<List<PlaylistEntity>> = observeAll()
+
     @Query("SELECT * FROM playlists ORDER BY isActive DESC, lastRefreshedAt DESC")
     suspend fun all(): List<PlaylistEntity>
 

@@ -17,6 +17,7 @@ interface PrefsDao {
     // Category prefs
     @Query("SELECT * FROM category_prefs") suspend fun allPrefs(): List<CategoryPrefEntity>
     @Query("SELECT * FROM category_prefs") fun observePrefs(): Flow<List<CategoryPrefEntity>>
+    fun observeCategoryPrefs(): Flow<List<CategoryPrefEntity>> = observePrefs()
     @Query("SELECT * FROM category_prefs WHERE id = :id") suspend fun pref(id: String): CategoryPrefEntity?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertPref(item: CategoryPrefEntity)
 

@@ -1,9 +1,15 @@
 package tv.q.player.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** A VOD item stored for a playlist. `remoteId` is the provider's id of the item and
  *  `kind` names its content type. */
+@Entity(tableName = "vod", indices = [Index("playlistId"), Index("categoryId")])
 data class VodEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val playlistId: String,
     /** the provider's id of the item */
     val remoteId: String,
@@ -22,7 +28,12 @@ data class VodEntity(
     /** content type name of the item */
     val kind: String,
     /** YouTube trailer of the item, null when there is none */
-    val youtubeTrailer: String? = null,
-    val sortOrder: Int = 0,
-    val addedAt: Long = 0L
+    @ColumnInfo(name = "trailer") val youtubeTrailer: String? = null,
+    /** the provider's running number of the item */
+    @ColumnInfo(name = "number") val sortOrder: Int = 0,
+    val addedAt: Long = 0L,
+    val tmdbId: String? = null,
 )
+
+/** Series rows are VOD rows of kind SERIES. */
+typealias SeriesEntity = VodEntity

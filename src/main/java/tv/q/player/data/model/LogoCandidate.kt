@@ -3,10 +3,13 @@
  */
 package tv.q.player.data.model
 
+import androidx.room.ColumnInfo
+
 data class LogoCandidate(
-    val playlistId: String,
-    val categoryId: String?,
+    /** playlistId and isAdult are not among the columns observeLogoCandidates reads. */
+    val playlistId: String?,
+    @ColumnInfo(name = "groupId") val categoryId: String?,
     val logo: String?,
-    val isAdult: Boolean,
+    val isAdult: Boolean?,
     val groupTitle: String?,
 )
