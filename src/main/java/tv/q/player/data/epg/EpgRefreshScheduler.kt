@@ -102,7 +102,7 @@ class EpgRefreshScheduler(
                 )
             ) {
                 // Failures are ignored; the next check tries again.
-                runCatching { repo.refresh(allowWrite = true) }
+                runCatching { repo.refresh() }
             }
             // Waits 6 hours (21,600,000 ms) between catalog checks.
             delay(21_600_000L)

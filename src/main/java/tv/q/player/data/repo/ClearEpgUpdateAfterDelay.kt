@@ -5,7 +5,7 @@ package tv.q.player.data.repo
 
 import kotlinx.coroutines.delay
 
-private suspend fun QRepository.clearEpgUpdateAfterDelay(id: Long) {
+internal suspend fun QRepository.clearEpgUpdateAfterDelay(id: Long) {
     delay(4_000)
     epgUpdates.clear(id)
 }

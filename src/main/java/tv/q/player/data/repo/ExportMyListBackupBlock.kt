@@ -12,7 +12,7 @@ import tv.q.player.data.library.MyListBackupCodec
 import tv.q.player.data.local.PlaylistEntity
 
 @Suppress("UNUSED")
-private class ExportMyListBackupBlock(
+internal class ExportMyListBackupBlock(
     private val repository: QRepository,
     private val entity: PlaylistEntity,
 ) {

@@ -37,8 +37,8 @@ internal suspend fun QRepository.refreshCatalogBlock(
             "XTREAM" -> {
                 val creds = refreshXtream(
                     entity,
-                    loadEpg = false,
-                    failWhenEmpty = requireCompleteCatalog,
+                    ingestEpgNow = false,
+                    requireCompleteCatalog = requireCompleteCatalog,
                 )
                 // The pair returned by refreshXtream is read as expiry first, then maximum
                 // connections.

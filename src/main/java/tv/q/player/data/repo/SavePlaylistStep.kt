@@ -31,8 +31,8 @@ internal class SavePlaylistStep(
             // Types other than XTREAM and M3U hit error, which the catch below returns as a
             // failure.
             when (trusted.type) {
-                "XTREAM" -> repository.refreshXtream(trusted, fromScratch = true, allowMissingProvenance = true)
-                "M3U" -> repository.refreshM3u(trusted, fromScratch = true, allowMissingProvenance = true)
+                "XTREAM" -> repository.refreshXtream(trusted, ingestEpgNow = false, replaceSource = true)
+                "M3U" -> repository.refreshM3u(trusted, replaceSource = true)
                 else -> error("Unsupported playlist type")
             }
             repository.scheduleEpgIngest(trusted.id, ConnectGate.announceBackgroundEpg())
