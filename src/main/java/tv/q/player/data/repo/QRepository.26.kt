@@ -21,74 +21,17 @@ import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.profile.ProfileDesk
 
 class QRepository(private val context: Context) {
+    // Competing version kept out of the build; QRepository.kt builds the other one (see README).
+
     private val db = QDatabase.create(context)
     private val playlists = db.playlists()
     private val catalog = db.catalog()
     private val library = db.library()
     private val settings = SettingsStore(context)
 
-    private val catalogMutationLocks = CatalogMutationLocks()
-    private val personalLibraryMutex = Mutex()
-
-    /**
-     * Categories are sorted by kind then remoteId, and channels and VOD by remoteId, so the digest
-     * does not depend on database row order. Each record starts with a tag, so a LIVE and a MOVIE
-     * entry with the same id and name still give different inputs.
-     */
-    private suspend fun backupCatalogueKey(p: PlaylistEntity): String {
-        val inputs = mutableListOf("Q-catalogue-1", p.type)
-        val categories = catalog.observeCategories(p.id).first()
-        categories.sortedWith(compareBy({ it.kind }, { it.remoteId })).forEach { c ->
-            inputs += listOf("group", c.kind, c.remoteId, c.name)
-        }
-        catalog.channels(p.id).sortedBy { it.remoteId }.forEach { ch ->
-            inputs += listOf("LIVE", ch.remoteId, ch.name, ch.groupTitle.orEmpty())
-        }
-        listOf("MOVIE", "SERIES").forEach { type ->
-            catalog.vod(p.id, type).sortedBy { it.remoteId }.forEach { media ->
-                inputs += listOf(type, media.remoteId, media.name)
-            }
-        }
-        return MyListBackupCodec.digest(inputs)
-    }
-
-    private suspend fun backupCompatible(backup: MyListBackup, p: PlaylistEntity): Boolean {
-        val sourceKey = backupSourceKey(p)
-        // The catalogue scan runs only when the backup has a source key that differs from this
-        // playlist's and also carries a catalogue key. For example, if backup.sourceKey equals
-        // sourceKey, null is passed and no catalogue data is read.
-        val catalogueKey = if (backup.sourceKey == null || backup.sourceKey == sourceKey || backup.catalogueKey == null) {
-            null
-        } else {
-            backupCatalogueKey(p)
-        }
-        return MyListBackupCodec.compatible(backup, sourceKey, catalogueKey)
-    }
-
-    // The default profile also owns every favourite that no other profile has claimed.
-    private suspend fun profileOwnedFavourites(profile: String): Set<String> {
-        val raw = settings.profileFavsRaw.first()
-        val selected = ProfileDesk.items(raw, profile)
-        // Non-default profiles get only their own selection.
-        if (profile != "1") return selected
-        val allObservedByOthers = ProfileDesk.parse(settings.profilesRaw.first())
-            .filter { it.id != profile }
-            .flatMap { ProfileDesk.items(raw, it.id) }
-            .toSet()
-        // Example: favourites {a, b, c} where profile "2" claims b gives the default its own
-        // selection plus a and c.
-        return selected + library.observeFavourites().first().map { it.itemId }
-            .filter { it !in allObservedByOthers }
-    }
-
     suspend fun exportMyListBackup(): String? = withContext(Dispatchers.IO) {
         val p = playlists.active() ?: return@withContext null
-        // Any other playlist type returns null, the same result as having no active playlist.
-        if (p.type !in setOf("XTREAM", "M3U")) return@withContext null
-        // Lock order is the personal-library mutex first, then the playlist lock.
-        // recoverMyListRestoreLocked is called with only the mutex held.
         personalLibraryMutex.withLock {
-            recoverMyListRestoreLocked()
             catalogMutationLocks.withPlaylist(p.id) {
                 val profile = StartPortal.profile(settings.activeProfile.first())
                 val allProfileIds = ProfileDesk.items(settings.profileFavsRaw.first(), StartPortal.DEFAULT) +
@@ -116,5 +59,4 @@ class QRepository(private val context: Context) {
             }
         }
     }
-
 }

@@ -24,6 +24,8 @@ class QRepository(
     private val catalogMutationLocks: CatalogMutationLocks = CatalogMutationLocks(),
     private val personalLibraryMutex: Mutex = Mutex(),
 ) {
+    // Competing version kept out of the build; QRepository.kt builds the other one (see README).
+
     /**
      * Carries what prepareMyListRestore captured so restoreMyListBackup can apply it; the internal
      * constructor keeps construction within the module.
@@ -37,76 +39,4 @@ class QRepository(
         internal val protectedData: MyListBackupCodec.ProtectedMyListData,
         internal val stableSignature: String?,
     )
-
-    /** Joint à la sauvegarde My List le type de chaque flux et de chaque catégorie de la playlist. */
-    suspend fun attachBackup(
-        backup: MyListBackup,
-        playlistId: String,
-        profile: String,
-    ): MyListBackup {
-        /**
-         * With +, the right map wins on a duplicate id, so an id listed as both movie and series
-         * is tagged SERIES; within the first map, MOVIE overwrites LIVE.
-         */
-        val streamKinds = buildMap {
-            catalog.channels(playlistId).forEach { put(it.id, "LIVE") }
-            catalog.vod(playlistId, "MOVIE").forEach { put(it.id, "MOVIE") }
-        } + buildMap {
-            catalog.vod(playlistId, "SERIES").forEach { put(it.id, "SERIES") }
-        }
-        /**
-         * Only the first emission of the categories flow is read, giving a one-off snapshot.
-         */
-        val categoryKinds = catalog.observeCategories(playlistId).first().associate { it.id to it.kind }
-        return MyListBackupCodec.attached(
-            backup = backup,
-            playlistId = playlistId,
-            profile = profile,
-            streamKinds = streamKinds,
-            categoryKinds = categoryKinds,
-        )
-    }
-
-    /** Prépare, hors du thread principal, un ticket de restauration à partir de la sauvegarde brute. */
-    suspend fun prepareMyListRestore(
-        raw: String,
-    ): MyListRestoreTicket = withContext(Dispatchers.IO) {
-        prepareMyListRestoreBody(raw, this@QRepository)
-    }
-
-    suspend fun restoreMyListBackup(
-        ticket: MyListRestoreTicket,
-    ): String = withContext(Dispatchers.IO) {
-        // Locks nest in a fixed order: the library mutex outside, then the playlist lock inside.
-        personalLibraryMutex.withLock {
-            // Termine d'abord une restauration interrompue, sous le même verrou que set/toggle.
-            recoverMyListRestoreLocked()
-            // Restaure sous le verrou de mutation du catalogue de cette playlist.
-            catalogMutationLocks.withPlaylist(ticket.playlistId) {
-                restoreMyListBackupInPlaylist(this@QRepository, ticket)
-            }
-        }
-    }
-
-    /**
-     * Live channels toggle by writing the negation of the current state; other kinds go through
-     * favouriteWriter under the mutex.
-     */
-    suspend fun toggleFavourite(id: String, kind: MediaKind): Boolean = if (kind == MediaKind.LIVE) {
-        setFavourite(id, kind, !isFavourite(id))
-    } else withContext(Dispatchers.IO) {
-        personalLibraryMutex.withLock {
-            // Termine une restauration interrompue avant d'écrire le favori.
-            recoverMyListRestoreLocked()
-            favouriteWriter.toggle(id, kind)
-        }
-    }
-
-    /**
-     * Reads directly on the IO dispatcher without taking the mutex.
-     */
-    suspend fun isVodFavourite(id: String): Boolean = withContext(Dispatchers.IO) {
-        library.isFavourite(id)
-    }
-
 }

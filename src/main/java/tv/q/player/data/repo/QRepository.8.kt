@@ -25,74 +25,7 @@ class QRepository @Inject constructor(
     private val catalogMutationLocks: CatalogMutationLocks,
     private val personalLibraryMutex: Mutex,
 ) {
-
-    suspend fun addM3u(
-        name: String,
-        url: String,
-        userAgent: String?,
-        epgUrl: String?,
-        makeActive: Boolean,
-    ): String = withContext(Dispatchers.IO) {
-        // A random UUID string is the new playlist's id and is the value the function returns.
-        val id = UUID.randomUUID().toString()
-        // A blank name becomes "M3U", the URL is trimmed, and a blank user agent or EPG URL is
-        // stored as null; the last two fields are passed by position as false and 0L.
-        playlists.upsert(
-            PlaylistEntity(
-                id = id,
-                name = name.ifBlank { "M3U" },
-                type = "M3U",
-                server = null,
-                username = null,
-                password = null,
-                m3uUrl = url.trim(),
-                userAgent = userAgent?.takeIf { it.isNotBlank() },
-                xmltvUrl = epgUrl?.takeIf { it.isNotBlank() },
-                false,
-                0L,
-            ),
-        )
-        try {
-            // getOrThrow turns a failed refresh Result into an exception, so the catch block below
-            // handles it.
-            refreshCatalog(
-                id,
-                awaitEpg = ConnectGate.awaitEpgBeforeHome(),
-                keepOldOnFailure = true,
-            ).getOrThrow()
-            // At most 8 channels are read, so mayOpenHome only ever judges a count from 0 to 8.
-            val preview = catalog.channelsLimited(id, 8)
-            if (!ConnectGate.mayOpenHome(preview.size)) {
-                error("Playlist loaded but no live channels")
-            }
-        } catch (e: Exception) {
-            // A playlist that failed to load is removed again before the error propagates.
-            deletePlaylist(id)
-            // The original exception is rethrown after the row is deleted, so the caller sees the
-            // real cause.
-            throw e
-        }
-        // Activation and the onboarding flag are reached only after a successful load; with
-        // makeActive false the playlist is saved but stays inactive.
-        if (makeActive) activate(id)
-        settings.markOnboardingComplete()
-        id
-    }
-
-    suspend fun activate(id: String) {
-        withContext(Dispatchers.IO) {
-            // The body holds the mutex, so recoverMyListRestoreLocked runs under it, and an
-            // unknown id throws from requireNotNull before playlists.activate runs.
-            personalLibraryMutex.withLock {
-                recoverMyListRestoreLocked()
-                requireNotNull(playlists.byId(id)) { "Playlist not found" }
-                playlists.activate(id)
-            }
-        }
-    }
-
-    suspend fun playlistForEdit(id: String): PlaylistEntity? =
-        withContext(Dispatchers.IO) { playlists.byId(id) }
+    // Competing version kept out of the build; QRepository.kt builds the other one (see README).
 
     suspend fun changeManualServer(
         id: String,
@@ -146,5 +79,4 @@ class QRepository @Inject constructor(
             }
         }
     }
-
 }

@@ -367,7 +367,7 @@ class QRepository(
     internal val lastVod = java.util.concurrent.ConcurrentHashMap<String, List<VodItem>>()
     // Raw live categories of the active playlist.
     val liveCategories = activePlaylist
-        .transformLatest { p -> if (p == null) emit(emptyList<Category>()) else emitAll(catalog.observeLiveCategories(p.id)) }
+        .transformLatest { p -> emitLiveCategories(this, p) }
     /**
      * Example: hidden {a}, locked {b}, parental on drops both a and b; with parental off only a is
      * dropped.
@@ -413,9 +413,7 @@ class QRepository(
     /**
      * A null playlist emits one empty list; a new playlist cancels the previous category query.
      */
-    internal val movieCategories = activePlaylist.transformLatest { p ->
-        if (p == null) emit(emptyList()) else emitAll(catalog.observeVodCategories(p.id))
-    }
+    internal val movieCategories = activePlaylist.transformLatest { p -> emitMovieCategories(this, p) }
     internal val seriesCategories = activePlaylist.transformLatest { p ->
         if (p == null) emit(emptyList()) else emitAll(catalog.observeSeriesCategories(p.id))
     }
@@ -788,7 +786,7 @@ class QRepository(
             .sortedWith(compareBy<Channel>({ categoryOrder[it.category] ?: channels.size + 1 }, { it.tvgChno }))
     }
 
-    private fun Flow<List<VodItem>>.visibleVod(): Flow<List<VodItem>> = combine(
+    internal fun Flow<List<VodItem>>.visibleVod(): Flow<List<VodItem>> = combine(
         this,
         hiddenCategoryIds,
         settings.parentalEnabled,
@@ -3578,10 +3576,9 @@ class QRepository(
         // This uses the same two-character floor as searchVodKind, so shorter queries are never
         // remembered.
         if (clean.length < 2) return@withContext
-        settings.rememberSearch(clean)
-        // The settings store is updated even when no playlist is active; only the catalog record
-        // needs one.
-        playlists.active()?.let { catalog.recordRecentSearch(it.id, clean) }
+        // Stored in the search history table that searchHistory, removeSearch and
+        // clearSearchHistory read and edit.
+        recordSearchQuery(clean)
     }
 
     // ---- QRepository.31 ----
