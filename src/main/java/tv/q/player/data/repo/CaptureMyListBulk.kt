@@ -16,7 +16,7 @@ internal suspend fun tv.q.player.data.repo.QRepository.captureMyListBulk(mode: S
     val playlist = playlists.active() ?: return null
     val profileId = settings.activeProfileId.first()
     val playlistKey = PlaylistSourceKey.of(playlist)
-    val hidden = getHiddenCategoryIds().first()
+    val hidden = hiddenCategoryIds.first()
     val parentalEnabled = settings.parentalEnabled.first()
     val policy = LibraryPolicy
     val previousScope = settings.personalLibrary.first()

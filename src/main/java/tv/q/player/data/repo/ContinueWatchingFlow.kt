@@ -1,6 +1,6 @@
 /*
  * Feeds the collector continue-watching data for a playlist by combining four repository streams;
- * the ContinueWatchingArtwork(playlist) argument builds each emitted value from their latest
+ * the continueArtworkCombine(playlist) argument builds each emitted value from their latest
  * values.
  */
 package tv.q.player.data.repo
@@ -22,7 +22,7 @@ internal class ContinueWatchingFlow(
                 repository.hiddenCategoryIds,
                 repository.settings.parentalEnabled,
                 repository.continueCatalogChanges,
-                ContinueWatchingArtwork(playlist)
+                continueArtworkCombine(playlist)
             )
         )
     }

@@ -1,10 +1,11 @@
 /*
- * Wraps a downstream collector. Each upstream value is cast to a string list and turned into logo
+ * Wraps a downstream collector. Each upstream value is cast to a logo-candidate list and turned into logo
  * URLs by LogoWarmPlan.urls, using the fixed id and the visibility's excluded set and pin flag.
  */
 package tv.q.player.data.repo
 
 import kotlinx.coroutines.flow.FlowCollector
+import tv.q.player.data.model.LogoCandidate
 import tv.q.player.net.LogoWarmPlan
 
 internal class LogoUrlsCollector<T>(
@@ -15,7 +16,7 @@ internal class LogoUrlsCollector<T>(
     override suspend fun emit(value: T) {
         collector.emit(
             LogoWarmPlan.urls(
-                value as List<String>,
+                value as List<LogoCandidate>,
                 id,
                 state.excluded,
                 state.pinOn,

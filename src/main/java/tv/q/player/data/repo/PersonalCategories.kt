@@ -24,7 +24,7 @@ internal suspend fun FlowCollector<List<Category>>.emitPersonalCategories(
 ) {
     val flow: Flow<List<Category>> = if (scope.playlistId.isEmpty()) flowOf(emptyList()) else combine(
         repo.catalog.observeCategories(scope.playlistId),
-        repo.getHiddenCategoryIds(),
+        repo.hiddenCategoryIds,
         repo.settings.parentalEnabled,
     ) { rows, hidden, pin ->
         val byId = rows.asSequence()

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.transform
+import tv.q.player.data.local.ZapEntity
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.Playlist
 
@@ -24,4 +25,11 @@ internal suspend fun QRepository.emitRecentZaps(
             }
         } ?: flowOf(emptyList<Channel>()),
     )
+}
+
+/** The zapped rows as channels, each joined with its catalogue row when the lookup succeeds. */
+private suspend fun QRepository.loadRecentZapChannelsBounded(rows: List<ZapEntity>): List<Channel> {
+    val current = if (rows.isEmpty()) emptyMap()
+    else EpgQueryPlan.queryOrDefault(emptyList()) { recentZapsCatalogue(rows) }.associateBy { it.id }
+    return rows.map { it.toChannel(catalogue = current[it.itemId]) }
 }

@@ -12,15 +12,14 @@ import tv.q.player.data.model.Channel
 private fun Flow<List<ZapEntity>>.recentZapsTransform(
     repository: QRepository,
 ): Flow<List<Channel>> = transform { rows ->
-    emit(rows.map { it.toChannel(current = null) })
+    emit(rows.map { it.toChannel(catalogue = null) })
     // An empty list skips the catalogue query, so the second emission equals the first.
     val currentByIdentity = if (rows.isEmpty()) {
         emptyMap()
     } else {
-        val catalogue = RecentZapsCatalogue(repository, rows)
         // Keyed by channel id: with duplicate ids associateBy keeps the last, and rows whose
         // itemId has no match get a null current.
-        EpgQueryPlan.queryOrDefault(emptyList(), catalogue).associateBy { it.id }
+        EpgQueryPlan.queryOrDefault(emptyList()) { repository.recentZapsCatalogue(rows) }.associateBy { it.id }
     }
-    emit(rows.map { it.toChannel(current = currentByIdentity[it.itemId]) })
+    emit(rows.map { it.toChannel(catalogue = currentByIdentity[it.itemId]) })
 }

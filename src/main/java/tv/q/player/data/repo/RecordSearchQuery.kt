@@ -6,7 +6,7 @@ package tv.q.player.data.repo
 import android.util.Log
 import tv.q.player.data.local.SearchHistoryEntity
 
-private suspend fun QRepository.recordSearchQuery(query: String) {
+internal suspend fun QRepository.recordSearchQuery(query: String) {
     runCatching {
         val trimmed = query.trim()
         // This return leaves the whole function, so blank input writes nothing.
