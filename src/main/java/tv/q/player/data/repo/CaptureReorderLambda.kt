@@ -26,7 +26,7 @@ internal class CaptureReorderLambda(
             val pid = pl.id ?: return@withLock null
             // Called with the library mutex held and before the catalog lock is taken.
             repository.recoverMyListRestoreLocked()
-            repository.catalogMutationLocks.withPlaylist(pid) { captureReorderBlock(repository, lane, pid, visible) }
+            repository.catalogMutationLocks.withPlaylist(pid) { repository.captureReorder(lane, pid, visible) }
         }
     }
 }

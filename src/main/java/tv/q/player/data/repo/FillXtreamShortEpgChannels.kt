@@ -14,6 +14,7 @@ import tv.q.player.data.model.Channel
 import tv.q.player.data.model.Programme
 import tv.q.player.data.remote.epg.XmltvParser
 import tv.q.player.data.remote.xtream.XtreamApi
+import tv.q.player.data.remote.xtream.XtreamEpgListing
 
 /** Fetches per-channel short EPG for the missing Xtream channels and keeps programmes inside the window. */
 internal suspend fun CoroutineScope.fillXtreamShortEpgChannels(
@@ -76,3 +77,12 @@ internal suspend fun CoroutineScope.fillXtreamShortEpgChannels(
         if (programmes.isNotEmpty()) programmesByChannel[channel.id] = programmes
     }
 }
+
+/** One channel's short EPG listings, retried like the catalogue calls; a failure gives none. */
+private suspend fun xtreamGetShortEpgWithRetry(
+    api: XtreamApi,
+    username: String,
+    password: String,
+    channel: Channel,
+): List<XtreamEpgListing> =
+    CatalogueFetch.fetch { api.shortEpg(username, password, channel.remoteId, 24).epg_listings }.getOrDefault(emptyList())

@@ -1,6 +1,6 @@
 /*
- * Forwards the XMLTV row buffer, the repository and the Ref counters unchanged to
- * QRepository.ingestXmltvFlush.
+ * Forwards the XMLTV row buffer and the Ref counters unchanged to the repository's
+ * flushXmltvBatch.
  */
 package tv.q.player.data.repo
 
@@ -20,10 +20,9 @@ internal suspend fun flushIngestBuffer(
 ) {
     // Ref holders are shared mutable boxes, so any counter update made by the callee is visible to
     // the caller afterwards.
-    QRepository.ingestXmltvFlush(
+    repository.flushXmltvBatch(
         ingestContext,
         buf,
-        repository,
         changedRows,
         flushMs,
         flushCount,

@@ -44,6 +44,9 @@ class HomeVodTransform(
                             // Visible ids are the loaded category ids minus hidden ones:
                             // categories 1, 2, 3 with 2 hidden give {1, 3}.
                             val visibleIdSet = categoriesIds.filterNot { id -> hiddenIds.contains(id) }.toSet()
+                            // With the parental setting on, categories whose names look adult are refused.
+                            val adultIds = it.third.filter { c -> looksAdult(c.name, null) }.mapTo(HashSet()) { c -> c.id }
+                            fun isAllowed(categoryId: String?, pinOn: Boolean) = !pinOn || categoryId !in adultIds
                             // With no categories loaded yet or all of them hidden, one empty list
                             // is emitted and no catalog query starts.
                             if (visibleIdSet.isEmpty()) {

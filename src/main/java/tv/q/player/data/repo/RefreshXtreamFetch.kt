@@ -31,12 +31,12 @@ internal suspend fun CoroutineScope.refreshXtreamFetch(
 ) {
     // Each async starts at once in the receiver scope, so the six requests overlap and the total
     // wait is about the slowest call rather than the sum.
-    val dLc = async { refreshXtreamLiveCats(api, user, pass) }
-    val dLive = async { refreshXtreamLive(api, user, pass) }
+    val dLc = async { liveCategoriesResult(api, user, pass) }
+    val dLive = async { liveStreamsResult(api, user, pass) }
     val dVc = async { refreshXtreamVodCats(api, user, pass) }
     val dVod = async { refreshXtreamVod(api, user, pass) }
     val dSc = async { refreshXtreamSeriesCats(api, user, pass) }
-    val dSeries = async { refreshXtreamSeries(api, user, pass) }
+    val dSeries = async { seriesResult(api, user, pass) }
 
     // Live categories get the same empty-list fallback as live streams but no trusted flag of
     // their own.
@@ -57,3 +57,13 @@ internal suspend fun CoroutineScope.refreshXtreamFetch(
     moviesTrusted.element = vodRes.isSuccess
     seriesTrusted.element = seriesRes.isSuccess
 }
+
+// Category lists fall back to empty, like the main Xtream refresh; item lists keep their Result.
+private suspend fun refreshXtreamVodCats(api: XtreamApi, user: String, pass: String): List<XtreamCategory> =
+    CatalogueFetch.fetch { api.vodCategories(user, pass) }.getOrDefault(emptyList())
+
+private suspend fun refreshXtreamVod(api: XtreamApi, user: String, pass: String): Result<List<XtreamVodStream>> =
+    CatalogueFetch.fetch { api.vodStreams(user, pass) }
+
+private suspend fun refreshXtreamSeriesCats(api: XtreamApi, user: String, pass: String): List<XtreamCategory> =
+    CatalogueFetch.fetch { api.seriesCategories(user, pass) }.getOrDefault(emptyList())

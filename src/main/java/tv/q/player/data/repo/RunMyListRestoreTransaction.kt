@@ -27,10 +27,10 @@ suspend fun QRepository.runMyListRestoreTransaction(
     // Checked again so that no intent is recorded if the ticket went stale during the writes.
     require(isMyListRestoreCurrent(ticket)) { "Source/profile changed" }
     db.myListRestoreIntentDao().insert(MyListRestoreIntentEntity(
-      intentId = UUID.randomUUID().toString(),
+      token = UUID.randomUUID().toString(),
       playlistId = ticket.playlistId,
       profileId = ticket.profileId,
       sourceIdentity = ticket.sourceIdentity,
-      payload = MyListBackupCodec.encode(backup.savedAtMs, backup.scope, backup.favourites)
+      backupJson = MyListBackupCodec.encode(backup.savedAtMs, backup.scope, backup.favourites)
     ))
 }

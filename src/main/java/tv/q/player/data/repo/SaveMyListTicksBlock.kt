@@ -17,7 +17,7 @@ import tv.q.player.data.library.LibraryPolicy
 import tv.q.player.data.library.LibraryScope
 import tv.q.player.data.profile.ProfileDesk
 
-private class SaveMyListTicksBlock(
+internal class SaveMyListTicksBlock(
     private val visit: QRepository.MyListAutosaveSession,
     private val desired: Map<String, Boolean>,
     private val repository: QRepository,
@@ -26,22 +26,7 @@ private class SaveMyListTicksBlock(
         val session = visit
         val snapshot = session.snapshot
 
-        // Checks that the environment is unchanged and every ticked id still matches the snapshot.
-        suspend fun valid(): Boolean {
-            if (!repository.bulkEnvironmentCurrent(snapshot)) return false
-            if (snapshot.mode != "channels") {
-                return desired.keys.all { id -> snapshot.categories.any { it.id == id } }
-            }
-            // In channels mode an id passes only if the catalog still has the channel, the channel
-            // is visible, and its playlist and category still equal those in the snapshot.
-            return desired.keys.all { id ->
-                val channel = repository.catalog.channel(id)?.toModel()
-                channel != null &&
-                    channel.playlistId == snapshot.playlistId &&
-                    channel.categoryId == snapshot.channelCategories[id] &&
-                    repository.isChannelVisible(channel)
-            }
-        }
+        suspend fun valid(): Boolean = tv.q.player.data.repo.valid(repository, snapshot, desired)
 
         val syncedIds = snapshot.entries.mapTo(HashSet()) { it.id }
         if (session.failed || desired.isEmpty() || !syncedIds.containsAll(desired.keys)) {
@@ -62,7 +47,7 @@ private class SaveMyListTicksBlock(
                 snapshot.profileId,
                 {
                     if (snapshot.mode == "channels") {
-                        repository.removeProfileFavourites(snapshot.profileId, desired.filterValues { !it }.keys)
+                        repository.applyMyListBulkOk(snapshot.profileId, snapshot, desired.filterValues { !it }.keys.toList())
                     }
                 },
             ) { current ->

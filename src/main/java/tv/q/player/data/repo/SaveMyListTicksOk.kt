@@ -59,3 +59,10 @@ internal class SaveMyListTicksOk(
         check(validAutosave(repository, snapshot, desired)) { "Autosave environment changed" }
     }
 }
+
+/** The autosave environment check of SaveMyListTicksCheck, run once. */
+private suspend fun validAutosave(
+    repository: QRepository,
+    snapshot: QRepository.MyListBulkSnapshot,
+    desired: Map<String, Boolean>,
+): Boolean = SaveMyListTicksCheck(repository, snapshot, desired)()

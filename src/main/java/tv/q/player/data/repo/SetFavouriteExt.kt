@@ -56,7 +56,7 @@ internal suspend fun QRepository.setFavouriteLocked(
         child = { scope ->
             LibraryPolicy.channelWanted(
                 scope, id,
-                categoryAllowed = channel.categoryId in scope.tvCategoryIds,
+                covered = channel.categoryId in scope.tvCategoryIds,
                 wanted = wanted,
             )
         },
