@@ -13,7 +13,7 @@ import android.content.Context
 import android.util.Log
 import androidx.room.InvalidationTracker
 import androidx.room.withTransaction
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.InputStream
@@ -115,6 +115,7 @@ import tv.q.player.data.repo.prepareMyListRestore as prepareMyListRestoreBody
 import tv.q.player.data.repo.programmesForChannel as loadProgrammesForChannel
 import tv.q.player.data.repo.programmesForChannels as loadProgrammesForChannels
 import tv.q.player.data.repo.zapNeighbors as zapNeighborsLoad
+import tv.q.player.data.repo.nowNextBatch as nowNextBatchLoad
 import tv.q.player.data.local.SearchHistoryDao
 import tv.q.player.data.local.UserListEntity
 import tv.q.player.data.local.UserListItemEntity
@@ -187,8 +188,8 @@ class QRepository(
      */
     internal val favouriteWriter = FavouriteWriter(
         library::isFavourite,
-        library::insertFavourite,
-        library::deleteFavourite,
+        library::addFavourite,
+        library::removeFavourite,
     )
 
     // Process-wide scope for background work; uncaught failures are swallowed.
@@ -346,12 +347,7 @@ class QRepository(
             settings.parentalEnabled,
         ) { playlist, hidden, parental -> Triple(playlist, hidden, parental) }
         .transformLatest { (playlist, hidden, parental) ->
-            if (playlist == null) emit(emptyList()) else emitAll(
-                catalog.observeChannelLogoUrls(
-                    playlist.id,
-                    if (parental) hidden.toList() else emptyList(),
-                ),
-            )
+            emitLogoUrls(this, Visibility(playlist?.id, hidden, parental))
         }
         .distinctUntilChanged()
 
@@ -415,7 +411,7 @@ class QRepository(
      */
     internal val movieCategories = activePlaylist.transformLatest { p -> emitMovieCategories(this, p) }
     internal val seriesCategories = activePlaylist.transformLatest { p ->
-        if (p == null) emit(emptyList()) else emitAll(catalog.observeSeriesCategories(p.id))
+        if (p == null) emit(emptyList()) else emitAll(SeriesCategoriesFlow(catalog.observeCategories(p.id, "SERIES")))
     }
 
     /** Undo snapshots for bulk visibility changes. */
@@ -424,7 +420,6 @@ class QRepository(
      * If the query fails, catch emits one empty list and the flow then completes.
      */
     val searchHistory: Flow<List<String>> = searches.observe()
-        .map { rows -> rows.map { it.query } }
         .catch { emit(emptyList()) }
     /**
      * True as soon as any playlist row exists, whether or not one is active.
@@ -527,7 +522,7 @@ class QRepository(
      */
     val favourites: Flow<List<String>>
         get() = combine(library.observeFavourites(), effectiveFavouriteChannels()) { ids, channels ->
-            (ids + channels.map { it.id }).distinct()
+            (ids.map { it.itemId } + channels.map { it.id }).distinct()
         }
 
     private fun personalCategories(): Flow<List<Category>> =
@@ -537,7 +532,7 @@ class QRepository(
      * Favourite channels for the current library scope, optionally limited to one
      * group or to individually favourited channels.
      */
-    private fun effectiveFavouriteChannels(group: String? = null, individualOnly: Boolean = false): Flow<List<Channel>> =
+    internal fun effectiveFavouriteChannels(group: String? = null, individualOnly: Boolean = false): Flow<List<Channel>> =
         libraryScope.flatMapLatest { scope -> favouriteChannelsFlow(scope, group.orEmpty(), individualOnly) }
 
     fun observeIndividualFavouriteChannels(): Flow<List<Channel>> = effectiveFavouriteChannels(individualOnly = true)
@@ -630,7 +625,7 @@ class QRepository(
             catalog.observeCategories(id, "LIVE"),
             catalog.observeCategories(id, "MOVIE"),
             catalog.observeCategories(id, "SERIES"),
-        ) { live, movies, series -> live + movies + series }
+        ) { live, movies, series -> (live + movies + series).map { it.toModel() } }
 
     /**
      * Any kind other than "SERIES" uses the movie categories. Hidden ids are always removed, and
@@ -642,7 +637,7 @@ class QRepository(
             hiddenCategoryIds,
             settings.parentalEnabled,
         ) { categories, hidden, parentalOn ->
-            categories.filter { it.id !in hidden && !(parentalOn && it.isAdult) }
+            categories.filter { it.id !in hidden && !(parentalOn && looksAdult(it.name, null)) }
         }
 
     // ---- QRepository.4 ----
@@ -782,8 +777,8 @@ class QRepository(
         // tvgChno. For example, with categories [news, sport], news keys 0, sport keys 1, and an
         // unlisted category keys channels.size + 1.
         channels
-            .filter { CategoryAccess.isVisible(it.category, hidden, parental) }
-            .sortedWith(compareBy<Channel>({ categoryOrder[it.category] ?: channels.size + 1 }, { it.tvgChno }))
+            .filter { CategoryAccess.allowed(it.playlistId, it.categoryId, it.isAdult, playlist?.id, hidden, parental) }
+            .sortedWith(compareBy<Channel>({ categoryOrder[it.categoryId] ?: channels.size + 1 }, { it.number }))
     }
 
     internal fun Flow<List<VodItem>>.visibleVod(): Flow<List<VodItem>> = combine(
@@ -799,15 +794,15 @@ class QRepository(
         val categoryOrder = (movieCategories + seriesCategories)
             .mapIndexed { index, category -> category.id to index }.toMap()
         items
-            .filter { CategoryAccess.isVisible(it.category, hidden, parental) }
-            .sortedWith(compareBy<VodItem>({ categoryOrder[it.category] ?: items.size + 1 }, { it.title }))
+            .filter { CategoryAccess.allowed(it.playlistId, it.categoryId, false, playlist?.id, hidden, parental) }
+            .sortedWith(compareBy<VodItem>({ categoryOrder[it.categoryId] ?: items.size + 1 }, { it.name }))
     }
 
     // ---- catalog ------------------------------------------------------------------------------
 
     fun observeHomeChannels(limit: Int = 24): Flow<List<Channel>> =
         activePlaylist.flatMapLatest { playlist ->
-            db.catalogDao().observeChannels(playlist!!.id, "ALL", limit)
+            db.catalogDao().observeChannelsLimited(playlist!!.id, limit).map { rows -> rows.map { it.toModel() } }
         }.visibleChannels()
 
     /**
@@ -815,7 +810,7 @@ class QRepository(
      */
     fun observeHomeVod(kind: String, limit: Int = 24): Flow<List<VodItem>> =
         activePlaylist.flatMapLatest { playlist ->
-            db.catalogDao().observeVodByKind(playlist!!.id, kind, limit)
+            db.catalogDao().observeVodLimited(playlist!!.id, kind, limit).map { rows -> rows.map { it.toModel() } }
         }
 
     /**
@@ -830,10 +825,9 @@ class QRepository(
             return effectiveFavouriteChannels(filter.removePrefix("FAVCAT:").takeIf { filter.startsWith("FAVCAT:") })
                 .map { channels -> limit?.let(channels::take) ?: channels }
         }
-        // A null limit is sent to the DAO as -1, and these rows are not passed through
-        // visibleChannels.
-        return activePlaylist.flatMapLatest { p ->
-            db.catalogDao().observeChannels(p!!.id, filter, limit ?: -1)
+        // "ALL", "LIST:<id>" and category ids are resolved by emitLiveChannelsFor.
+        return activePlaylist.transformLatest { p ->
+            emitLiveChannelsFor(this@QRepository, p, filter, limit)
         }
     }
 
@@ -848,22 +842,23 @@ class QRepository(
      */
 
     // Categories that are hidden, or adult while parental control is on, are left out.
-    internal fun observeVisibleAllChannels(playlistId: String, limit: Int): Flow<List<ChannelEntity>> =
+    internal fun observeVisibleAllChannels(playlistId: String, limit: Int): Flow<List<Channel>> =
         combine(hiddenCategoryIds, settings.parentalEnabled, liveCategories) { hidden, parentalEnabled, categories ->
             categories
                 .filter { it.playlistId == playlistId }
                 .filter { it.id in hidden || (parentalEnabled && looksAdult(it.name, null)) }
                 .map { it.id }
-        }.flatMapLatest { blocked -> catalog.observeChannelsExcluding(playlistId, "LIVE", blocked, limit) }
+        }.flatMapLatest { blocked ->
+            catalog.observeVisibleChannelsLimited(playlistId, blocked, false, limit).map { rows -> rows.map { it.toModel() } }
+        }
 
     /**
-     * kind, categoryId and limit go to the DAO unchanged, so how a null categoryId is handled
-     * depends on that query.
+     * kind, categoryId and limit go to VodFlatMapLatest unchanged; it resolves "FAV", "HISTORY"
+     * and category ids.
      */
     fun observeVod(kind: String, categoryId: String?, limit: Int = 120): Flow<List<VodItem>> =
-        activePlaylist.flatMapLatest { playlist ->
-            if (playlist == null) flowOf(emptyList())
-            else catalog.observeVod(playlist.id, kind, categoryId, limit).map { items -> items.map { it.toModel() } }
+        activePlaylist.transformLatest { playlist ->
+            VodFlatMapLatest(this@QRepository, categoryId, kind, limit)(this, playlist)
         }
 
     // A blank category means all channels.
@@ -880,7 +875,7 @@ class QRepository(
         endMs: Long,
         limit: Int = 4000,
     ): List<Programme> = withContext(Dispatchers.IO) {
-        catalog.programmesForChannels(channelIds, startMs, endMs, limit).map { it.toModel() }
+        guideWindowForChannels(channelIds, limit, startMs, endMs)
     }
 
     /**
@@ -909,11 +904,11 @@ class QRepository(
             // Pinned categories come first, the rest follow in order of recent zaps.
             .let { categories -> categories.filter { it.id in pinned } + categories.filterNot { it.id in pinned }.sortedWith(
                 compareBy<CategoryStat> { recentCategories.indexOf(it.id).takeIf { index -> index >= 0 } ?: Int.MAX_VALUE }
-                    .thenByDescending { it.channelCount }
+                    .thenByDescending { it.itemCount }
             ) }
             .distinctBy { it.id }
             .take(limit)
-            .map { Category(it.id, it.playlistId, it.remoteId, it.name, MediaKind.LIVE, it.sortOrder) }
+            .map { Category(it.id, it.playlistId ?: playlist.id, it.remoteId.orEmpty(), it.name, MediaKind.LIVE, it.sortOrder ?: 0) }
     }
 
     /**
@@ -983,10 +978,10 @@ class QRepository(
     suspend fun recordZap(ch: Channel): Result<Unit> = withContext(Dispatchers.IO) {
         prefs.upsertZap(
             ZapEntity(
-                id = ch.id,
+                itemId = ch.id,
                 playlistId = ch.playlistId,
                 categoryId = ch.categoryId,
-                mediaType = "LIVE",
+                kind = "LIVE",
                 name = ch.name,
                 logo = ch.logo,
                 streamUrl = ch.streamUrl,
@@ -1010,10 +1005,10 @@ class QRepository(
         // on.
         prefs.upsertZap(
             ZapEntity(
-                id = item.id,
+                itemId = item.id,
                 playlistId = item.playlistId,
                 categoryId = item.categoryId,
-                mediaType = item.kind.name,
+                kind = item.kind.name,
                 name = item.name,
                 logo = item.poster,
                 streamUrl = item.streamUrl,
@@ -1049,7 +1044,7 @@ class QRepository(
         // MediaKind.valueOf throws IllegalArgumentException when kind is not exactly a MediaKind
         // name.
         top?.let { t ->
-            Category(t.id, t.playlistId, t.remoteId, t.name, MediaKind.valueOf(kind), t.sortOrder)
+            Category(t.id, t.playlistId ?: active.id, t.remoteId.orEmpty(), t.name, MediaKind.valueOf(kind), t.sortOrder ?: 0)
         }
     }
 
@@ -1098,10 +1093,10 @@ class QRepository(
                 epg.clear(existing.id); epg.upsert(pack.epg)
                 // Copying the existing row keeps its id and active flag, and only the name and
                 // update time change.
-                playlists.upsert(existing.copy(name = pack.playlist.name, lastUpdated = System.currentTimeMillis()))
+                playlists.upsert(existing.copy(name = pack.playlist.name, lastRefreshedAt = System.currentTimeMillis()))
             } else {
                 // Seed the demo row as inactive; it is activated below.
-                playlists.upsert(pack.playlist.copy(active = false))
+                playlists.upsert(pack.playlist.copy(isActive = false))
                 catalog.upsertCategories(pack.categories)
                 catalog.upsertChannels(pack.channels)
                 catalog.upsertVod(pack.vod)
@@ -1116,7 +1111,7 @@ class QRepository(
                 ProgressEntity(
                     id = oppy.id, kind = "MOVIE", positionMs = 480_000, durationMs = 600_000,
                     updatedAt = System.currentTimeMillis(),
-                    name = oppy.name, poster = oppy.poster, streamUrl = oppy.streamUrl,
+                    title = oppy.name, artwork = oppy.poster, streamUrl = oppy.streamUrl,
                 )
             )
             // Activation runs only after all demo data is written, in both branches.
@@ -1206,7 +1201,7 @@ class QRepository(
                 password = null,
                 m3uUrl = url.trim(),
                 userAgent = userAgent?.takeIf { it.isNotBlank() },
-                xmltvUrl = epgUrl?.takeIf { it.isNotBlank() },
+                epgUrl = epgUrl?.takeIf { it.isNotBlank() },
                 false,
                 0L,
             ),
@@ -1679,21 +1674,21 @@ class QRepository(
             ChannelEntity(
                 id = "${p.id}-ch-$sid",
                 playlistId = p.id,
-                streamId = sid,
+                remoteId = sid,
                 name = s.name ?: "Channel $sid",
                 logo = s.stream_icon,
-                group = liveCatNames[s.category_id],
-                groupId = s.category_id?.let { "${p.id}-L-$it" },
-                stream = stream,
-                epgId = s.epg_channel_id,
-                archiveKind = if (s.tv_archive == 1) "xc" else null,
-                archiveDays = s.tv_archive_duration ?: 0,
+                groupTitle = liveCatNames[s.category_id],
+                categoryId = s.category_id?.let { "${p.id}-L-$it" },
+                streamUrl = stream,
+                tvgId = s.epg_channel_id,
+                catchupType = if (s.tv_archive == 1) "xc" else null,
+                catchupDays = s.tv_archive_duration ?: 0,
                 catchupSource = null,
-                archiveDurationSeconds = s.tv_archive_duration ?: 0,
-                archiveDurationConfirmed = s.tv_archive == 1,
+                tvArchiveDuration = s.tv_archive_duration ?: 0,
+                tvArchive = s.tv_archive == 1,
                 isAdult = s.is_adult == 1 ||
-                    looksAdult(s.name, group = null),
-                sortHint = s.num ?: (i + 1)
+                    looksAdult(s.name, null),
+                number = s.num ?: (i + 1)
             )
         }.filterNotNull()
         if (requireCompleteCatalog && channels.isEmpty()) {
@@ -1710,21 +1705,21 @@ class QRepository(
                 VodEntity(
                     id = "${p.id}-vod-$sid",
                     playlistId = p.id,
-                    vodId = sid,
-                    title = s.name ?: "Movie",
+                    remoteId = sid,
+                    name = s.name ?: "Movie",
                     poster = VodArtwork.pick(s.stream_icon, s.cover, s.movie_image, s.backdrop_path?.firstOrNull()),
                     backdrop = s.backdrop_path?.firstOrNull(),
                     plot = s.plot?.takeIf { it.isNotBlank() } ?: s.description,
-                    releaseDate = s.releasedate,
+                    year = s.releasedate,
                     rating = s.rating,
-                    runtimeMin = s.duration,
+                    duration = s.duration,
                     genre = s.genre,
-                    group = s.category_id?.let { "${p.id}-M-$it" },
-                    url = XtreamUrls.movie(server, u, w, sid, ext),
-                    containerExt = ext,
+                    categoryId = s.category_id?.let { "${p.id}-M-$it" },
+                    streamUrl = XtreamUrls.movie(server, u, w, sid, ext),
+                    extension = ext,
                     kind = "MOVIE",
                     youtubeTrailer = s.youtube_trailer,
-                    sortIdx = i,
+                    sortOrder = i,
                     addedAt = VodDates.addedSeconds(s.added)
                 )
             )
@@ -1737,21 +1732,21 @@ class QRepository(
                 VodEntity(
                     id = "${p.id}-ser-$sid",
                     playlistId = p.id,
-                    vodId = sid,
-                    title = s.name ?: "Series",
+                    remoteId = sid,
+                    name = s.name ?: "Series",
                     poster = VodArtwork.pick(s.cover, s.backdrop_path?.firstOrNull()),
                     backdrop = s.backdrop_path?.firstOrNull(),
                     plot = s.plot,
-                    releaseDate = s.releaseDate,
+                    year = s.releaseDate,
                     rating = s.rating,
-                    runtimeMin = null,
+                    duration = null,
                     genre = s.genre,
-                    group = s.category_id?.let { "${p.id}-S-$it" },
-                    url = "",
-                    containerExt = null,
+                    categoryId = s.category_id?.let { "${p.id}-S-$it" },
+                    streamUrl = "",
+                    extension = null,
                     kind = "SERIES",
                     youtubeTrailer = s.youtube_trailer,
-                    sortIdx = i
+                    sortOrder = i
                 )
             )
         }
@@ -1760,9 +1755,9 @@ class QRepository(
         if (replaceSource) {
             replaceSourceCatalog(
                 p.copy(
-                    lastRefreshMs = System.currentTimeMillis(),
+                    lastRefreshedAt = System.currentTimeMillis(),
                     expiresAtMs = expiresAt,
-                    lineLimit = lineLimit
+                    maxConnections = lineLimit
                 ),
                 cats,
                 channels,
@@ -1858,8 +1853,8 @@ class QRepository(
         if (incoming.isEmpty()) return
         // Stored MOVIE and SERIES rows are keyed by id; if both kinds share an id, associateBy
         // keeps the SERIES row because it comes last.
-        val existing = (catalog.vodForMerge(playlistId, "MOVIE") +
-            catalog.vodForMerge(playlistId, "SERIES")).associateBy { it.id }
+        val existing = (catalog.vod(playlistId, "MOVIE") +
+            catalog.vod(playlistId, "SERIES")).associateBy { it.id }
         // Merge each incoming entry with the stored entry of the same id, if there is one.
         val retained = incoming.map { newItem ->
             val old = existing[newItem.id] ?: return@map newItem
@@ -1928,10 +1923,10 @@ class QRepository(
             CategoryEntity(
                 id = "${p.id}-G-$idx",
                 playlistId = p.id,
-                sourceId = idx.toString(),
+                remoteId = idx.toString(),
                 name = name,
-                type = "LIVE",
-                sortIndex = idx,
+                kind = "LIVE",
+                sortOrder = idx,
             )
         }
         // Names are unique because they were map keys, so associateBy drops nothing and every
@@ -1945,20 +1940,20 @@ class QRepository(
             ChannelEntity(
                 id = "${p.id}-ch-$i",
                 playlistId = p.id,
-                sourceId = i.toString(),
+                remoteId = i.toString(),
                 name = e.name,
                 logo = e.tvgLogo,
-                group = g,
+                groupTitle = g,
                 categoryId = catByName[g]?.id,
-                url = e.url,
-                epgId = e.tvgId ?: e.tvgName,
+                streamUrl = e.url,
+                tvgId = e.tvgId ?: e.tvgName,
                 catchupType = e.catchup,
-                timeshiftDays = e.catchupDays ?: e.timeshift?.toIntOrNull() ?: 0,
+                tvArchiveDuration = e.catchupDays ?: e.timeshift?.toIntOrNull() ?: 0,
                 catchupSource = e.catchupSource,
-                hasCatchup = (!e.catchup.isNullOrBlank()) || ((e.catchupDays ?: 0) > 0),
+                tvArchive = (!e.catchup.isNullOrBlank()) || ((e.catchupDays ?: 0) > 0),
                 catchupDays = e.catchupDays ?: 0,
                 isAdult = looksAdult(e.groupTitle, e.name),
-                sortOrder = i + 1,
+                number = i + 1,
             )
         }
 
@@ -2010,10 +2005,10 @@ class QRepository(
     val windowFrom = startedAt - 43_200_000L
     val windowTo = startedAt + w * 60L * 60L * 1000L
     val channels = catalog.channelTvgPairs(p.id).map { row ->
-      EpgMatch.ChannelKey(row.id, row.name, row.tvgId)
+      EpgMatch.ChannelKey(row.id, row.name.orEmpty(), row.tvgId)
     }
     val byTvg = EpgMatch.index(channels)
-    val matchCache = EpgMatchCache { tvgId, name -> EpgMatch.resolve(byTvg, tvgId, name) }
+    val matchCache = EpgMatchCache(MatchCacheResolver(byTvg))
     Log.i("QRepo", "epg matching channels=${channels.size}")
     val maxBufferedProgrammes = EpgIngestPolicy.maxBufferedProgrammes()
     val buffer = ArrayList<EpgEntity>(maxBufferedProgrammes)
@@ -2028,7 +2023,7 @@ class QRepository(
       val t0 = System.currentTimeMillis()
       // toList hands upsertAll a copy, so clearing the buffer afterwards leaves the written batch
       // intact; changedRows sums what upsertAll returns, while rows counts buffered entries.
-      changedRows += epg.upsertAll(buffer.toList())
+      changedRows += epg.mergeBatch(buffer.toList())
       rows += buffer.size
       flushes += 1
       flushMs += System.currentTimeMillis() - t0
@@ -2063,7 +2058,7 @@ class QRepository(
                 id = pr.id, channelTvgId = pr.channelTvgId,
                 channelId = channelId, playlistId = p.id,
                 title = pr.title, description = pr.description,
-                startUtcMs = pr.startMs, endUtcMs = pr.endMs
+                startMs = pr.startMs, endMs = pr.endMs
               )
               // Flushing as soon as the buffer reaches maxBufferedProgrammes keeps memory bounded.
               if (buffer.size >= maxBufferedProgrammes) { runBlocking(raised) { flush() } }
@@ -2165,44 +2160,20 @@ class QRepository(
 
     // ---- EPG ----
     suspend fun nowNext(channel: Channel, now: Long = System.currentTimeMillis()): NowNext =
-        withContext(Dispatchers.IO) {
-            val byId = epg.forChannels(listOf(channel.id)).associateBy { it.channelId }
-            // The tvg id is trimmed and lowercased to match how keys are looked up in pickEpg.
-            val byTvg = channel.tvgId?.trim()?.lowercase()
-                ?.let { epg.forChannelsByTvgIds(listOf(it)) }?.associateBy { it.channelId } ?: emptyMap()
-            val entry = pickEpg(channel, byId, byTvg)
-            NowNext(
-                now = entry?.currentAt(now),
-                next = entry?.nextAfter(now)
-            )
-        }
+        withContext(Dispatchers.IO) { nowNext(channel, this@QRepository, now) }
 
     suspend fun nowNextBatch(channels: List<Channel>, now: Long = System.currentTimeMillis()): Map<String, NowNext> =
         withContext(Dispatchers.IO) {
             // Returns at once with no database queries when there are no channels.
             if (channels.isEmpty()) return@withContext emptyMap()
-            val keys = epgKeys(channels)
-            val grouped = linkedMapOf<String, EpgEntity>()
-            for (key in keys) {
-                // Prefers a row for the key at `now`, otherwise the next upcoming one; keys with
-                // neither are skipped.
-                val row = epg.latestForKey(key, now) ?: epg.nextAfterForKey(key, now) ?: continue
-                grouped.putIfAbsent(key, row)
-            }
-            channels.associate { channel ->
-                val entry = pickEpg(channel, emptyMap(), grouped)
-                channel.id to NowNext(
-                    now = entry?.currentAt(now),
-                    next = entry?.nextAfter(now)
-                )
-            }
+            nowNextBatchLoad(channels, now)
         }
 
     /**
      * Matching order is channel id, then tvg id, then the lowercased name, then a normalised name
      * of at least 3 characters compared against every normalised key by linear scan.
      */
-    private fun pickEpg(
+    internal fun pickEpg(
         ch: Channel,
         byId: Map<String, EpgEntity>,
         byTvg: Map<String, EpgEntity>
@@ -2216,7 +2187,7 @@ class QRepository(
                     byTvg.entries.firstOrNull { EpgMatch.normalize(it.key) == key }?.value
                 }
 
-    private fun epgKeys(channels: List<Channel>): List<String> =
+    internal fun epgKeys(channels: List<Channel>): List<String> =
         channels.flatMap { channel ->
             buildList {
                 channel.tvgId?.trim()?.lowercase()?.let(::add)
@@ -2368,7 +2339,7 @@ class QRepository(
             // is allowed.
             val (playlistId, catId) = when (kind) {
                 "VOD" -> catalog.vodById(id)?.let { it.playlistId to it.categoryId }
-                "SERIES" -> catalog.seriesById(id)?.let { it.playlistId to it.categoryId }
+                "SERIES" -> catalog.vodById(id)?.let { it.playlistId to it.categoryId }
                 else -> null
             } ?: return@withContext true
             // adult is passed as false, so VOD and series items are judged only on their
@@ -2449,17 +2420,17 @@ class QRepository(
                                 playlistId = entity.id,
                                 remoteId = episodeId,
                                 season = episode.season ?: season,
-                                number = episode.episode_num ?: 0,
-                                title = episode.title ?: "Episode ${episode.episode_num}",
+                                episodeNum = episode.episode_num ?: 0,
+                                name = episode.title ?: "Episode ${episode.episode_num}",
                                 plot = episode.info?.descriptionText(),
-                                artwork = VodArtwork.pick(episode.info?.movie_image),
-                                durationSec = episode.info?.duration,
+                                still = VodArtwork.pick(episode.info?.movie_image),
+                                duration = episode.info?.duration,
                                 streamUrl = XtreamUrls.series(
                                     server = server,
-                                    username = entity.username!!,
-                                    password = entity.password!!,
-                                    episodeId = episodeId,
-                                    extension = extension
+                                    user = entity.username!!,
+                                    pass = entity.password!!,
+                                    id = episodeId,
+                                    ext = extension
                                 )
                             ),
                             existingById[qid]
@@ -2620,7 +2591,7 @@ class QRepository(
      * Builds a capture of what the reorder surface for [lane] lists, or null when there is no
      * active playlist or when any of the inputs changed while they were being read.
      */
-    suspend fun readReorder(lane: ReorderLane): ReorderCapture? {
+    internal suspend fun readReorder(lane: ReorderLane): ReorderCapture? {
         // With no active playlist there is nothing to order, so the capture is null before any
         // other read.
         val playlist = playlists.active() ?: return null
@@ -2921,32 +2892,9 @@ class QRepository(
             (!settings.parentalEnabled.first() || !looksAdult(category.name, null))
     }
 
-    /**
-     * Returns null when no playlist is active.
-     */
-    suspend fun captureMyListBulk(mode: String): MyListBulkSnapshot? = withContext(Dispatchers.IO) {
-        val active = playlists.active() ?: return@withContext null
-        val hiddenIds = hiddenCategoryIds.first()
-        val pin = settings.parentalEnabled.first()
-        // Uses the same filter as bulkEnvironmentCurrent, so both lists match when nothing
-        // changed. distinctBy keeps the first row for each id.
-        val categories = catalog.categories(active.id, "LIVE").map { it.toModel() }
-            .filter { LibraryPolicy.realCategory(it.id) && it.id !in hiddenIds && (!pin || !looksAdult(it.name, null)) }
-            .distinctBy { it.id }
-        MyListBulkSnapshot(
-            profileId = settings.activeProfileId.first(),
-            playlistId = active.id,
-            source = PlaylistSourceKey.of(active),
-            mode = mode,
-            hidden = hiddenIds,
-            pin = pin,
-            categories = categories,
-        )
-    }
-
     // The snapshot still holds only if playlist, source, profile, hidden set, parental lock
     // and the visible live categories are all unchanged.
-    private suspend fun bulkEnvironmentCurrent(s: MyListBulkSnapshot): Boolean {
+    internal suspend fun bulkEnvironmentCurrent(s: MyListBulkSnapshot): Boolean {
         val active = playlists.active() ?: return false
         if (active.id != s.playlistId || PlaylistSourceKey.of(active) != s.source) return false
         if (settings.activeProfileId.first() != s.profileId) return false
@@ -2997,23 +2945,7 @@ class QRepository(
     }
 
     suspend fun applyMyListBulk(snapshot: MyListBulkSnapshot, selected: Set<String>): MyListBulkResult =
-        withContext(Dispatchers.IO) {
-            var written = 0
-            for (id in snapshot.ids) {
-                val wanted = id in selected
-                // Only ids whose wanted state differs from the snapshot are written, and selected
-                // ids missing from snapshot.ids are ignored. For example, with ids [a,b,c],
-                // snapshot.selected {a} and selected {a,c}, only c is written.
-                if (wanted == (id in snapshot.selected)) continue
-                if (!setFavourite(id, snapshot.kind, wanted, snapshot.profileId)) {
-                    // Stops at the first refusal, and written tells whether anything has changed
-                    // yet.
-                    return@withContext if (written == 0) MyListBulkResult.Stale else MyListBulkResult.FailedMayBePartial
-                }
-                written++
-            }
-            MyListBulkResult.Saved
-        }
+        withContext(Dispatchers.IO) { applyMyListBulkSteps(snapshot, selected) }
 
     // Only one session may be opened per snapshot.
     suspend fun captureMyListAutosave(mode: String): MyListAutosaveSession? {
@@ -3236,9 +3168,9 @@ class QRepository(
         return MyListBackupCodec.attached(
             backup = backup,
             playlistId = playlistId,
-            profile = profile,
-            streamKinds = streamKinds,
-            categoryKinds = categoryKinds,
+            profileId = profile,
+            available = streamKinds,
+            categories = categoryKinds,
         )
     }
 
@@ -3323,7 +3255,7 @@ class QRepository(
         if (VodWatch.of(row.positionMs, row.durationMs) == WatchMark.None) return
         val vod = when (row.kind) {
             "EPISODE" -> {
-                val episode = catalog.episode(row.itemId) ?: return
+                val episode = catalog.episode(row.id) ?: return
                 // An episode is recorded under its series entry, and only when the playlist and
                 // the progress row's stream URL both match.
                 catalog.vodById(episode.seriesId)
@@ -3333,7 +3265,7 @@ class QRepository(
                             episode.streamUrl == row.streamUrl
                     }
             }
-            "MOVIE" -> catalog.vodById(row.itemId)
+            "MOVIE" -> catalog.vodById(row.id)
                 ?.takeIf { it.kind == "MOVIE" && it.streamUrl == row.streamUrl }
             else -> null
         } ?: return
@@ -3343,19 +3275,19 @@ class QRepository(
         // 400 or 500 are skipped.
         if (existing != null && existing.watchedAt >= row.updatedAt) return
         prefs.upsertZap(ZapEntity(
-            channelId = vod.id,
+            itemId = vod.id,
             playlistId = vod.playlistId,
             categoryId = vod.categoryId,
             kind = vod.kind,
             name = vod.name,
-            poster = vod.poster,
-            groupTitle = "q-history-source:" + PlaylistSourceKey.of(playlist),
+            logo = vod.poster,
+            streamUrl = vod.streamUrl,
             watchedAt = row.updatedAt,
         ))
     }
 
     /** Records history entries for all saved progress rows. */
-    private suspend fun backfillVodHistory() {
+    internal suspend fun backfillVodHistory() {
         // Every row goes through the same filters.
         library.observeAllProgress().first().forEach { recordProgressHistory(it) }
     }
@@ -3440,7 +3372,7 @@ class QRepository(
 
         val channels = searchVisiblePages(
             40,
-            { offset -> catalog.searchChannelPage(playlist.id, pattern, offset) },
+            { offset -> searchChannelPage(playlist, pattern, offset) },
             { channel ->
                 channel.categoryId !in hidden && (!adult || !channel.isAdult)
             },
@@ -3450,9 +3382,9 @@ class QRepository(
         val vods = listOf("MOVIE", "SERIES").flatMap { kind ->
             searchVisiblePages(
                 120,
-                { offset -> catalog.searchVodPage(playlist.id, kind, pattern, offset) },
+                { offset -> catalog.searchVodKind(playlist.id, kind, pattern, 120, offset).map { it.toModel() } },
                 { vod ->
-                    vod.categoryId !in hidden && (!adult || !vod.isAdult)
+                    vod.categoryId !in hidden && (!adult || !looksAdult(vod.genre, vod.name))
                 },
             )
         }
@@ -3461,7 +3393,7 @@ class QRepository(
         val now = System.currentTimeMillis()
         val programmes = searchVisiblePages(
             50,
-            { offset -> catalog.searchProgrammePage(playlist.id, pattern, now, offset) },
+            { offset -> searchProgrammePage(playlist, pattern, now, offset) },
             { programme ->
                 val channelId = programme.channelId
                 // A programme without a channel id is kept; otherwise its channel is looked up and
@@ -3518,8 +3450,8 @@ class QRepository(
         if (parentalEnabled) catalog.categories(p.id, kind).filter { looksAdult(it.name, null) }.forEach { blocked.add(it.id) }
         searchVisiblePages(
             limit = limit,
-            fetchPage = { offset -> catalog.searchVodKind(p.id, kind, likeContains(normalized), limit, offset).map { it.toModel() } },
-            isVisible = { item -> item.categoryId !in blocked && !(parentalEnabled && looksAdult(item.genre, item.name)) },
+            page = { offset -> catalog.searchVodKind(p.id, kind, likeContains(normalized), limit, offset).map { it.toModel() } },
+            visible = { item -> item.categoryId !in blocked && !(parentalEnabled && looksAdult(item.genre, item.name)) },
         )
     }
 
@@ -3551,7 +3483,7 @@ class QRepository(
             val pool = catalog.searchVodKind(
                 playlistId = playlist.id,
                 kind = kind,
-                query = likePattern,
+                q = likePattern,
                 limit = 121,
             )
             // 121 ou mais resultados: busca ampla demais, aborta sem sugestão.
@@ -3670,8 +3602,7 @@ class QRepository(
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(
-                    json,
+                json.asConverterFactory(
                     "application/json".toMediaType(),
                 ),
             )
@@ -3705,7 +3636,7 @@ class QRepository(
                     id = entity.id,
                     name = entity.name,
                     kind = MediaKind.valueOf(entity.kind),
-                    createdMs = entity.createdMs,
+                    createdAt = entity.createdAt,
                 )
             }
         }
@@ -3721,7 +3652,7 @@ class QRepository(
                     id = entity.id,
                     name = entity.name,
                     kind = MediaKind.valueOf(entity.kind),
-                    createdMs = entity.createdMs,
+                    createdAt = entity.createdAt,
                 )
             }
         }
@@ -3738,7 +3669,7 @@ class QRepository(
                 id = id,
                 name = name.trim().ifBlank { "List" },
                 kind = kind.name,
-                createdMs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
         id
@@ -3823,19 +3754,21 @@ class QRepository(
                                     id = ch.remoteId,
                                     limit = 96,
                                 )
-                                listings.listings?.mapNotNull { e ->
-                                    val st = e.startTimestamp?.toLongOrNull()?.times(1000L) ?: return@mapNotNull null
-                                    val en = e.stopTimestamp?.toLongOrNull()?.times(1000L) ?: return@mapNotNull null
+                                listings.epg_listings.mapNotNull { e ->
+                                    val st = e.start_timestamp?.toLongOrNull()?.times(1000L) ?: return@mapNotNull null
+                                    val en = e.stop_timestamp?.toLongOrNull()?.times(1000L) ?: return@mapNotNull null
                                     // Overlap test: with start at 0 and end at 36 h, a show from
                                     // −1 h to +0.5 h is kept, while one ending at −0.1 h or of
                                     // zero length is dropped.
                                     if (en <= st || en < start || st > end) return@mapNotNull null
                                     Programme(
+                                        id = "${ch.id}-$st",
+                                        channelTvgId = ch.tvgId ?: ch.remoteId,
                                         channelId = ch.id,
                                         title = decodeXtreamText(e.title),
-                                        synopsis = decodeXtreamText(e.desc),
-                                        start = st,
-                                        end = en,
+                                        description = decodeXtreamText(e.description),
+                                        startMs = st,
+                                        endMs = en,
                                         playlistId = ent.id,
                                     )
                                 }.orEmpty()
@@ -3847,18 +3780,18 @@ class QRepository(
                         val (cid, rows) = d.await()
                         // Channels with no rows are left out of the returned map.
                         if (rows.isEmpty()) return@forEach
-                        agg[cid] = rows.sortedBy { it.start }
+                        agg[cid] = rows.sortedBy { it.startMs }
                         allProgs.addAll(rows)
                     }
             }
             if (allProgs.isEmpty()) return@withContext agg
             // A failed store is ignored, and the fetched rows are still returned.
-            runCatching { epg.upsert(allProgs) }
+            runCatching { epg.upsert(allProgs.map { EpgEntity(it.id, it.channelTvgId, it.channelId, it.playlistId, it.title, it.description, it.startMs, it.endMs) }) }
             agg
         }
 
     // Xtream EPG text may be Base64: use the decoded text only when it looks like readable text.
-    private fun decodeXtreamText(raw: String?): String {
+    internal fun decodeXtreamText(raw: String?): String {
         val s = raw?.trim().orEmpty()
         if (s.isEmpty()) return ""
         // Input that is not valid Base64 comes back as the trimmed raw text.
