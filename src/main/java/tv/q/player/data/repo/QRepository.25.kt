@@ -57,4 +57,23 @@ class QRepository(private val catalog: CatalogDao) {
         if (wrote && activeProfileId() == local) database.invalidationTracker.refreshVersionsAsync()
         wrote && activeProfileId() == local
     }
+
+    suspend fun applyMyListBulk(snapshot: MyListBulkSnapshot, selected: Set<String>): MyListBulkResult =
+        withContext(Dispatchers.IO) {
+            var written = 0
+            for (id in snapshot.ids) {
+                val wanted = id in selected
+                // Only ids whose wanted state differs from the snapshot are written, and selected
+                // ids missing from snapshot.ids are ignored. For example, with ids [a,b,c],
+                // snapshot.selected {a} and selected {a,c}, only c is written.
+                if (wanted == (id in snapshot.selected)) continue
+                if (!setFavourite(id, snapshot.kind, wanted, snapshot.profileId)) {
+                    // Stops at the first refusal, and written tells whether anything has changed
+                    // yet.
+                    return@withContext if (written == 0) MyListBulkResult.Stale else MyListBulkResult.FailedMayBePartial
+                }
+                written++
+            }
+            MyListBulkResult.Saved
+        }
 }
