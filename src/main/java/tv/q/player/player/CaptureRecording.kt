@@ -44,7 +44,7 @@ internal suspend fun captureRecording(
         lastPublished.element = now
 
         val current = status.element
-        service.manager.setActive(current.copy(bytes = bytes, phase = phase))
+        service.manager.setActive(current.copy(bytesWritten = bytes, phase = phase))
         // Once a stop is requested, the "recording until" text is left unchanged.
         if (!service.stopRequested) {
             service.manager.setMessage(

@@ -268,10 +268,10 @@ object RecordPath {
             }
             d.copy(
                 totalBytes = total,
-                freeBytes = free,
-                accessible = accessible,
-                status = status,
-                uuid = vol?.uuid ?: if (vol?.isPrimary == true) "primary" else null,
+                availableBytes = free,
+                writable = accessible,
+                storageDescription = status,
+                mountId = vol?.uuid ?: if (vol?.isPrimary == true) "primary" else null,
             )
         }
     }

@@ -7,6 +7,7 @@ package tv.q.player.player
 import android.content.ComponentCallbacks
 import okhttp3.OkHttpClient
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -18,6 +19,7 @@ class RecordServiceOkHttpClientInject(
     /**
      * Every call performs a fresh scope lookup; nothing is cached here.
      */
+    @OptIn(KoinInternalApi::class)
     override operator fun invoke(): OkHttpClient =
         callback.getKoinScope().get(OkHttpClient::class, qualifier, parameters)
 }

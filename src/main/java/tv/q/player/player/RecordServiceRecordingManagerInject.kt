@@ -6,6 +6,7 @@ package tv.q.player.player
 
 import android.content.ComponentCallbacks
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -17,6 +18,7 @@ class RecordServiceRecordingManagerInject(
     /**
      * Every call performs a fresh scope lookup; nothing is cached here.
      */
+    @OptIn(KoinInternalApi::class)
     override operator fun invoke(): RecordingManager =
         callback.getKoinScope().get(RecordingManager::class, qualifier, parameters)
 }

@@ -32,7 +32,7 @@ class RecordingCapture(
     @Volatile private var stopped = false
     private var call: Call? = null
     private val route = sharedRoute ?: PlaylistRouting.Owner(
-        onSelectionChanged = { update ->
+        admit = { update ->
             synchronized(lock) {
                 if (stopped) false else {
                     update()

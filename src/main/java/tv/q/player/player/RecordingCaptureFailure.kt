@@ -5,4 +5,4 @@ package tv.q.player.player
 
 import java.io.IOException
 
-internal open class RecordingCaptureFailure(message: String) : IOException(message)
+open class RecordingCaptureFailure(message: String) : IOException(message)

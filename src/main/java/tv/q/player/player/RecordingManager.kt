@@ -346,7 +346,7 @@ class RecordingManager(
             // An active player counts as one screen even when no multi-view count has been set.
             val screens = maxOf(
                 multiViewScreens,
-                if (session.isActive()) 1 else 0,
+                if (session.isActive) 1 else 0,
             )
             // A tap is only considered when exactly one screen is open.
             screens to (allowTap &&
@@ -507,7 +507,7 @@ class RecordingManager(
                     return@submit
                 }
                 // Recording needs a slot; don't open if the line is maxed.
-                val screensNow = maxOf(multiViewScreens, if (session.isActive()) 1 else 0)
+                val screensNow = maxOf(multiViewScreens, if (session.isActive) 1 else 0)
                 // When the single open screen plays the same stream, its line is not counted
                 // against the budget.
                 val playerSlot = if (screensNow == 1 && RecordingTap.sameStream(url, session.currentUrl)) 1 else 0
@@ -521,7 +521,7 @@ class RecordingManager(
                 RecordingTap.prepare(
                     url,
                     session.currentUrl,
-                    session.isActive() && multiViewScreens <= 1,
+                    session.isActive && multiViewScreens <= 1,
                 )
                 // The random id travels in the intent's "request" extra, and requestFor matches it
                 // together with the channel.
@@ -540,7 +540,7 @@ class RecordingManager(
                 // Show the indicator immediately; it is cleared again if the service can't start.
                 _active.value = RecordingStatus(
                     title, channelId, System.currentTimeMillis(),
-                    playlistId = preDialogSource.id,
+                    sourceId = preDialogSource.id,
                     channelName = channelName,
                     programmeTitle = programmeTitle,
                     endsAt = effectiveEnd,

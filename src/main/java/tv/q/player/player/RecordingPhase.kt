@@ -3,4 +3,4 @@
  */
 package tv.q.player.player
 
-internal enum class RecordingPhase { Starting, Writing, Stopping }
+enum class RecordingPhase { Starting, Writing, Stopping }

@@ -10,7 +10,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class ReminderStore(private val app: Context, private val json: Json) {
+class ReminderStore(private val app: Context, private val json: Json) {
   private fun file() = File(app.filesDir, "reminders.json")
   /**
    * A missing, unreadable or undecodable file yields an empty list.

@@ -3,7 +3,7 @@
  */
 package tv.q.player.player
 
-internal data class StorageVolumeInfo(
+data class StorageVolumeInfo(
   val id: String,
   val label: String,
   val path: String,

@@ -81,7 +81,7 @@ class StreamRecovery(
                 // enough.
                 if (hold && active() && wantsPlayback && (
                         VodStartBuffer.readyToPlay(
-                            playerReady = player.playbackState == Player.STATE_READY,
+                            stateReady = player.playbackState == Player.STATE_READY,
                             bufferedMs =
                             VodStartBuffer.bufferedMs(
                                 player.currentPosition,

@@ -27,9 +27,9 @@ object VodRecoveryRules {
         live || !recovering || playing
 
     // Manual renewal applies only to VOD after a failure or a premature end.
-    fun manualRenew(live: Boolean, failed: Boolean, prematureEnd: Boolean, exhausted: Boolean): Boolean =
-        !live && (failed || prematureEnd)
+    fun manualRenew(live: Boolean, playerFailed: Boolean, ended: Boolean, exhausted: Boolean): Boolean =
+        !live && (playerFailed || ended)
     // A queued reload is stale while playing once current is at least 50 past the queued mark.
-    fun staleReload(isPlaying: Boolean, current: Long, queued: Long): Boolean =
-        isPlaying && current - queued >= 50
+    fun staleReload(playing: Boolean, currentPositionMs: Long, reloadPositionMs: Long): Boolean =
+        playing && currentPositionMs - reloadPositionMs >= 50
 }
