@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRestorer
@@ -48,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -57,10 +59,16 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Text
+import java.io.File
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.compose.viewmodel.koinViewModel
+import tv.q.player.account.AccountLink
+import tv.q.player.account.BoxLabel
+import tv.q.player.account.InstallationIdentity
 import tv.q.player.ui.brand.QMark
 import tv.q.player.ui.browse.hideImeOnView
 import tv.q.player.ui.components.HubChip
@@ -69,9 +77,12 @@ import tv.q.player.ui.components.filmGrain
 import tv.q.player.ui.input.TouchMove
 import tv.q.player.ui.input.listsFollowFinger
 import tv.q.player.ui.settings.SettingsViewModel
+import tv.q.player.ui.settings.rememberPremium
+import tv.q.player.ui.settings.saveDeviceToken
 import tv.q.player.ui.theme.LocalQ
 import tv.q.player.ui.theme.Outfit
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun LoginScreen(
     signIn: Boolean,
@@ -333,17 +344,17 @@ fun LoginScreen(
                 }
                 Row(
                     (if (compactLogin) Modifier.horizontalScroll(rememberScrollState()) else Modifier)
-                        .focusRestorer(modeFocus),
+                        .focusRestorer { modeFocus },
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     HubChip(if (signIn) "Connect" else "Save", false, focusRequester = modeFocus) { connect() }
                     if (editId == null) {
                         // The demo path skips validation and the busy check and goes to finishOk
-                        // only when addDemo reports success.
+                        // only when useDemo reports success.
                         HubChip("Demo account", false) {
                             scope.launch {
                                 busy = true
-                                val ok = vm.addDemo()
+                                val ok = vm.useDemo()
                                 busy = false
                                 if (ok) finishOk()
                             }
@@ -364,6 +375,142 @@ fun LoginScreen(
             }
         }
     }
+}
+
+/**
+ * The login route: opened at the Q account step when [startAtQAccount] is set, where this box is
+ * linked to a Q Player account by signing in or by a pairing code; "Add a playlist" turns to the
+ * first-run playlist form. [onQLinked] runs once the box is linked or a playlist is added, and
+ * [onDismissV2] when the playlist form is cancelled.
+ */
+@Composable
+fun LoginScreen(
+    startAtQAccount: Boolean,
+    onQLinked: () -> Unit,
+    onDismissV2: () -> Unit,
+    vm: SettingsViewModel = koinViewModel(),
+) {
+    var qAccount by remember { mutableStateOf(startAtQAccount) }
+    if (!qAccount) {
+        LoginScreen(signIn = true, onSuccess = onQLinked, onCancel = onDismissV2, vm = vm)
+        return
+    }
+    val q = LocalQ.current
+    val ctx = LocalContext.current
+    val status by vm.status.collectAsStateWithLifecycle()
+    val linkSaved by vm.linkSaved.collectAsStateWithLifecycle()
+    val linkCode by vm.linkCode.collectAsStateWithLifecycle()
+    var boxName by remember { mutableStateOf(BoxLabel.load(ctx.filesDir)) }
+    var email by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val surfaceView = LocalView.current
+    // A link made here, by sign-in or by code, leaves the login route.
+    LaunchedEffect(linkSaved) {
+        if (linkSaved) {
+            hideImeOnView(surfaceView)
+            onQLinked()
+        }
+    }
+
+    // The account knows this box by its label, so a usable one is saved before either way of
+    // linking starts.
+    fun savedBoxName(): String? {
+        if (!BoxLabel.chosen(boxName)) {
+            vm.setStatus("Pick a box name first, such as Office")
+            return null
+        }
+        boxName = BoxLabel.save(ctx.filesDir, boxName)
+        return boxName
+    }
+
+    fun signIn() {
+        if (busy) return
+        if (email.isBlank() || password.isBlank()) {
+            vm.setStatus("Enter your email and password")
+            return
+        }
+        val name = savedBoxName() ?: return
+        busy = true
+        scope.launch {
+            loginScreenAction(vm, email, password, name, ctx.filesDir)
+            busy = false
+        }
+    }
+
+    Row(Modifier.fillMaxSize().background(q.bg).filmGrain(0.03f)) {
+        BrandPanel(Modifier.fillMaxHeight().weight(0.42f), true)
+        Column(
+            Modifier.fillMaxHeight().weight(0.58f)
+                .padding(start = 12.dp, top = 28.dp, end = 36.dp, bottom = 20.dp)
+                .focusGroup()
+                .testTag("q-account-form")
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(
+                "Link your Q Player account",
+                color = q.text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = Outfit,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "Sign in, or link this box with a code from your account. You can add a playlist without an account.",
+                color = q.muted, fontSize = 13.sp, fontFamily = Outfit,
+            )
+            Spacer(Modifier.height(10.dp))
+            QField(boxName, { boxName = it.take(40) }, "Box name, such as Office", keyboardType = KeyboardType.Text)
+            QField(email, { email = it }, "Email", keyboardType = KeyboardType.Email)
+            QField(password, { password = it }, "Password", password = true)
+            Spacer(Modifier.height(10.dp))
+            val message = linkCode?.let { "Code $it. Enter it at pairing.example/link" } ?: status?.takeIf { it.isNotBlank() }
+            if (message != null) {
+                Text(
+                    message,
+                    Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                    color = q.ice, fontSize = 14.sp, fontFamily = Outfit,
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                HubChip("Sign in", false) { signIn() }
+                HubChip("Link with a code", false) {
+                    savedBoxName()?.let { vm.linkThisBox(it, ctx.filesDir) }
+                }
+                HubChip("Add a playlist", false) {
+                    vm.setStatus(null)
+                    qAccount = false
+                }
+            }
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/**
+ * Signs this box in to the Q Player account: the device token the account hands back is saved
+ * and the box counts as linked, as after pairing by code.
+ */
+internal suspend fun loginScreenAction(
+    viewModel: SettingsViewModel,
+    email: String,
+    password: String,
+    deviceName: String,
+    filesDir: File,
+): Boolean {
+    viewModel.setStatus("Signing in…")
+    val token = runCatching {
+        withContext(Dispatchers.IO) {
+            AccountLink.signIn(email, password, deviceName, InstallationIdentity.loadOrCreate(filesDir))
+        }
+    }.getOrElse {
+        viewModel.setStatus("Could not sign in. Check your email and password")
+        return false
+    }
+    withContext(Dispatchers.IO) { saveDeviceToken(filesDir, token) }
+    viewModel.setStatus("You're linked as $deviceName")
+    viewModel.linkSaved.value = true
+    withContext(Dispatchers.IO) { rememberPremium(filesDir) }
+    return true
 }
 
 @Composable

@@ -5,6 +5,7 @@ package tv.q.player.ui.login
 
 import android.view.View
 import androidx.compose.runtime.MutableState
+import tv.q.player.ui.browse.hideImeOnView
 import tv.q.player.ui.settings.SettingsViewModel
 
 internal suspend fun loginWithDemo(
@@ -19,4 +20,14 @@ internal suspend fun loginWithDemo(
         finishOk(view, onSuccess)
     }
     setBusy(busy, false)
+}
+
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) {
+    busy.value = value
+}
+
+/** Hides the keyboard before leaving, as LoginScreen does on success. */
+private fun finishOk(view: View, onSuccess: () -> Unit) {
+    hideImeOnView(view)
+    onSuccess()
 }

@@ -4,7 +4,7 @@ package tv.q.player.ui.recordings
  * Contents of one cinema page: an optional hero row with its time text, the
  * Later rows, the Saved shelf and the Reminders rail.
  */
-internal data class CinemaPage(
+data class CinemaPage(
     val hero: RecordingsRow? = null,
     val heroWhen: String = "",
     val later: List<RecordingsRow> = emptyList(),

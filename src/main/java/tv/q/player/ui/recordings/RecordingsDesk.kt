@@ -12,6 +12,7 @@ package tv.q.player.ui.recordings
 import tv.q.player.player.ProgrammeReminder
 import tv.q.player.player.RecordingFile
 import tv.q.player.ui.clock.QClock
+import tv.q.player.ui.menu.TvMenuItem
 
 /**
  * Pure model for the Recordings Room: the row grouping, Cinema paging and labels.
@@ -40,6 +41,19 @@ object RecordingsDesk {
         "live" -> listOf("stop")
         else -> emptyList()
     }
+
+    /**
+     * The hold-OK menu of [row]: the [holdItems] of its kind with their labels, or null when the
+     * row has none, so no menu opens.
+     */
+    fun menuFor(row: RecordingsRow): List<TvMenuItem>? = holdItems(row.kind).map { id ->
+        TvMenuItem(id, when (id) {
+            "play" -> "Play"
+            "delete" -> "Delete"
+            "stop" -> "Stop and save"
+            else -> if (row.kind == "scheduled") "Cancel scheduled recording" else "Cancel reminder"
+        })
+    }.takeIf { it.isNotEmpty() }
 
     /** Headers, notes and the empty marker are display-only - D-pad steps over them. */
     fun focusable(kind: String): Boolean = when (kind) {
@@ -157,14 +171,14 @@ object RecordingsDesk {
             "Recorded ${QClock.format(rec.startedAt, "EEE d MMM  HH:mm")}",
             sizeLabel(rec.sizeBytes),
         ).joinToString("  ·  ")
-        // Only recording rows carry playUrl, taken from the file path, which matches canPlay and
+        // Only recording rows carry a path, taken from the file path, which matches canPlay and
         // the "play" hold item.
         return RecordingsRow(
-            stableId = "rec:${rec.id}",
+            id = "rec:${rec.id}",
             title = title,
             subtitle = subtitle,
             kind = "recording",
-            playUrl = rec.path,
+            path = rec.path,
             recordingId = rec.id,
         )
     }
@@ -175,7 +189,7 @@ object RecordingsDesk {
      */
     private fun reminderRow(rem: ProgrammeReminder): RecordingsRow =
         RecordingsRow(
-            stableId = "rem:${rem.id}",
+            id = "rem:${rem.id}",
             title = rem.title.ifBlank { rem.channelName },
             subtitle = listOfNotNull(
                 rem.channelName,
@@ -207,7 +221,7 @@ object RecordingsDesk {
             .take(8)
             .forEach { rem ->
                 tiles += RecordingsRow(
-                    stableId = "rem:${rem.id}",
+                    id = "rem:${rem.id}",
                     title = rem.title,
                     subtitle = rem.channelName + if (rem.record) "  ·  scheduled" else "  ·  reminder",
                     kind = if (rem.record) "scheduled" else "reminder",
@@ -218,11 +232,11 @@ object RecordingsDesk {
         // the subtitle shows the channel only when both programme title and channel are present.
         recordings.take(8).forEach { rec ->
             tiles += RecordingsRow(
-                stableId = "rec:${rec.id}",
+                id = "rec:${rec.id}",
                 title = rec.title,
                 subtitle = if (rec.programmeTitle.isNotBlank() && rec.channelName.isNotBlank()) rec.channelName else "Saved",
                 kind = "recording",
-                playUrl = rec.path,
+                path = rec.path,
                 recordingId = rec.id,
             )
         }
@@ -303,7 +317,7 @@ object RecordingsDesk {
         val later = if (live != null) scheduled else scheduled.drop(1)
         return CinemaPage(
             hero = hero,
-            startsIn = startsIn,
+            heroWhen = startsIn,
             later = later.map(::scheduledRow),
             saved = saved.sortedByDescending { it.startedAt }.map(::savedRow),
             reminders = alerts.map(::reminderRow),
@@ -323,3 +337,9 @@ fun CinemaPage.rowAt(zone: Int, index: Int): RecordingsRow? = when (zone) {
     3 -> reminders.getOrNull(index)
     else -> null
 }
+
+/** Only a saved recording plays; see [RecordingsDesk.canPlay]. */
+val RecordingsRow.isPlayable: Boolean get() = RecordingsDesk.canPlay(kind)
+
+/** A recording still waiting for its start. */
+val RecordingsRow.isScheduled: Boolean get() = kind == "scheduled"

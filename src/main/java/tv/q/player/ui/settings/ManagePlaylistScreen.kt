@@ -89,7 +89,7 @@ fun ManagePlaylistScreen(
             itemCount = rows.size * 2 + 2,
             columns = 2,
             grid = false,
-            wrapItems = false,
+            wrap = false,
         )
     }
     val list = rememberLazyListState()
@@ -200,7 +200,7 @@ fun ManagePlaylistScreen(
     TvNavFrame(
         layout = layout,
         nav = nav,
-        onNavChange = { updated -> nav = clamp(updated, layout) },
+        onNav = { updated -> nav = clamp(updated, layout) },
         onSelect = {
             if (nav.pane == NavPane.Categories) {
                 // Selecting a scope moves focus into its list, starting on the bulk-visible entry.
@@ -221,10 +221,10 @@ fun ManagePlaylistScreen(
             }
         },
         modifier = Modifier.background(tokens.bg),
-        onBackPressedExtra = {
+        onLongPress = {
             if (nav.pane == NavPane.Content && nav.itemIndex < 2) {
-                // On either bulk entry, the extra back callback undoes the last bulk change if a
-                // snapshot exists.
+                // On either bulk entry, a held OK undoes the last bulk change if a snapshot
+                // exists.
                 undoBulk()
             }
         },
@@ -261,12 +261,12 @@ fun ManagePlaylistScreen(
         // On confirm, the pending action is cleared before it is invoked, so the dialog closes as
         // the save starts; dismissing drops the save.
         ParentalPinDialog(
-            onConfirm = {
+            onVerified = {
                 val action = pendingParental
                 pendingParental = null
                 action?.invoke()
             },
-            onDismiss = {
+            onCancel = {
                 pendingParental = null
             },
         )

@@ -6,7 +6,6 @@ package tv.q.player.ui.settings
 import tv.q.player.account.AccountLink
 
 /** Back up the favourites to the linked account. */
-internal suspend fun saveBackupFavourites(token: String?, text: String, label: String) {
-    // A null token is forwarded unchanged.
+internal suspend fun saveBackupFavourites(token: String, text: String, label: String) {
     AccountLink.saveFavourites(token, text, label)
 }

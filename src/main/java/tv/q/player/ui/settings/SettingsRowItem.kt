@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -26,10 +25,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import tv.q.player.MainActivity
+import tv.q.player.data.model.Playlist
+import tv.q.player.data.prefs.PlayerClockMode
+import tv.q.player.player.RecordDrive
+import tv.q.player.ui.menu.TvMenuItem
 import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.nav.NavPane
 import tv.q.player.ui.nav.NavState
 import tv.q.player.ui.theme.QTokens
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+import tv.q.player.ui.theme.LocalQ
+import tv.q.player.ui.theme.Outfit
 
 /**
  * One row in a settings page list, holding every value the row body uses as an explicit field.
@@ -37,32 +46,32 @@ import tv.q.player.ui.theme.QTokens
 internal class SettingsRowItem(
     private val items: List<SettingsRow>,
     private val rows: List<SettingsRow>,
-    private val activity: MainActivity,
-    private val drives: State<List<StorageDrive>>,
+    private val activity: MainActivity?,
+    private val drives: State<List<RecordDrive>>,
     private val storageSettingsAvailable: Boolean,
     private val recordDir: State<String>,
     private val vm: SettingsViewModel,
     private val ctx: Context,
-    private val linkSaved: State<*>,
+    private val linkSaved: State<Boolean>,
     private val onAdd: () -> Unit,
-    private val active: State<*>,
+    private val active: State<Playlist?>,
     private val onManagePlaylist: (String) -> Unit,
-    private val clockMode: State<*>,
-    private val vodPromptEnabled: State<*>,
-    private val pinOn: State<*>,
-    private val lists: State<*>,
+    private val clockMode: State<PlayerClockMode>,
+    private val vodPromptEnabled: State<Boolean>,
+    private val pinOn: State<Boolean>,
+    private val lists: State<List<Playlist>>,
     private val tokens: QTokens,
     private val nav: MutableState<NavState>,
-    private val menuKind: MutableState<*>,
-    private val menuTitle: MutableState<*>,
-    private val menuIndex: MutableState<*>,
-    private val menu: MutableState<*>,
-    private val boxLabel: MutableState<*>,
-    private val pinEditing: MutableState<*>,
-    private val pin: MutableState<*>,
-    private val verifyAction: MutableState<*>,
-    private val menuPlaylistId: MutableState<*>,
-    private val confirmId: MutableState<*>,
+    private val menuKind: MutableState<String>,
+    private val menuTitle: MutableState<String>,
+    private val menuIndex: MutableState<Int>,
+    private val menu: MutableState<List<TvMenuItem>?>,
+    private val boxLabel: MutableState<String>,
+    private val pinEditing: MutableState<Boolean>,
+    private val pin: MutableState<String>,
+    private val verifyAction: MutableState<(() -> Unit)?>,
+    private val menuPlaylistId: MutableState<String?>,
+    private val confirmId: MutableState<String?>,
     private val scanningDrives: State<Boolean>
 ) {
     /**
@@ -110,7 +119,7 @@ internal class SettingsRowItem(
                 .padding(vertical = 2.dp),
             10.dp,
         ) {
-            Text(row.label)
+            SettingsRow(row, showChevron = true)
         }
         // Only the row with id "rec:folder" gets the storage panel, which receives the current
         // record folder, the drive list and the scanning flag.
@@ -135,5 +144,27 @@ internal class SettingsRowItem(
             )
         }
         }
+    }
+}
+
+/** Draws [row]: title over subtitle, then the trailing text and, if asked, a chevron. */
+@Composable
+fun SettingsRow(row: SettingsRow, showChevron: Boolean = false) {
+    val tokens = LocalQ.current
+    Row(
+        Modifier.fillMaxSize().padding(horizontal = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(row.title, color = tokens.text, fontSize = SettingsVisualStyle.RowTitleSp.sp, fontFamily = Outfit, maxLines = 1)
+            if (row.subtitle.isNotBlank()) {
+                Text(row.subtitle, color = tokens.muted, fontSize = SettingsVisualStyle.RowSubtitleSp.sp, fontFamily = Outfit, maxLines = 1)
+            }
+        }
+        if (row.trailing.isNotBlank()) {
+            Text(row.trailing, color = tokens.ice, fontSize = SettingsVisualStyle.RowSubtitleSp.sp, fontFamily = Outfit, maxLines = 1)
+        }
+        if (showChevron) Text("›", color = tokens.muted, fontSize = SettingsVisualStyle.RowTitleSp.sp, fontFamily = Outfit)
     }
 }

@@ -195,14 +195,3 @@ fun SettingsScreen(
         }
     }
 }
-
-@Composable
-fun AddPlaylistScreen(
-    prefill: String?,
-    onDone: () -> Unit,
-    onCancel: () -> Unit,
-) {
-    // Forwards prefill and both callbacks to LoginScreen, with false as its first positional
-    // argument.
-    LoginScreen(false, onDone, onCancel, prefill)
-}

@@ -38,7 +38,7 @@ import tv.q.player.update.AppUpdateClient
 import tv.q.player.update.AppUpdateOffer
 
 class SettingsViewModel(
-    private val repo: QRepository,
+    internal val repo: QRepository,
     private val settings: SettingsStore,
 ) : ViewModel() {
     /**
@@ -120,7 +120,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             scanningDrives.value = true
             try {
-                val drives = withContext(Dispatchers.IO) { scanRecordDrives(app, this@SettingsViewModel) }
+                val drives = withContext(Dispatchers.IO) { refreshDrivesFound(app, this@SettingsViewModel) }
                 if (generation == driveScanGeneration) {
                     recordDrives.value = drives
                     if (announce) status.value = "Storage refreshed"
@@ -140,24 +140,24 @@ class SettingsViewModel(
     }
 
     /**
-     * Hands the work to refreshLinkWork together with this view model, which gives it access to
+     * Hands the work to the top-level refreshLink together with this view model, which gives it access to
      * the public flows.
      */
     fun refreshLink(filesDir: File): Job =
-        viewModelScope.launch { refreshLinkWork(filesDir, this@SettingsViewModel) }
+        viewModelScope.launch { tv.q.player.ui.settings.refreshLink(this@SettingsViewModel, filesDir) }
 
     fun renameBox(deviceName: String, filesDir: File): Job =
         viewModelScope.launch {
             // The stored box token decides whether the box is linked. With no token the name
             // cannot reach the account, so the user is asked to link first.
-            val token = withContext(Dispatchers.IO) { loadBoxToken(filesDir) }
+            val token = withContext(Dispatchers.IO) { renameBoxToken(filesDir) }
             if (token == null) {
                 status.value = "This box is $deviceName. Press Link this box"
                 return@launch
             }
             // A failed rename on the website undoes nothing on the box; it only changes the
             // message.
-            val renamed = runCatching { withContext(Dispatchers.IO) { renameBoxOnSite(token, deviceName) } }
+            val renamed = runCatching { withContext(Dispatchers.IO) { renameBoxOk(token, deviceName) } }
             status.value =
                 if (renamed.isSuccess) "This box is now $deviceName on your account"
                 else "Name saved here. The website did not update"
@@ -168,7 +168,7 @@ class SettingsViewModel(
             status.value = "Checking for an update"
             // Any fetch failure turns into a null release, which decide receives as if no release
             // were published.
-            val release = runCatching { withContext(Dispatchers.IO) { fetchLatestRelease() } }.getOrNull()
+            val release = runCatching { withContext(Dispatchers.IO) { fetchUpdateRelease() } }.getOrNull()
             // Picks one of four actions from its arguments. The when below maps each action to a
             // trailing label, and Download falls back to "Ready" when there is no version name.
             val action = AppUpdateOffer.decide(
@@ -219,7 +219,7 @@ class SettingsViewModel(
             // screen, so repeated presses do not open parallel pairings.
             if (linkSaved.value || !linkCode.value.isNullOrBlank()) return@launch
             // If the pairing request cannot be made, the coroutine stops before any code is shown.
-            val pairing = runCatching { withContext(Dispatchers.IO) { requestPairing(deviceName) } }
+            val pairing = runCatching { withContext(Dispatchers.IO) { startPairing(deviceName) } }
                 .getOrElse {
                     status.value = "Could not reach pairing.example"
                     return@launch
@@ -228,17 +228,17 @@ class SettingsViewModel(
             status.value = "Code ${pairing.userCode}. Enter it at pairing.example/link"
             // pairingToken waits for the user's approval. Any failure becomes null and is treated
             // the same as an expired code.
-            val token = runCatching { withContext(Dispatchers.IO) { pairingToken(pairing) } }
+            val token = runCatching { withContext(Dispatchers.IO) { pollPairingToken(pairing) } }
                 .getOrElse { null }
             if (token != null) {
-                runCatching { withContext(Dispatchers.IO) { saveLinkToken(filesDir, token) } }
+                runCatching { withContext(Dispatchers.IO) { saveDeviceToken(filesDir, token) } }
                 linkSaved.value = true
                 // The code is cleared in both branches, so after success or expiry the guard above
                 // lets a new pairing start.
                 linkCode.value = null
                 status.value = "You're linked as $deviceName"
                 // linkAfterSave runs only after the linked state and message are published.
-                withContext(Dispatchers.IO) { linkAfterSave(filesDir) }
+                withContext(Dispatchers.IO) { rememberPremium(filesDir) }
             } else {
                 linkCode.value = null
                 status.value = "Code expired. Try Link this box again"
@@ -248,7 +248,7 @@ class SettingsViewModel(
     /** Back up this box's favourites to the linked account. */
     fun backupCloud(filesDir: File): Job =
         viewModelScope.launch {
-            val token = withContext(Dispatchers.IO) { loadBoxToken(filesDir) }
+            val token = withContext(Dispatchers.IO) { renameBoxToken(filesDir) }
             // A blank token counts as not linked, the same as a missing one.
             if (token.isNullOrBlank()) {
                 status.value = "Link your Q Player account first"
@@ -261,12 +261,12 @@ class SettingsViewModel(
                 return@launch
             }
             runCatching {
-                val name = withContext(Dispatchers.IO) { boxLabel(filesDir) }
+                val name = withContext(Dispatchers.IO) { loadBoxLabel(filesDir) }
                 // error("label") throws with the message "label". onFailure matches that message
                 // to show the label hint, and every other failure shows the generic account
                 // message.
                 if (!BoxLabel.isValid(name)) error("label")
-                withContext(Dispatchers.IO) { saveFavouritesBackup(token, localBackup, name) }
+                withContext(Dispatchers.IO) { saveBackupFavourites(token, localBackup, name) }
             }
                 .onSuccess { status.value = "Favourites saved to this box label" }
                 .onFailure {
@@ -276,11 +276,11 @@ class SettingsViewModel(
         }
 
     /**
-     * Hands the work to restoreCloudWork with this view model. The user's answer then arrives
+     * Hands the work to the top-level restoreCloud with this view model. The user's answer then arrives
      * through confirmCloudRestore or cancelCloudRestore, which act on pendingRestore.
      */
     fun restoreCloud(filesDir: File): Job =
-        viewModelScope.launch { restoreCloudWork(filesDir, this@SettingsViewModel) }
+        viewModelScope.launch { tv.q.player.ui.settings.restoreCloud(filesDir, this@SettingsViewModel) }
 
     fun cancelCloudRestore() { pendingRestore.value = null }
 
@@ -321,11 +321,11 @@ class SettingsViewModel(
             status.value = "Guide updating in background…"
             // Runs on IO, and a thrown error and a failed result are folded together the same way
             // as in refresh.
-            val r = runCatching { withContext(Dispatchers.IO) { repo.refreshGuide() } }
+            val r = runCatching { withContext(Dispatchers.IO) { repo.refreshEpg() } }
                 .getOrElse { Result.failure(it) }
             // Main.immediate does not dispatch again when the coroutine is already on the main
             // thread.
-            withContext(Dispatchers.Main.immediate) { showEpgResult(r) }
+            withContext(Dispatchers.Main.immediate) { refreshEpgStatus(this@SettingsViewModel, r) }
         }
     fun setEpgWindow(hours: Int): Job = viewModelScope.launch { settings.setEpgWindowHours(hours) }
     fun setEpgRefreshHours(hours: Int): Job = viewModelScope.launch { settings.setEpgRefreshHours(hours) }
@@ -334,7 +334,7 @@ class SettingsViewModel(
 
     fun clearCache(context: Context): Job =
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { clearAppCache(context) }
+            withContext(Dispatchers.IO) { clearQCache(context) }
             status.value = "Cache cleared"
         }
 
@@ -376,7 +376,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             status.value = "Testing connection…"
             // The test's result string replaces the progress message.
-            status.value = withContext(Dispatchers.IO) { runConnectionTest() }
+            status.value = withContext(Dispatchers.IO) { runConnectionCheck() }
         }
 
     /** Add a profile and make it the active profile. */
@@ -424,19 +424,19 @@ class SettingsViewModel(
         return result.isSuccess
     }
 
-    suspend fun addXtream(name: String, server: String, user: String, pass: String, ua: String): Boolean {
+    suspend fun addXtream(name: String, server: String, user: String, pass: String, ua: String?): Boolean {
         status.value = "Loading channels…"
         return runCatching {
             // first is true when no playlist is active yet, and addXtream receives it as its last
             // argument.
             val first = repo.activePlaylist.first() == null
-            repo.addXtream(name, server, user, pass, ua, first)
+            repo.addXtream(name, server, user, pass, ua.orEmpty(), first)
         }.onSuccess { status.value = null }
             .onFailure { status.value = "Could not add playlist. Check the details and try again." }
             .isSuccess
     }
 
-    suspend fun addM3u(name: String, url: String, ua: String, epg: String): Boolean {
+    suspend fun addM3u(name: String, url: String, ua: String?, epg: String?): Boolean {
         status.value = "Loading channels…"
         return runCatching {
             // Same rule as addXtream: the new M3U playlist is told whether it is the first one.
