@@ -1,8 +1,8 @@
 /*
  * Builds the guide destination by wrapping navigation and hub actions in remembered callbacks and
  * passing them to GuideScreen, which calls them on user actions. Back and search go through
- * qRootHub with the shared session, desks, scope and repository. Both play callbacks open playback
- * through qRootOpenPlayback, while playlist management and reminders push routes on the
+ * rootHub with the shared session, desks, scope and repository. Both play callbacks open playback
+ * through openPlayback, while playlist management and reminders push routes on the
  * NavHostController.
  */
 package tv.q.player.ui.nav
@@ -26,8 +26,8 @@ fun AnimatedContentScope.GuideRouteContent(
     nav: NavHostController,
     activity: MainActivity,
     session: PlaybackSession,
-    personalDesk: GuideDesk?,
-    desk: GuideDesk?,
+    personalDesk: GuideDesk,
+    desk: GuideDesk,
     scope: CoroutineScope,
     repo: QRepository,
 ) {
@@ -37,7 +37,7 @@ fun AnimatedContentScope.GuideRouteContent(
             // popBackStack returns false when no "home" entry is on the stack, for example when
             // the guide is the root, so the home hub is opened instead.
             if (!nav.popBackStack("home", inclusive = false)) {
-                qRootHub(
+                rootHub(
                     activity,
                     nav,
                     scope,
@@ -55,18 +55,18 @@ fun AnimatedContentScope.GuideRouteContent(
     // GuideScreen receives stable callbacks.
     val play = remember(activity, nav) {
         { args: PlayArgs ->
-            qRootOpenPlayback(nav, activity, args)
+            openPlayback(nav, activity, args)
         }
     }
     // Behaves the same as play but fills GuideScreen's separate callback slot.
     val playOther = remember(activity, nav) {
         { args: PlayArgs ->
-            qRootOpenPlayback(nav, activity, args)
+            openPlayback(nav, activity, args)
         }
     }
     val openSearch = remember(activity, nav, session, personalDesk, desk, scope, repo) {
         {
-            qRootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Search)
+            rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Search)
         }
     }
     val managePlaylist = remember(nav) {

@@ -49,7 +49,7 @@ internal class HomeRouteContent(
         // fifth navigates by the literal route "addPlaylist", which must equal the route name used
         // in the navigation graph.
         HomeScreen(
-            { quickStart(activity, nav, scope, session, personalDesk, desk, repo, it) },
+            { rootHub(activity, nav, scope, session, personalDesk, desk, repo, it) },
             { openPlayback(nav, activity, it) },
             { openFilm(nav, activity, it) },
             { openShow(nav, activity, it) },

@@ -26,5 +26,5 @@ internal fun HubRouteFunction(
     desk: GuideDesk,
     repo: QRepository,
 ): (Hub) -> Unit = { target ->
-    hub(activity, nav, scope, session, personalDesk, desk, repo, target)
+    rootHub(activity, nav, scope, session, personalDesk, desk, repo, target)
 }

@@ -25,6 +25,6 @@ internal class HubRouteHandler(
      * Passes every captured dependency and the selected Hub, last, on to hub.
      */
     override fun invoke(hub: Hub) {
-        hub(activity, nav, scope, session, personalDesk, desk, repo, hub)
+        rootHub(activity, nav, scope, session, personalDesk, desk, repo, hub)
     }
 }

@@ -25,6 +25,6 @@ internal class MyListHubHandler(
      * Forwards the captured dependencies together with the selected Hub itself to hub.
      */
     override fun invoke(hub: Hub) {
-        hub(activity, nav, scope, session, personalDesk, desk, repo, hub)
+        rootHub(activity, nav, scope, session, personalDesk, desk, repo, hub)
     }
 }

@@ -31,7 +31,7 @@ internal class MyListRouteContent(
     private val desk: GuideDesk,
     private val scope: CoroutineScope,
     private val repo: QRepository,
-    private val personalScope: State<LibraryScope>,
+    private val personalScope: State<LibraryScope?>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(

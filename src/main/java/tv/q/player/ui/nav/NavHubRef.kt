@@ -27,6 +27,6 @@ internal class NavHubRef(
 ) : (Hub) -> Unit {
     override fun invoke(hub: Hub) {
         // Passes the selected hub last, after the stored references.
-        hub(activity, nav, scope, session, personalDesk, desk, repo, hub)
+        rootHub(activity, nav, scope, session, personalDesk, desk, repo, hub)
     }
 }

@@ -5,7 +5,7 @@ package tv.q.player.ui.nav
 
 import java.io.File
 
-private suspend fun readDeviceToken(dir: File): String? {
+internal suspend fun readDeviceToken(dir: File): String? {
     val file = File(dir, "qplayer-device.token")
     return if (file.isFile) file.readText().trim().takeIf { it.isNotBlank() } else null
 }

@@ -1,5 +1,5 @@
 /*
- * Builds a Hub callback that passes each hub to qRootHub, together with the activity, controller,
+ * Builds a Hub callback that passes each hub to rootHub, together with the activity, controller,
  * scope, session, both desks and repository captured when the callback is built.
  */
 package tv.q.player.ui.nav
@@ -12,7 +12,7 @@ import tv.q.player.ui.components.Hub
 import tv.q.player.ui.guide.GuideDesk
 import androidx.navigation.NavHostController
 
-private fun qRootHubHandler(
+internal fun qRootHubHandler(
     activity: MainActivity,
     nav: NavHostController,
     scope: CoroutineScope,
@@ -21,5 +21,5 @@ private fun qRootHubHandler(
     desk: GuideDesk,
     repo: QRepository
 ): (Hub) -> Unit = { hub ->
-    qRootHub(activity, nav, scope, session, personalDesk, desk, repo, hub)
+    rootHub(activity, nav, scope, session, personalDesk, desk, repo, hub)
 }

@@ -5,6 +5,6 @@ package tv.q.player.ui.nav
 
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun awaitIntroWait(introRequired: Boolean, introEnd: CompletableDeferred<Unit>) {
+internal suspend fun awaitIntroWait(introRequired: Boolean, introEnd: CompletableDeferred<Unit>) {
     IntroHandoff.awaitEnd(introRequired, introEnd, 10_000L)
 }

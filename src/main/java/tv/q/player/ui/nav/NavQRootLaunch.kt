@@ -14,7 +14,7 @@ import tv.q.player.data.repo.QRepository
 import tv.q.player.ui.browse.toPlay
 
 // Picks the start destination and, when the saved channel is still playable, the boot playback args.
-private suspend fun qRootLaunch(repo: QRepository, settings: SettingsStore): Pair<String, PlayArgs?> {
+internal suspend fun qRootLaunch(repo: QRepository, settings: SettingsStore): Pair<String, PlayArgs?> {
     val hasPlaylist = repo.hasUserPlaylist.first()
     // A failed lookup logs a warning and falls back to no args; cancellation is rethrown so
     // coroutine cancellation still propagates.

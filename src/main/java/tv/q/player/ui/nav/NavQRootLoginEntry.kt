@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import tv.q.player.ui.login.LoginScreen
 
 @Composable
-private fun QRootLoginEntry(nav: NavHostController) {
+internal fun QRootLoginEntry(nav: NavHostController) {
     // Remembered so recompositions reuse the same callbacks; a new controller yields a new one.
     val goHomeClearingLogin = remember(nav) { { qRootGoHomeClearingLogin(nav) } }
     // Keyed on nothing, so one no-op lambda lasts across recompositions.

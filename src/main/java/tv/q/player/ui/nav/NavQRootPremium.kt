@@ -6,5 +6,5 @@ package tv.q.player.ui.nav
 import java.io.File
 import tv.q.player.account.PremiumAccess
 
-private suspend fun rememberPremium(dir: File, still: Boolean) =
+internal suspend fun rememberPremium(dir: File, still: Boolean) =
     PremiumAccess.remember(dir, still)

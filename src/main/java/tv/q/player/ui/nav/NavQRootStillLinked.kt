@@ -7,7 +7,7 @@ package tv.q.player.ui.nav
 import tv.q.player.account.AccountLink
 
 /** Null when the link check fails. */
-private suspend fun stillLinkedOrNull(token: String): Boolean? =
+internal suspend fun stillLinkedOrNull(token: String): Boolean? =
     try {
         AccountLink.stillLinked(token)
     } catch (error: Throwable) {

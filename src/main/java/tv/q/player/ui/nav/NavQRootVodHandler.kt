@@ -1,5 +1,5 @@
 /*
- * Builds a no-argument callback that calls qRootLeaveVodCatalogue with the values captured at
+ * Builds a no-argument callback that calls rootLeaveVodCatalogue with the values captured at
  * build time. The controller comes before the activity here.
  */
 package tv.q.player.ui.nav
@@ -11,7 +11,7 @@ import tv.q.player.data.repo.QRepository
 import tv.q.player.player.PlaybackSession
 import tv.q.player.ui.guide.GuideDesk
 
-private fun qRootLeaveVodHandler(
+internal fun qRootLeaveVodHandler(
     nav: NavHostController,
     activity: MainActivity,
     scope: CoroutineScope,
@@ -20,5 +20,5 @@ private fun qRootLeaveVodHandler(
     desk: GuideDesk,
     repo: QRepository
 ): () -> Unit = {
-    qRootLeaveVodCatalogue(nav, activity, scope, session, personalDesk, desk, repo)
+    rootLeaveVodCatalogue(nav, activity, scope, session, personalDesk, desk, repo)
 }

@@ -6,5 +6,5 @@ package tv.q.player.ui.nav
 import androidx.navigation.NavHostController
 
 suspend fun launchPremium(nav: NavHostController) {
-    qRootShowPremium(nav)
+    showPremium(nav)
 }

@@ -33,6 +33,6 @@ internal class PremiumRoute(
     ) {
         // Hub.Home is fixed here, so the screen cannot pick another target, unlike the routes that
         // pass a (Hub) -> Unit callback.
-        PremiumScreen({ hub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) })
+        PremiumScreen({ rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) })
     }
 }

@@ -35,8 +35,8 @@ internal class QRootContent5(
         // use launchSingleTop so repeated presses keep one copy on top.
         GuideScreen(
             onOpenHub = { if (!nav.popBackStack("home", false)) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) },
-            onPlayChannel = { args -> rootOpenPlayback(nav, activity, args) },
-            onPlayArchive = { args -> rootOpenPlayback(nav, activity, args) },
+            onPlayChannel = { args -> openPlayback(nav, activity, args) },
+            onPlayArchive = { args -> openPlayback(nav, activity, args) },
             onSearch = { rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Search) },
             onManagePlaylist = { id -> nav.navigate("managePlaylist/$id") },
             onOpenReminders = { nav.navigate("reminders") { launchSingleTop = true } },

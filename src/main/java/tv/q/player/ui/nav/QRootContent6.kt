@@ -53,12 +53,12 @@ internal class QRootContent6(
         GuideScreen(
             onOpenHub = { rootLeavePersonalGuide(nav) },
             onPlayChannel = { args ->
-                val p = rootPersonalPlay(personalScope, args, vm.categoryId.value)
-                rootOpenPlayback(nav, activity, p)
+                val p = personalPlay(personalScope, args, vm.categoryId.value)
+                openPlayback(nav, activity, p)
             },
             onPlayArchive = { args ->
-                val p = rootPersonalPlay(personalScope, args, vm.categoryId.value)
-                rootOpenPlayback(nav, activity, p)
+                val p = personalPlay(personalScope, args, vm.categoryId.value)
+                openPlayback(nav, activity, p)
             },
             onSearch = { rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Search) },
             onOpenReminders = { nav.navigate("reminders") { launchSingleTop = true } },
@@ -66,7 +66,7 @@ internal class QRootContent6(
                 if (nav.currentBackStackEntry?.destination?.route == "personalGuide") {
                     // Playlist entries play only while "personalGuide" is the current route, so a
                     // callback that arrives after navigation has moved on opens nothing.
-                    rootOpenPlayback(nav, activity, args)
+                    openPlayback(nav, activity, args)
                 }
             },
             vm = vm,

@@ -1,16 +1,19 @@
 /*
  * Routes a hub selection to its destination. Home and Guide can first tear down an active playback
  * session by leaving fullscreen, clearing the VIP live value and releasing it with the "hub"
- * reason. Vod, Search and Settings hand off to helpers directly.
+ * reason. Movies, Series, Live, My List, Recordings, Search and Settings hand off to helpers
+ * directly; Refresh reloads the sources and Exit leaves the app.
  */
 package tv.q.player.ui.nav
 
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import tv.q.player.MainActivity
 import tv.q.player.data.repo.QRepository
 import tv.q.player.player.PlaybackSession
 import tv.q.player.ui.components.Hub
+import tv.q.player.ui.components.HubActions
 import tv.q.player.ui.guide.GuideDesk
 
 // ── Hub-routing helpers ──────────────────────────────────────────────────────
@@ -44,6 +47,7 @@ internal fun rootHub(
             // directly with launchSingleTop; from home, or with no active session, rootNavigate
             // handles the move.
             val home = nav.currentDestination?.route == "home"
+            desk.openedFromHub(GuideDesk.watchingNow(session.preview.value.channel, session.lastLive, session.currentId, session.isActive), desk.playingCategory())
             if (!home && session.isActive) {
                 session.leaveFullscreen()
                 session.setVipLive(null)
@@ -53,8 +57,13 @@ internal fun rootHub(
                 rootNavigate(nav, "guide")
             }
         }
-        Hub.Vod -> rootEnterVodCatalogue(nav, activity, scope, session, desk, repo)
+        Hub.Movies, Hub.Series -> rootEnterVodCatalogue(nav, activity, scope, session, desk, repo, if (hub == Hub.Movies) "movies" else "series")
+        Hub.Live -> goPersonalGuide(session, personalDesk, nav, "FAV")
+        Hub.MyList -> rootNavigate(nav, "mylist")
+        Hub.Recordings -> rootNavigate(nav, "recordings")
         Hub.Search -> rootNavigate(nav, "search")
         Hub.Settings -> rootNavigate(nav, "settings")
+        Hub.Refresh -> scope.launch { repo.refreshAll() }
+        Hub.ExitApp -> HubActions.dispatch(hub) { activity.exitQ() }
     }
 }

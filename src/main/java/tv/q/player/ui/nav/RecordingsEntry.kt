@@ -38,7 +38,7 @@ internal class RecordingsEntry(
             {
                 // The no-argument popBackStack removes one entry and returns whether it removed
                 // anything. This is why the fallback runs only on an empty pop.
-                if (!nav.popBackStack()) hub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home)
+                if (!nav.popBackStack()) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home)
             }
         }
         RecordingsScreen(onHub, onPlay, onBack, topLevel = true)

@@ -42,7 +42,7 @@ internal class RecordingsEntryHome(
             {
                 // With inclusive = false, the "home" entry itself stays on the stack and becomes
                 // the visible screen.
-                if (!nav.popBackStack("home", inclusive = false)) hub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home)
+                if (!nav.popBackStack("home", inclusive = false)) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home)
             }
         }
         RecordingsScreen(onHub, onPlay, onBack)

@@ -27,6 +27,6 @@ internal class SearchHubFunction(
      * switch does.
      */
     override fun invoke(target: Hub) {
-        hub(activity, nav, scope, session, personalDesk, desk, repo, target)
+        rootHub(activity, nav, scope, session, personalDesk, desk, repo, target)
     }
 }

@@ -50,7 +50,7 @@ internal class SearchRoute(
                 if (!nav.popBackStack()) {
                     // popBackStack returns false only when it removed no entry; the home hub is
                     // then requested through the same hub() path the other callbacks use.
-                    hub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home)
+                    rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home)
                 }
             },
         )

@@ -38,7 +38,7 @@ internal class SeriesRouteContent(
         val category = entry.arguments?.getString("category").orEmpty()
         val onHub =
             remember(activity, nav, scope, session, personalDesk, desk, repo) {
-                SeriesHubHandler(activity, nav, scope, session, personalDesk, desk, repo)
+                qRootHubHandler(activity, nav, scope, session, personalDesk, desk, repo)
             }
         val onOpenShow: (String) -> Unit = remember(activity, nav) { { id -> openShow(nav, activity, id) } }
         // The PlayArgs are turned into a destination string by route before navigating, so
@@ -47,7 +47,7 @@ internal class SeriesRouteContent(
         val onManage: (String) -> Unit = remember(nav) { { id -> nav.navigate("managePlaylist/$id") } }
         val onBrowse: () -> Unit =
             remember(nav, activity, scope, session, personalDesk, desk, repo) {
-                SeriesBrowseHandler(nav, activity, scope, session, personalDesk, desk, repo)
+                qRootLeaveVodHandler(nav, activity, scope, session, personalDesk, desk, repo)
             }
         // The first four arguments are positional and must follow SeriesScreen's parameter order,
         // while the later two are passed by name.

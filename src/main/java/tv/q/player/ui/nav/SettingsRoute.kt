@@ -44,7 +44,7 @@ internal class SettingsRoute(
             { nav.navigate("addPlaylist") },
             { id: String -> nav.navigate("addPlaylist?id=" + id) },
             { id: String -> nav.navigate("managePlaylist/" + id) },
-            { hub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Recordings) },
+            { rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Recordings) },
         )
     }
 }

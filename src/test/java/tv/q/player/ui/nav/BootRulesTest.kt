@@ -1,0 +1,31 @@
+package tv.q.player.ui.nav
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class BootRulesTest {
+    @Test
+    fun splashAndTargetReadOverlap() = runBlocking {
+        val t0 = System.nanoTime()
+        assertEquals("home", StartupPreparation.duringIntro(300) { delay(300); "home" })
+        val ms = (System.nanoTime() - t0) / 1_000_000
+        // The longer of the two, not their sum.
+        assertTrue("took $ms ms", ms in 300 until 550)
+        val t1 = System.nanoTime()
+        StartupPreparation.duringIntro(300) { "fast" }
+        assertTrue((System.nanoTime() - t1) / 1_000_000 >= 300)
+    }
+
+    @Test
+    fun introWaitsOnlyWhenRequiredAndGivesUpAfterTheTimeout() = runBlocking {
+        val never = CompletableDeferred<Unit>()
+        assertEquals(Unit, IntroHandoff.awaitEnd(false, never, 10_000))
+        assertNull(IntroHandoff.awaitEnd(true, never, 100))
+        assertEquals(Unit, IntroHandoff.awaitEnd(true, CompletableDeferred(Unit), 10_000))
+    }
+}
