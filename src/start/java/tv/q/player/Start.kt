@@ -4,6 +4,7 @@
  *   UP DOWN LEFT RIGHT CENTER BACK MENU, any other KEYCODE_ name without its prefix (MEDIA_PLAY_PAUSE,
  *   CHANNEL_UP, 0..9, ...), text:WORD (typed into the focused field), wait:MS (lets coroutines and
  *   network calls finish).
+ * The stand-in servers (stubs/server) run on 127.0.0.1 for it; their address is printed first.
  * After each step it prints the texts on the screen and saves step-N.png in -Dout (default
  * target/start). The README gives the command.
  */
@@ -24,6 +25,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import QStubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +45,9 @@ class Start {
     @Test
     fun run() {
         standInDecoders()
+        val server = QStubServer.start(0, File("../stubs/server/data"))
+        QStubServer.pointAppAt(server)
+        println("Stand-in servers: ${QStubServer.origin(server)} (Xtream user demo, password demo123)")
         val out = File(System.getProperty("out") ?: "target/start").absoluteFile.apply { mkdirs() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = listOf("wait:3000") + (System.getProperty("steps") ?: "").split(' ').filter { it.isNotBlank() }
