@@ -554,7 +554,7 @@ class QRepository(
             // Room calls onInvalidated after writes to these tables. Because of conflate, trySend
             // never fails for lack of buffer space, and a slow collector sees only one pending
             // signal.
-            val observer = object : InvalidationTracker.Observer(arrayOf("vod", "categories")) {
+            val observer = object : InvalidationTracker.Observer(arrayOf("vod", "channel_categories")) {
                 override fun onInvalidated(tables: Set<String>) {
                     trySend(Unit)
                 }
@@ -1128,44 +1128,26 @@ class QRepository(
             // "xt_ffffffff_ffffffff".
             val id = "xt_" + Integer.toHexString(server.hashCode()) + "_" + (username.hashCode()).toUInt().toString(16)
             val headers = """{"User-Agent":"$userAgent","Accept":"*/*"}"""
-            val xt = tv.q.player.data.remote.XtreamClient(
-                tv.q.player.data.remote.XtreamClient.Creds(server, username, password, userAgent)
-            )
-            // Content is filled under the new id before any playlist row for it is written, and
-            // totalsUsed picks the branch below.
-            val totals = xt.populate(id)
-            if (!totals.totalsUsed) {
-                // Without channel totals the source is saved inactive as a
-                // fallback and the add fails.
-                playlists.upsert(
-                    PlaylistEntity(
-                        id = id,
-                        name = name,
-                        type = PlaylistType.XTREAM.name,
-                        server = server,
-                        username = username,
-                        password = password,
-                        m3uUrl = null,
-                        userAgent = userAgent,
-                        epgUrl = null,
-                        lastRefreshedAt = System.currentTimeMillis(),
-                        isActive = false,
-                    )
-                )
-                // The fallback row stays saved, and the caller gets the client's debug flow as the
-                // exception message.
-                throw IllegalStateException(xt.debug.flow)
-            }
-            // The row is saved inactive so that it becomes active only through activate when
+            // The source's row, saved inactive so that it becomes active only through activate when
             // makeActive is true. When makeActive is false, the source stays inactive.
-            playlists.upsert(
-                PlaylistEntity(
-                    id = id, name = name, type = PlaylistType.XTREAM.name,
-                    server = server, username = username, password = password, m3uUrl = null, userAgent = userAgent,
-                    epgUrl = null, lastRefreshedAt = System.currentTimeMillis(),
-                    isActive = false,
-                )
+            val row = PlaylistEntity(
+                id = id, name = name, type = PlaylistType.XTREAM.name,
+                server = server, username = username, password = password, m3uUrl = null, userAgent = userAgent,
+                epgUrl = null, lastRefreshedAt = System.currentTimeMillis(),
+                isActive = false,
             )
+            // Content is filled under the new id before the row can become active; refreshXtream
+            // stores the row with the catalogue.
+            try {
+                refreshXtream(row, ingestEpgNow = false, requireCompleteCatalog = true, replaceSource = true)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Without a complete catalogue the source is saved inactive as a
+                // fallback and the add fails.
+                playlists.upsert(row)
+                throw IllegalStateException(e.message, e)
+            }
             if (makeActive) activate(id)
             id
         }
