@@ -304,7 +304,7 @@ class QRepository(
      * Turning the list into a set removes duplicate ids and makes the membership checks below
      * cheap.
      */
-    private val rawHiddenCategoryIds: Flow<Set<String>> =
+    internal val rawHiddenCategoryIds: Flow<Set<String>> =
         prefs.observeHiddenIds().map { it.toSet() }
     /**
      * Passed through from settings without change; hiddenCategoryIds merges it in only when
@@ -405,7 +405,7 @@ class QRepository(
      * The raw hidden-category rows, without the locked categories that hiddenCategoryIds merges
      * in.
      */
-    private val hiddenCategories: Flow<List<CategoryPrefEntity>> = prefs.observeHidden()
+    internal val hiddenCategories: Flow<List<CategoryPrefEntity>> = prefs.observeHidden()
     /**
      * A null playlist emits one empty list; a new playlist cancels the previous category query.
      */
@@ -605,7 +605,7 @@ class QRepository(
      * Keeps the last accepted VOD list per key; [CatalogHold] decides whether
      * [incoming] replaces it, given whether it targets the same playlist.
      */
-    private fun holdVod(key: String, playlistId: String, incoming: List<VodItem>): List<VodItem> {
+    internal fun holdVod(key: String, playlistId: String, incoming: List<VodItem>): List<VodItem> {
         // An empty held list makes firstOrNull null, so the first test fails and only the key
         // prefix can match. For example, key "p1|MOVIE" with playlistId "p1" counts as the same
         // target even before anything is held.
@@ -2073,7 +2073,7 @@ class QRepository(
      */
 
     // Writes one batch of parsed listings to the database and reports ingest progress.
-    private suspend fun flushXmltvBatch(
+    internal suspend fun flushXmltvBatch(
         context: CoroutineContext,
         batch: ArrayList<EpgEntity>,
         inserted: Ref.IntRef,
@@ -3029,7 +3029,7 @@ class QRepository(
     }
 
     // SHA-256 over the source's address and, for M3U sources, its channel list.
-    private suspend fun backupSourceKey(p: PlaylistEntity): String {
+    internal suspend fun backupSourceKey(p: PlaylistEntity): String {
         // XTREAM sources use server and the rest use m3uUrl. A missing or unparseable address
         // throws.
         val url = (if (p.type == "XTREAM") p.server else p.m3uUrl)?.toHttpUrlOrNull()
@@ -3059,7 +3059,7 @@ class QRepository(
      * does not depend on database row order. Each record starts with a tag, so a LIVE and a MOVIE
      * entry with the same id and name still give different inputs.
      */
-    private suspend fun backupCatalogueKey(p: PlaylistEntity): String {
+    internal suspend fun backupCatalogueKey(p: PlaylistEntity): String {
         val inputs = mutableListOf("Q-catalogue-1", p.type)
         val categories = catalog.observeCategories(p.id).first()
         categories.sortedWith(compareBy({ it.kind }, { it.remoteId })).forEach { c ->
@@ -3076,7 +3076,7 @@ class QRepository(
         return MyListBackupCodec.digest(inputs)
     }
 
-    private suspend fun backupCompatible(backup: MyListBackup, p: PlaylistEntity): Boolean {
+    internal suspend fun backupCompatible(backup: MyListBackup, p: PlaylistEntity): Boolean {
         val sourceKey = backupSourceKey(p)
         // The catalogue scan runs only when the backup has a source key that differs from this
         // playlist's and also carries a catalogue key. For example, if backup.sourceKey equals
@@ -3090,7 +3090,7 @@ class QRepository(
     }
 
     // The default profile also owns every favourite that no other profile has claimed.
-    private suspend fun profileOwnedFavourites(profile: String): Set<String> {
+    internal suspend fun profileOwnedFavourites(profile: String): Set<String> {
         val raw = settings.profileFavsRaw.first()
         val selected = ProfileDesk.items(raw, profile)
         // Non-default profiles get only their own selection.
