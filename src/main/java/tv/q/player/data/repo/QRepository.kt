@@ -411,7 +411,7 @@ class QRepository(
      */
     internal val movieCategories = activePlaylist.transformLatest { p -> emitMovieCategories(this, p) }
     internal val seriesCategories = activePlaylist.transformLatest { p ->
-        if (p == null) emit(emptyList()) else emitAll(SeriesCategoriesFlow(catalog.observeCategories(p.id, "SERIES")))
+        if (p == null) emit(emptyList()) else emitAll(catalog.observeCategories(p.id, "SERIES").map { rows -> rows.map { it.toModel() } })
     }
 
     /** Undo snapshots for bulk visibility changes. */
