@@ -304,7 +304,7 @@ class QRepository(
      * Turning the list into a set removes duplicate ids and makes the membership checks below
      * cheap.
      */
-    private val rawHiddenCategoryIds: Flow<Set<String>> =
+    internal val rawHiddenCategoryIds: Flow<Set<String>> =
         prefs.observeHiddenIds().map { it.toSet() }
     /**
      * Passed through from settings without change; hiddenCategoryIds merges it in only when
@@ -405,13 +405,13 @@ class QRepository(
      * The raw hidden-category rows, without the locked categories that hiddenCategoryIds merges
      * in.
      */
-    private val hiddenCategories: Flow<List<CategoryPrefEntity>> = prefs.observeHidden()
+    internal val hiddenCategories: Flow<List<CategoryPrefEntity>> = prefs.observeHidden()
     /**
      * A null playlist emits one empty list; a new playlist cancels the previous category query.
      */
     internal val movieCategories = activePlaylist.transformLatest { p -> emitMovieCategories(this, p) }
     internal val seriesCategories = activePlaylist.transformLatest { p ->
-        if (p == null) emit(emptyList()) else emitAll(SeriesCategoriesFlow(catalog.observeCategories(p.id, "SERIES")))
+        if (p == null) emit(emptyList()) else emitAll(catalog.observeCategories(p.id, "SERIES").map { rows -> rows.map { it.toModel() } })
     }
 
     /** Undo snapshots for bulk visibility changes. */
@@ -554,7 +554,7 @@ class QRepository(
             // Room calls onInvalidated after writes to these tables. Because of conflate, trySend
             // never fails for lack of buffer space, and a slow collector sees only one pending
             // signal.
-            val observer = object : InvalidationTracker.Observer(arrayOf("vod", "categories")) {
+            val observer = object : InvalidationTracker.Observer(arrayOf("vod", "channel_categories")) {
                 override fun onInvalidated(tables: Set<String>) {
                     trySend(Unit)
                 }
@@ -605,7 +605,7 @@ class QRepository(
      * Keeps the last accepted VOD list per key; [CatalogHold] decides whether
      * [incoming] replaces it, given whether it targets the same playlist.
      */
-    private fun holdVod(key: String, playlistId: String, incoming: List<VodItem>): List<VodItem> {
+    internal fun holdVod(key: String, playlistId: String, incoming: List<VodItem>): List<VodItem> {
         // An empty held list makes firstOrNull null, so the first test fails and only the key
         // prefix can match. For example, key "p1|MOVIE" with playlistId "p1" counts as the same
         // target even before anything is held.
@@ -1128,44 +1128,26 @@ class QRepository(
             // "xt_ffffffff_ffffffff".
             val id = "xt_" + Integer.toHexString(server.hashCode()) + "_" + (username.hashCode()).toUInt().toString(16)
             val headers = """{"User-Agent":"$userAgent","Accept":"*/*"}"""
-            val xt = tv.q.player.data.remote.XtreamClient(
-                tv.q.player.data.remote.XtreamClient.Creds(server, username, password, userAgent)
-            )
-            // Content is filled under the new id before any playlist row for it is written, and
-            // totalsUsed picks the branch below.
-            val totals = xt.populate(id)
-            if (!totals.totalsUsed) {
-                // Without channel totals the source is saved inactive as a
-                // fallback and the add fails.
-                playlists.upsert(
-                    PlaylistEntity(
-                        id = id,
-                        name = name,
-                        type = PlaylistType.XTREAM.name,
-                        server = server,
-                        username = username,
-                        password = password,
-                        m3uUrl = null,
-                        userAgent = userAgent,
-                        epgUrl = null,
-                        lastRefreshedAt = System.currentTimeMillis(),
-                        isActive = false,
-                    )
-                )
-                // The fallback row stays saved, and the caller gets the client's debug flow as the
-                // exception message.
-                throw IllegalStateException(xt.debug.flow)
-            }
-            // The row is saved inactive so that it becomes active only through activate when
+            // The source's row, saved inactive so that it becomes active only through activate when
             // makeActive is true. When makeActive is false, the source stays inactive.
-            playlists.upsert(
-                PlaylistEntity(
-                    id = id, name = name, type = PlaylistType.XTREAM.name,
-                    server = server, username = username, password = password, m3uUrl = null, userAgent = userAgent,
-                    epgUrl = null, lastRefreshedAt = System.currentTimeMillis(),
-                    isActive = false,
-                )
+            val row = PlaylistEntity(
+                id = id, name = name, type = PlaylistType.XTREAM.name,
+                server = server, username = username, password = password, m3uUrl = null, userAgent = userAgent,
+                epgUrl = null, lastRefreshedAt = System.currentTimeMillis(),
+                isActive = false,
             )
+            // Content is filled under the new id before the row can become active; refreshXtream
+            // stores the row with the catalogue.
+            try {
+                refreshXtream(row, ingestEpgNow = false, requireCompleteCatalog = true, replaceSource = true)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Without a complete catalogue the source is saved inactive as a
+                // fallback and the add fails.
+                playlists.upsert(row)
+                throw IllegalStateException(e.message, e)
+            }
             if (makeActive) activate(id)
             id
         }
@@ -2091,7 +2073,7 @@ class QRepository(
      */
 
     // Writes one batch of parsed listings to the database and reports ingest progress.
-    private suspend fun flushXmltvBatch(
+    internal suspend fun flushXmltvBatch(
         context: CoroutineContext,
         batch: ArrayList<EpgEntity>,
         inserted: Ref.IntRef,
@@ -3047,7 +3029,7 @@ class QRepository(
     }
 
     // SHA-256 over the source's address and, for M3U sources, its channel list.
-    private suspend fun backupSourceKey(p: PlaylistEntity): String {
+    internal suspend fun backupSourceKey(p: PlaylistEntity): String {
         // XTREAM sources use server and the rest use m3uUrl. A missing or unparseable address
         // throws.
         val url = (if (p.type == "XTREAM") p.server else p.m3uUrl)?.toHttpUrlOrNull()
@@ -3077,7 +3059,7 @@ class QRepository(
      * does not depend on database row order. Each record starts with a tag, so a LIVE and a MOVIE
      * entry with the same id and name still give different inputs.
      */
-    private suspend fun backupCatalogueKey(p: PlaylistEntity): String {
+    internal suspend fun backupCatalogueKey(p: PlaylistEntity): String {
         val inputs = mutableListOf("Q-catalogue-1", p.type)
         val categories = catalog.observeCategories(p.id).first()
         categories.sortedWith(compareBy({ it.kind }, { it.remoteId })).forEach { c ->
@@ -3094,7 +3076,7 @@ class QRepository(
         return MyListBackupCodec.digest(inputs)
     }
 
-    private suspend fun backupCompatible(backup: MyListBackup, p: PlaylistEntity): Boolean {
+    internal suspend fun backupCompatible(backup: MyListBackup, p: PlaylistEntity): Boolean {
         val sourceKey = backupSourceKey(p)
         // The catalogue scan runs only when the backup has a source key that differs from this
         // playlist's and also carries a catalogue key. For example, if backup.sourceKey equals
@@ -3108,7 +3090,7 @@ class QRepository(
     }
 
     // The default profile also owns every favourite that no other profile has claimed.
-    private suspend fun profileOwnedFavourites(profile: String): Set<String> {
+    internal suspend fun profileOwnedFavourites(profile: String): Set<String> {
         val raw = settings.profileFavsRaw.first()
         val selected = ProfileDesk.items(raw, profile)
         // Non-default profiles get only their own selection.
