@@ -95,13 +95,13 @@ class MainActivity : ComponentActivity() {
                 // becomes empty, and a missing start time becomes 0.
                 ReminderCue.offer(
                     ProgrammeReminder(
-                        key = intent.getStringExtra("id") ?: channelId,
+                        id = intent.getStringExtra("id") ?: channelId,
                         channelId = trusted.id,
                         channelName = trusted.name,
                         title = intent.getStringExtra("title").orEmpty(),
-                        startsAtMillis = intent.getLongExtra("start", 0L),
-                        streamUrl = trusted.streamUrl,
-                        recordOnLaunch = intent.getBooleanExtra("record", false)
+                        startMs = intent.getLongExtra("start", 0L),
+                        url = trusted.streamUrl,
+                        record = intent.getBooleanExtra("record", false)
                     )
                 )
             } catch (e: CancellationException) {
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
         super.onUserLeaveHint()
         // Pressing Home or switching apps is reported as leaving without PiP; onStop then reports
         // the same thing again.
-        session.onLeaveApp(pip = false)
+        session.onLeaveApp(keepPlaying = false)
     }
 
     override fun onResume() {
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        session.onLeaveApp(pip = false)
+        session.onLeaveApp(keepPlaying = false)
     }
 
     /**
