@@ -156,7 +156,8 @@ fun QRoot(modifier: Modifier = Modifier) {
     }
     // A reminder opens its channel, and starts the recording it asks for.
     LaunchedEffect(dest) {
-        ReminderCue.reminders.collect { r ->
+        ReminderCue.pending.collect {
+            val r = ReminderCue.take() ?: return@collect
             openPlayback(nav, activity, PlayArgs("LIVE", r.channelId, r.url, r.channelName, live = true, channelId = r.channelId, source = "reminder"))
             if (r.record) recordings.start(activity, r.url, r.channelName, r.channelId, r.channelName, r.title, r.endMs, reminderId = r.id)
         }
