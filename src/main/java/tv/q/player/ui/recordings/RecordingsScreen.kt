@@ -60,6 +60,7 @@ import tv.q.player.data.model.NowNext
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.player.PlaybackSession
 import tv.q.player.player.RecordingManager
+import tv.q.player.player.ReminderAlarms
 import tv.q.player.player.ReminderChanges
 import tv.q.player.player.ReminderStore
 import tv.q.player.player.StorageReport
@@ -294,7 +295,10 @@ internal fun RecordingsScreen(
         when (item.id) {
             "play" -> playRow(row)
             "delete" -> indexWork.launch(Dispatchers.IO) { recordings.delete(row.recordingId) }
-            "cancel" -> row.reminderId?.let { reminders.remove(it) }
+            "cancel" -> row.reminderId?.let {
+                reminders.remove(it)
+                ReminderAlarms.cancel(ctx, it)
+            }
             "stop" -> recordings.stop(ctx)
         }
     }

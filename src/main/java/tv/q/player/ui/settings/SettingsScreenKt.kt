@@ -877,8 +877,8 @@ fun SettingsScreen(
                 menuIndex,
                 { applyMenu(it) },
                 { menu = null },
-                hint = hint,
-                onIndexChange = { menuIndex = it },
+                caption = hint,
+                onIndex = { menuIndex = it },
             )
         }
     }

@@ -58,12 +58,11 @@ class SettingsViewModel(
     val themeId = settings.themeId.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "midnight")
     val hidden = repo.hiddenCategories.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     /**
-     * Merges the live, movie and series category lists into one id-to-name map. Categories with a
-     * null id are skipped. Because put overwrites, a series name wins over a movie or live name
-     * that has the same id.
+     * Merges the live, movie and series category lists into one id-to-name map through
+     * buildCategoryNames. A series name wins over a movie or live name that has the same id.
      */
     val catNames = combine(repo.liveCategories, repo.movieCategories, repo.seriesCategories) { live, movies, series ->
-        buildMap { (live + movies + series).forEach { c -> c.categoryId?.let { put(it, c.categoryName) } } }
+        buildCategoryNames(live, movies, series)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
     val subtitleSize = settings.subtitleSize.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "normal")
     val textScale = settings.textScale.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "normal")
