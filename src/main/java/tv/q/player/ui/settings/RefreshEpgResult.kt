@@ -4,4 +4,4 @@
 package tv.q.player.ui.settings
 
 internal suspend fun refreshEpgResult(model: SettingsViewModel): Result<Unit> =
-    model.repo.refreshEpg()
+    model.repo.refreshEpg(null)

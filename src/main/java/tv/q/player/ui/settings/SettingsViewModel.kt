@@ -320,7 +320,7 @@ class SettingsViewModel(
             status.value = "Guide updating in background…"
             // Runs on IO, and a thrown error and a failed result are folded together the same way
             // as in refresh.
-            val r = runCatching { withContext(Dispatchers.IO) { repo.refreshEpg() } }
+            val r = runCatching { withContext(Dispatchers.IO) { repo.refreshEpg(null) } }
                 .getOrElse { Result.failure(it) }
             // Main.immediate does not dispatch again when the coroutine is already on the main
             // thread.
