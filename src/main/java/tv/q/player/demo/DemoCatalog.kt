@@ -53,15 +53,15 @@ object DemoCatalog {
      */
     fun build(now: Long = System.currentTimeMillis()): Packed {
         /**
-         * lastSync is stamped with the same now that anchors the guide below.
+         * lastRefreshedAt is stamped with the same now that anchors the guide below.
          */
         val playlist = PlaylistEntity(
             id = PLAYLIST_ID,
             name = "Q Demo",
-            sourceKind = "DEMO",
+            type = "DEMO",
             null, null, null, null, null, null,
-            isDemo = true,
-            lastSync = now,
+            isActive = true,
+            lastRefreshedAt = now,
             0L,
         )
 
@@ -207,31 +207,31 @@ object DemoCatalog {
     }
 
     /**
-     * The stored id gains the "demo-cat-" prefix, and the bare key is kept as externalId. kind
+     * The stored id gains the "demo-cat-" prefix, and the bare key is kept as remoteId. kind
      * defaults to LIVE, so only the two VOD categories pass it.
      */
     private fun cat(id: String, name: String, order: Int, kind: String = "LIVE") = CategoryEntity(
         id = "demo-cat-$id",
         playlistId = PLAYLIST_ID,
-        externalId = id,
+        remoteId = id,
         name = name,
         kind = kind,
         sortOrder = order,
     )
 
     /**
-     * The channel's group key feeds both categoryId, with the prefix added, and group_, with its
+     * The channel's group key feeds both categoryId, with the prefix added, and groupTitle, with its
      * first letter capitalised; logo is optional and stays null for the two stream-only channels.
      */
     private fun ch(
         id: String, name: String, url: String, group: String,
         tvg: String, number: Int, logo: String? = null,
     ) = ChannelEntity(
-        id = "demo-ch-$id", playlistId = PLAYLIST_ID, externalId = id,
-        name = name, logoUrl = logo, group_ = group.replaceFirstChar { it.uppercase() },
+        id = "demo-ch-$id", playlistId = PLAYLIST_ID, remoteId = id,
+        name = name, logo = logo, groupTitle = group.replaceFirstChar { it.uppercase() },
         categoryId = "demo-cat-$group", streamUrl = url,
         tvgId = tvg, null, 0, null, false, 0, false,
-        channelNumber = number,
+        number = number,
     )
 
     /**
@@ -242,10 +242,10 @@ object DemoCatalog {
         id: String, name: String, url: String, year: String, genre: String, plot: String,
         poster: String? = null, type: String = "MOVIE", categoryId: String = "demo-cat-open-films",
     ) = VodEntity(
-        id = "demo-vod-$id", playlistId = PLAYLIST_ID, externalId = id,
-        name = name, posterUrl = poster, backdropUrl = poster, plot = plot,
+        id = "demo-vod-$id", playlistId = PLAYLIST_ID, remoteId = id,
+        name = name, poster = poster, backdrop = poster, plot = plot,
         year = year, rating = "PG", null, genre = genre, categoryId = categoryId,
-        streamUrl = url, containerExtension = "mp4", type = type,
+        streamUrl = url, extension = "mp4", kind = type,
     )
 
     /**
@@ -256,14 +256,14 @@ object DemoCatalog {
     private fun series(
         id: String, name: String, poster: String, plot: String,
     ) = VodEntity(
-        id = "demo-vod-$id", playlistId = PLAYLIST_ID, externalId = id,
-        name = name, posterUrl = poster, backdropUrl = poster, plot = plot,
+        id = "demo-vod-$id", playlistId = PLAYLIST_ID, remoteId = id,
+        name = name, poster = poster, backdrop = poster, plot = plot,
         year = "2008", rating = "PG", null, genre = "Open films", categoryId = "demo-cat-open-shows",
-        streamUrl = "", containerExtension = null, type = "SERIES",
+        streamUrl = "", extension = null, kind = "SERIES",
     )
 
     /**
-     * The id includes season and episode, for example "demo-ep-woodland-1-2", while episodeKey
+     * The id includes season and episode, for example "demo-ep-woodland-1-2", while remoteId
      * holds only the series key and episode number, "woodland-2".
      */
     private fun episode(
@@ -272,12 +272,12 @@ object DemoCatalog {
         id = "demo-ep-$seriesId-$season-$episode",
         seriesId = "demo-vod-$seriesId",
         playlistId = PLAYLIST_ID,
-        episodeKey = "$seriesId-$episode",
+        remoteId = "$seriesId-$episode",
         season = season,
-        episode = episode,
-        title = name,
-        displayTitle = name,
-        posterUrl = poster,
+        episodeNum = episode,
+        name = name,
+        duration = null,
+        still = poster,
         plot = null,
         streamUrl = url,
     )

@@ -85,8 +85,8 @@ object ChannelLogos {
         val dir = File(app.cacheDir, "channel_logo_bytes_v3")
         return LogoByteCache(
             scope = scope,
-            dir = dir,
-            network = { url ->
+            directory = dir,
+            download = { url ->
                 val key = LogoByteCache.key(url)
                 val needsDiskRecovery = !File(dir, "$key.img").exists()
                 // Recover bytes from the previous cache generation, then from Coil's disk cache.
@@ -130,7 +130,7 @@ object ChannelLogos {
                 LogoRecoverySelection.choose(bundled, imageCache, legacy) { download(url) }
             },
             // An eighth of the usable cache space, bounded to 8..512 MiB.
-            diskCapacityLimitBytes = (app.cacheDir.usableSpace / 8).coerceIn(8_388_608L, 536_870_912L),
+            maxDiskBytes = (app.cacheDir.usableSpace / 8).coerceIn(8_388_608L, 536_870_912L),
         ).also { cache = it }
     }
 
@@ -281,8 +281,8 @@ object ChannelLogos {
                         // max-age=600 gives 600_000.
                         val downloaded = LogoDownload(
                             out.toByteArray(),
-                            canPersist = !cacheControl.noStore,
-                            fallbackFreshMs = (cacheControl.maxAgeSeconds.takeIf { seconds -> seconds >= 0 }
+                            persist = !cacheControl.noStore,
+                            freshForMs = (cacheControl.maxAgeSeconds.takeIf { seconds -> seconds >= 0 }
                                 ?: 86_400) * 1_000L,
                         )
                         if (cont.isActive) cont.resume(downloaded)

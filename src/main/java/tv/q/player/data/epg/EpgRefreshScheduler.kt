@@ -55,11 +55,11 @@ class EpgRefreshScheduler(
         val first = runCatching { settings.epgRefreshHours() }.getOrDefault(24)
         val lastAttemptAt = runCatching { repo.lastEpgRefreshAtForActive() }.getOrDefault(0L)
         val start = EpgFreshness.bootDelayMs(
-            lastAttemptAtMs = lastAttemptAt,
-            intervalHours = first,
-            defaultHours = 24,
+            lastMs = lastAttemptAt,
+            autoHours = first,
+            windowHours = 24,
             nowMs = System.currentTimeMillis(),
-            minimumDelayMs = 45_000L,
+            playFirstMs = 45_000L,
         )
         delay(start)
         while (currentCoroutineContext().isActive) {
@@ -96,9 +96,9 @@ class EpgRefreshScheduler(
             // catalog.
             val channels = runCatching { repo.liveChannelCount() }.getOrDefault(1)
             if (CatalogFreshness.needsRefresh(
-                    lastRefreshedAtMs = lastRefresh,
+                    lastMs = lastRefresh,
                     nowMs = now,
-                    channelCount = channels,
+                    liveCount = channels,
                 )
             ) {
                 // Failures are ignored; the next check tries again.

@@ -45,6 +45,7 @@ object LibraryCodec {
                     (it as? JsonPrimitive)?.takeUnless(JsonPrimitive::isString)?.booleanOrNull
                         ?: error("guideCategoryManual")
                 } ?: false,
+                myListIds = ids("myListIds"),
             )
         })
     } catch (e: IllegalArgumentException) {
@@ -71,6 +72,7 @@ object LibraryCodec {
                     ids("seriesOrder", scope.seriesOrder)
                     ids("guideCategoryOrder", scope.guideCategoryOrder)
                     put("guideCategoryManual", scope.guideCategoryManual)
+                    ids("myListIds", scope.myListIds)
                 })
             }
         })

@@ -14,4 +14,6 @@ data class LibraryScope(
     val seriesOrder: List<String> = emptyList(),
     val guideCategoryOrder: List<String> = emptyList(),
     val guideCategoryManual: Boolean = false,
+    /** Ids of the items on My List, in their order. */
+    val myListIds: List<String> = emptyList(),
 )

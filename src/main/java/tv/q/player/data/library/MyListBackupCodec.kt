@@ -61,7 +61,7 @@ object MyListBackupCodec {
      * nothing, or when anything throws, such as malformed JSON or a favourite row that is not an
      * object; a missing savedAtMs becomes 0.
      */
-    fun decode(raw: String): MyListBackup? = try {
+    fun decode(raw: String): MyListBackup? { return try {
         val root = Json.parseToJsonElement(raw).jsonObject
         // Reading the primitive's content accepts both the number 1 and the string "1".
         if ((root["version"] as? JsonPrimitive)?.content?.toIntOrNull() != Version) return null
@@ -90,7 +90,7 @@ object MyListBackupCodec {
         )
     } catch (_: Exception) {
         null
-    }
+    } }
 
     /**
      * Example: with old "p1" and current "p2", "p1-M-42" has suffix "M-42", which matches, giving
@@ -123,7 +123,8 @@ object MyListBackupCodec {
             excludedTvIds = reboundIds(backup, playlistId, backup.scope.excludedTvIds).toSet(),
             movieOrder = reboundIds(backup, playlistId, backup.scope.movieOrder),
             seriesOrder = reboundIds(backup, playlistId, backup.scope.seriesOrder),
-            guideCategoryOrder = reboundIds(backup, playlistId, backup.scope.guideCategoryOrder)
+            guideCategoryOrder = reboundIds(backup, playlistId, backup.scope.guideCategoryOrder),
+            myListIds = reboundIds(backup, playlistId, backup.scope.myListIds)
         )
 
     /**

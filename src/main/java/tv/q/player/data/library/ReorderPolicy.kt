@@ -30,7 +30,7 @@ object ReorderPolicy {
     }
 
     /**
-     * Both TV lanes write tvOrder; the guide lane also sets guideOrderSet.
+     * Both TV lanes write tvOrder; the guide lane also sets guideCategoryManual.
      */
     fun changed(expected: LibraryScope, current: LibraryScope, lane: ReorderLane, ids: List<String>): LibraryScope? {
         if (current != expected) return null
@@ -40,7 +40,7 @@ object ReorderPolicy {
             ReorderLane.FavouriteMovies -> current.copy(movieOrder = reconcile(current.movieOrder, ids))
             ReorderLane.FavouriteSeries -> current.copy(seriesOrder = reconcile(current.seriesOrder, ids))
             ReorderLane.FavouriteTvGroups -> current.copy(tvCategoryIds = reconcile(current.tvCategoryIds, ids))
-            ReorderLane.GuideCategories -> current.copy(guideCategoryOrder = reconcile(current.guideCategoryOrder, ids), guideOrderSet = true)
+            ReorderLane.GuideCategories -> current.copy(guideCategoryOrder = reconcile(current.guideCategoryOrder, ids), guideCategoryManual = true)
         }
     }
 }

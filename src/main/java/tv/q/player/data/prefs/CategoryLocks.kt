@@ -6,10 +6,12 @@ package tv.q.player.data.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 object CategoryLocks {
-    val key = PreferencesKeys.stringSetKey("parental_category_ids")
+    val key = stringSetPreferencesKey("parental_category_ids")
 
     fun read(prefs: Preferences): Set<String> = prefs[key].orEmpty()
 

@@ -6,13 +6,15 @@ package tv.q.player.data.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 object FirstLaunchIntro {
     private const val CurrentVideoRevision = 4
 
-    private val shown = PreferencesKeys.booleanKey("intro_shown")
-    private val videoRevision = PreferencesKeys.intKey("intro_video_revision")
+    private val shown = booleanPreferencesKey("intro_shown")
+    private val videoRevision = intPreferencesKey("intro_video_revision")
 
     fun claim(preferences: MutablePreferences, onboardingComplete: Boolean): Boolean {
         val seenRevision = preferences[videoRevision] ?: 0

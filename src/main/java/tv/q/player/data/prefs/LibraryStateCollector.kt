@@ -13,6 +13,6 @@ internal class LibraryStateCollector(
     private val codec: LibraryCodec,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        collector.emit(codec.decode(value))
+        collector.emit(codec.decode(value ?: ""))
     }
 }

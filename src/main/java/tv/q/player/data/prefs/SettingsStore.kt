@@ -11,11 +11,13 @@
 package tv.q.player.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
@@ -34,6 +36,9 @@ import tv.q.player.data.library.LibraryScope
 import tv.q.player.data.library.LibraryState
 import tv.q.player.ui.guide.GuideIdle
 import tv.q.player.ui.nav.LiveMemory
+
+/** The app's one settings file; every SettingsStore of the process shares it. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "q_settings")
 
 /**
  * Preferences DataStore for persisted app settings. Exposed as Flows so the UI reacts.
@@ -55,20 +60,20 @@ class SettingsStore(private val context: Context) {
      * These key name strings are what is written to disk. Changing one makes existing values read
      * as absent, so the Flow or getter falls back to its default.
      */
-    private val seeded = booleanPreferencesKey("demo_seeded")
-    private val onboard = booleanPreferencesKey("onboarding_complete")
-    private val theme = stringPreferencesKey("theme")
-    private val aspect = stringPreferencesKey("aspect")
+    internal val seeded = booleanPreferencesKey("demo_seeded")
+    internal val onboard = booleanPreferencesKey("onboarding_complete")
+    internal val theme = stringPreferencesKey("theme")
+    internal val aspect = stringPreferencesKey("aspect")
     private val pinHash = stringPreferencesKey("pin_hash")
     private val pinEnabled = booleanPreferencesKey("pin_enabled")
     private val sleepDefault = intPreferencesKey("sleep_default_min")
-    private val subsSize = stringPreferencesKey("subtitle_size")
-    private val audioLang = stringPreferencesKey("audio_lang")
-    private val lastCat = stringPreferencesKey("last_live_category")
-    private val lastCh = stringPreferencesKey("last_played_channel")
-    private val lastPlaylist = stringPreferencesKey("last_playlist_id")
+    internal val subsSize = stringPreferencesKey("subtitle_size")
+    internal val audioLang = stringPreferencesKey("audio_lang")
+    internal val lastCat = stringPreferencesKey("last_live_category")
+    internal val lastCh = stringPreferencesKey("last_played_channel")
+    internal val lastPlaylist = stringPreferencesKey("last_playlist_id")
     /** Catégorie → dernière chaîne jouée. */
-    private val lastCatMap = stringPreferencesKey("last_channel_by_category")
+    internal val lastCatMap = stringPreferencesKey("last_channel_by_category")
     private val catSort = stringPreferencesKey("category_sort")
     private val epgWin = intPreferencesKey("epg_window_hours")
     private val guideMiniMute = booleanPreferencesKey("guide_mini_muted")
@@ -78,26 +83,28 @@ class SettingsStore(private val context: Context) {
     /** Epoch ms of the last EPG refresh. */
     private val lastEpgAt = stringPreferencesKey("last_epg_refresh_at")
     /** Whether the playback clock overlay is shown. */
-    private val playerClock = booleanPreferencesKey("player_clock")
+    internal val playerClock = booleanPreferencesKey("player_clock")
     /**
      * Holds the clock mode name next to the boolean playerClock key. Every writer below sets both
      * together so the two stay consistent.
      */
-    private val playerClockModeKey = stringPreferencesKey("player_clock_mode")
+    internal val playerClockModeKey = stringPreferencesKey("player_clock_mode")
     /** Whether the VOD prompt is shown in the player. */
-    private val vodPromptKey = booleanPreferencesKey("player_vod_prompt")
-    private val personalLibraryKey = stringPreferencesKey("personal_library_v1")
-    private val guideIdle = intPreferencesKey("guide_idle_sec")
+    internal val vodPromptKey = booleanPreferencesKey("player_vod_prompt")
+    internal val personalLibraryKey = stringPreferencesKey("personal_library_v1")
+    internal val guideIdle = intPreferencesKey("guide_idle_sec")
     private val multiView = intPreferencesKey("multi_view_screens")
-    private val recordDir = stringPreferencesKey("record_dir")
-    private val textScaleKey = stringPreferencesKey("text_scale")
-    private val overscanKey = stringPreferencesKey("overscan_mode")
-    private val textTintKey = stringPreferencesKey("text_tint")
-    private val profilesKey = stringPreferencesKey("watch_profiles")
-    private val activeProfileKey = stringPreferencesKey("active_profile")
+    internal val recordDir = stringPreferencesKey("record_dir")
+    internal val textScaleKey = stringPreferencesKey("text_scale")
+    internal val overscanKey = stringPreferencesKey("overscan_mode")
+    internal val textTintKey = stringPreferencesKey("text_tint")
+    internal val profilesKey = stringPreferencesKey("watch_profiles")
+    internal val activeProfileKey = stringPreferencesKey("active_profile")
     /** Per-profile favourites and continue-watching data. */
-    private val profileFavsKey = stringPreferencesKey("profile_favs")
+    internal val profileFavsKey = stringPreferencesKey("profile_favs")
     private val profileContinueKey = stringPreferencesKey("profile_continue")
+    /** Recent search queries, newest first, one a line. */
+    private val searchHistoryKey = stringPreferencesKey("search_history")
 
     /**
      * Boolean settings compare with true, so a missing key reads as false.
@@ -174,6 +181,19 @@ class SettingsStore(private val context: Context) {
     val activeProfileId: Flow<String> = checkedData.projectDistinct { it[activeProfileKey] ?: "1" }
     val profileFavsRaw: Flow<String> = context.dataStore.data.projectDistinct { it[profileFavsKey] ?: "" }
     val profileContinueRaw: Flow<String> = context.dataStore.data.projectDistinct { it[profileContinueKey] ?: "" }
+    /** True while no PIN guards the locked categories. */
+    val adultUnlocked: Flow<Boolean> = parentalEnabled.map { !it }
+    /** Recent search queries, newest first. */
+    val searchHistory: Flow<List<String>> =
+        context.dataStore.data.projectDistinct { it[searchHistoryKey].orEmpty() }.map { raw -> raw.lines().filter(String::isNotBlank) }
+
+    /** Puts [query] first in the search history, keeping the newest 20. */
+    suspend fun rememberSearch(query: String) {
+        context.dataStore.edit { prefs ->
+            val old = prefs[searchHistoryKey].orEmpty().lines().filter(String::isNotBlank)
+            prefs[searchHistoryKey] = (listOf(query) + (old - query)).take(20).joinToString("\n")
+        }
+    }
 
     /**
      * Only setProfilesRaw, setActiveProfile and callers of withStableProfile take this lock. A
@@ -323,14 +343,13 @@ class SettingsStore(private val context: Context) {
     suspend fun setAspect(mode: String) { context.dataStore.edit { it[aspect] = mode } }
     /** Persisted video resize mode, kept separately for live and VOD. */
     fun videoResize(live: Boolean): Flow<Int> = context.dataStore.data.map {
-        ResizeCycle.normalize(it[if (live) videoResizeLive else videoResizeVod] ?: ResizeCycle.DEFAULT)
+        VideoAspectPreferences.read(it, live)
     }
     suspend fun cycleVideoResize(live: Boolean) {
         context.dataStore.edit { p ->
-            val k = if (live) videoResizeLive else videoResizeVod
             // The next value is computed from the value in the same edit, so two quick calls
             // advance the cycle twice rather than once.
-            p[k] = ResizeCycle.next(p[k] ?: ResizeCycle.DEFAULT)
+            VideoAspectPreferences.cycle(p, live)
         }
     }
     suspend fun setSubtitleSize(size: String) { context.dataStore.edit { it[subsSize] = size } }
@@ -358,9 +377,9 @@ class SettingsStore(private val context: Context) {
         context.dataStore.edit { prefs ->
             prefs[lastPlaylist] = playlistId
             val raw = prefs[lastCatMap].orEmpty()
-            // LiveMemory.remember takes the raw stored map, "" when missing, and the returned
+            // LiveMemory.putCatChannel takes the raw stored map, "" when missing, and the returned
             // string replaces it.
-            prefs[lastCatMap] = LiveMemory.remember(raw, categoryId, channelId)
+            prefs[lastCatMap] = LiveMemory.putCatChannel(raw, categoryId, channelId)
         }
     }
     suspend fun setCategorySort(sort: String) { context.dataStore.edit { it[catSort] = sort } }

@@ -183,13 +183,13 @@ object XmltvParser {
                             ).toString()
                             val programme = Programme(
                                 id = id,
-                                channelId = progChannelId,
+                                channelTvgId = progChannelId,
                                 playlistId = playlistId,
                                 title = title,
                                 description = progDesc,
-                                startAt = progStart,
-                                endAt = progStop,
-                                channelDisplayName = displayNames[progChannelId],
+                                startMs = progStart,
+                                endMs = progStop,
+                                channelName = displayNames[progChannelId],
                             )
                             // With no callback every programme counts; a callback returning false
                             // drops the programme without using up the cap.
