@@ -67,8 +67,8 @@ fun PremiumScreen(onHome: () -> Unit) {
         // The chip is the screen's only interactive element, and clicking it calls onHome
         // directly.
         HubChip(
-            text = "Back to TV",
-            active = true,
+            label = "Back to TV",
+            selected = true,
             onClick = onHome,
         )
     }

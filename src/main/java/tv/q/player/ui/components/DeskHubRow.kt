@@ -41,7 +41,7 @@ fun DeskHubRow(current: Hub, nav: NavState, onSelect: (Hub) -> Unit) {
                 HubTab(
                     hub = h,
                     selected = selected,
-                    focused = nav.pane == NavPane.Hub && nav.hubIndex == index,
+                    highlighted = nav.pane == NavPane.Hub && nav.hubIndex == index,
                     onClick = { onSelect(h) },
                 )
             }

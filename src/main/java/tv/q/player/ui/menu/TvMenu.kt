@@ -36,7 +36,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -170,7 +169,6 @@ fun TvMenuOverlay(
     caption: String? = null,
     onIndex: ((Int) -> Unit)? = null,
 ) {
-    val q = localQ.current
     val focus = remember { FocusRequester() }
     // The menu cursor, re-seeded from [index] whenever the item list changes.
     val localIndex = remember(items) {
@@ -202,50 +200,68 @@ fun TvMenuOverlay(
             .onKeyEvent { handle(onClose, armed, okDown, items, onSelect, localIndex, onIndex, it.nativeKeyEvent) },
         contentAlignment = Alignment.Center,
     ) {
-        // The panel caps at 420dp tall and scrolls, so long lists stay inside it.
-        Column(
-            Modifier.widthIn(min = 300.dp, max = 400.dp).heightIn(max = 420.dp)
-                .clip(RoundedCornerShape(14.dp))
-                .background(Color(0xF214171C))
-                .padding(horizontal = 16.dp, vertical = 14.dp)
-                .verticalScroll(rememberScrollState()),
-        ) {
-            Text(
-                text = title.uppercase(Locale.ROOT),
-                color = q.ice,
-                fontSize = 11.sp,
-                fontFamily = outfit,
-                letterSpacing = 2.sp,
-            )
-            Spacer(Modifier.padding(top = 8.dp))
-            // A row is highlighted when its position equals the cursor, and the lambda passed here
-            // calls onSelect with that row's item directly, outside the key machine.
-            items.forEachIndexed { i, item ->
-                NavHighlightBox(
-                    false,
-                    i == localIndex.intValue,
-                    { onSelect(item) },
-                    Modifier.fillMaxWidth().padding(vertical = 1.dp),
-                    8.dp,
-                ) {
-                    Text(
-                        text = item.label,
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                        color = q.text,
-                        fontSize = 15.sp,
-                        fontFamily = outfit,
-                    )
-                }
-            }
-            // The caption is drawn only when it is non-null and has a non-whitespace character.
-            if (!caption.isNullOrBlank()) {
+        MenuPanel(title, items, localIndex.intValue, onSelect, caption)
+    }
+}
+
+/**
+ * A menu drawn over a screen whose own TvNavFrame drives it: the list with [index] highlighted,
+ * and a tap on a row picks it. Keys stay with the caller.
+ */
+@Composable
+fun TvMenu(title: String, items: List<TvMenuItem>, index: Int, onPick: (TvMenuItem) -> Unit) {
+    Box(Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
+        MenuPanel(title, items, index, onPick, null)
+    }
+}
+
+/** The menu's panel: the title, the rows with [index] highlighted, and an optional caption. */
+@Composable
+private fun MenuPanel(title: String, items: List<TvMenuItem>, index: Int, onSelect: (TvMenuItem) -> Unit, caption: String?) {
+    val q = localQ.current
+    // The panel caps at 420dp tall and scrolls, so long lists stay inside it.
+    Column(
+        Modifier.widthIn(min = 300.dp, max = 400.dp).heightIn(max = 420.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(Color(0xF214171C))
+            .padding(horizontal = 16.dp, vertical = 14.dp)
+            .verticalScroll(rememberScrollState()),
+    ) {
+        Text(
+            text = title.uppercase(Locale.ROOT),
+            color = q.ice,
+            fontSize = 11.sp,
+            fontFamily = outfit,
+            letterSpacing = 2.sp,
+        )
+        Spacer(Modifier.padding(top = 8.dp))
+        // A row is highlighted when its position equals the cursor, and the lambda passed here
+        // calls onSelect with that row's item directly, outside the key machine.
+        items.forEachIndexed { i, item ->
+            NavHighlightBox(
+                false,
+                i == index,
+                { onSelect(item) },
+                Modifier.fillMaxWidth().padding(vertical = 1.dp),
+                8.dp,
+            ) {
                 Text(
-                    text = caption, modifier = Modifier.padding(start = 4.dp, top = 8.dp),
-                    color = q.ice,
-                    fontSize = 12.sp,
+                    text = item.label,
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                    color = q.text,
+                    fontSize = 15.sp,
                     fontFamily = outfit,
                 )
             }
+        }
+        // The caption is drawn only when it is non-null and has a non-whitespace character.
+        if (!caption.isNullOrBlank()) {
+            Text(
+                text = caption, modifier = Modifier.padding(start = 4.dp, top = 8.dp),
+                color = q.ice,
+                fontSize = 12.sp,
+                fontFamily = outfit,
+            )
         }
     }
 }

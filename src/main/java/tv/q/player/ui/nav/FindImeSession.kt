@@ -4,6 +4,7 @@
  */
 package tv.q.player.ui.nav
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -11,8 +12,11 @@ import androidx.compose.runtime.setValue
 /**
  * Per-field soft-keyboard session state for a find field.
  */
-class FindImeSession {
+internal class FindImeSession {
     var hide: (() -> Unit)? = null
     var editorActive by mutableStateOf(false)
     val dismissal = ImeKeys.DismissalGuard()
 }
+
+/** The find field's session a screen hands down; null where none is given. */
+internal val LocalFindImeSession = compositionLocalOf<FindImeSession?> { null }

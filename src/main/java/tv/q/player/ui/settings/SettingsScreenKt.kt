@@ -135,7 +135,7 @@ fun settingsRows(
         ))
         // The label comes from the palette that QPalettes.of resolves for themeId, not from
         // themeId itself.
-        add(SettingsRow("theme", "Colour scheme", trailing = QPalettes.of(themeId).label))
+        add(SettingsRow("theme", "Colour scheme", trailing = QPalettes.of(themeId).displayName))
         add(SettingsRow(
             // Only tints app text; the scheme sets the whole palette.
             "tint", "Text colour",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  */
 data class QTokens(
     val id: String = "midnight",
-    val label: String = "Midnight",
+    val displayName: String = "Midnight",
     val bg: Color = QBg,
     val surface: Color = QSurface,
     val card: Color = QCard,
@@ -24,6 +24,6 @@ data class QTokens(
     // Representative colour of the theme itself.
     val swatch: Color = QIce,
     val cardRadius: Dp = 14.dp,
-    val focusScale: Float = 1.08f,
-    val focusBorder: Dp = 2.dp,
+    val contentScale: Float = 1.08f,
+    val outlineWidth: Dp = 2.dp,
 )

@@ -49,8 +49,19 @@ val Outfit = FontFamily(
     Font(R.font.outfit_bold, FontWeight.Bold),
 )
 
+/** The same family under the lower-case name most screens import. */
+@get:JvmName("getOutfitFamily")
+val outfit: FontFamily get() = Outfit
+
+/** No Inter font ships with the app; the platform sans-serif stands in for it. */
+val Inter: FontFamily = FontFamily.SansSerif
+
 /** Active palette provided by QTheme. */
-val LocalQ = staticCompositionLocalOf { QPalettes.midnight }
+val LocalQ = staticCompositionLocalOf { QPalettes.Midnight }
+
+/** The same local under the lower-case name some screens import. */
+@get:JvmName("getLocalQTokens")
+val localQ get() = LocalQ
 
 @Composable
 fun QTheme(content: @Composable () -> Unit) {
