@@ -12,6 +12,6 @@ class ContinueItemMapCollector(
     override suspend fun emit(value: List<ProgressEntity>) {
         // When two entities share an itemId, associate keeps the later one, so [a:1, a:2] yields a
         // single entry holding the model of a:2.
-        collector.emit(value.associate { it.itemId to it.toModel() })
+        collector.emit(value.associate { it.id to it.toModel() })
     }
 }

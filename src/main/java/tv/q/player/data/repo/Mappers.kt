@@ -67,14 +67,13 @@ fun ZapEntity.toChannel(catalogue: ChannelEntity?) =
 )
 
 /**
- * The stored `duration` column becomes `durationMins` and `extension` becomes
- * `containerExtension`; an unknown kind falls back to `MOVIE`, not `LIVE`.
+ * An unknown kind falls back to `MOVIE`, not `LIVE`.
  */
 fun VodEntity.toModel() = VodItem(
     id = id, playlistId = playlistId, remoteId = remoteId, name = name,
     poster = poster, backdrop = backdrop, plot = plot, year = year, rating = rating,
-    durationMins = duration, genre = genre, categoryId = categoryId,
-    streamUrl = streamUrl, containerExtension = extension,
+    duration = duration, genre = genre, categoryId = categoryId,
+    streamUrl = streamUrl, extension = extension,
     kind = runCatching { MediaKind.valueOf(kind) }.getOrDefault(MediaKind.MOVIE),
     youtubeTrailer = youtubeTrailer, addedAt = addedAt,
 )
@@ -84,8 +83,8 @@ fun VodEntity.toModel() = VodItem(
  */
 fun EpisodeEntity.toModel() = Episode(
     id = id, seriesId = seriesId, playlistId = playlistId, remoteId = remoteId,
-    season = season, episodeNum = episodeNum, title = name,
-    plot = plot, still = still, durationMins = duration, streamUrl = streamUrl,
+    season = season, episodeNum = episodeNum, name = name,
+    plot = plot, still = still, duration = duration, streamUrl = streamUrl,
 )
 
 /**
@@ -101,7 +100,7 @@ fun EpgEntity.toModel() = Programme(
  * An unrecognised kind falls back to `MOVIE`, so a progress row always maps to a `ContinueItem`.
  */
 fun ProgressEntity.toModel() = ContinueItem(
-    itemId = itemId,
+    itemId = id,
     kind = runCatching { MediaKind.valueOf(kind) }.getOrDefault(MediaKind.MOVIE),
     title = title, artwork = artwork, streamUrl = streamUrl,
     positionMs = positionMs, durationMs = durationMs, updatedAt = updatedAt,
@@ -121,3 +120,7 @@ fun looksAdult(group: String?, name: String?): Boolean {
     val hay = ((group.orEmpty() + " " + name.orEmpty())).lowercase()
     return ADULT.any { it in hay }
 }
+
+/** The same test called on the group: `group.looksAdult(name)`. */
+@JvmName("looksAdultGroup")
+fun String?.looksAdult(name: String?): Boolean = looksAdult(this, name)
