@@ -42,3 +42,6 @@ internal suspend fun FlowCollector<List<Channel>>.emitLiveChannelsFor(
     }
     emitAll(visible)
 }
+
+/** The call form of the repository's `Flow<List<Channel>>.visibleChannels()`. */
+private fun QRepository.visibleChannels(flow: Flow<List<Channel>>): Flow<List<Channel>> = flow.visibleChannels()

@@ -30,8 +30,10 @@ internal suspend fun QRepository.applyMyListBulkSteps(
     // Cancellation is rethrown; any other exception becomes FailedMayBePartial.
     return try {
         val ok = editPersonalLibrary(
-            snapshot.playlistId, onlyIf = { captureMyListBulk(snapshot.mode) == snapshot }, snapshot.profileId,
-            environmentStillOk = { current -> bulkEnvironmentCurrent(snapshot) }) { scope ->
+            snapshot.playlistId,
+            accessible = { captureMyListBulk(snapshot.mode) == snapshot && bulkEnvironmentCurrent(snapshot) },
+            snapshot.profileId,
+        ) { scope ->
             if (snapshot.mode == "channels") {
                 BulkSelectionPolicy.channels(scope, snapshot.channelCategories, selected)
             } else BulkSelectionPolicy.groups(scope, allIds, selected)

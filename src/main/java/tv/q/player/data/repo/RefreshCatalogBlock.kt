@@ -55,9 +55,10 @@ internal suspend fun QRepository.refreshCatalogBlock(
                 epg.upsert(result.epg)
             }
         }
+        // The row is read again, so what the refresh stored (such as an M3U's guide URL) stays.
         playlists.upsert(
-            entity.copy(
-                lastSyncedAtMs = System.currentTimeMillis(),
+            (playlists.byId(entity.id) ?: entity).copy(
+                lastRefreshedAt = System.currentTimeMillis(),
                 expiresAtMs = expiresAt,
                 maxConnections = maxConns,
             ),

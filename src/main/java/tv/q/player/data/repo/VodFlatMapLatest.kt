@@ -10,6 +10,7 @@ package tv.q.player.data.repo
 import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
@@ -23,7 +24,7 @@ import tv.q.player.data.model.MediaKind
 import tv.q.player.data.model.Playlist
 import tv.q.player.data.model.VodItem
 
-private class VodFlatMapLatest(
+internal class VodFlatMapLatest(
     private val repository: QRepository,
     private val categoryId: String?,
     private val kind: String,
@@ -111,3 +112,6 @@ private class VodFlatMapLatest(
         )
     }
 }
+
+/** The call form of the repository's `Flow<List<VodItem>>.visibleVod()`. */
+private fun QRepository.visibleVod(flow: Flow<List<VodItem>>): Flow<List<VodItem>> = flow.visibleVod()
