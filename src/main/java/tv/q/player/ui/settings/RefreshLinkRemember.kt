@@ -5,6 +5,6 @@ package tv.q.player.ui.settings
 
 import tv.q.player.account.PremiumAccess
 
-internal suspend fun refreshLinkRemember(filesDir: java.io.File, still: Boolean?) {
+internal suspend fun refreshLinkRemember(filesDir: java.io.File, still: Boolean) {
     PremiumAccess.remember(filesDir, still)
 }
