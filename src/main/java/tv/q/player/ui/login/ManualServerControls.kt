@@ -79,7 +79,7 @@ fun ManualServerControls(
     val message = remember(playlistId) { mutableStateOf<String?>(null) }
     val selected = remember(playlistId) { mutableStateOf<String?>(null) }
     val confirmRemove = remember(playlistId) { mutableStateOf(false) }
-    // Holds the right column's measured height in pixels, which is passed as the width of both
+    // Holds the right column's measured height in pixels, which is passed as the viewport of both
     // QFields. It is 0 until onSizeChanged first reports a size.
     val viewportHeight = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
@@ -220,8 +220,8 @@ fun ManualServerControls(
                         if (!premium) Text("Adding another server is part of Premium. The servers already here keep working.", color = t.muted, fontSize = 12.sp, fontFamily = outfit)
                         else {
                             Text("Same login. This does not create another playlist.", color = t.muted, fontSize = 12.sp, fontFamily = outfit)
-                            QField(label.value, { label.value = it }, "Server label", width = viewportHeight.intValue)
-                            QField(base.value, { base.value = it }, "Server base URL", keyboardType = KeyboardType.Uri, width = viewportHeight.intValue)
+                            QField(label.value, { label.value = it }, "Server label", viewportPx = viewportHeight.intValue)
+                            QField(base.value, { base.value = it }, "Server base URL", keyboardType = KeyboardType.Uri, viewportPx = viewportHeight.intValue)
                             ServerAction("Add and save", false) { change("add", base.value, label.value) }
                         }
                         // The selection is looked up in the current list, so a base that no longer

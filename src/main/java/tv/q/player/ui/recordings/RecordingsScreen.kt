@@ -83,10 +83,15 @@ import tv.q.player.ui.nav.NavPane
 import tv.q.player.ui.nav.NavState
 import tv.q.player.ui.nav.PlayArgs
 import tv.q.player.ui.nav.TvNavFrame
+import tv.q.player.ui.theme.LiveOnAir
 import tv.q.player.ui.theme.LocalQ
 import tv.q.player.ui.theme.Outfit
 import tv.q.player.ui.theme.QTokens
 import tv.q.player.ui.theme.outfit
+import tv.q.player.ui.mylist.recordingPoster
+import coil.compose.AsyncImage
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.runtime.produceState
 /**
  * Recordings library: storage read-outs, the cinema desk and the row menu inside one D-pad frame. */
 @Composable
@@ -921,3 +926,34 @@ private fun RecordingSpaceBar(free: Long?, total: Long?) {
 private fun RecordingsClock() {
     PageClock()
 }
+
+/** The green that marks a playable recording: the theme-independent live-on-air green. */
+private val QTokens.success: Color get() = LiveOnAir.Green
+
+/** The hero's Play button: the theme's light text colour as its fill. */
+private val QTokens.onFocusBg: Color get() = text
+
+/** The hero's Play label: the theme's ice accent, blue in the default palette. */
+private val QTokens.blue: Color get() = ice
+
+/**
+ * A tile's thumbnail: a still taken from a saved recording's file (recordingPoster), else the Q
+ * mark on the card colour.
+ */
+@Composable
+private fun CinemaThumb(item: RecordingsRow, q: QTokens, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val still by produceState<String?>(null, item.id, item.path) {
+        if (item.path.isNotBlank()) value = withContext(Dispatchers.IO) {
+            recordingPoster(context, item.recordingId.ifBlank { item.id }, item.path)
+        }
+    }
+    Box(modifier.background(q.card), contentAlignment = Alignment.Center) {
+        if (still != null) {
+            AsyncImage(still, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        } else {
+            QMark(Modifier.size(24.dp))
+        }
+    }
+}
+

@@ -55,7 +55,7 @@ internal fun SettingsAppearancePreview(themeId: String) {
         // weight(1f) gives the text column whatever width the swatch and dots leave, which pushes
         // the dots to the right edge.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(p.label, color = p.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfit)
+            Text(p.displayName, color = p.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfit)
             Text("Current colour scheme · changes apply immediately", color = p.muted, fontSize = 11.sp, fontFamily = outfit)
         }
         // The dots run in the order bg, card, ice, text. The active stroke keeps a dot visible

@@ -3,7 +3,7 @@
  */
 package tv.q.player.ui.settings
 
-object SettingsPinFlow {
+internal object SettingsPinFlow {
     fun action(editing: Boolean, pin: String): SettingsPinAction = when {
         !editing -> SettingsPinAction.Edit
         pin.length in 4..6 && pin.all(Char::isDigit) -> SettingsPinAction.Save
