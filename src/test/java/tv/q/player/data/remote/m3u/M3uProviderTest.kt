@@ -8,8 +8,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.q.player.data.remote.epg.XmltvParser
 
-/** The provider stand-in's M3U, with its guide URL and catch-up template, read by the app's parser. */
+/** The provider stand-in's M3U, with its guide URL and catch-up template, and its guide, read by the app's parsers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class M3uProviderTest {
     private val server = QStubServer.start(0, File("../stubs/server/data"))
     private val origin = QStubServer.origin(server)
@@ -33,6 +39,12 @@ class M3uProviderTest {
         assertEquals(3, news.catchupDays)
         assertEquals("$origin/timeshift/demo/demo123/{duration}/{start}/101.ts", news.catchupSource)
         get(news.url).use { assertEquals(200, it.code) }
-        assertTrue(get(playlist.tvgUrl!!).use { it.body!!.string() }.contains("<programme"))
+
+        val guide = XmltvParser.parse(get(playlist.tvgUrl!!).use { it.body!!.string() }, "m3u")
+        assertEquals(playlist.entries.map { it.tvgId }, guide.channels.map { it.id })
+        // The guide's times are moved to today: a programme of each channel is on now.
+        val now = System.currentTimeMillis()
+        val onNow = guide.programmes.filter { it.startMs <= now && now < it.endMs }
+        assertEquals(playlist.entries.map { it.tvgId }, onNow.map { it.channelTvgId })
     }
 }
