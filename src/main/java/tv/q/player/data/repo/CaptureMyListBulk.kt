@@ -45,7 +45,7 @@ internal suspend fun tv.q.player.data.repo.QRepository.captureMyListBulk(mode: S
         parentalEnabled,
         scope,
         entries,
-        channels.associate { it.id to it.categoryId },
+        channels.mapNotNull { c -> c.categoryId?.let { c.id to it } }.toMap(),
         categories
     )
     if (!bulkEnvironmentCurrent(snapshot)) return null

@@ -25,7 +25,7 @@ object CategoryAccess {
     fun visibility(existing: CategoryPrefEntity?, id: String, hidden: Boolean, now: Long): CategoryPrefEntity =
         existing?.copy(hidden = hidden, updatedAt = now) ?: CategoryPrefEntity(id, hidden, false, now)
 
-    fun bulkVisibility(all: List<Category>, existing: List<CategoryPrefEntity>, playlistId: String, kind: MediaKind?, visible: Boolean, now: Long): List<CategoryPrefEntity> {
+    fun bulkVisibility(all: List<Category>, existing: List<CategoryPrefEntity>, playlistId: String?, kind: MediaKind?, visible: Boolean, now: Long): List<CategoryPrefEntity> {
         val rows = existing.associateBy { it.categoryId }
         // A duplicate id yields one row, and visible = true writes hidden = false while existing
         // rows keep their other fields.

@@ -36,7 +36,7 @@ internal class ChangeManualServerLambda(
             else -> return false
         }
         repository.playlists.upsert(p.copy(
-            manualServers = ManualServers.encode(list),
+            manualServersJson = ManualServers.encode(list),
             // keeps the current preference only if its server is still listed, else ""
             preferredServer = if (action == "prefer") b else p.preferredServer.takeIf { pv -> list.any { it.base == pv } }.orEmpty(),
         ))

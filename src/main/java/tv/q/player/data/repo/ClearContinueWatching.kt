@@ -13,7 +13,7 @@ internal suspend fun QRepository.clearContinueWatchingBlock(requestContext: Coro
     val touched = db.withTransaction {
         requestContext.ensureActive()
         // The ids are read inside the transaction, so they are exactly the rows the clear removes.
-        val target = library.observeAllProgress().first().mapTo(mutableListOf()) { it.itemId }
+        val target = library.observeAllProgress().first().mapTo(mutableListOf()) { it.id }
         backfillVodHistory()
         library.clearAllProgress()
         // Throwing here rolls back the clear if the request was cancelled meanwhile.

@@ -56,8 +56,8 @@ internal class ContinueArtworkBuilder(
                     ContinueArtwork.resolve(
                         item = item.copy(seriesId = episodeModel?.seriesId),
                         episode = episodeModel,
-                        series = series,
-                        playlistId = playlist?.id,
+                        parent = series,
+                        source = playlist?.id,
                     )?.let { it.copy(item = it.item.copy(seriesId = episodeModel?.seriesId)) }
                 }
             }
@@ -92,9 +92,9 @@ internal class ContinueArtworkBuilder(
                 // series.
                 ContinueSeries.offer(
                     episodes = episodeModels,
-                    positions = entries.map { it.first },
-                    seriesName = series?.name.orEmpty(),
-                    seriesPoster = series?.poster,
+                    progress = entries.map { it.first },
+                    seriesTitle = series?.name.orEmpty(),
+                    artwork = series?.poster,
                 )?.takeIf { repository.playbackAllowed(it.itemId, it.kind.name) }
                     ?.let(::ContinueArtworkRow)
             }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import tv.q.player.data.local.ChannelEntity
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.Playlist
 
@@ -28,7 +29,7 @@ internal suspend fun FlowCollector<List<Channel>>.emitLiveChannelsFor(
         repo.lastLiveChKey = null
         flowOf(emptyList())
     } else {
-        val source: Flow<List<Channel>> = when {
+        val source: Flow<List<ChannelEntity>> = when {
             // ALL without a limit asks for 2500 channels, and ALL with limit 100 asks for 100.
             filter == "ALL" -> repo.observeVisibleAllChannels(pl.id, limit ?: 2500)
             // LIST:fav becomes list id fav, and neither the playlist id nor the limit reaches this

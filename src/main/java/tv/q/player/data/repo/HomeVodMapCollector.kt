@@ -20,6 +20,6 @@ internal class HomeVodMapCollector(
     override suspend fun emit(value: List<VodEntity>) {
         // For playlist id 7 and kind movie the key is 7|home|movie, so each playlist and kind gets
         // its own key.
-        downstream.emit(repo.holdVod("${pl.id}|home|$kind", pl.id, value.map(::toModel)))
+        downstream.emit(repo.holdVod("${pl.id}|home|$kind", pl.id, value.map { it.toModel() }))
     }
 }

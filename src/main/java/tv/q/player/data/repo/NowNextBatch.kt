@@ -31,7 +31,7 @@ internal suspend fun QRepository.nowNextBatch(channels: List<Channel>, now: Long
     // Direct rows come first, so distinctBy keeps them when both queries return the same row.
     val rows = (directNowRows + fallbackNowRows).distinctBy { it.id }
     val directNextRows = EpgQueryPlan.queryOrDefault(emptyList()) {
-        epg.nextForChannelIds(pl.id, ids, now)
+        directNext(this@nowNextBatch, pl, ids, now)
     }
     val directNextIds = directNextRows.mapNotNull { it.channelId }.toHashSet()
     val missingNext = EpgQueryPlan.missingChannels(channels, directNextIds)

@@ -18,6 +18,6 @@ private class ProgrammeFilter(
         val id = programme.channelId ?: return false
         val ch = repository.catalog.channel(id) ?: return false
         if (ch.categoryId in excluded) return false
-        return !(pinOn && ch.isAdult())
+        return !(pinOn && ch.isAdult)
     }
 }

@@ -32,8 +32,9 @@ internal suspend fun QRepository.vodInfo(
         updated.youtubeTrailer != v.youtubeTrailer || updated.duration != v.duration
     ) {
         catalog.updateVodDetails(
-            updated.id, updated.plot, updated.genre, updated.duration,
-            updated.poster, updated.backdrop, updated.rating, updated.year, updated.youtubeTrailer,
+            updated.id, updated.plot.orEmpty(), updated.genre.orEmpty(), updated.duration.orEmpty(),
+            updated.poster.orEmpty(), updated.backdrop.orEmpty(), updated.rating.orEmpty(), updated.year.orEmpty(),
+            updated.youtubeTrailer.orEmpty(),
         )
     }
     // Returns the stored row after any write above, or null when no VOD has vodId.

@@ -6,6 +6,7 @@ package tv.q.player.data.repo
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
 import tv.q.player.data.model.Channel
 
 internal suspend fun emitVisibleChannels(
@@ -17,6 +18,7 @@ internal suspend fun emitVisibleChannels(
 ) {
     val (ids, includeUnassigned) = pair
     collector.emitAll(
-        repository.catalog.observeVisibleChannelsLimited(playlistId, ids, includeUnassigned, limit),
+        repository.catalog.observeVisibleChannelsLimited(playlistId, ids, includeUnassigned, limit)
+            .map { rows -> rows.map { it.toModel() } },
     )
 }
