@@ -121,10 +121,10 @@ class GuideDesk {
     fun returnedFromPlayer(watching: Channel, lastCategory: String? = null) {
         // The playing category is passed only when markPlaying last recorded this same channel.
         val area = GuideWatchLand.target(
-            watchingChannelId = watching.id,
+            watchingId = watching.id,
             watchingCategoryId = watching.categoryId,
-            playingCategoryId = playingCategoryId.takeIf { playingChannelId == watching.id },
-            watchingNowGroup = null,
+            markedCategoryId = playingCategoryId.takeIf { playingChannelId == watching.id },
+            scanCategoryId = null,
         )
         // E.g. target "ALL", lastCategory "ALL" and playingCategoryId "Movies" gives "Movies";
         // with no playing category the result is "ALL".
