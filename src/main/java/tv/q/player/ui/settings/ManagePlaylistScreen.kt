@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import tv.q.player.data.model.Category
@@ -136,8 +137,9 @@ fun ManagePlaylistScreen(
             scope.launch {
                 try {
                     // The returned map replaces the undo snapshot; index 0 makes the whole scope
-                    // visible and index 1 hides it.
-                    bulkUndo = repo.setCategoriesVisible(playlistId, scopeKind, index == 0)
+                    // visible and index 1 hides it. The all-types scope changes each kind in turn.
+                    bulkUndo = (if (scopeKind == null) scopes.filterNotNull() else listOf(scopeKind))
+                        .fold(emptyMap()) { undo, kind -> undo + repo.setCategoriesVisible(playlistId, kind, index == 0) }
                     message = "$scopeName \u00b7 all categories " + (if (index == 0) "visible" else "hidden")
                 } catch (error: CancellationException) {
                     throw error
@@ -161,7 +163,11 @@ fun ManagePlaylistScreen(
             busy = true
             scope.launch {
                 try {
-                    repo.setCategoryVisible(playlistId, category, visible, wasHidden, wasLocked)
+                    // The repository writes only if the category still stands as it did when pressed.
+                    repo.setCategoryVisible(playlistId, category.id, visible) {
+                        (category.id in repo.rawHiddenCategoryIds.first()) == wasHidden &&
+                            (category.id in repo.lockedCategoryIds.first()) == wasLocked
+                    }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
