@@ -16,7 +16,9 @@ import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 import tv.q.player.data.model.Category
+import tv.q.player.data.model.Channel
 import tv.q.player.data.model.LogoCandidate
+import tv.q.player.data.model.VodItem
 
 @Dao
 interface CatalogDao {
@@ -421,6 +423,18 @@ interface CatalogDao {
     @Query("""SELECT * FROM vod WHERE playlistId=:playlistId AND kind=:kind AND (:categoryId IS NULL OR categoryId=:categoryId)
         ORDER BY addedAt DESC, name COLLATE NOCASE LIMIT :limit""")
     fun observeVod(playlistId: String, kind: String, categoryId: String?, limit: Int): Flow<List<VodEntity>>
+
+    /** Channels of the playlist as models: filter "ALL" gives every channel, otherwise one category. */
+    @Query("""SELECT id, playlistId, streamId AS remoteId, name, logo, groupTitle, groupId AS categoryId, streamUrl,
+        epgTvgId AS tvgId, catchupType, catchupDays, catchupSource, tvArchive, tvArchiveDuration, isAdult, sortIndex AS number
+        FROM channels WHERE playlistId=:playlistId AND (:filter='ALL' OR groupId=:filter) ORDER BY sortIndex, name LIMIT :limit""")
+    fun observeChannels(playlistId: String, filter: String, limit: Int): Flow<List<Channel>>
+
+    /** VOD of one kind as models, newest first. */
+    @Query("""SELECT id, playlistId, remoteId, name, poster, backdrop, plot, year, rating, duration, genre, categoryId,
+        streamUrl, extension, kind, trailer AS youtubeTrailer, addedAt
+        FROM vod WHERE playlistId=:playlistId AND kind=:kind ORDER BY addedAt DESC, name COLLATE NOCASE LIMIT :limit""")
+    fun observeVodByKind(playlistId: String, kind: String, limit: Int): Flow<List<VodItem>>
 
     fun observeVodsLimited(playlistId: String, limit: Int): Flow<List<VodEntity>> = observeVod(playlistId, "MOVIE", null, limit)
     fun observeSeriesLimited(playlistId: String, limit: Int): Flow<List<SeriesEntity>> = observeVod(playlistId, "SERIES", null, limit)

@@ -42,6 +42,12 @@ class QDatabaseTest {
         assertEquals(listOf(1, 2, 3), db.catalogDao().episodes("demo-vod-woodland").map { it.episodeNum })
         assertEquals("demo-vod-woodland", db.catalogDao().seriesById("demo-vod-woodland")?.id)
         assertEquals(null, db.catalogDao().seriesById("demo-vod-v-bbb"))
+        // The model queries carry the renamed columns over to the model fields.
+        val lab = db.catalogDao().observeChannels("demo", "demo-cat-lab", -1).first()
+        assertEquals(listOf("mux" to 5, "bipbop" to 6), lab.map { it.remoteId to it.number })
+        assertEquals("s1.q", lab.first().tvgId)
+        assertEquals(7, db.catalogDao().observeChannels("demo", "ALL", 50).first().size)
+        assertEquals(MediaKind.SERIES, db.catalogDao().observeVodByKind("demo", "SERIES", 1).first().single().kind)
     }
 
     @Test
