@@ -842,15 +842,13 @@ class QRepository(
      */
 
     // Categories that are hidden, or adult while parental control is on, are left out.
-    internal fun observeVisibleAllChannels(playlistId: String, limit: Int): Flow<List<Channel>> =
+    internal fun observeVisibleAllChannels(playlistId: String, limit: Int): Flow<List<ChannelEntity>> =
         combine(hiddenCategoryIds, settings.parentalEnabled, liveCategories) { hidden, parentalEnabled, categories ->
             categories
                 .filter { it.playlistId == playlistId }
                 .filter { it.id in hidden || (parentalEnabled && looksAdult(it.name, null)) }
                 .map { it.id }
-        }.flatMapLatest { blocked ->
-            catalog.observeVisibleChannelsLimited(playlistId, blocked, false, limit).map { rows -> rows.map { it.toModel() } }
-        }
+        }.flatMapLatest { blocked -> catalog.observeVisibleChannelsLimited(playlistId, blocked, false, limit) }
 
     /**
      * kind, categoryId and limit go to VodFlatMapLatest unchanged; it resolves "FAV", "HISTORY"
