@@ -62,11 +62,6 @@ internal fun vodCategories(
     }
 }
 
-/**
- * The channel id serves as both the play id and channelId.
- */
-fun Channel.toPlay(source: String = "") = PlayArgs("LIVE", id, streamUrl, name, logo, true, channelId = id, sourceLabel = source)
-
 val MiniPreviewWidth: Dp = 320.dp
 val MiniPreviewHeight: Dp = 180.dp
 val CategoryRailWidth: Dp = 208.dp

@@ -56,7 +56,6 @@ import tv.q.player.ui.brand.QBrand
 import tv.q.player.ui.brand.QMark
 import tv.q.player.ui.components.Hub
 import tv.q.player.ui.guide.GuideDesk
-import tv.q.player.ui.recordings.RecordingsScreen
 import tv.q.player.ui.theme.LocalQ
 import tv.q.player.ui.theme.Outfit
 
@@ -97,10 +96,20 @@ fun QRoot(modifier: Modifier = Modifier) {
         return
     }
     NavHost(nav, startDestination = dest, modifier = modifier) {
-        composable("home") { HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it) }
-        composable("login") { QRootLoginEntry(nav) }
-        composable("guide") { GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo) }
-        composable("personalGuide", content = QRootContent6(nav, activity, personalScope, session, personalDesk, desk, scope, repo, settings))
+        // Each route's content joins as its screen comes into the build (the issue named at the
+        // route); until then the route stands and shows nothing.
+        composable("home") {
+            // Joins with issue 8 (HomeScreen): HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
+        }
+        composable("login") {
+            // Joins with issue 12 (LoginScreen): QRootLoginEntry(nav)
+        }
+        composable("guide") {
+            // Joins with issue 8 (GuideScreen): GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo)
+        }
+        composable("personalGuide") {
+            // Joins with issue 8 (GuideScreen): QRootContent6(nav, activity, personalScope, session, personalDesk, desk, scope, repo, settings)(this, it)
+        }
         composable(
             "player?kind={kind}&id={id}&url={url}&title={title}&logo={logo}&live={live}&channelId={channelId}" +
                 "&startMs={startMs}&dur={dur}&browse={browse}&src={src}&personalCategory={personalCategory}" +
@@ -115,35 +124,60 @@ fun QRoot(modifier: Modifier = Modifier) {
                 "id", "url", "title", "logo", "channelId", "src", "personalCategory", "personalPlaylist",
                 "personalProfile", "seriesId", "entryTool",
             ).map { name -> navArgument(name) { type = NavType.StringType; defaultValue = "" } },
-        ) { PlayerRouteContent(nav, session, personalDesk, desk, activity)(this, it) }
-        composable("detail/{id}") { DetailRouteContent(nav, activity)(this, it) }
-        composable("seriesDetail/{id}") { DetailPremiumRouteContent(nav, activity)(this, it) }
+        ) {
+            // Joins with issue 9 (PlayerScreen): PlayerRouteContent(nav, session, personalDesk, desk, activity)(this, it)
+        }
+        composable("detail/{id}") {
+            // Joins with issue 10 (DetailScreen): DetailRouteContent(nav, activity)(this, it)
+        }
+        composable("seriesDetail/{id}") {
+            // Joins with issue 10 (DetailScreen): DetailPremiumRouteContent(nav, activity)(this, it)
+        }
         composable(
             "movies?category={category}",
             arguments = listOf(navArgument("category") { type = NavType.StringType; defaultValue = "" }),
-        ) { with(MoviesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)) { Content(it) } }
+        ) {
+            // Joins with issue 10 (MoviesScreen): with(MoviesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)) { Content(it) }
+        }
         composable(
             "series?category={category}",
             arguments = listOf(navArgument("category") { type = NavType.StringType; defaultValue = "" }),
-        ) { SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it) }
-        composable("mylist") { MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it) }
-        composable("search") { SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it) }
-        composable("settings") { SettingsRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it) }
+        ) {
+            // Joins with issue 10 (SeriesScreen): SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+        }
+        composable("mylist") {
+            // Joins with issue 11 (MyListScreen): MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)
+        }
+        composable("search") {
+            // Joins with issue 10 (SearchScreen): SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+        }
+        composable("settings") {
+            // Joins with issue 12 (SettingsScreen): SettingsRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+        }
         composable(
             "addPlaylist?id={id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null }),
-        ) { with(AddPlaylistEntry(nav)) { invoke(it) } }
-        composable("managePlaylist/{id}") { ManagePlaylistRoute(nav)(this, it) }
-        composable("recordings") { with(RecordingsEntry(activity, nav, session, personalDesk, desk, scope, repo)) { invoke(it) } }
-        composable("reminders") {
-            RecordingsScreen(
-                NavHubRef(activity, nav, scope, session, personalDesk, desk, repo),
-                { args: PlayArgs -> openPlayback(nav, activity, args) },
-                { if (!nav.popBackStack()) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) },
-                remindersOnly = true,
-            )
+        ) {
+            // Joins with issue 12 (AddPlaylistScreen): with(AddPlaylistEntry(nav)) { invoke(it) }
         }
-        composable("premium") { PremiumRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it) }
+        composable("managePlaylist/{id}") {
+            // Joins with issue 12 (ManagePlaylistScreen): ManagePlaylistRoute(nav)(this, it)
+        }
+        composable("recordings") {
+            // Joins with issue 12 (RecordingsScreen): with(RecordingsEntry(activity, nav, session, personalDesk, desk, scope, repo)) { invoke(it) }
+        }
+        composable("reminders") {
+            // Joins with issue 12 (RecordingsScreen, import tv.q.player.ui.recordings.RecordingsScreen):
+            // RecordingsScreen(
+            //     NavHubRef(activity, nav, scope, session, personalDesk, desk, repo),
+            //     { args: PlayArgs -> openPlayback(nav, activity, args) },
+            //     { if (!nav.popBackStack()) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) },
+            //     remindersOnly = true,
+            // )
+        }
+        composable("premium") {
+            // Joins with issue 12 (PremiumScreen): PremiumRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+        }
     }
 
     // Quick start: the last channel opens full screen once, and Home stays unmounted under it.

@@ -1,6 +1,6 @@
 /*
  * Routes a hub selection to its destination. Home and Guide can first tear down an active playback
- * session by leaving fullscreen, clearing the VIP live value and releasing it with the "hub"
+ * session by leaving fullscreen (leaveWatching) and releasing it with the "hub"
  * reason. Movies, Series, Live, My List, Recordings, Search and Settings hand off to helpers
  * directly; Refresh reloads the sources and Exit leaves the app.
  */
@@ -33,9 +33,8 @@ internal fun rootHub(
             // Leave a live session before returning to the hub.
             if (nav.currentDestination?.route != "home") {
                 if (session.isActive) {
-                    session.leaveFullscreen()
-                    session.setVipLive(null)
-                    session.release("hub")
+                    session.leaveWatching()
+                    session.releaseOwner("hub")
                 }
                 // When the current route is already "home", this branch is skipped entirely, so a
                 // repeated press neither releases the session nor pops.
@@ -49,9 +48,8 @@ internal fun rootHub(
             val home = nav.currentDestination?.route == "home"
             desk.openedFromHub(GuideDesk.watchingNow(session.preview.value.channel, session.lastLive, session.currentId, session.isActive), desk.playingCategory())
             if (!home && session.isActive) {
-                session.leaveFullscreen()
-                session.setVipLive(null)
-                session.release("hub")
+                session.leaveWatching()
+                session.releaseOwner("hub")
                 nav.navigate("guide") { launchSingleTop = true }
             } else {
                 rootNavigate(nav, "guide")

@@ -7,7 +7,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// In the Robolectric sandbox: a timeout makes kotlinx.coroutines look for android.os.Build.
+@RunWith(RobolectricTestRunner::class)
 class BootRulesTest {
     @Test
     fun splashAndTargetReadOverlap() = runBlocking {
