@@ -382,7 +382,7 @@ internal fun RecordingsScreen(
                         watching,
                         NowNext(null, null),
                         ::openLive,
-                        focused = nav.pane == NavPane.Mini,
+                        highlighted = nav.pane == NavPane.Mini,
                         compact = true,
                     )
                 }
