@@ -26,4 +26,12 @@ data class QTokens(
     val cardRadius: Dp = 14.dp,
     val contentScale: Float = 1.08f,
     val outlineWidth: Dp = 2.dp,
+    // The palette's own accent, as the brand mark and selected labels show it.
+    val brand: Color = ice,
+    // Background of a focused row or chip: the accent at the faint alpha the hub tabs use.
+    val ease: Color = ice.copy(alpha = 0.13f),
+    // Marks an item being moved, in the palette's second accent.
+    val like: Color = warm,
+    // Done / recorded state; the same green in every theme, as LiveOnAir's.
+    val success: Color = LiveOnAir.Green,
 )
