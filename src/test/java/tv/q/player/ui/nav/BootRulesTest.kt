@@ -9,9 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 // In the Robolectric sandbox: a timeout makes kotlinx.coroutines look for android.os.Build.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BootRulesTest {
     @Test
     fun splashAndTargetReadOverlap() = runBlocking {
