@@ -13,3 +13,6 @@ internal object BrowseTop {
     /** Whether the home back label is shown. */
     fun showHomeBackLabel(): Boolean = false
 }
+
+/** Height of the mini preview, which sets the height of the top row. */
+internal fun getMiniPreviewHeight(): Dp = MiniPreviewHeight

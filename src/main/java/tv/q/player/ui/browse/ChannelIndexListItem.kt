@@ -43,7 +43,7 @@ class ChannelIndexListItem(
         val focused = active && nav.itemIndex == i
         val isPlaying = ch.id == playingId
         NavHighlightBox(
-            active = isPlaying,
+            selected = isPlaying,
             focused = focused,
             onClick = remember(onPlay, ch) { { onPlay(ch) } },
             onLongClick = onLongClick?.let { handler -> remember(handler, ch) { { handler(ch) } } },
@@ -53,7 +53,7 @@ class ChannelIndexListItem(
         ) {
             Box {
                 // Guide layout shows rich detail only on the playing or focused row.
-                if (nowNextColumns) GuideNowNextRow(ch, nn, rich = isPlaying || focused)
+                if (nowNextColumns) GuideNowNextRow(ch, nn, highlighted = isPlaying || focused)
                 else LiveChannelBody(ch, nn)
                 if (isPlaying) { // badge on the channel that is currently playing
                     Text(

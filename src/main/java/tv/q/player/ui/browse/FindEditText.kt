@@ -180,11 +180,13 @@ internal class FindEditText(context: Context, private val session: FindImeSessio
 
     /** True when the session's dismissal swallows this key event as the tail
      * of a dismiss gesture. */
-    private fun trailing(event: KeyEvent): Boolean = session.dismissal.consume(
-        keyToDpad(event.keyCode),
-        event.downTime, event.eventTime,
-        event.action == KeyEvent.ACTION_UP,
-    )
+    private fun trailing(event: KeyEvent): Boolean = keyToDpad(event.keyCode)?.let { dpad ->
+        session.dismissal.consume(
+            dpad,
+            event.downTime, event.eventTime,
+            event.action == KeyEvent.ACTION_UP,
+        )
+    } == true
 
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
         // The tail check runs before BACK handling, so a claimed event is consumed even when it is

@@ -7,7 +7,7 @@ package tv.q.player.ui.browse
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class FindFieldDisposable(
+internal class FindFieldDisposable(
     private val editor: MutableState<FindEditText?>,
 ) : DisposableEffectResult {
     override fun dispose() {
