@@ -1,8 +1,8 @@
 /*
  * Turns a channel, a movie item or a series plus one of its episodes into what a multi-view pane
- * needs to play. Each builder fills PlayArgs with a kind string, a media id, a stream URL, a title
- * and a poster, then copies the playlist and category. Live panes keep the whole channel and stay
- * unrestricted.
+ * needs to play. Each builder fills PlayArgs with a kind string, an id, a stream URL, a title
+ * and a logo (the poster), then copies the playlist and category. Live panes keep the whole
+ * channel and stay unrestricted.
  */
 package tv.q.player.ui.player
 
@@ -30,18 +30,18 @@ data class MultiPaneMedia(
 ) {
     companion object {
         /**
-         * Checks nothing, so a blank stream URL passes through; mediaId and channelId both take
+         * Checks nothing, so a blank stream URL passes through; id and channelId both take
          * the channel id.
          */
         fun live(ch: Channel): MultiPaneMedia =
             MultiPaneMedia(
                 args = PlayArgs(
                     kind = "LIVE",
-                    mediaId = ch.id,
-                    streamUrl = ch.streamUrl,
+                    id = ch.id,
+                    url = ch.streamUrl,
                     title = ch.name,
-                    poster = ch.logo,
-                    isLive = true,
+                    logo = ch.logo,
+                    live = true,
                     channelId = ch.id,
                 ),
                 playlistId = ch.playlistId,
@@ -55,10 +55,10 @@ data class MultiPaneMedia(
             return MultiPaneMedia(
                 args = PlayArgs(
                     kind = "MOVIE",
-                    mediaId = item.id,
-                    streamUrl = item.streamUrl,
+                    id = item.id,
+                    url = item.streamUrl,
                     title = item.name,
-                    poster = item.poster,
+                    logo = item.poster,
                 ),
                 playlistId = item.playlistId,
                 categoryId = item.categoryId,
@@ -79,10 +79,10 @@ data class MultiPaneMedia(
             return MultiPaneMedia(
                 args = PlayArgs(
                     kind = "EPISODE",
-                    mediaId = ep.id,
-                    streamUrl = ep.streamUrl,
+                    id = ep.id,
+                    url = ep.streamUrl,
                     title = "${series.name} · S${ep.season} E${ep.episodeNum} · ${ep.name}",
-                    poster = ep.still ?: series.poster,
+                    logo = ep.still ?: series.poster,
                     seriesId = ep.seriesId,
                 ),
                 playlistId = ep.playlistId,

@@ -300,7 +300,7 @@ internal class PlayerKeyHandler(
                 // The watch-VOD prompt is a focused modal: OK accepts it.
                 if (vodPromptEnabledState.value && showVodPromptState.value && !overlayState.value && !blocking && matchingVod != null) { dismissedPrompts += programmeKey; showVodPromptState.value = false; vm.rememberLibraryReturn(); onOpenLibrary(matchingVod); true }
                 else if (uiState.value.nextUp != null) { vm.consumeNext()?.let(onPlay); true }
-                else if (recListState.value) { recFilesState.value.getOrNull(recordingIndexState.intValue)?.let { onPlay(PlayArgs("MOVIE", it.id, it.path, it.title, live = false, cameFrom = "recordings")) }; recListState.value = false; true }
+                else if (recListState.value) { recFilesState.value.getOrNull(recordingIndexState.intValue)?.let { onPlay(PlayArgs("MOVIE", it.id, it.path, it.title, live = false, source = "recordings")) }; recListState.value = false; true }
                 else if (!sideListState.value && !browseGuideState.value) {
                     // With the overlay visible on the Rail stage, OK triggers the rail action
                     // directly. Otherwise PlayerHud.pad turns OK into the act for the current

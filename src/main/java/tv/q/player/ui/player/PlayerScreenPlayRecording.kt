@@ -26,6 +26,6 @@ internal class PlayerScreenPlayRecording(
         setRecListOpen(recListDelegate, false)
         // A recording always plays as kind "MOVIE", never live, with its file path as the URL and
         // "recordings" as the parent route.
-        onPlay(PlayArgs(kind = "MOVIE", id = rec.id, url = rec.path, title = rec.title, live = false, parentRoute = "recordings"))
+        onPlay(PlayArgs(kind = "MOVIE", id = rec.id, url = rec.path, title = rec.title, live = false, source = "recordings"))
     }
 }

@@ -36,4 +36,13 @@ data class PlayerUi(
     val tracksOwner: PlayerTrackOwner? = null,
     val tracksReady: Boolean = false,
     val nextUp: NextUp? = null,
+    /** A notice for the user, e.g. why an item did not play. */
+    val message: String? = null,
+    val hasCaptionTrack: Boolean = false,
+    val multiPrompt: String? = null,
+    val personalGuideName: String? = null,
+    val sportsHeader: String? = null,
+    /** When the sleep timer ends; null while no timer runs. */
+    val sleepEnd: Long? = null,
+    val sleepFinished: Boolean = false,
 )

@@ -11,11 +11,11 @@ suspend fun PlayerViewModel.startSleepCountdown(minutes: Int) {
     // at once.
     var severity = minutes * 60
     while (severity > 0) {
-        _ui.value = _ui.value.copy(sleepSecondsLeft = severity)
+        _ui.value = _ui.value.copy(sleepLeftSec = severity)
         delay(1_000)
         severity--
     }
 
     session.playingIntent = false
-    _ui.value = _ui.value.copy(sleepFinished = true, sleepSecondsLeft = 0)
+    _ui.value = _ui.value.copy(sleepFinished = true, sleepLeftSec = 0)
 }
