@@ -30,14 +30,15 @@ internal class ChannelItemContent(
   private val items: List<Pair<String, Channel?>>,
   private val vm: PlayerViewModel,
   private val onOpenGuide: () -> Unit,
-  private val ui: State<tv.q.player.ui.player.PlayerUiState>,
+  private val ui: State<PlayerUi>,
   private val railFocused: MutableState<Boolean>,
   private val railIndex: MutableIntState,
   private val tokens: QTokens,
 ) : @Composable LazyItemScope.(Int, Pair<String, Channel?>) -> Unit {
   @Suppress("UNUSED_PARAMETER")
   @Composable
-  override fun LazyItemScope.invoke(
+  override fun invoke(
+    scope: LazyItemScope,
     i: Int,
     item: Pair<String, Channel?>,
   ) {

@@ -10,7 +10,7 @@ internal class MultiContextFactory {
     operator fun invoke(playlist: Playlist?, categories: Set<String>, showGlobals: Boolean): MultiContext =
         MultiContext(
             playlistId = playlist?.id,
-            categoryKeys = categories,
-            includeGlobalCategories = showGlobals,
+            hidden = categories,
+            pinOn = showGlobals,
         )
 }

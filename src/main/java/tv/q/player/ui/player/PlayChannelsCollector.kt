@@ -11,6 +11,6 @@ class PlayChannelsCollector(private val viewModel: PlayerViewModel) :
     kotlinx.coroutines.flow.FlowCollector<List<Channel>> {
     override suspend fun emit(e: List<Channel>) {
         viewModel.channels = e
-        viewModel._ui.value = viewModel._ui.value.copy(channels = e)
+        viewModel._ui.value = viewModel._ui.value.copy(neighbors = e)
     }
 }

@@ -208,7 +208,7 @@ class PlayerViewModel(
                 // playWhenReady stays false here, and only the recovery object receives the intent
                 // to play; for playing panes, holdForBuffer is given a hold computed from the
                 // pane's current live flag and the saved position, or 0.
-                auxiliaryRecovery[p]?.playingIntent = s.playing
+                auxiliaryRecovery[p]?.setPlayingIntent(s.playing)
                 if (s.playing) auxiliaryRecovery[p]?.holdForBuffer(
                     VodStartBuffer.holdPlay(
                         _multiPanes.value.getOrNull(extraPlayers.indexOf(p) + 1)?.args?.live ?: true,
@@ -233,7 +233,7 @@ class PlayerViewModel(
      */
     private val multiContext: StateFlow<MultiContext?> = combine(
         repo.activePlaylist, repo.hiddenCategoryIds, settings.parentalEnabled
-    ) { p, hidden, pinOn -> multiContextOf(p, hidden, pinOn) }
+    ) { p, hidden, pinOn -> MultiContextFactory()(p, hidden, pinOn) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val multiPlaylistId = repo.activePlaylist
@@ -251,12 +251,12 @@ class PlayerViewModel(
      */
     private val allMultiVodCategories = combine(
         repo.movieCategories, repo.seriesCategories
-    ) { movies, series -> allVodCategoriesOf(movies, series) }
+    ) { movies, series -> MultiVodMerger()(movies, series) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val multiVodCategories: StateFlow<List<Category>> = combine(
         allMultiVodCategories, multiContext
-    ) { all, ctx -> multiVodCategoriesOf(all, ctx) }
+    ) { all, ctx -> VodCategoryFilter(all, ctx) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val multiCategory = MutableStateFlow("ALL")
@@ -290,7 +290,7 @@ class PlayerViewModel(
             emit(null)
             channel ?: return@transformLatest
             // The nowNext already in the UI state is passed as the default for the query.
-            var nowNext = EpgQueryPlan.queryOrDefault(_ui.value.nowNext) { repo.nowNextFor(channel) }
+            var nowNext = EpgQueryPlan.queryOrDefault(_ui.value.nowNext) { repo.nowNext(channel) }
             while (true) {
                 // The result is written and emitted only while the state is still live on this
                 // channel's id, so a late query cannot label a different channel.
@@ -303,7 +303,7 @@ class PlayerViewModel(
                 // queries again.
                 delay(HomeEpgRefresh.delayUntilNextMinute(System.currentTimeMillis()))
                 nowNext = EpgQueryPlan.queryOrDefault(_ui.value.nowNext) {
-                    repo.nowNextFor(channel)
+                    repo.nowNext(channel)
                 }
             }
         }
@@ -1404,7 +1404,7 @@ class PlayerViewModel(
         multiAudioPane = pane
         // All auxiliaries are muted first, so at most one pane is ever audible.
         extraPlayers.forEach { it.volume = 0f }
-        session.muted = pane != 0          // the session player is heard only when pane 0 is selected
+        session.setMuted(pane != 0)          // the session player is heard only when pane 0 is selected
         if (pane > 0) extraPlayers.getOrNull(pane - 1)?.volume = 1f
     }
 

@@ -16,6 +16,6 @@ suspend fun PlayerViewModel.startSleepCountdown(minutes: Int) {
         severity--
     }
 
-    session.playingIntent = false
+    session.setPlayingIntent(false)
     _ui.value = _ui.value.copy(sleepFinished = true, sleepLeftSec = 0)
 }

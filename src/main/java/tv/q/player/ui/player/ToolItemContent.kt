@@ -46,7 +46,8 @@ internal class ToolItemContent(
 ) : @Composable LazyItemScope.(Int, PlayerTool) -> Unit {
   @Suppress("UNUSED_PARAMETER")
   @Composable
-  override fun LazyItemScope.invoke(
+  override fun invoke(
+    scope: LazyItemScope,
     i: Int,
     item: PlayerTool,
   ) {
@@ -96,7 +97,7 @@ internal class ToolItemContent(
       // ice-tinted selected fill.
       PlayerToolGlyph(
         id = if (tool.id == "rec") "recordings" else tool.id,
-        tint = if (sel) tokens.text else tokens.ice,
+        c = if (sel) tokens.text else tokens.ice,
       )
       Spacer(Modifier.height(5.dp))
       val shownLabel =
