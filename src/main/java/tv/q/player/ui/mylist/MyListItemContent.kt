@@ -23,6 +23,11 @@ import tv.q.player.ui.nav.NavLayout
 import tv.q.player.ui.nav.NavPane
 import tv.q.player.ui.nav.NavState
 import tv.q.player.ui.nav.PlayArgs
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.Alignment
+import java.util.HashSet
 
 /**
  * The MutableState fields are passed straight into the select and menu handlers, so any writes
@@ -120,6 +125,110 @@ internal class MyListItemContent(
                     detail = now.next?.title?.let { "Next · $it" },
                     onSelect = onSelect,
                     onMenu = onMenu,
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Renders the saved-recordings section of the My List screen as one lazy-list item: a heading
+ * whose subtitle depends on whether any recordings exist, then a horizontal rail of recording
+ * tiles. The class captures list state and callbacks when it is built and is invoked as a
+ * LazyItemScope lambda. Focus for each tile is read from the shared nav state, and a tile click
+ * hands everything to select along with the rail's visual row and the tile's index.
+ */
+/**
+ * Rendering reads only visibleRows, rowIds, regionSizes, savedFiles and nav; every other
+ * constructor value is just forwarded to select when a tile is clicked.
+ */
+private class MyListSavedRecordingsContent(
+    private val visibleRows: List<Int>,
+    private val rowIds: List<List<String>>,
+    private val regionSizes: MutableState<Map<Pair<Int, Boolean>, Int>>,
+    private val savedFiles: State<List<RecordingFile>>,
+    private val nav: MutableState<NavState>,
+    private val scopeReady: Boolean,
+    private val modalOpen: Boolean,
+    private val fingerScroll: Boolean,
+    private val layout: NavLayout,
+    private val selectedId: MutableState<String?>,
+    private val onHub: (Hub) -> Unit,
+    private val picker: MutableState<String?>,
+    private val onOpenFavouriteGuide: () -> Unit,
+    private val tv: List<Channel>,
+    private val activeId: String?,
+    private val onPlay: (PlayArgs) -> Unit,
+    private val groups: List<Category>,
+    private val availableIds: HashSet<String>,
+    private val onOpenCategory: (Category) -> Unit,
+    private val onOpenFavouriteVod: (MediaKind) -> Unit,
+    private val movies: List<VodItem>,
+    private val onOpenVod: (String) -> Unit,
+    private val series: List<VodItem>,
+    private val onOpenSeries: (String) -> Unit,
+    private val moving: MutableState<MyListMoveSession?>,
+    private val capturingMove: MutableState<Boolean>
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope): Unit = with(scope) {
+        // Logical row 4 holds the saved recordings
+        val visualIdx = visibleRows.indexOf(4)
+        // Heading and rail share the same visual index in regionModifier and differ only in wrap,
+        // false for the heading and true for the rail.
+        val savedRowModifier = regionModifier(regionSizes, visualIdx, wrap = false)
+        Column(
+            modifier = savedRowModifier,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // The subtitle switches on savedFiles being empty, so an empty list shows "None saved
+            // yet" under the heading as well as in the rail.
+            MyListHeading(
+                "Saved recordings",
+                if (savedFiles.value.isEmpty()) "None saved yet" else "Select to play · Up returns to series"
+            )
+        }
+        MyListRail(
+            nav = nav.value,
+            row = visualIdx,
+            itemIds = rowIds[visualIdx],
+            modifier = regionModifier(regionSizes, visualIdx, wrap = true),
+            startIndex = 0
+        ) { idx: Int ->
+            val saved = savedFiles.value.getOrNull(idx)
+            // Focus compares against the visual row, not logical row 4: with visibleRows [0, 4],
+            // visualIdx is 1, so only nav rowIndex 1 in the Content pane highlights these tiles.
+            val focused = nav.value.pane == NavPane.Content && nav.value.rowIndex == visualIdx && nav.value.itemIndex == idx
+            // The rail's item count comes from rowIds, so any idx with no matching recording gets
+            // a placeholder chip whose click does nothing.
+            if (saved == null) {
+                MyListChip("None saved yet", focused, onClick = {})
+            } else {
+                // A blank programme title falls back to the recording title, and a blank channel
+                // name below falls back to "Saved".
+                val subject = saved.programmeTitle.ifBlank { saved.title }
+                // hasPoster is derived from whether this remembered poster lookup returned a
+                // value.
+                val poster = rememberRecordingPoster(saved.id, saved.path, saved.sizeBytes)
+                // On click, select gets the visual row and the tile index so the shared selection
+                // logic can resolve which recording was chosen.
+                MyListTile(
+                    subject = subject,
+                    category = "RECORDING",
+                    source = saved.channelName.ifBlank { "Saved" },
+                    focused = focused,
+                    tileWidth = 104.dp,
+                    posterUrl = poster,
+                    hasPoster = poster != null,
+                    onClick = {
+                        select(
+                            scopeReady, modalOpen, fingerScroll, visibleRows, onHub, onOpenFavouriteGuide, tv, groups,
+                            onOpenFavouriteVod, movies, series, moving, capturingMove, nav, layout, rowIds, selectedId,
+                            picker, activeId, onPlay, availableIds, onOpenCategory, onOpenVod, onOpenSeries, savedFiles,
+                            visualIdx, idx
+                        )
+                    }
                 )
             }
         }

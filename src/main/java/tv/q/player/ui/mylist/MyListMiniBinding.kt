@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class MyListMiniBinding {
+internal class MyListMiniBinding {
     var highlighted by mutableStateOf(false)
     var covered by mutableStateOf(false)
     var onClick: () -> Unit = {}

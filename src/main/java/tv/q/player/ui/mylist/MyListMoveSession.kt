@@ -9,7 +9,7 @@ import tv.q.player.data.library.ReorderDraft
 import tv.q.player.data.library.ReorderSnapshot
 import tv.q.player.ui.nav.NavState
 
-private data class MyListMoveSession(
+internal data class MyListMoveSession(
     val snapshot: ReorderSnapshot,
     val draft: ReorderDraft,
     val row: Int,

@@ -18,5 +18,5 @@ private class MyListPageGuardedHub(
   /**
    * The incoming hub goes last, after the captured callback and states.
    */
-  override operator fun invoke(hub: Hub) = myListPageGuardedHub(onHub, moving, capturingMove, hub)
+  override operator fun invoke(hub: Hub) = guardedHub(onHub, moving, capturingMove, hub)
 }

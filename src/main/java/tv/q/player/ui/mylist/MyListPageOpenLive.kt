@@ -18,5 +18,5 @@ private class MyListPageOpenLive(
    * moving and capturingMove are the page's own state objects, so the forwarded call reads their
    * values at the moment of invocation.
    */
-  override operator fun invoke() = myListPageOpenLive(watching, moving, capturingMove, onPlay)
+  override operator fun invoke() = openLive(watching, moving, capturingMove, onPlay)
 }

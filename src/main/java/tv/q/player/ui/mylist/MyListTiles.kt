@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -442,7 +443,7 @@ internal fun rememberRecordingPoster(
     path: String,
     fingerprint: Long,
 ): String? {
-    // The context is captured here because posterArt runs outside composition and needs it.
+    // The context is captured here because recordingPoster runs outside composition and needs it.
     val context = LocalContext.current
     // The remembered state starts over as null when id or fingerprint changes, so the previous
     // recording's poster is not shown while the new one is resolved.
@@ -451,7 +452,7 @@ internal fun rememberRecordingPoster(
         // The lookup runs on the IO dispatcher. If a key changes mid-way the effect is cancelled,
         // so the cancelled run never assigns its result. The assignment triggers recomposition of
         // callers that read the return value.
-        poster = withContext(Dispatchers.IO) { posterArt(context, id, path) }
+        poster = withContext(Dispatchers.IO) { recordingPoster(context, id, path) }
     }
     return poster
 }
@@ -605,3 +606,6 @@ internal fun MyListTile(
         )
     }
 }
+
+// Names a rail card for on-device test tools as "<tag>-<index>", the index counting cards from 0.
+private fun Modifier.nativeTargetAttachment(tag: String, index: Int): Modifier = testTag("$tag-$index")

@@ -1,1 +1,0 @@
-package tv.q.player.ui.mylist
