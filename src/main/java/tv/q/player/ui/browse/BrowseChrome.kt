@@ -288,9 +288,9 @@ fun GuideScaffold(
     detail: @Composable () -> Unit,
     categories: @Composable () -> Unit,
     channels: @Composable () -> Unit,
+    footer: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     categoryWidth: Dp = CategoryRailWidth,
-    footer: @Composable () -> Unit,
 ) {
     Column(modifier.fillMaxSize()) {
         GuideScaffold(mini = video, info = detail, categories = categories, body = channels, modifier = Modifier.weight(1f), railWidth = categoryWidth)

@@ -5,6 +5,7 @@
  */
 package tv.q.player.ui.browse
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -35,7 +36,7 @@ internal class CategoryListItemContent(
         // One CategoryRowSelect is kept across recompositions until onSelect or cat changes.
         val onClick = remember(onSelect, cat) { CategoryRowSelect(onSelect, cat) }
         NavHighlightBox(selected, highlighted, onClick, Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-            CategoryRowContent(cat, selected, highlighted, tokens)(this)
+            Box { CategoryRowContent(cat, selected, highlighted, tokens)(this) }
         }
     }
 }

@@ -52,7 +52,7 @@ internal class FindFieldContent(
     private val editor: MutableState<FindEditText?>,
 ) : @Composable BoxScope.() -> Unit {
     @Composable
-    override fun BoxScope.invoke() {
+    override fun invoke(p1: BoxScope): Unit = with(p1) {
         // The card colour is drawn at 92% opacity inside the given shape, and only horizontal
         // padding is applied, so the row keeps its full height for vertical centring.
         Row(

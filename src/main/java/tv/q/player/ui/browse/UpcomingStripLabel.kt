@@ -20,7 +20,7 @@ internal class UpcomingStripLabel(
     private val label: String,
 ) : @Composable BoxScope.() -> Unit {
     @Composable
-    override fun BoxScope.invoke() {
+    override fun invoke(p1: BoxScope): Unit = with(p1) {
         // Padding of 10 dp horizontally and 5 dp vertically keeps the 12 sp text away from the
         // edges of the highlight box.
         Text(
