@@ -151,11 +151,6 @@ internal fun vodCategories(
 }
 
 /**
- * The channel id serves as both the play id and channelId.
- */
-fun Channel.toPlay(source: String = "") = PlayArgs("LIVE", id, streamUrl, name, logo, true, channelId = id, source = source)
-
-/**
  * The 320dp width includes the Box padding of 12dp start and 8dp end, so the mini content gets
  * 300dp.
  */
