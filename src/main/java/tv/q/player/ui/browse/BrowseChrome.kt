@@ -493,7 +493,7 @@ fun CategoryList(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp)
                         .navClickable({ onSelect(cat.id) }, null),
                 ) {
-                    Text(text = cat.name, fontSize = 11.sp, color = if (selected || focused) t.ice else t.muted)
+                    Text(text = cat.name, fontSize = 11.sp, color = if (selected || focused) t.brand else t.muted)
                 }
             }
         }
