@@ -38,7 +38,7 @@ internal class CategoryLibraryActions(
  * a toast.
  */
 @Composable
-fun rememberCategoryLibraryActions(
+internal fun rememberCategoryLibraryActions(
     repository: QRepository = koinInject(),
 ): CategoryLibraryActions {
     // Starts as null until the repository flow emits, so resolve offers no items before the
