@@ -283,9 +283,9 @@ fun GuideScaffold(
     detail: @Composable () -> Unit,
     categories: @Composable () -> Unit,
     channels: @Composable () -> Unit,
+    footer: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     categoryWidth: Dp = CategoryRailWidth,
-    footer: @Composable () -> Unit,
 ) {
     Column(modifier.fillMaxSize()) {
         GuideScaffold(mini = video, info = detail, categories = categories, body = channels, modifier = Modifier.weight(1f), railWidth = categoryWidth)
@@ -493,7 +493,7 @@ fun CategoryList(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp)
                         .navClickable({ onSelect(cat.id) }, null),
                 ) {
-                    Text(text = cat.name, fontSize = 11.sp, color = if (selected || focused) t.ice else t.muted)
+                    Text(text = cat.name, fontSize = 11.sp, color = if (selected || focused) t.brand else t.muted)
                 }
             }
         }
