@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Border
@@ -35,12 +36,28 @@ fun LandscapeCard(
     modifier: Modifier = Modifier,
     isLogo: Boolean = false,
 ) {
+    TitledCard(title, subtitle, onClick, modifier, 224.dp, 126.dp) {
+        Artwork(imageUrl, title, if (isLogo) Modifier.padding(18.dp) else Modifier.fillMaxWidth(), fit = isLogo, transparent = isLogo)
+    }
+}
+
+/** The card frame that posters and landscape cards share: a focusable surface above a title and subtitle. */
+@Composable
+internal fun TitledCard(
+    title: String,
+    subtitle: String?,
+    onClick: () -> Unit,
+    modifier: Modifier,
+    width: Dp,
+    height: Dp,
+    art: @Composable () -> Unit,
+) {
     val q = LocalQ.current
     val shape = RoundedCornerShape(q.cardRadius)
-    Column(modifier.width(224.dp)) {
+    Column(modifier.width(width)) {
         Surface(
             onClick,
-            Modifier.fillMaxWidth().height(126.dp),
+            Modifier.fillMaxWidth().height(height),
             shape = ClickableSurfaceDefaults.shape(shape),
             colors = ClickableSurfaceDefaults.colors(q.card, q.text, q.card, q.text),
             scale = ClickableSurfaceDefaults.scale(focusedScale = q.contentScale),
@@ -50,7 +67,7 @@ fun LandscapeCard(
             ),
             glow = ClickableSurfaceDefaults.glow(focusedGlow = Glow(Color.Transparent, 0.dp)),
         ) {
-            Artwork(imageUrl, title, if (isLogo) Modifier.padding(18.dp) else Modifier.fillMaxWidth(), fit = isLogo, transparent = isLogo)
+            art()
         }
         Text(title, Modifier.padding(top = 6.dp), color = q.text, fontSize = 13.sp, fontFamily = outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
         if (!subtitle.isNullOrBlank()) {

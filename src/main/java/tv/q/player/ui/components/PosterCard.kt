@@ -4,26 +4,10 @@
  */
 package tv.q.player.ui.components
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Border
-import androidx.tv.material3.ClickableSurfaceDefaults
-import androidx.tv.material3.Glow
-import androidx.tv.material3.Surface
-import androidx.tv.material3.Text
-import tv.q.player.ui.theme.LocalQ
-import tv.q.player.ui.theme.outfit
 
 @Composable
 fun PosterCard(
@@ -33,26 +17,7 @@ fun PosterCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val q = LocalQ.current
-    val shape = RoundedCornerShape(q.cardRadius)
-    Column(modifier.width(132.dp)) {
-        Surface(
-            onClick,
-            Modifier.fillMaxWidth().height(198.dp),
-            shape = ClickableSurfaceDefaults.shape(shape),
-            colors = ClickableSurfaceDefaults.colors(q.card, q.text, q.card, q.text),
-            scale = ClickableSurfaceDefaults.scale(focusedScale = q.contentScale),
-            border = ClickableSurfaceDefaults.border(
-                border = Border(BorderStroke(1.dp, q.stroke), shape),
-                focusedBorder = Border(BorderStroke(q.outlineWidth, q.ice), shape),
-            ),
-            glow = ClickableSurfaceDefaults.glow(focusedGlow = Glow(Color.Transparent, 0.dp)),
-        ) {
-            Artwork(imageUrl, title, Modifier.fillMaxWidth())
-        }
-        Text(title, Modifier.padding(top = 6.dp), color = q.text, fontSize = 13.sp, fontFamily = outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (!subtitle.isNullOrBlank()) {
-            Text(subtitle, color = q.muted, fontSize = 11.sp, fontFamily = outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
+    TitledCard(title, subtitle, onClick, modifier, 132.dp, 198.dp) {
+        Artwork(imageUrl, title, Modifier.fillMaxWidth())
     }
 }
