@@ -20,6 +20,6 @@ internal class EntryToolAwaiter(
         // The job is compared by identity, not equality, so any newer request yields false.
         return request === viewModel.playRequestJob &&
             viewModel.current == args &&
-            !viewModel.session.isSuspended()
+            !viewModel.session.isSuspended
     }
 }

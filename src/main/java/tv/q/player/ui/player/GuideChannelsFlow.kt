@@ -14,7 +14,7 @@ internal fun PlayerViewModel.guideChannels(selection: Pair<String, PersonalGuide
         repo.observeLiveChannels(s)
     } else {
         repo.libraryScope.transformLatest { scope ->
-            guideScopeChannels(origin, scope)
+            GuideOriginFlatMap(origin, this@guideChannels).transform(this, scope)
         }
     }
 }

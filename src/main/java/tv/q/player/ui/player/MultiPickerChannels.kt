@@ -26,10 +26,10 @@ internal fun PlayerViewModel.multiPickerChannels(selection: Pair<String, Persona
                 repo.observeLiveChannels(s)
             } else {
                 repo.libraryScope.transformLatest { scope ->
-                    multiPickerScopeChannels(origin, scope)
+                    PersonalGuideChannelsFlow(origin, this@multiPickerChannels)(this, scope)
                 }
             },
             multiContext,
-            multiPickerCombine(s),
-        ).onStart(multiPickerOnStart(s))
+        ) { channels, ctx -> MultiPickerChannelsMapper(channels, ctx, s) }
+        .onStart { MultiPickerChannelsEmitter(this, s) }
 }

@@ -12,7 +12,7 @@ import tv.q.player.data.model.Channel
  * [MultiView.channelAllowed]. An absent stream-PIN context fails CLOSED to an
  * empty list and is not flagged defaulted.
  */
-object MultiPickerChannelsMapper {
+internal object MultiPickerChannelsMapper {
     /**
      * The last argument is true only when a context exists; without one, every channel fails the
      * filter as well.

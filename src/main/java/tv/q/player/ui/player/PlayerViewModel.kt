@@ -91,7 +91,7 @@ class PlayerViewModel(
     val repo: QRepository,
     val settings: SettingsStore,
     private val http: OkHttpClient,
-    private val session: PlaybackSession,
+    internal val session: PlaybackSession,
     private val recordings: RecordingManager,
     private val multiMemory: MultiViewMemory,
 ) : AndroidViewModel(app) {
@@ -231,7 +231,7 @@ class PlayerViewModel(
      * Stays null until the playlist, hidden-category and parental flows have each emitted at least
      * once.
      */
-    private val multiContext: StateFlow<MultiContext?> = combine(
+    internal val multiContext: StateFlow<MultiContext?> = combine(
         repo.activePlaylist, repo.hiddenCategoryIds, settings.parentalEnabled
     ) { p, hidden, pinOn -> MultiContextFactory()(p, hidden, pinOn) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -264,7 +264,7 @@ class PlayerViewModel(
      * transformLatest cancels the previous picker flow whenever the category or the origin
      * changes; the initial value is an "ALL" picker.
      */
-    val multiPickerChannels = combine(
+    val multiPickerChannels: StateFlow<MultiPickerChannels> = combine(
         multiCategory, personalOrigin
     ) { category, origin -> category to origin }
         .transformLatest { (category, origin) ->
@@ -315,25 +315,25 @@ class PlayerViewModel(
     val vodPromptEnabled = settings.vodPromptEnabled
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    private val vodSuggestion = vodPromptEnabled.transformLatest { on ->
+    val vodSuggestion: StateFlow<LiveVodSuggestion?> = vodPromptEnabled.transformLatest { on ->
         emitAll(this@PlayerViewModel.vodSuggestionFlow(on))
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
-     * Starts at 1, and a null playlist passes a null source type to lineCountOf.
+     * Starts at 1; a null playlist, or one with no connection limit, counts as 1 line.
      */
-    private val lineCount = repo.activePlaylist.map { lineCountOf(it?.sourceType) }
+    internal val lineCount = PlayerViewModelSpecialMap3(repo.activePlaylist)
         .stateIn(viewModelScope, SharingStarted.Eagerly, 1)
 
     val playerClockMode = settings.playerClockMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PlayerClockMode.OFF)
 
-    private val recentZaps = personalOrigin
+    val recentZaps: StateFlow<List<Channel>> = personalOrigin
         .transformLatest { origin -> emitAll(this@PlayerViewModel.recentZapsFlow(origin)) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    private val guideCategory = MutableStateFlow("ALL")
-    private val guideCats = personalOrigin
+    internal val guideCategory = MutableStateFlow("ALL")
+    val guideCats: StateFlow<List<Category>> = personalOrigin
         .transformLatest { origin -> emitAll(this@PlayerViewModel.categoryListFor(origin)) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -343,7 +343,7 @@ class PlayerViewModel(
     private val guidePinOn = settings.parentalEnabled
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    val guideChannels = combine(guideCategory, personalOrigin) { category, origin ->
+    val guideChannels: StateFlow<List<Channel>> = combine(guideCategory, personalOrigin) { category, origin ->
         category to origin
     }.transformLatest { (category, origin) ->
         emitAll(this@PlayerViewModel.guideChannels(category to origin))
@@ -469,7 +469,7 @@ class PlayerViewModel(
         }
 
         // collectLatest cancels an unfinished apply when a newer guide channel list arrives.
-        viewModelScope.launch { guideChannels.collectLatest(::applyGuideChannels) }
+        viewModelScope.launch { guideChannels.collectLatest(NowNextRefresher(this@PlayerViewModel)::refresh) }
     }
 
     // ── From PlayerViewModel.kt, .3 ─ .11 ──
@@ -548,7 +548,7 @@ class PlayerViewModel(
                     episode.seriesId == series.id &&
                     (!multiPinOn.value || !looksAdult(episode.name, episode.plot))
             }
-            .sortedWith(compareBy<Episode> { it.season }.thenBy { it.number })
+            .sortedWith(compareBy<Episode> { it.season }.thenBy { it.episodeNum })
     }
 
     suspend fun multiNowNext(channels: List<Channel>): Map<String, NowNext> {
@@ -559,7 +559,7 @@ class PlayerViewModel(
         val nowNext = repo.nowNextBatch(allowed)
         // Drop the result when the multi-view context changed while loading.
         return if (multiContext.value == context) {
-            MultiPickerGuide.accept(nowNext, allowed, context.playlistId, System.currentTimeMillis())
+            MultiPickerGuide.accept(nowNext, allowed, context.playlistId.orEmpty(), System.currentTimeMillis())
         } else {
             emptyMap()
         }
@@ -653,46 +653,25 @@ class PlayerViewModel(
                 repo.libraryScope.flatMapLatest { scope -> flow {
                     // When there is no scope or no playlist id, the flow ends without emitting,
                     // and the current channels stay as they are.
-                    val next = repo.guidePersonalChannels(
-                        playlistId = scope?.playlistId ?: return@flow,
-                        profileId = scope.profileId,
-                        category = origin.categoryId,
-                    )
-                    // Channels sort by playbackRank in ascending order, and a null rank counts as
-                    // Int.MAX_VALUE, so it sorts last. Ties sort by name, ignoring case. For
-                    // example, ranks 2, null and 1 give 1, 2, null. The explicit comparison avoids
-                    // the overflow that subtracting MAX_VALUE would cause.
+                    scope?.playlistId ?: return@flow
+                    val next = repo.observePersonalGuideChannels(origin.categoryId).first()
+                    // Channels sort by their number in ascending order, and an unnumbered channel
+                    // (0) counts as Int.MAX_VALUE, so it sorts last. Ties sort by name, ignoring
+                    // case. For example, numbers 2, none and 1 give 1, 2, none. The explicit
+                    // comparison avoids the overflow that subtracting MAX_VALUE would cause.
                     emit(next.sortedWith { left, right ->
-                        val leftRank = left.playbackRank ?: Int.MAX_VALUE
-                        val rightRank = right.playbackRank ?: Int.MAX_VALUE
+                        val leftRank = left.number.takeIf { it > 0 } ?: Int.MAX_VALUE
+                        val rightRank = right.number.takeIf { it > 0 } ?: Int.MAX_VALUE
                         val rank = if (leftRank == rightRank) 0
                             else if (leftRank < rightRank) -1 else 1
                         if (rank != 0) rank else left.name.compareTo(right.name, ignoreCase = true)
                     })
-                } }.collect { channels ->
+                } }.collect { channels: List<Channel> ->
                     this@PlayerViewModel.channels = channels
-                    val currentOrigin = personalOrigin.value ?: return@collect
-                    val current = _ui.value
-                    val currentId = current.items.getOrNull(current.index)?.id
-                    // This keeps the same channel selected by its id. For example, if that channel
-                    // moves from index 0 to index 3, the new index is 3. If it is gone, the old
-                    // index is reused.
-                    val currentIndex = currentId?.let { id ->
-                        channels.indexOfFirst { it.id == id }.takeIf { it >= 0 }
-                    } ?: current.index
-                    val items = itemsFrom(channels, currentOrigin.playlistId, currentOrigin.profileId, listOf(currentOrigin.categoryId))
-                    // The session is reset only when the list size or the selected id changes.
-                    // Otherwise only the UI copy is updated.
-                    val changed = current.items.size != items.size
-                        || current.items.getOrNull(current.index)?.id != items.getOrNull(currentIndex)?.id
-                    if (changed) {
-                        // The playing state is read before setItems, and the session is stopped
-                        // only if nothing was playing before.
-                        val keepTransport = session.playing.value
-                        session.setItems(items, currentIndex)
-                        if (!keepTransport) session.stop()
-                    }
-                    _ui.value = _ui.value.copy(items = items, index = currentIndex, neighbors = channels)
+                    personalOrigin.value ?: return@collect
+                    // The guide's list is the zap list: it goes into the view model's channels
+                    // above and the UI's neighbours; the session plays one item at a time.
+                    _ui.value = _ui.value.copy(neighbors = channels)
                 }
             }
         }

@@ -7,7 +7,7 @@ package tv.q.player.ui.player
 import tv.q.player.data.model.Programme
 
 internal fun matchingVodSuggestion(
-    pair: Pair<String, Programme>?,
+    pair: Pair<String, Programme?>?,
     sourceId: String?,
-): Pair<String, Programme>? =
+): Pair<String, Programme?>? =
     pair?.takeIf { it.second?.playlistId == sourceId }

@@ -14,7 +14,7 @@ import tv.q.player.data.model.isNow
 
 internal suspend fun PlayerViewModel.emitVodSuggestion(
     collector: FlowCollector<LiveVodSuggestion?>,
-    guide: Pair<String, Programme>?,
+    guide: Pair<String, Programme?>?,
 ) {
     // Emitting null first removes a suggestion left from the previous guide entry, even when the
     // checks below bail out.

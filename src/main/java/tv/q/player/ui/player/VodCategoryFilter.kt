@@ -13,7 +13,7 @@ import tv.q.player.data.repo.looksAdult
  * is set, parent-PIN-locked ("Adult"/"18+" folders, by [looksAdult]) ones.
  * A null list or an absent context yields an empty list.
  */
-object VodCategoryFilter {
+internal object VodCategoryFilter {
     /**
      * looksAdult gets null as its second argument, so only the category name is tested. Every
      * check sits behind ctx != null.

@@ -17,7 +17,7 @@ import tv.q.player.data.repo.looksAdult
  * "Adult"/"18+"-folder titles out) over [kind]. A null category list fails
  * CLOSED to no known adult folders and is NOT flagged defaulted.
  */
-class VodItemFilter(
+internal class VodItemFilter(
     private val kind: MediaKind,
     private val category: String,
 ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.transformLatest
 internal fun PlayerViewModel.vodSuggestionFlow(enabled: Boolean) =
     if (!enabled) {
         kotlinx.coroutines.flow
-            .flowOf(null) as kotlinx.coroutines.flow.Flow<VodSuggestion?>
+            .flowOf(null) as kotlinx.coroutines.flow.Flow<LiveVodSuggestion?>
     } else {
         // Playlist emissions that keep the same id do not re-trigger, and transformLatest cancels
         // an unfinished vodSuggestionTransform when newer inputs arrive.
@@ -21,6 +21,6 @@ internal fun PlayerViewModel.vodSuggestionFlow(enabled: Boolean) =
                 tv.q.player.ui.player.PlaylistIdFlow(repo.activePlaylist).distinctUntilChanged(),
                 settings.parentalEnabled,
                 repo.hiddenCategoryIds,
-                vodSuggestionCombine(),
-            ).transformLatest { value -> vodSuggestionTransform(value) }
+            ) { guide, sourceId, _, _ -> matchingVodSuggestion(guide, sourceId) }
+            .transformLatest { value -> emitVodSuggestion(this, value) }
     }
