@@ -9,6 +9,8 @@ package tv.q.player.ui.guide
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
+import tv.q.player.data.library.LibraryScope
+import tv.q.player.data.model.Channel
 import tv.q.player.ui.home.CategoryIntentPolicy
 
 /**
@@ -45,7 +47,7 @@ internal class GuideChannelsObserver(
                     // Emitting an empty list first clears the guide while the new scope loads.
                     // transformLatest cancels the inner collect whenever the scope or visibility
                     // changes.
-                    emit(scope to emptyList())
+                    emit(scope to emptyList<Channel>())
                     // Channels are observed only once the visibility belongs to this scope's
                     // playlist; until then the empty list stays.
                     if (visibility?.playlistId == scope.playlistId) {
@@ -56,7 +58,7 @@ internal class GuideChannelsObserver(
                 }
         } else {
             // The live stream carries a null scope, so personalChannelScope becomes null.
-            viewModel.repo.observeLiveChannels(id).map { channels -> null to channels }
+            viewModel.repo.observeLiveChannels(id).map { channels -> (null as LibraryScope?) to channels }
         }).collect { (personalScope, channels) ->
             if (viewModel.personal) viewModel.sourceId = personalScope?.playlistId
             // A changed or empty personal list is a scope/category

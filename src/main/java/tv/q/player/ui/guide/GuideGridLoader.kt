@@ -103,8 +103,8 @@ class GuideGridLoader(
             // 101..200 stay separate.
             val overlapping = ranges.filter { it.first <= end && it.last >= start }
             val merged = LongRange(
-                first = (overlapping.map { it.first } + start).min(),
-                last = (overlapping.map { it.last } + end).max()
+                start = (overlapping.map { it.first } + start).min(),
+                endInclusive = (overlapping.map { it.last } + end).max()
             )
             ranges.removeAll(overlapping.toSet())
             ranges.add(merged)
