@@ -83,6 +83,7 @@ internal object MovieDetailPolicy {
                 }
                 Dpad.Up -> Unit
                 Dpad.Back -> Unit
+                Dpad.Ok -> Unit
             }
             MovieDetailPane.Suggestions -> when (key) {
                 Dpad.Left -> next = next.copy(
@@ -94,7 +95,7 @@ internal object MovieDetailPolicy {
                 // Up and Back both return to the actions pane and keep suggestionIndex, so the
                 // next Down lands on the same poster.
                 Dpad.Up, Dpad.Back -> next = next.copy(pane = MovieDetailPane.Actions)
-                Dpad.Down -> Unit
+                Dpad.Down, Dpad.Ok -> Unit
             }
         }
         return next
