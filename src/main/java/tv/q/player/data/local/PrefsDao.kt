@@ -48,6 +48,11 @@ interface PrefsDao {
     @Query("DELETE FROM zaps WHERE afterKey IN (SELECT afterKey FROM zaps ORDER BY zappedAt DESC LIMIT -1 OFFSET 6)")
     suspend fun trimZaps()
 
+    // Watch history of VOD items, per playlist source
+    @Query("SELECT * FROM history_items WHERE playlistId = :playlistId AND type = :type AND itemId = :itemId AND sourceKey = :sourceKey")
+    suspend fun historyItem(playlistId: String, type: String, itemId: String, sourceKey: String): HistoryItemEntity?
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertHistoryItem(item: HistoryItemEntity)
+
     // Binds this playlist's progress rows whose sourceKey is 0 to the given source.
     @Query("UPDATE progress SET sourceKey = :sourceKey WHERE playlistId = :playlistId AND sourceKey = 0")
     suspend fun bindHistorySource(playlistId: String, sourceKey: String)

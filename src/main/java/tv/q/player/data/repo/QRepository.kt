@@ -100,6 +100,7 @@ import tv.q.player.data.local.EpgDao
 import tv.q.player.data.local.EpgEntity
 import tv.q.player.data.local.EpisodeEntity
 import tv.q.player.data.local.FavouriteEntity
+import tv.q.player.data.local.HistoryItemEntity
 import tv.q.player.data.local.LibraryDao
 import tv.q.player.data.local.ListDao
 import tv.q.player.data.local.MyListRestoreIntentEntity
@@ -2013,7 +2014,7 @@ class QRepository(
     Log.i("QRepo", "epg ingest start")
     val userAgent = p.userAgent
     val setupStartedAt = System.currentTimeMillis()
-    val req = XmltvRequest.build(url, userAgent, p.id)
+    val req = XmltvRequest.build(url, userAgent, p.id, routed = p.type == "XTREAM")
     epgHttp.newCall(req).execute().use { response ->
       if (!response.isSuccessful) {
         throw IllegalStateException("HTTP ${response.code} retrieving TV guide")
@@ -2942,7 +2943,9 @@ class QRepository(
                 if (visit.failed) return@withLock MyListBulkResult.FailedMayBePartial
                 // Only keys mapped to true count as ticked. The snapshot is never updated, so each
                 // save is compared with the state at capture time.
-                val result = applyMyListBulk(visit.snapshot, desired.filterValues { it }.keys)
+                // The session holds the claim on its snapshot, so each save applies an unclaimed
+                // copy of it (equal to it, with its own claim).
+                val result = applyMyListBulk(visit.snapshot.copy(), desired.filterValues { it }.keys)
                 if (result == MyListBulkResult.FailedMayBePartial) visit.failed = true
                 result
             }
@@ -3250,20 +3253,13 @@ class QRepository(
             else -> null
         } ?: return
         val playlist = playlists.byId(vod.playlistId) ?: return
-        val existing = prefs.zap(vod.id)
+        // The history lanes (observeHistoryVod) read history_items under this source key.
+        val sourceKey = "q-history-source:" + PlaylistSourceKey.of(playlist)
+        val existing = prefs.historyItem(vod.playlistId, vod.kind, vod.id, sourceKey)
         // Only newer progress replaces history: with a stored watchedAt of 500, rows updated at
         // 400 or 500 are skipped.
         if (existing != null && existing.watchedAt >= row.updatedAt) return
-        prefs.upsertZap(ZapEntity(
-            itemId = vod.id,
-            playlistId = vod.playlistId,
-            categoryId = vod.categoryId,
-            kind = vod.kind,
-            name = vod.name,
-            logo = vod.poster,
-            streamUrl = vod.streamUrl,
-            watchedAt = row.updatedAt,
-        ))
+        prefs.upsertHistoryItem(HistoryItemEntity(vod.playlistId, vod.kind, vod.id, sourceKey, row.updatedAt))
     }
 
     /** Records history entries for all saved progress rows. */
