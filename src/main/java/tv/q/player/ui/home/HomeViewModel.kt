@@ -239,7 +239,7 @@ class HomeViewModel(
                 val nn = repo.cachedNowNextOf(activeLive.id) ?: NowNext(null, null)
                 HomeUi(
                     hero = HeroState(activeLive, nn),
-                    zaps = listOf(activeLive to nn),
+                    liveNow = listOf(activeLive to nn),
                 )
             } else HomeUi()
         })

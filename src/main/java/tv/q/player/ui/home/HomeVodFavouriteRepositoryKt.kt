@@ -17,8 +17,8 @@ fun homeVodFavouriteActions(repo: QRepository): HomeVodFavouriteActions =
             val scope = repo.libraryScope.first()
             HomeFavouriteScope(scope.playlistId, scope.profileId)
         },
-        loadFavourite = { entry -> repo.isVodFavourite(entry.id) },
-        setFavourite = { entry, favourite ->
+        read = { entry -> repo.isVodFavourite(entry.id) },
+        write = { entry, favourite ->
             val kind = when (entry.kind) {
                 HomeVodKind.Movie -> MediaKind.MOVIE
                 HomeVodKind.Series -> MediaKind.SERIES

@@ -1,0 +1,42 @@
+package tv.q.player.ui.home
+
+import android.app.Application
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.q.player.data.local.QDatabase
+import tv.q.player.data.prefs.SettingsStore
+import tv.q.player.data.repo.QRepository
+import tv.q.player.player.PlaybackSession
+import tv.q.player.player.runUntil
+
+/** Home's frame from the demo catalogue, and the continue history it clears. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HomeViewModelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(app, QDatabase::class.java).allowMainThreadQueries().build()
+    private val settings = SettingsStore(app)
+    private val repo = QRepository(db, QRepository.okHttp(), Json { ignoreUnknownKeys = true }, settings)
+
+    @After
+    fun close() = db.close()
+
+    @Test
+    fun railsFillFromTheCatalogueAndTheContinueHistoryClears() {
+        runBlocking { repo.seedDemo() }
+        val vm = HomeViewModel(repo, settings, PlaybackSession(app, OkHttpClient()))
+        runUntil { vm.ui.value.let { it.ready && it.movies.isNotEmpty() && it.series.isNotEmpty() && it.continueWatching.isNotEmpty() } }
+        vm.clearContinueHistory()
+        runUntil { vm.ui.value.continueWatching.isEmpty() }
+        assertTrue(vm.ui.value.movies.isNotEmpty())
+    }
+}
