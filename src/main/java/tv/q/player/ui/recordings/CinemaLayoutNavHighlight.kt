@@ -37,7 +37,7 @@ internal class CinemaLayoutNavHighlight(
     private val `$tokens`: QTokens,
 ) : @Composable BoxScope.() -> Unit {
     @Composable
-    override fun BoxScope.invoke() {
+    override fun invoke(boxScope: BoxScope) {
         // The row fills the whole box the caller provides, with 16 dp side padding, and centres
         // its children vertically, so the 56 dp bar (4 × 14) sits at the middle of the box height.
         Row(

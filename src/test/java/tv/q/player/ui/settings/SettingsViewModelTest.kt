@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tv.q.player.account.PremiumAccess
 import tv.q.player.data.local.QDatabase
 import tv.q.player.data.prefs.SettingsStore
@@ -27,6 +28,7 @@ import tv.q.player.data.repo.QRepository
 
 /** Sources and the account rules behind the settings and login screens, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SettingsViewModelTest {
     private val server = QStubServer.start(0, File("../stubs/server/data")).also { QStubServer.pointAppAt(it) }
     private val origin = QStubServer.origin(server)
