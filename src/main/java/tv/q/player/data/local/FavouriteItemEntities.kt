@@ -1,14 +1,26 @@
 package tv.q.player.data.local
 
+import androidx.room.DatabaseView
 import androidx.room.Entity
 
-/** A favourite of a playlist, in its lane order; `type` is "channel" or a VOD kind. */
-@Entity(tableName = "favourite_items", primaryKeys = ["playlistId", "type", "itemId"])
+/**
+ * A favourite of a playlist, in its lane order; `type` is "channel" or a VOD kind. The favourites
+ * themselves are written to `favourites`; this view files each one under its playlist, in the
+ * order it was added.
+ */
+@DatabaseView(
+    viewName = "favourite_items",
+    value = """SELECT vod.playlistId AS playlistId, vod.kind AS type, vod.id AS itemId, favourites.addedAt AS sortIndex
+        FROM favourites JOIN vod ON vod.id = favourites.id AND vod.kind = favourites.kind
+        UNION ALL
+        SELECT channels.playlistId AS playlistId, 'channel' AS type, channels.id AS itemId, favourites.addedAt AS sortIndex
+        FROM favourites JOIN channels ON channels.id = favourites.id AND favourites.kind = 'LIVE'""",
+)
 data class FavouriteItemEntity(
     val playlistId: String,
     val type: String,
     val itemId: String,
-    val sortIndex: Int,
+    val sortIndex: Long,
 )
 
 /** A favourite channel filed under a personal favourite group, named by its category. */

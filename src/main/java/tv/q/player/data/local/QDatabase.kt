@@ -9,11 +9,12 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         PlaylistEntity::class, CategoryEntity::class, ChannelEntity::class, VodEntity::class,
-        EpisodeEntity::class, EpgEntity::class, FavouriteEntity::class, FavouriteItemEntity::class,
+        EpisodeEntity::class, EpgEntity::class, FavouriteEntity::class,
         PersonalFavouriteItemEntity::class, HistoryItemEntity::class, ProgressEntity::class,
         CategoryPrefEntity::class, ZapEntity::class, UserListEntity::class, UserListItemEntity::class,
         SearchHistoryEntity::class, MyListRestoreIntentEntity::class,
     ],
+    views = [FavouriteItemEntity::class],
     version = 1,
     exportSchema = false,
 )

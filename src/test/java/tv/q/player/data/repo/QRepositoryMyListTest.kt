@@ -90,6 +90,14 @@ class QRepositoryMyListTest {
     }
 
     @Test
+    fun favouriteMovieShowsInMyList() = runBlocking {
+        repo.seedDemo()
+        val movie = db.catalogDao().vod("demo", "MOVIE").last()
+        assertTrue(repo.toggleFavourite(movie.id, MediaKind.MOVIE))
+        assertEquals(listOf(movie.id), repo.observeVod("MOVIE", "FAV").first().map { it.id })
+    }
+
+    @Test
     fun watchedMovieShowsInHistory() = runBlocking {
         repo.seedDemo()
         val movie = db.catalogDao().vod("demo", "MOVIE").last()
