@@ -1,7 +1,7 @@
 /*
  * Renders the movies route by reading the category argument from the back-stack entry and building
- * remembered callbacks for playing, opening films, details, playlist management and reloading. It
- * then passes the callbacks and the category to MoviesScreen. Each callback is keyed on its
+ * remembered callbacks for hubs, playing, opening films and playlist management. It then passes
+ * the callbacks and the category to MoviesScreen. Each callback is keyed on its
  * dependencies, so recomposition reuses the same lambda until one of them changes.
  */
 package tv.q.player.ui.nav
@@ -37,19 +37,18 @@ internal class MoviesRouteContent(
             activity, nav, scope, session, personalDesk, desk, repo,
         ) { playAction(activity, nav, scope, session, personalDesk, desk, repo) }
         val onOpenFilm = remember(activity, nav) { { seed: String -> openFilm(nav, activity, seed) } }
-        val onOpenDetails = remember(nav) { { item: PlayArgs -> nav.navigate(item.route()) } }
         // The id is appended to the route without encoding and forms the path segment as given.
         val onManage = remember(nav) { { id: String -> nav.navigate("managePlaylist/" + id) } }
-        val onReload = remember(
-            nav, activity, session, personalDesk, desk, scope, repo,
-        ) { reloadAction(nav, activity, scope, session, personalDesk, desk, repo) }
+        // The hub bar, Find and Home leave through the same hub() path as the series route.
+        val onHub = remember(activity, nav, scope, session, personalDesk, desk, repo) {
+            qRootHubHandler(activity, nav, scope, session, personalDesk, desk, repo)
+        }
         MoviesScreen(
+            onHub = onHub,
             onPlay = onPlay,
             onOpenFilm = onOpenFilm,
             setCat = category,
-            onOpenDetails = onOpenDetails,
             onManage = onManage,
-            onReload = onReload,
         )
     }
 }

@@ -149,7 +149,7 @@ fun QRoot(modifier: Modifier = Modifier) {
             // Joins with issue 11 (MyListScreen): MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)
         }
         composable("search") {
-            // Joins with issue 10 (SearchScreen): SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+            SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable("settings") {
             // Joins with issue 12 (SettingsScreen): SettingsRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -38,6 +39,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -48,10 +51,12 @@ import tv.q.player.data.model.Programme
 import tv.q.player.data.model.VodItem
 import tv.q.player.ui.brand.QMark
 import tv.q.player.ui.browse.FindField
+import tv.q.player.ui.components.Artwork
 import tv.q.player.ui.components.Hub
 import tv.q.player.ui.components.HubTab
 import tv.q.player.ui.input.listsFollowFinger
 import tv.q.player.ui.nav.Dpad
+import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.nav.NavLayout
 import tv.q.player.ui.nav.NavPane
 import tv.q.player.ui.nav.NavState
@@ -83,20 +88,20 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
     // A spoken result replaces the query and is stored as a recent search straight away, with no
     // need to open a result first.
     val voice = rememberVoiceSearch(
-        onSpoken = { spoken ->
+        onResult = { spoken ->
             q = spoken
             vm.rememberQuery(spoken)
-            vm.setVoiceMessage(null)
+            vm.voiceMessage = null
         },
-        onRetry = { imeNonce++ },
-        onDismiss = { findMic = false },
+        onUnavailable = { imeNonce++ },
+        onFinished = { findMic = false },
     )
     val voiceAvailable = voice.available
 
     fun runVoice() {
         // Clears any earlier voice message so a stale one does not stay on screen while the new
         // attempt runs.
-        vm.setVoiceMessage(null)
+        vm.voiceMessage = null
         voice.launch()
     }
 
@@ -112,8 +117,8 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
                 url = channel.streamUrl,
                 title = channel.name,
                 logo = channel.logo,
-                floating = true,
-                qKey = channel.id,
+                live = true,
+                channelId = channel.id,
             ),
         )
     }
@@ -196,8 +201,8 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
     }
 
     TvNavFrame(
-        layout = layout, state = nav, onNav = { nav = it },
-        onActivate = ::activate,
+        layout = layout, nav = nav, onNav = { nav = it },
+        onSelect = ::activate,
         onBack = {
             if (imeOpen) {
                 imeOpen = false
@@ -216,10 +221,10 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
                 false
             }
         },
-        onKey = { ch -> q = if (ch == "<DEL>") q.dropLast(1) else q + ch },
+        onTextKey = { ch -> q = if (ch == "<DEL>") q.dropLast(1) else q + ch },
         onVoice = { runVoice() },
-        onImeClose = { imeOpen = false },
-        onFocusWide = imeOpen,
+        onDismissEditing = { imeOpen = false },
+        editing = imeOpen,
     ) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.padding(start = 48.dp, top = 18.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -234,19 +239,17 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 FindField(
-                    value = q,
-                    onValueChange = { q = it },
+                    query = q,
+                    onQuery = { q = it },
                     active = nav.pane == NavPane.Find,
-                    hint = "Channels, programmes, movies and series",
-                    onMic = { runVoice() },
-                    showMic = true,
+                    placeholder = "Channels, programmes, movies and series",
+                    onClear = { runVoice() },
                     modifier = Modifier.weight(1f),
-                    imeOpen = imeOpen,
-                    onImeOpenChange = { imeOpen = it },
-                    micActivated = findMic,
-                    imeNonce = imeNonce,
+                    editing = imeOpen,
+                    onEditingChange = { imeOpen = it },
+                    micFocused = findMic,
+                    requestIme = imeNonce,
                     listening = voice.listening,
-                    statusMessage = voice.status,
                 )
             }
             // A non-blank voice status replaces the usual hint, so the line always shows
@@ -357,7 +360,7 @@ private fun SearchHubStrip(hubs: List<Hub>, selected: Hub, paneActive: Boolean, 
             Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                 // Whether a tab is active depends only on the selected hub; a focus highlight
                 // appears only while the hub pane has focus and this index matches.
-                HubTab(hub, active = hub == selected, focused = paneActive && hubIndex == i, onClick = { onHub(hub) })
+                HubTab(hub, selected = hub == selected, highlighted = paneActive && hubIndex == i, onClick = { onHub(hub) })
             }
         }
     }
@@ -451,6 +454,39 @@ private fun SearchRailBlock(
                         Poster(item, focused = rowActive && itemIndex == index, onFocused = { onFocus(index) }, onClick = { onSeries(item) })
                     }
             }
+        }
+    }
+}
+
+/** A channel result: its logo on a landscape card. */
+@Composable
+private fun LogoCard(channel: Channel, focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit) =
+    SearchCard(channel.name, channel.groupTitle, channel.logo, true, 224.dp, 126.dp, focused, onFocused, onClick)
+
+/** A programme result: its title above the channel it airs on. */
+@Composable
+private fun EpgCard(programme: Programme, channel: Channel?, focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit) =
+    SearchCard(programme.title, channel?.name, channel?.logo, true, 224.dp, 126.dp, focused, onFocused, onClick)
+
+/** A movie or series result on a poster card. */
+@Composable
+private fun Poster(item: VodItem, focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit) =
+    SearchCard(item.name, item.year, item.poster, false, 132.dp, 198.dp, focused, onFocused, onClick)
+
+/** The card the rails share; [focused] is the D-pad highlight that NavState gives. */
+@Composable
+private fun SearchCard(
+    title: String, subtitle: String?, imageUrl: String?, logo: Boolean, width: Dp, height: Dp,
+    focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit,
+) {
+    val tokens = LocalQ.current
+    Column(Modifier.width(width).onFocusChanged { if (it.isFocused) onFocused() }) {
+        NavHighlightBox(false, focused, onClick, Modifier.fillMaxWidth().height(height)) {
+            Artwork(imageUrl, title, if (logo) Modifier.fillMaxSize().padding(18.dp) else Modifier.fillMaxSize(), fit = logo)
+        }
+        Text(title, fontFamily = outfit, fontSize = 13.sp, color = tokens.text, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp))
+        if (!subtitle.isNullOrBlank()) {
+            Text(subtitle, fontFamily = outfit, fontSize = 11.sp, color = tokens.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

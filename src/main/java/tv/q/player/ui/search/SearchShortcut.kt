@@ -46,11 +46,10 @@ fun SearchShortcut(
         horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The box is built with focusable set to false, so its look follows the highlighted flag
-        // passed in.
+        // The box is never selected, so its look follows the highlighted flag passed in.
         NavHighlightBox(
-            focusable = false,
-            highlighted = highlighted,
+            selected = false,
+            focused = highlighted,
             onClick = onOpen,
             cornerRadius = 12.dp,
         ) {

@@ -18,8 +18,10 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,7 +38,6 @@ import tv.q.player.data.model.ContinueItem
 import tv.q.player.data.model.Episode
 import tv.q.player.data.model.VodItem
 import tv.q.player.ui.components.Artwork
-import tv.q.player.ui.home.WatchBadge
 import tv.q.player.ui.player.VodWatch
 import tv.q.player.ui.player.WatchMark
 import tv.q.player.ui.theme.LiveOnAir
@@ -100,7 +101,7 @@ internal fun EpisodeHighlight(
                         modifier = Modifier
                             .fillMaxHeight()
                             .fillMaxWidth(fraction.coerceIn(0.08f, 1f))
-                            .background(LiveOnAir.green),
+                            .background(LiveOnAir.Green),
                     )
                 }
             }
@@ -136,10 +137,10 @@ internal fun EpisodeHighlight(
             // a different URL.
             if (
                 EpisodePreview.isSeriesArtwork(
-                    episodeArtwork = episode.still,
-                    activeArtwork = previewSource.value,
-                    seriesBackdrop = item.backdrop,
-                    fallback = item.poster,
+                    still = episode.still,
+                    selected = previewSource.value,
+                    backdrop = item.backdrop,
+                    poster = item.poster,
                 )
             ) {
                 Text(
@@ -162,4 +163,11 @@ internal fun EpisodeHighlight(
             )
         }
     }
+}
+
+/** A small corner dot: green once watched, white while in progress, none before. */
+@Composable
+private fun WatchBadge(mark: WatchMark, modifier: Modifier) {
+    if (mark == WatchMark.None) return
+    Box(modifier.size(10.dp).clip(CircleShape).background(if (mark == WatchMark.Watched) LiveOnAir.Green else Color.White))
 }

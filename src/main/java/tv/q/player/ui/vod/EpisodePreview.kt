@@ -24,7 +24,7 @@ internal object EpisodePreview {
         backdrop: String?,
         poster: String?,
     ): List<String> = listOf(still, backdrop, poster)
-        .mapNotNull(String?::usable)
+        .mapNotNull { it.usable() }
         .distinct()
 
     fun description(plot: String?): String =

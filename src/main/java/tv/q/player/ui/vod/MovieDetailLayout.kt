@@ -10,6 +10,7 @@
 package tv.q.player.ui.vod
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -45,9 +46,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
@@ -61,6 +62,9 @@ import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.nav.PlayArgs
 import tv.q.player.ui.nav.keyToDpad
 import tv.q.player.ui.player.VodResume
+import tv.q.player.ui.player.VodWatch
+import tv.q.player.ui.player.WatchMark
+import tv.q.player.ui.theme.QTokens
 import tv.q.player.ui.theme.LocalQ
 import tv.q.player.ui.theme.Outfit
 
@@ -132,7 +136,7 @@ fun MovieDetailLayout(
 
     Column(Modifier.fillMaxSize().padding(horizontal = 34.dp, vertical = 24.dp)
         .focusRequester(root).onPreviewKeyEvent { event ->
-            val d = event.nativeKeyEvent.keyCode.keyToDpad() ?: return@onPreviewKeyEvent false
+            val d = keyToDpad(event.nativeKeyEvent.keyCode) ?: return@onPreviewKeyEvent false
             // Back is tracked across both edges. Key-down passes the repeat count and key-up
             // passes the cancel flag, and `onBack` runs only when `release` returns true. Both
             // edges are consumed.
@@ -198,12 +202,12 @@ fun MovieDetailLayout(
                     // highlight matches, and then runs the same `activateAction` path as the OK
                     // key.
                     actions.forEachIndexed { index, label ->
-                        NavHighlightBox(first = index == 0,
-                            focus = state.pane == MovieDetailPane.Actions && state.actionIndex == index,
-                            onOk = { state = state.copy(pane = MovieDetailPane.Actions,
+                        NavHighlightBox(selected = index == 0,
+                            focused = state.pane == MovieDetailPane.Actions && state.actionIndex == index,
+                            onClick = { state = state.copy(pane = MovieDetailPane.Actions,
                                 actionIndex = index)
                                 activateAction(actions, onPlay, item, onFavourite, onTrailer, onBack, index) },
-                            radius = 8.dp) { MovieDetailActionLabel(t, label) }
+                            cornerRadius = 8.dp) { MovieDetailActionLabel(t, label) }
                     }
                 }
             }
@@ -265,16 +269,44 @@ private fun activateAction(
     actions: List<String>, onPlay: (PlayArgs) -> Unit, item: VodItem,
     onFavourite: () -> Unit, onTrailer: () -> Unit, onBack: () -> Unit, index: Int,
 ) {
-    // "Resume" builds `PlayArgs` without `startAt`, while "Play" and "From start" pass `startAt =
-    // "start"`. Both add-to-list labels trigger the same `onFavourite`, so the action works as a
+    // "Resume" builds `PlayArgs` without a source, while "Play" and "From start" pass `source =
+    // "start"`, which the player reads as start over. Both add-to-list labels trigger the same `onFavourite`, so the action works as a
     // toggle.
     when (actions.getOrNull(index)) {
         "Resume" -> onPlay(PlayArgs("MOVIE", item.id, item.streamUrl, item.name, item.poster, false))
         "Play", "From start" -> onPlay(PlayArgs("MOVIE", item.id, item.streamUrl, item.name,
-            item.poster, false, startAt = "start"))
+            item.poster, false, source = "start"))
         "Trailer" -> onTrailer()
         "Add to Mylist", "Added to Mylist" -> onFavourite()
         "Back" -> onBack()
         null -> Unit
+    }
+}
+
+/** One action's label inside its highlight box. */
+@Composable
+private fun MovieDetailActionLabel(t: QTokens, label: String) {
+    Text(label, color = t.text, fontSize = 13.sp, fontFamily = Outfit,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 9.dp))
+}
+
+/** A related movie: its poster at [height], a progress line when it was started, and its title. */
+@Composable
+private fun MovieDetailSuggestion(
+    item: VodItem, watch: ContinueItem?, highlighted: Boolean, height: Dp, onClick: () -> Unit,
+) {
+    val t = LocalQ.current
+    Column(Modifier.width(height * 2 / 3)) {
+        NavHighlightBox(false, highlighted, onClick, Modifier.fillMaxWidth().height(height)) {
+            Box(Modifier.fillMaxSize()) {
+                Artwork(item.poster, item.name, Modifier.fillMaxSize())
+                if (VodWatch.of(watch) != WatchMark.None) {
+                    Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(watch?.fraction ?: 0f)
+                        .height(3.dp).background(t.ice))
+                }
+            }
+        }
+        Text(item.name, color = t.text, fontSize = 12.sp, fontFamily = Outfit, maxLines = 1,
+            overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
     }
 }

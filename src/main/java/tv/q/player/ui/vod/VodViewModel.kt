@@ -80,6 +80,8 @@ class VodViewModel(private val repo: QRepository) : ViewModel() {
     suspend fun cachedEpisodes(id: String): List<Episode> = repo.cachedEpisodes(id)
     suspend fun setFav(id: String, kind: MediaKind, wanted: Boolean): Boolean = repo.setFavourite(id, kind, wanted)
     suspend fun isFav(id: String): Boolean = repo.isFavourite(id)
+    /** Flips [item]'s favourite flag (My List) and returns the flag now stored. */
+    suspend fun toggleFavorite(item: VodItem): Boolean = setFav(item.id, item.kind, !isFav(item.id))
     suspend fun progress(id: String): ContinueItem? = repo.progressOf(id)
     suspend fun progressFor(ids: List<String>): List<ContinueItem> = repo.progressFor(ids)
     val currentKind: String get() = kind.value

@@ -2,9 +2,13 @@ package tv.q.player.ui.search
 
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -13,12 +17,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.q.player.data.local.QDatabase
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.repo.QRepository
+import tv.q.player.ui.nav.PlayArgs
 
 /** The search jobs through SearchViewModel over the demo catalogue. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +59,27 @@ class SearchJobsTest {
         settle { !vm.loading }
         assertFalse(vm.failed)
         assertEquals(listOf("Sintel"), vm.result.vod.map { it.name })
+    }
+
+    @Test
+    fun typedKeysFindAMovieThatOkOpensAndRemembersTheQuery() {
+        val vm = SearchViewModel(repo)
+        val opened = mutableListOf<String>()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { SearchScreen({}, { _: PlayArgs -> }, { opened += it }, {}, vm = vm) }
+        settle { true }
+        fun press(code: Int) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            settle { true }
+        }
+        listOf(KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_L).forEach(::press)
+        settle { vm.result.movies.isNotEmpty() && !vm.loading }
+        assertEquals(emptyList<Any>(), vm.result.channels + vm.result.programmes)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf("demo-vod-v-sintel"), opened)
+        settle { vm.history.value.isNotEmpty() }
+        assertEquals(listOf("sintel"), runBlocking { repo.searchHistory.first() })
     }
 }
