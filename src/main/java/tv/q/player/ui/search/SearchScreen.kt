@@ -55,6 +55,8 @@ import tv.q.player.ui.components.Artwork
 import tv.q.player.ui.components.Hub
 import tv.q.player.ui.components.HubTab
 import tv.q.player.ui.input.listsFollowFinger
+import tv.q.player.ui.menu.TvMenuItem
+import tv.q.player.ui.menu.TvMenuOverlay
 import tv.q.player.ui.nav.Dpad
 import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.nav.NavLayout
@@ -85,6 +87,8 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
     // A counter rather than a flag, so every keyboard request gives FindField a new value, even
     // when the same request repeats.
     var imeNonce by remember { mutableStateOf(0) }
+    // The recent search whose menu (Remove / Clear all) is open, if any.
+    var historyMenu by remember { mutableStateOf<String?>(null) }
     // A spoken result replaces the query and is stored as a recent search straight away, with no
     // need to open a result first.
     val voice = rememberVoiceSearch(
@@ -221,6 +225,11 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
                 false
             }
         },
+        onMenu = {
+            val rail = rails.getOrNull(nav.rowIndex)
+            if (nav.pane == NavPane.Content && rail is SearchRail.History) historyMenu = rail.items.getOrNull(nav.itemIndex)
+        },
+        blocked = { historyMenu != null },
         onTextKey = { ch -> q = if (ch == "<DEL>") q.dropLast(1) else q + ch },
         onVoice = { runVoice() },
         onDismissEditing = { imeOpen = false },
@@ -348,6 +357,12 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
                     }
                 }
             }
+        }
+        historyMenu?.let { text ->
+            TvMenuOverlay(text, listOf(TvMenuItem("remove", "Remove"), TvMenuItem("clear", "Clear all")), 0, { item ->
+                if (item.id == "remove") vm.removeHistory(text) else vm.clearHistory()
+                historyMenu = null
+            }, { historyMenu = null })
         }
     }
 }

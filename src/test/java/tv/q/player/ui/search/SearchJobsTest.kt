@@ -61,18 +61,20 @@ class SearchJobsTest {
         assertEquals(listOf("Sintel"), vm.result.vod.map { it.name })
     }
 
+    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+
+    private fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle { true }
+    }
+
     @Test
     fun typedKeysFindAMovieThatOkOpensAndRemembersTheQuery() {
         val vm = SearchViewModel(repo)
         val opened = mutableListOf<String>()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { SearchScreen({}, { _: PlayArgs -> }, { opened += it }, {}, vm = vm) }
         settle { true }
-        fun press(code: Int) {
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            settle { true }
-        }
         listOf(KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_L).forEach(::press)
         settle { vm.result.movies.isNotEmpty() && !vm.loading }
         assertEquals(emptyList<Any>(), vm.result.channels + vm.result.programmes)
@@ -81,5 +83,18 @@ class SearchJobsTest {
         assertEquals(listOf("demo-vod-v-sintel"), opened)
         settle { vm.history.value.isNotEmpty() }
         assertEquals(listOf("sintel"), runBlocking { repo.searchHistory.first() })
+    }
+
+    @Test
+    fun menuOnARecentSearchRemovesIt() {
+        runBlocking { repo.recordSearch("sintel"); repo.recordSearch("news") }
+        val vm = SearchViewModel(repo)
+        activity.setContent { SearchScreen({}, {}, {}, {}, vm = vm) }
+        settle { vm.history.value.size == 2 }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_MENU)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        settle { vm.history.value.size < 2 }
+        assertEquals(1, runBlocking { repo.searchHistory.first() }.size)
     }
 }
