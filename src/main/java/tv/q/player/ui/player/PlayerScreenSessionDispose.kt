@@ -16,7 +16,7 @@ class PlayerScreenSessionDispose(
     private val session: PlaybackSession,
 ) : DisposableEffectResult {
     override fun dispose() {
-        activity?.setAllowPip(false)
+        activity?.allowPip = false
         vm.releaseAux(false)
         session.releaseOwner("player")
     }
