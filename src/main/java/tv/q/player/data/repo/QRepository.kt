@@ -810,7 +810,9 @@ class QRepository(
      */
     fun observeHomeVod(kind: String, limit: Int = 24): Flow<List<VodItem>> =
         activePlaylist.flatMapLatest { playlist ->
-            db.catalogDao().observeVodLimited(playlist!!.id, kind, limit).map { rows -> rows.map { it.toModel() } }
+            // With no playlist yet (Home's "add playlist" state) there is nothing to list.
+            if (playlist == null) return@flatMapLatest flowOf(emptyList())
+            db.catalogDao().observeVodLimited(playlist.id, kind, limit).map { rows -> rows.map { it.toModel() } }
         }
 
     /**

@@ -20,6 +20,6 @@ internal class ClearLiveHistoryItem(private val rowActive: Boolean, private val 
                 onClearLiveHistory()
             }
         }
-        NavLandscape("Clear history", "Watched channels only", null, onClick, active, isLive = false, isAction = true, width = width)
+        NavLandscape("Clear history", "Watched channels only", null, onClick, active, isChannel = false, isAction = true, width = width)
     }
 }

@@ -20,7 +20,7 @@ internal class ContinuePlayAction(
                 item.title,
                 item.artwork,
                 false,
-                series = item.seriesId.orEmpty(),
+                seriesId = item.seriesId.orEmpty(),
             ),
         )
     }

@@ -12,16 +12,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import tv.q.player.ui.components.Hub
 import tv.q.player.ui.menu.TvMenuItem
 import tv.q.player.ui.nav.NavPane
+import tv.q.player.ui.nav.NavState
+import tv.q.player.ui.nav.PlayArgs
 
-private class ItemsIndexedContent(
+internal class ItemsIndexedContent(
     private val items: List<HomeRail>,
-    private val onPlay: (String) -> Unit,
+    private val onPlay: (PlayArgs) -> Unit,
     private val onVod: (String) -> Unit,
     private val onSeries: (String) -> Unit,
-    private val onHub: (String) -> Unit,
-    private val ui: State<UiState>,
+    private val onHub: (Hub) -> Unit,
+    private val ui: State<HomeUi>,
     private val nav: MutableState<NavState>,
     private val menuTitle: MutableState<String>,
     private val menuMode: MutableState<String>,
@@ -38,15 +41,15 @@ private class ItemsIndexedContent(
             rail,
             ui.value.continueArtworkFallbacks,
             ui.value.favouriteNowById,
-            remember(i) { navRowSelect(i, nav) },
+            remember(i) { NavRowSelect(i, nav) },
             nav.value.pane == NavPane.Content && nav.value.rowIndex == i,
             if (nav.value.pane == NavPane.Content && nav.value.rowIndex == i) nav.value.itemIndex else -1,
-            remember(onPlay) { playSelect(onPlay) },
-            remember(onPlay) { playFocus(onPlay) },
+            remember(onPlay) { ChannelPlayAction(onPlay) },
+            remember(onPlay) { ContinuePlayAction(onPlay) },
             onVod,
             onSeries,
-            remember(onHub) { hubSelect(onHub) },
-            remember(onHub) { hubSecondary(onHub) },
+            remember(onHub) { OpenMoviesHub(onHub) },
+            remember(onHub) { OpenSeriesHub(onHub) },
             remember {
                 {
                     // These menu lambdas are remembered without keys, so they keep the holders

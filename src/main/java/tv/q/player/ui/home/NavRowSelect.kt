@@ -14,6 +14,6 @@ internal class NavRowSelect(
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {
         // copy keeps every other NavState field unchanged.
-        setHomeNav(nav, homeNav(nav).copy(pane = NavPane.Content, row = row, index = index))
+        setHomeNav(nav, homeNav(nav).copy(pane = NavPane.Content, rowIndex = row, itemIndex = index))
     }
 }

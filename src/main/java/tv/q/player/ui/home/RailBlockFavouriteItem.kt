@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.NowNext
 
-private class RailBlockFavouriteItem(
+internal class RailBlockFavouriteItem(
     private val items: List<Channel>,
     private val favouriteNowById: Map<String, NowNext>,
     private val rowActive: Boolean,
@@ -33,8 +33,8 @@ private class RailBlockFavouriteItem(
             logo = channel.logo,
             onClick = { onSelectItem(i); onChannel(channel) },
             active = rowActive && i == itemIndex,
-            logoFirst = true, showNowNext = true, logoAccent = true,
-            blockWidth = 178.dp
+            isChannel = true,
+            width = 178.dp
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.NowNext
 
-private class RailBlockNavItem(
+internal class RailBlockNavItem(
     private val items: List<Pair<Channel, NowNext>>,
     private val rowActive: Boolean,
     private val itemIndex: Int,
@@ -31,8 +31,8 @@ private class RailBlockNavItem(
             logo = channel.logo,
             onClick = { onSelectItem(i); onChannel(channel) },
             active = rowActive && i == itemIndex,
-            logoFirst = true, showNowNext = true, logoAccent = true,
-            blockWidth = 178.dp
+            isChannel = true,
+            width = 178.dp
         )
     }
 }

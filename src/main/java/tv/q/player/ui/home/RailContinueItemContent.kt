@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 import tv.q.player.data.model.ContinueItem
 import tv.q.player.ui.player.WatchMark
 
-private class RailContinueItemContent(
+internal class RailContinueItemContent(
     private val items: List<ContinueItem>,
-    private val artworkFallbacks: Map<Int, List<String?>>,
+    private val artworkFallbacks: Map<String, List<String>>,
     private val rowActive: Boolean,
     private val itemIndex: Int,
     private val onSelectItem: (Int) -> Unit,
@@ -26,8 +26,8 @@ private class RailContinueItemContent(
         NavPoster(
             title = item.title, meta = "Resume", url = item.artwork,
             onClick = { onSelectItem(i); onContinue(item) },
-            forceActive = isFocused, height = 96.dp,
-            watchMark = WatchMark.InProgress, watchFraction = item.fraction,
+            focused = isFocused, width = 96.dp,
+            mark = WatchMark.InProgress, progress = item.fraction,
             artworkFallbacks = artworkFallbacks[item.itemId].orEmpty(),
         )
     }

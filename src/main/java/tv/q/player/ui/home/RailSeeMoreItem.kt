@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class RailSeeMoreItem(
+internal class RailSeeMoreItem(
     private val rowActive: Boolean,
     private val itemIndex: Int,
     private val rail: HomeRail,
@@ -21,8 +21,8 @@ private class RailSeeMoreItem(
     operator fun invoke(scope: LazyItemScope) {
         NavPoster(
             title = "See more",
-            sub = "All categories",
-            art = null,
+            meta = "All categories",
+            url = null,
             onClick =
                 remember(onSelectItem, rail, onSeeMoreMovies) {
                     {
@@ -34,7 +34,7 @@ private class RailSeeMoreItem(
                 },
             focused = rowActive && itemIndex == (rail as HomeRail.Movies).items.size,
             width = 96.dp,
-            seeMoreSection = SeeMoreSection.Movies,
+            section = SeeMoreSection.Movies,
         )
     }
 }

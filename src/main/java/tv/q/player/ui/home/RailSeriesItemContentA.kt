@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import tv.q.player.data.model.VodItem
 
-private class RailSeriesItemContentA(
+internal class RailSeriesItemContentA(
     private val items: List<VodItem>,
     private val rowActive: Boolean,
     private val itemIndex: Int,
@@ -24,7 +24,7 @@ private class RailSeriesItemContentA(
         val isFocused = rowActive && i == itemIndex
         NavPoster(
             title = item.name, meta = item.year, url = item.poster,
-            onClick = { onSelectItem(i); onSeries(item) }, forceActive = isFocused, height = 96.dp,
+            onClick = { onSelectItem(i); onSeries(item) }, focused = isFocused, width = 96.dp,
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import tv.q.player.data.model.VodItem
 
-private class RailVodItemContent(
+internal class RailVodItemContent(
     private val items: List<VodItem>,
     private val rowActive: Boolean,
     private val itemIndex: Int,
@@ -23,7 +23,7 @@ private class RailVodItemContent(
         val isFocused = rowActive && i == itemIndex
         NavPoster(
             title = item.name, meta = item.year, url = item.poster,
-            onClick = { onSelectItem(i); onVod(item) }, forceActive = isFocused, height = 96.dp,
+            onClick = { onSelectItem(i); onVod(item) }, focused = isFocused, width = 96.dp,
         )
     }
 }

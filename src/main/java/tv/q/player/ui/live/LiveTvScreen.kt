@@ -107,7 +107,7 @@ fun LiveTvScreen(
     LaunchedEffect(initialCategory) { if (initialCategory.isNotBlank()) vm.setFilter(initialCategory) }
 
     // Adult channels are hidden while the PIN lock is on.
-    val playable = remember(channels, pin) { if (pin) channels.filterNot { it.isAdult() } else channels }
+    val playable = remember(channels, pin) { if (pin) channels.filterNot { it.isAdult } else channels }
 
     // findQuery is what was typed or spoken, while findApplied lags it by the debounce and is what
     // actually filters the list.
@@ -123,7 +123,7 @@ fun LiveTvScreen(
     // keyboard instead.
     val voice = rememberVoiceSearch(
         onResult = { spoken -> findQuery = spoken },
-        onFallback = { keyboardRequest++ },
+        onUnavailable = { keyboardRequest++ },
     )
 
     // 200ms-debounced apply so a fast burst of keypresses doesn't rebuild the list per key.
@@ -222,7 +222,7 @@ fun LiveTvScreen(
     DisposableEffect(Unit) {
         session.acquire("live")
         session.setMuted(false)
-        onDispose { session.release() }
+        onDispose { session.releaseOwner("live") }
     }
 
     // Keep the rail highlight on the current category when the rows are re-sorted.
@@ -420,7 +420,7 @@ fun LiveTvScreen(
         layout = layout,
         nav = nav,
         onNav = { if (menu == null) nav = clamp(it, layout) },
-        onCommit = {
+        onSelect = {
             if (menu != null) {
                 // An out-of-range menuIndex picks nothing and leaves the menu open.
                 menu?.getOrNull(menuIndex)?.let { applyMenu(it) }
@@ -498,9 +498,9 @@ fun LiveTvScreen(
             findQuery = if (ch == "<DEL>") findQuery.dropLast(1) else findQuery + ch
         },
         onVoice = voice.launch,
-        menuOpen = menu != null,
-        findOpen = findOpen,
-        onDismissFindOverlay = { findOpen = false },
+        overlayOpen = menu != null,
+        editing = findOpen,
+        onDismissEditing = { findOpen = false },
     ) {
         Row(Modifier.fillMaxSize()) {
             // A rail click focuses that row and then goes through playFocused, so it behaves

@@ -99,7 +99,7 @@ fun QRoot(modifier: Modifier = Modifier) {
         // Each route's content joins as its screen comes into the build (the issue named at the
         // route); until then the route stands and shows nothing.
         composable("home") {
-            // Joins with issue 8 (HomeScreen): HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
+            HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
         }
         composable("login") {
             // Joins with issue 12 (LoginScreen): QRootLoginEntry(nav)
