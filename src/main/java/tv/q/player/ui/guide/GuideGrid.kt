@@ -57,21 +57,26 @@ import androidx.tv.material3.Text
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.NowNext
 import tv.q.player.data.model.Programme
+import tv.q.player.data.model.isFuture
 import tv.q.player.data.model.isNow
 import tv.q.player.player.ProgrammeReminderKey
 import tv.q.player.player.RecordingFile
+import tv.q.player.player.RecordingMarker
 import tv.q.player.player.RecordingStatus
 import tv.q.player.ui.browse.BrowseHeader
 import tv.q.player.ui.browse.CatRow
 import tv.q.player.ui.browse.GuideScaffold
 import tv.q.player.ui.clock.QClock
+import tv.q.player.ui.components.ChannelLogo
 import tv.q.player.ui.input.listsFollowFinger
 import tv.q.player.ui.nav.FocusViewport
 import tv.q.player.ui.nav.ListCenterLock
 import tv.q.player.ui.nav.NavPane
 import tv.q.player.ui.nav.NavState
 import tv.q.player.ui.nav.navClickable
+import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.theme.LocalQ
+import tv.q.player.ui.theme.QTokens
 import tv.q.player.ui.theme.outfit
 
 /**
@@ -83,6 +88,8 @@ private val ChannelColWidth = 256.dp
  * Fixed height of every channel row in the grid.
  */
 private val GridRowHeight = 48.dp
+/** Gap around the logo in the channel column. */
+private val ListIconGap = 6.dp
 
 /**
  * Splits one channel's programmes into cells covering [viewStart, viewEnd): programmes are
@@ -368,7 +375,7 @@ private fun GuideCategoryColumn(
             catState.layoutInfo.viewportStartOffset,
             catState.layoutInfo.viewportEndOffset)) {
   FocusViewport.Move.None -> Unit
-  is FocusViewport.Move.By -> catState.scrollBy(m.pixels)
+  is FocusViewport.Move.By -> catState.scrollBy(m.pixels.toFloat())
   is FocusViewport.Move.To -> catState.scrollToItem(idx)
   }
   }
@@ -706,9 +713,9 @@ private fun EpgGridBody(
                       verticalAlignment = Alignment.CenterVertically,
                   ) {
                     // Channels without numbers show a dash at lower opacity instead.
-                    val assigned = ch.numbers.isNotEmpty()
+                    val assigned = ch.number > 0
                     Text(
-                        text = if (assigned) ch.numbers.joinToString(" ") else "—",
+                        text = if (assigned) GuideChannelCol.numberLabel(ch.number) else "—",
                         color = channelLabelText.copy(alpha = if (assigned) 0.85f else 0.35f),
                         fontFamily = outfit,
                         fontWeight = FontWeight.Bold,
@@ -718,9 +725,9 @@ private fun EpgGridBody(
                         softWrap = false,
                         modifier = Modifier.width(34.dp),
                     )
-                    Spacer(Modifier.width(LIST_ICON_GAP))
-                    Box(Modifier.size(23.dp)) { ChannelLogo(channel = ch, size = 23.dp) }
-                    Spacer(Modifier.width(LIST_ICON_GAP))
+                    Spacer(Modifier.width(ListIconGap))
+                    Box(Modifier.size(23.dp)) { ChannelLogo(ch.logo, ch.name, Modifier.size(23.dp)) }
+                    Spacer(Modifier.width(ListIconGap))
                     Text(
                         ch.name,
                         color = channelLabelText,
@@ -753,7 +760,7 @@ private fun EpgGridBody(
                                 focusedSlotMs >= cell.startMs && focusedSlotMs < cell.endMs
                         // The key uses the programme's own start, not the clipped cell start, so a
                         // programme keeps its marker when clipped by the window edge.
-                        val reminderKey = ProgrammeReminderKey(ch.id, cell.p.startMs, cell.p.title)
+                        val reminderKey = ProgrammeReminderKey(ch.id, cell.programme.startMs)
                         // A missing key and a false value both mean no marker.
                         val willRecord = reminderMarkers[reminderKey] == true
                         // The weight is the clipped duration in ms. Cells tile the window, so
@@ -763,18 +770,18 @@ private fun EpgGridBody(
                         val weight = (cell.endMs - cell.startMs).toFloat()
                         // Recording: this channel is being recorded and the programme is on now.
                         val recording =
-                            recordingNow?.let { RecordingRowDecision.compute(it, ch.id, recordingSourceId, nowMs, null).isRecording && cell.p.isNow(nowMs) } ?: false
+                            recordingNow?.let { RecordingMarker.label(it, recordingSourceId, ch.id, cell.programme.startMs, cell.programme.endMs, nowMs) != null } ?: false
                         Box(Modifier.weight(weight), contentAlignment = Alignment.Center) {
                           // Recorded is set for every playable programme on a channel with any
                           // finished recording, not per programme.
                           ProgrammeCell(
-                              program = cell.p,
+                              program = cell.programme,
                               focused = isSel,
                               playing = ch.id == playingId,
                               willRecord = willRecord,
                               recording = recording,
-                              recorded = dotRows.isNotEmpty() && cell.p.playable,
-                              onFocusActivate = { onClickProgramme(ch, cell.p) })
+                              recorded = dotRows.isNotEmpty() && !cell.programme.isFuture(nowMs),
+                              onFocusActivate = { onClickProgramme(ch, cell.programme) })
                         }
                       }
                       is EpgCell.Empty ->
@@ -803,3 +810,51 @@ private fun EpgGridBody(
  * Short helper for the hours-and-minutes label used by the axis and the detail pane.
  */
 private fun fmtHm(epochMs: Long): String = QClock.hm(epochMs)
+
+/** The header badge: the move hint while a channel is moved, else the focused channel's name. */
+@Composable
+private fun ChromeHeaderContent(channel: Channel?, movingChannelId: String?, q: QTokens) {
+  Text(
+      if (movingChannelId != null) "MOVING" else channel?.name.orEmpty(),
+      color = if (movingChannelId != null) q.like else q.muted,
+      fontFamily = outfit,
+      fontSize = 12.sp,
+      maxLines = 1)
+}
+
+/** One programme cell: title and times, with its recording and reminder marks. */
+@Composable
+private fun ProgrammeCell(
+    program: Programme,
+    focused: Boolean,
+    playing: Boolean,
+    willRecord: Boolean,
+    recording: Boolean,
+    recorded: Boolean,
+    onFocusActivate: () -> Unit,
+) {
+  val q = LocalQ.current
+  NavHighlightBox(
+      selected = playing && program.isNow(),
+      focused = focused,
+      onClick = onFocusActivate,
+      modifier = Modifier.fillMaxSize().padding(EpgCellStyle.HorizontalGapDp.dp / 2),
+      cornerRadius = EpgCellStyle.CornerRadiusDp.dp) {
+        Row(Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+          Column(Modifier.weight(1f)) {
+            Text(
+                program.title, color = if (focused) q.ice else q.text, fontFamily = outfit,
+                fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                maxLines = EpgCellStyle.titleMaxLines(), overflow = TextOverflow.Ellipsis)
+            if (EpgCellStyle.showTimeInCell()) {
+              Text("${fmtHm(program.startMs)} – ${fmtHm(program.endMs)}", color = q.muted, fontFamily = outfit, fontSize = 10.sp, maxLines = 1)
+            }
+          }
+          when {
+            recording -> GuideRecMark()
+            willRecord -> ProgrammeReminderMark(recording = true)
+            recorded -> Text("Saved", color = q.ice, fontFamily = outfit, fontSize = 10.sp)
+          }
+        }
+      }
+}

@@ -50,7 +50,7 @@ internal class GuideMiniPreviewLambda(
     private val onCatchup: (PlayArgs) -> Unit,
     private val filtersActive: Boolean,
     private val nowByIdState: State<Map<String, NowNext>>,
-    private val playingIdState: MutableState<String>,
+    private val playingIdState: MutableState<String?>,
     private val nowMsState: MutableState<Long>,
 ) {
     /**
@@ -107,14 +107,13 @@ internal class GuideMiniPreviewLambda(
             }
         }
         // The preview shows as focused only when navigation sits on the Mini pane and no filters
-        // are active; compact is always false here.
+        // are active.
         MiniPreview(
             session = session,
             channel = playingCh,
-            now = next,
+            nowNext = next,
             onClick = onClick,
-            compact = false,
-            focused = navState.value.pane == NavPane.Mini && !filtersActive,
+            highlighted = navState.value.pane == NavPane.Mini && !filtersActive,
         )
     }
 }

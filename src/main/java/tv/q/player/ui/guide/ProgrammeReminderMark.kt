@@ -37,7 +37,7 @@ fun ProgrammeReminderMark(recording: Boolean, modifier: Modifier = Modifier) {
     } else {
         // One colour both tints the background at 12% alpha and strokes the icon, keeping the bell
         // readable on its own tint.
-        val accent = LiveOnAir.green
+        val accent = LiveOnAir.Green
         Box(
             modifier = modifier
                 .size(18.dp)

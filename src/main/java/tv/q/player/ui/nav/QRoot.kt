@@ -105,10 +105,10 @@ fun QRoot(modifier: Modifier = Modifier) {
             // Joins with issue 12 (LoginScreen): QRootLoginEntry(nav)
         }
         composable("guide") {
-            // Joins with issue 8 (GuideScreen): GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo)
+            GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo)
         }
         composable("personalGuide") {
-            // Joins with issue 8 (GuideScreen): QRootContent6(nav, activity, personalScope, session, personalDesk, desk, scope, repo, settings)(this, it)
+            QRootContent6(nav, activity, personalScope, session, personalDesk, desk, scope, repo, settings)(this, it)
         }
         composable(
             "player?kind={kind}&id={id}&url={url}&title={title}&logo={logo}&live={live}&channelId={channelId}" +

@@ -1,0 +1,177 @@
+package tv.q.player.ui.guide
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.ComposeView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.room.Room
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tv.q.player.data.local.QDatabase
+import tv.q.player.data.model.isPast
+import tv.q.player.data.prefs.SettingsStore
+import tv.q.player.data.repo.QRepository
+import tv.q.player.demo.DemoCatalog
+import tv.q.player.player.PlaybackSession
+import tv.q.player.player.RecordingManager
+import tv.q.player.player.ReminderStore
+import tv.q.player.ui.menu.channelMenuItems
+import tv.q.player.ui.nav.PlayArgs
+
+/** The guide screen over the demo catalogue (streams pointed at this machine), driven by D-pad keys. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class GuideScreenTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val app = activity.application
+    private val json = Json { ignoreUnknownKeys = true }
+    private val db = Room.inMemoryDatabaseBuilder(activity, QDatabase::class.java).allowMainThreadQueries().build()
+    private val settings = SettingsStore(activity)
+    private val repo = QRepository(db, OkHttpClient(), json, settings)
+    private val session = PlaybackSession(app, OkHttpClient())
+    private val reminders = ReminderStore(app, json)
+    private val played = mutableListOf<PlayArgs>()
+    private val archived = mutableListOf<PlayArgs>()
+    private lateinit var vm: GuideViewModel
+    // Compose's shared main-thread frame clock stays bound to the first test's Choreographer, so
+    // each test recomposes on a clock of its own, ticked by idle().
+    private val clock = BroadcastFrameClock()
+    private val uiScope = CoroutineScope(Dispatchers.Main + clock)
+    private val recomposer = Recomposer(uiScope.coroutineContext)
+
+    @Before
+    fun setUp() {
+        runBlocking {
+            repo.seedDemo()
+            db.catalogDao().upsertChannels(DemoCatalog.build().channels.map { it.copy(streamUrl = "http://127.0.0.1:9/live.ts", logo = null) })
+        }
+        GuideEpgHold.reset()
+        startKoin {
+            modules(module {
+                single { repo }; single { settings }; single { session }; single { reminders }
+                single { RecordingManager(app, json, settings, repo, session) }
+            })
+        }
+        val desk = GuideDesk()
+        vm = GuideViewModel(repo, settings, desk)
+        uiScope.launch { recomposer.runRecomposeAndApplyChanges() }
+        activity.setContentView(ComposeView(activity).apply {
+            setParentCompositionContext(recomposer)
+            setContent { GuideScreen({}, { played += it }, { archived += it }, {}, vm = vm, desk = desk) }
+        })
+        until { vm.channels.value.isNotEmpty() && vm.grid.value.isNotEmpty() }
+    }
+
+    @After
+    fun tearDown() {
+        recomposer.cancel()
+        uiScope.cancel()
+        stopKoin()
+        session.stopAndRelease()
+        db.close()
+    }
+
+    private fun idle(ms: Long = 200) = repeat((ms / 50).toInt()) {
+        Thread.sleep(50)
+        clock.sendFrame(System.nanoTime())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun until(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < end) idle(100)
+        assertTrue(check())
+    }
+
+    private fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+
+    private fun nodes(v: View = activity.window.decorView): List<SemanticsNode> =
+        if (v is RootForTest) all(v.semanticsOwner.unmergedRootSemanticsNode)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { nodes(g.getChildAt(it)) } }.orEmpty()
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+
+    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+
+    @Test
+    fun gridShowsChannelsAndTheirProgrammes() {
+        val first = vm.channels.value.first()
+        val onNow = vm.grid.value.getValue(first.id).first { it.startMs <= System.currentTimeMillis() && it.endMs > System.currentTimeMillis() }
+        until { texts().contains(first.name) && texts().contains(onNow.title) }
+    }
+
+    @Test
+    fun okPlaysTheChannelThenOpensItFullScreen() {
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val first = vm.channels.value.first()
+        assertEquals(first.id, session.currentId)
+        assertTrue(played.isEmpty())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(first.id, played.single().channelId)
+    }
+
+    @Test
+    fun aPastProgrammePlaysFromTheArchive() {
+        // One slot left of now: find a channel whose programme there has already ended.
+        val slotStart = EpgMath.originMs(System.currentTimeMillis())
+        fun row() = vm.channels.value.indexOfFirst { ch -> EpgMath.programmeAt(vm.grid.value[ch.id].orEmpty(), slotStart)?.isPast() == true }
+        until { row() >= 0 }
+        val past = EpgMath.programmeAt(vm.grid.value.getValue(vm.channels.value[row()].id), slotStart)!!
+        repeat(row()) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val args = archived.single()
+        assertEquals(past.startMs, args.startMs)
+        assertEquals(past.title, args.title)
+        assertTrue(args.durationMin > 0)
+    }
+
+    @Test
+    fun theMenuSetsAReminderAndArmsItsAlarm() {
+        repeat(3) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        press(KeyEvent.KEYCODE_MENU)
+        val remind = channelMenuItems(false, false, includeExit = false, canRemind = true, showReminders = true).indexOfFirst { it.id == "remind" }
+        repeat(remind) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val reminder = reminders.all().single()
+        assertEquals(vm.channels.value.first().id, reminder.channelId)
+        assertTrue(reminder.startMs > System.currentTimeMillis())
+        val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        assertTrue(shadowOf(alarms).scheduledAlarms.isNotEmpty())
+    }
+}
