@@ -44,7 +44,7 @@ class GuideViewModel(
 
     /** The selected category id; the shared guide opens where GuideWatchLand lands it. */
     val categoryId = MutableStateFlow(
-        if (personal) PersonalGuidePolicy.category(desk.ui.value.categoryId, emptyList())
+        if (personal) PersonalGuidePolicy.retain(desk.ui.value.categoryId, emptyList(), groupsReady = false)
         else GuideWatchLand.viewModelCategory(
             desk.playingCategory(),
             desk.ui.value.categoryId,
