@@ -383,7 +383,7 @@ internal fun RecordingsScreen(
                         NowNext(null, null),
                         ::openLive,
                         highlighted = nav.pane == NavPane.Mini,
-                        compact = true,
+                        useTextureView = true,
                     )
                 }
                 Column(

@@ -35,7 +35,7 @@ import tv.q.player.ui.settings.SettingsViewModel
 
 /** The login route: from the Q account step to adding an Xtream source, with its errors. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class LoginScreenTest {
     private val server = QStubServer.start(0, File("../stubs/server/data")).also { QStubServer.pointAppAt(it) }
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

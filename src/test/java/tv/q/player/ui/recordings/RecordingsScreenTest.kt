@@ -30,7 +30,7 @@ import tv.q.player.player.ReminderStore
 
 /** The reminders page: OK on a reminder opens its menu, and "Cancel reminder" removes it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class RecordingsScreenTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val app = activity.application as Application
