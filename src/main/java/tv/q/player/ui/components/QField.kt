@@ -63,6 +63,7 @@ fun QField(
     var focused by remember { mutableStateOf(false) }
     var hidden by remember { mutableStateOf(true) }
     val bring = remember { BringIntoViewRequester() }
+    val placeholder = remember(value, q, hint) { QFieldPlaceholderBox(value, q, hint) }
     LaunchedEffect(focused, viewportPx) { if (focused) runCatching { bring.bringIntoView() } }
     Row(
         modifier
@@ -87,7 +88,9 @@ fun QField(
                 visualTransformation = if (password && hidden) PasswordVisualTransformation() else VisualTransformation.None,
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
                 keyboardActions = KeyboardActions(onDone = { onDone?.invoke() }),
-                decorationBox = remember(value, q, hint) { QFieldPlaceholderBox(value, q, hint) },
+                // Called from a composable lambda: a class whose supertype is a composable function
+                // type is not handed the composer when BasicTextField invokes it as a value.
+                decorationBox = { inner -> placeholder(inner) },
             )
         }
         if (password) {
