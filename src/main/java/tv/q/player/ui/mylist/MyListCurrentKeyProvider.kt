@@ -11,5 +11,5 @@ internal fun myListCurrentKeyProvider(
     repo: QRepository,
     settings: SettingsStore,
 ): suspend () -> MyListScopeKey? = {
-    myListCurrentKey(repo, settings)
+    currentKey(repo, settings)
 }

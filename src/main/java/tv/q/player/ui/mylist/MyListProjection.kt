@@ -7,5 +7,5 @@ package tv.q.player.ui.mylist
 internal data class MyListProjection(
     val row: Int,
     val readback: MyListReadback,
-    val environment: List<Any>,
+    val environment: List<Any?>,
 )

@@ -166,10 +166,9 @@ fun MyListScreen(
             MiniPreview(
                 session = session,
                 channel = displayChannel,
-                nextUp = NowNext(null, null),
+                nowNext = NowNext(null, null),
                 onClick = onMiniClick,
                 highlighted = binding.highlighted,
-                focusable = true,
             )
         }
     }
@@ -312,11 +311,16 @@ private fun MyListPage(
     }
     // `moving` holds the active move session. `capturingMove` marks a capture in progress, and
     // `captureJob` lets it be cancelled.
-    var moving by remember { mutableStateOf<MyListMoveSession?>(null) }
-    var capturingMove by remember { mutableStateOf(false) }
-    var pendingMoveRow by remember(activeId, profileId) { mutableStateOf<Int?>(null) }
-    var captureJob by remember { mutableStateOf<Job?>(null) }
-    var moveKeys by remember { mutableStateOf(MyListMoveKeys()) }
+    val movingState = remember { mutableStateOf<MyListMoveSession?>(null) }
+    var moving by movingState
+    val capturingState = remember { mutableStateOf(false) }
+    var capturingMove by capturingState
+    val pendingMoveRowState = remember(activeId, profileId) { mutableStateOf<Int?>(null) }
+    var pendingMoveRow by pendingMoveRowState
+    val captureJobState = remember { mutableStateOf<Job?>(null) }
+    var captureJob by captureJobState
+    val moveKeysState = remember { mutableStateOf(MyListMoveKeys()) }
+    var moveKeys by moveKeysState
     // Key codes whose DOWN was tracked are kept here so that the matching UP is handled by the
     // same key filter.
     val movePressed = remember { mutableSetOf<Int>() }
@@ -340,11 +344,13 @@ private fun MyListPage(
         activeId, profileId, activePlaylist, libraryScope, favMovies, favSeries, favChannels,
         favouriteTvCategories, hiddenIds, parentalEnabled, liveCategories, movieCategories, seriesCategories, ready,
     )
-    val currentEnvironment by rememberUpdatedState(environment)
+    val latestEnvironment = rememberUpdatedState(environment)
+    val currentEnvironment by latestEnvironment
     val baseIds = remember(channels, groups, movies, series) {
         listOf(channels.map { it.id }, groups.map { it.id }, movies.map { it.id }, series.map { it.id })
     }
-    val currentBaseIds by rememberUpdatedState(baseIds)
+    val latestBaseIds = rememberUpdatedState(baseIds)
+    val currentBaseIds by latestBaseIds
     // An uncommitted move whose recorded environment no longer matches is dropped and flagged; a
     // committing move is kept so its write is not abandoned.
     LaunchedEffect(environment) {
@@ -355,7 +361,8 @@ private fun MyListPage(
     }
     // Holds row orders tagged with the environment they were made for; they are applied only while
     // that environment still equals the current one.
-    var projection by remember { mutableStateOf<MyListProjection?>(null) }
+    val projectionState = remember { mutableStateOf<MyListProjection?>(null) }
+    var projection by projectionState
     // A move session is shown only if it is not showing a readback, is committing or still matches
     // the environment, and its snapshot belongs to the current playlist and profile.
     val shownSession = moving?.takeIf {
@@ -406,7 +413,8 @@ private fun MyListPage(
             previewMovies.map { it.id }, previewSeries.map { it.id },
         )
     }
-    val currentPreviewIds by rememberUpdatedState(previewIds)
+    val latestPreviewIds = rememberUpdatedState(previewIds)
+    val currentPreviewIds by latestPreviewIds
 
     // While not ready, only the title, hub row and a status line are drawn, with a one-row
     // placeholder layout. The early return keeps the saved nav state, row ids and effects below
@@ -521,11 +529,13 @@ private fun MyListPage(
     }
     // Saved across configuration changes with `NavStateSaver`, reset per playlist and profile, and
     // opening on the content pane.
-    var nav by rememberSaveable(activeId, profileId, stateSaver = NavStateSaver) {
+    val navState = rememberSaveable(activeId, profileId, stateSaver = NavStateSaver) {
         mutableStateOf(NavState(NavPane.Content, Hub.bar.indexOf(Hub.MyList)))
     }
+    var nav by navState
     // The focused id is remembered so focus can be restored by identity after rows change.
-    var selectedId by rememberSaveable(activeId, profileId) { mutableStateOf<String?>(null) }
+    val selectedIdState = rememberSaveable(activeId, profileId) { mutableStateOf<String?>(null) }
+    var selectedId by selectedIdState
     // After an invalidated move, focus returns to the first content item. The flag is cleared so
     // that the next invalidation changes the key and runs this effect again.
     LaunchedEffect(moveInvalidated) {
@@ -671,11 +681,14 @@ private fun MyListPage(
     // overlays and clears selections.
     var target by remember(scopeKey) { mutableStateOf<MyListTarget?>(null) }
     var picker by remember(scopeKey) { mutableStateOf<String?>(null) }
-    var bulkBusy by remember(scopeKey) { mutableStateOf(false) }
+    val bulkBusyState = remember(scopeKey) { mutableStateOf(false) }
+    var bulkBusy by bulkBusyState
     var bulkSnapshot by remember(scopeKey) { mutableStateOf<QRepository.MyListBulkSnapshot?>(null) }
     var bulkSession by remember(scopeKey) { mutableStateOf<QRepository.MyListAutosaveSession?>(null) }
-    var bulkSelected by remember(scopeKey) { mutableStateOf<Set<String>>(emptySet()) }
-    var bulkError by remember(scopeKey) { mutableStateOf<String?>(null) }
+    val bulkSelectedState = remember(scopeKey) { mutableStateOf<Set<String>>(emptySet()) }
+    var bulkSelected by bulkSelectedState
+    val bulkErrorState = remember(scopeKey) { mutableStateOf<String?>(null) }
+    var bulkError by bulkErrorState
     // Every picker change clears bulk state first. Only the three bulk pickers capture an autosave
     // session, and the selection starts from the entries already marked saved. A null snapshot or
     // a failure sets a message; cancellation is rethrown.
@@ -789,9 +802,24 @@ private fun MyListPage(
         "channels" -> previewChannels.map { MyListPickerEntry(it.id, it.name, true) }
         else -> emptyList()
     }
+    // Steps the picked item within its row draft and moves focus with it; ignored while the move
+    // is being saved or once the environment has changed.
+    fun shiftMove(direction: Int) {
+        val session = moving ?: return
+        if (session.committing || session.environment != environment) return
+        val next = session.draft.move(direction)
+        moving = session.copy(draft = next)
+        nav = nav.copy(
+            pane = NavPane.Content,
+            rowIndex = visibleRows.indexOf(session.row),
+            itemIndex = MyListMovePolicy.focus(session.row, next.orderedIds, next.pickedId),
+        )
+        selectedId = next.pickedId
+    }
+
     // Keys are tracked while the page owns actions, or while a key recorded earlier is still held,
-    // so its UP is matched. Only a capture consumes them; during a move they continue to the nav
-    // frame.
+    // so its UP is matched. During a capture or a move they are consumed here and go through the
+    // move keys: Left/Right step the picked item, OK places it and Back cancels.
     Box(
         Modifier
             .fillMaxSize()
@@ -803,7 +831,32 @@ private fun MyListPage(
                     if (native.action == AndroidKeyEvent.ACTION_DOWN) movePressed.add(native.keyCode)
                     if (native.action == AndroidKeyEvent.ACTION_UP) movePressed.remove(native.keyCode)
                 }
-                capturingMove && tracked
+                val session = moving
+                val key = when (native.keyCode) {
+                    AndroidKeyEvent.KEYCODE_DPAD_LEFT -> "left"
+                    AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> "right"
+                    AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER -> "ok"
+                    AndroidKeyEvent.KEYCODE_BACK, AndroidKeyEvent.KEYCODE_ESCAPE -> "back"
+                    else -> null
+                }
+                if (tracked && key != null && (session != null || capturingMove)) {
+                    // Presses seen during the capture are handed on to the session it installs.
+                    when ((session?.keys ?: moveKeys).event(key, native.action == AndroidKeyEvent.ACTION_DOWN, native.repeatCount)) {
+                        "left" -> shiftMove(-1)
+                        "right" -> shiftMove(1)
+                        "drop" -> dropMove(
+                            scope, movingState, latestEnvironment, repo, context, visibleRows, latestBaseIds,
+                            settings, projectionState, latestPreviewIds, navState, selectedIdState,
+                        )
+                        "cancel" -> if (session == null) {
+                            captureJob?.cancel()
+                            capturingMove = false
+                        } else {
+                            cancelMove(movingState, latestEnvironment, navState, selectedIdState)
+                        }
+                    }
+                }
+                (capturingMove || moving != null) && tracked
             },
     ) {
         // Selecting, Back, holding and the mini shortcut all go through the guarded helpers above.
@@ -964,10 +1017,20 @@ private fun MyListPage(
                     bulkSnapshot,
                     bulkBusy,
                     bulkError,
-                    { entryId, saved ->
+                    { selected, complete ->
                         if (ready && !bulkBusy && moving == null && !capturingMove && bulkSession != null) {
                             bulkError = null
-                            bulkSelected = if (saved) bulkSelected + entryId else bulkSelected - entryId
+                            bulkBusy = true
+                            // Every entry of the snapshot is sent, ticked or not.
+                            val desired = (bulkSnapshot?.entries ?: emptyList()).associate { it.id to (it.id in selected) }
+                            scope.launch {
+                                saveMyListTicksAndReport(
+                                    repo, bulkSession, desired, selected, complete,
+                                    bulkSelectedState, bulkErrorState, bulkBusyState,
+                                )
+                            }
+                        } else {
+                            complete(false)
                         }
                     },
                     {
@@ -1016,8 +1079,29 @@ private fun MyListPage(
                 items,
                 0,
                 { item ->
-                    if (item.id == "move") pendingMoveRow = visibleRows.getOrNull(nav.rowIndex)
                     target = null
+                    if (item.id == "move") {
+                        pickupMove(
+                            ready, visibleRows, environment, scope, movingState, capturingState, capturingState,
+                            latestPreviewIds, navState, selectedIdState, pendingMoveRowState, moveKeysState,
+                            repo, scopeKey, context, settings, latestEnvironment, captureJobState, current,
+                        )
+                    }
+                    if (item.id == "remove") {
+                        change(
+                            ready && activeId != null, bulkBusyState, scope, scopeKey, repo, settings, context,
+                            if (current.type == "group") "Removed TV group" else "Removed from My Q",
+                            { repo.removeFromMyList(scopeKey, current) },
+                            // The change counts once the target reads back as gone.
+                            {
+                                when (current.type) {
+                                    "group" -> current.id !in repo.libraryScope.first().tvCategoryIds
+                                    "channel" -> !repo.isIndividualFavourite(current.id)
+                                    else -> !repo.isVodFavourite(current.id)
+                                }
+                            },
+                        )
+                    }
                 },
                 { target = null },
                 Modifier,
@@ -1225,7 +1309,7 @@ private fun handleBack(
 /**
  * Suspends until both flows emit once; a missing playlist contributes an empty id.
  */
-private suspend fun currentKey(repository: QRepository, store: SettingsStore): MyListScopeKey =
+internal suspend fun currentKey(repository: QRepository, store: SettingsStore): MyListScopeKey =
     MyListScopeKey(
         repository.activePlaylist.first()?.id ?: "",
         store.activeProfileId.first(),
@@ -1278,7 +1362,7 @@ internal suspend fun readbackMove(
                 .mapTo(HashSet()) { it.id }
             else emptySet()
             val visibleCategoryIds: HashSet<String> =
-                MyListPolicy.categories(categories, playlistId, hidden, adult, search = false)
+                MyListPolicy.categories(categories, playlistId, hidden, adult, liveOnly = false)
                     .mapTo(HashSet()) { it.id }
             // A favourite category is kept only if it belongs to this playlist, is LIVE, passes
             // the visibility policy and is listed in the scope's TV categories.
@@ -1382,7 +1466,7 @@ internal fun dropMove(
                 setProjection(reconciled, MyListProjection(heldMove.row, checkNotNull(readback), readEnvironment))
             }
             if (applied) {
-                setMoveSession(moving, heldMove.copy(committing = true, verified = true))
+                setMoveSession(moving, heldMove.copy(committing = true, showingReadback = true))
             }
             val displayed = if (applied) {
                 withTimeoutOrNull(500L) { displayedRowAfter(heldMove, latestDisplayedRows, ids) }
@@ -1425,8 +1509,8 @@ internal fun dropMove(
                     nav,
                     nav.value.copy(
                         pane = NavPane.Content,
-                        row = visibleRows.indexOf(heldMove.row),
-                        column = MyListMovePolicy.focus(heldMove.row, focusRow, heldMove.draft.pickedId),
+                        rowIndex = visibleRows.indexOf(heldMove.row),
+                        itemIndex = MyListMovePolicy.focus(heldMove.row, focusRow, heldMove.draft.pickedId),
                     ),
                 )
                 val pickedId = heldMove.draft.pickedId
@@ -1469,7 +1553,7 @@ private suspend fun waitForRows(
     repeat(30) {
         if (
             environment.value != session.environment ||
-            baseRows(rows).getOrNull(session.row) != session.baseIds
+            baseRows(rows).getOrNull(session.row) != session.draft.originalIds
         ) {
             return
         }
@@ -1536,86 +1620,6 @@ private fun manageTv(
     }
 }
 
-// OK on the page: opens the focused hub entry, the mini player's channel or the focused content tile.
-private fun onPageCenter(
-    nav: MutableState<NavState>,
-    onHub: (Hub) -> Unit,
-    moveSession: MutableState<MyListMoveSession?>,
-    movePending: MutableState<Boolean>,
-    channel: Channel?,
-    onOpenLive: (PlayArgs) -> Unit,
-    enabled: Boolean,
-    isLive: Boolean,
-    isFavourites: Boolean,
-    rowSizes: List<Int>,
-    onManage: () -> Unit,
-    channels: List<Channel>,
-    groups: List<String>,
-    onOpenVod: (VodItem) -> Unit,
-    movies: List<VodItem>,
-    series: List<VodItem>,
-    layout: NavLayout,
-    rowKeys: List<List<String>>,
-    overlay: MutableState<String?>,
-    menuTarget: MutableState<MyListTarget?>,
-    tab: String,
-    selectedIds: HashSet<String>,
-    onFind: (String) -> Unit,
-    onOpenSeries: (VodItem) -> Unit,
-    onToast: (String) -> Unit,
-    scopeKey: State<MyListScopeKey>,
-) {
-    // Panes other than Hub, Mini and Content ignore OK.
-    when (nav.value.pane) {
-        NavPane.Hub -> {
-            // getOrNull means a hubIndex outside Hub.bar does nothing instead of throwing.
-            Hub.bar.getOrNull(nav.value.hubIndex)?.let { hub ->
-                guardedHub(onHub, moveSession, movePending, hub)
-            }
-        }
-        NavPane.Mini -> openLive(channel, moveSession, movePending, onOpenLive)
-        // The row and item indices are read from nav at call time, so select acts on the tile
-        // focused when OK was pressed.
-        NavPane.Content -> select(
-            enabled, isLive, isFavourites, rowSizes, onHub, onManage, channels, groups, onOpenVod, movies, series,
-            moveSession, movePending, nav, layout, rowKeys, overlay, menuTarget, tab, onOpenLive, selectedIds,
-            onFind, onOpenSeries, onToast, scopeKey, nav.value.rowIndex, nav.value.itemIndex
-        )
-        else -> Unit
-    }
-}
-
-// Back on the page; always consumed.
-private fun onPageBack(
-    enabled: Boolean,
-    rowSizes: List<Int>,
-    scope: CoroutineScope,
-    moveSession: MutableState<MyListMoveSession?>,
-    movePending: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
-    bulkActive: State<Boolean>,
-    overlay: MutableState<String?>,
-    menuTarget: MutableState<MyListTarget?>,
-    arrangeMode: MutableState<Boolean>,
-    autosave: MutableState<QRepository.MyListAutosaveSession?>,
-    railKey: MutableState<String>,
-    nav: MutableState<NavState>,
-    layout: NavLayout,
-    pageListState: LazyListState,
-    railListState: LazyListState,
-    onHub: (Hub) -> Unit,
-    channel: Channel?,
-    onOpenLive: (PlayArgs) -> Unit,
-): Boolean {
-    // handleBack receives every argument unchanged and in the same order; its own outcome is not
-    // used.
-    handleBack(
-        enabled, rowSizes, scope, moveSession, movePending, saving, bulkActive, overlay, menuTarget, arrangeMode,
-        autosave, railKey, nav, layout, pageListState, railListState, onHub, channel, onOpenLive
-    )
-    return true
-}
-
 // D-pad on the page. Returns whether the key was consumed; a running move consumes every direction.
 private fun onPageDirection(
     ignoreDirections: Boolean,
@@ -1626,7 +1630,7 @@ private fun onPageDirection(
     nav: MutableState<NavState>,
     layout: NavLayout,
     rowKeys: List<List<String>>,
-    railKey: MutableState<String>,
+    railKey: MutableState<String?>,
     direction: Dpad,
 ): Boolean {
     // This is checked before ignoreDirections, so while a move is running or pending even
@@ -1682,7 +1686,7 @@ private fun confirmBulkMove(
         saving.value = true
         scope.launch {
             try {
-                repository.applyMyListBulk(session, changes)
+                repository.saveMyListTicks(session, changes)
                 // The baseline is replaced only after a successful write, so after a failure the
                 // next diff is still against the old saved set.
                 savedIds.value = selected
@@ -1726,53 +1730,7 @@ private fun openVodMenuById(
         if (item != null) {
             // The overlay is closed before vodMenu runs, so only the item menu remains.
             overlay.value = null
-            vodMenu(enabled, vodType, moveSession, movePending, menuTarget, item)
-        }
-    }
-}
-
-// Item menu choice: "move" picks the target up, "remove" takes it out of the list.
-private fun onMenuAction(
-    target: MyListTarget,
-    moveSession: MutableState<MyListMoveSession?>,
-    movePending: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
-    menuTarget: MutableState<MyListTarget?>,
-    enabled: Boolean,
-    rowSizes: List<Int>,
-    rowKinds: List<Int>,
-    scope: CoroutineScope,
-    bulkActive: State<Boolean>,
-    nav: MutableState<NavState>,
-    railKey: MutableState<String>,
-    overlay: MutableState<String?>,
-    toast: MutableState<String?>,
-    repository: QRepository,
-    key: MyListScopeKey,
-    context: Context,
-    store: SettingsStore,
-    layoutState: State<NavLayout>,
-    autosave: MutableState<QRepository.MyListAutosaveSession?>,
-    action: TvMenuItem,
-) {
-    // The menu is cleared for any action id, so an id other than "move" or "remove" just closes
-    // it.
-    if (ownsActions(moveSession, movePending) && !saving.value) {
-        menuTarget.value = null
-        if (action.id == "move") {
-            pickupMove(
-                enabled, rowSizes, rowKinds, scope, moveSession, movePending, saving, bulkActive, nav, railKey,
-                overlay, toast, repository, key, context, store, layoutState, autosave, target
-            )
-        }
-        if (action.id == "remove") {
-            // change receives the toast text plus a remove lambda and a restore lambda, both bound
-            // to the same target.
-            change(
-                enabled, saving, scope, key, repository, store, context, "Removed from My Q",
-                { repository.removeFromMyList(key, target) },
-                { repository.restoreToMyList(target) }
-            )
+            vodMenu(enabled, moveSession, movePending, vodType, item, menuTarget)
         }
     }
 }
@@ -1795,7 +1753,7 @@ internal fun MyListVodRail(
     onOpen: (index: Int) -> Unit
 ) {
     MyListToolbar(title, movingKey?.let { "MOVING · Left/Right to move · OK to place · Back to cancel" } ?: "Select for details · Manage or hold Select to remove / reorder", listOf(if (isMovie) "Find a film" else "Find a series", "Manage"), nav, row, modifier, onOpen)
-    MyListRail(nav, row, keys, modifier = rail, movingKey = movingKey) { index ->
+    MyListRail(nav, row, keys, modifier = rail) { index ->
         // Preview kind: 2 for films, 3 for series.
         val kind = if (isMovie) 2 else 3
         // Subtracting contentOffset maps tile index to list position; getOrNull leaves indices
@@ -1835,7 +1793,7 @@ private fun pickupMove(
     moveStarting: MutableState<Boolean>,
     displayedRows: State<List<List<String>>>,
     navState: MutableState<NavState>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     captureRow: MutableState<Int?>,
     captureKeys: MutableState<MyListMoveKeys>,
     repository: QRepository,
@@ -1868,8 +1826,8 @@ private fun pickupMove(
         navState,
         navStateOf(navState).copy(
             pane = NavPane.Content,
-            focusedRow = focusIndex,
-            focusedCol = MyListMovePolicy.focus(rowIndex, displayedIds, target.id),
+            rowIndex = focusIndex,
+            itemIndex = MyListMovePolicy.focus(rowIndex, displayedIds, target.id),
         ),
     )
     setSelectedId(selectedId, target.id)
@@ -1908,12 +1866,12 @@ private fun pickupMove(
                 snapshot.playlistId == key.playlistId &&
                 snapshot.profileId == key.profileId &&
                 MyListMovePolicy.canInstall(
-                    capturedEnvironment = completionEnvironment,
-                    currentEnvironment = latestEnvironmentOf(latestCompletionEnvironment),
-                    capturedItemId = target.id,
-                    currentSelectedId = selectedIdOf(selectedId),
-                    capturedRow = displayedIds,
-                    currentRow = displayedRowsOf(displayedRows)[rowIndex],
+                    captured = completionEnvironment,
+                    current = latestEnvironmentOf(latestCompletionEnvironment),
+                    picked = target.id,
+                    selected = selectedIdOf(selectedId),
+                    original = displayedIds,
+                    visible = displayedRowsOf(displayedRows)[rowIndex],
                 )
             ) {
                 // If pickup returns null, no session is set and no toast is shown.
@@ -2218,7 +2176,7 @@ internal fun select(
                     recording.id,
                     recording.path,
                     recording.programmeTitle.takeIf { it.isNotBlank() } ?: recording.title,
-                    returnSource = "mylist"
+                    source = "mylist"
                 )
             )
         }

@@ -11,5 +11,5 @@ internal suspend fun readbackDrop(
     heldMove: MyListMoveSession,
     repo: QRepository,
     settings: SettingsStore,
-): MyListReadback =
+): MyListReadback? =
     readbackMove(repo, settings, heldMove)

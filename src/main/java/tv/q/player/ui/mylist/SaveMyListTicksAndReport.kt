@@ -18,7 +18,7 @@ internal suspend fun saveMyListTicksAndReport(
     selected: Set<String>,
     complete: (Boolean) -> Unit,
     bulkSelected: MutableState<Set<String>>,
-    bulkError: MutableState<String>,
+    bulkError: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // Stays false unless the repository returns Saved, so stale, partial and thrown saves all pass

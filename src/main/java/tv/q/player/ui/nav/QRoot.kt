@@ -146,7 +146,7 @@ fun QRoot(modifier: Modifier = Modifier) {
             // Joins with issue 10 (SeriesScreen): SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable("mylist") {
-            // Joins with issue 11 (MyListScreen): MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)
+            MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)
         }
         composable("search") {
             // Joins with issue 10 (SearchScreen): SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
