@@ -24,8 +24,8 @@ class SearchRailSeriesItem(
         // with rowActive false none are.
         NavPoster(
             title = item.name,
-            year = item.year,
-            img = item.poster,
+            meta = item.year,
+            url = item.poster,
             focused = rowActive && i == itemIndex,
             onClick = remember(onSelectItem, i, onSeriesItem, item) {
                 {
