@@ -161,7 +161,7 @@ fun QRoot(modifier: Modifier = Modifier) {
             // Joins with issue 12 (AddPlaylistScreen): with(AddPlaylistEntry(nav)) { invoke(it) }
         }
         composable("managePlaylist/{id}") {
-            // Joins with issue 12 (ManagePlaylistScreen): ManagePlaylistRoute(nav)(this, it)
+            ManagePlaylistRoute(nav)(this, it)
         }
         composable("recordings") {
             // Joins with issue 12 (RecordingsScreen): with(RecordingsEntry(activity, nav, session, personalDesk, desk, scope, repo)) { invoke(it) }
