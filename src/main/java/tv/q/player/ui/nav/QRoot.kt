@@ -235,6 +235,7 @@ internal fun route(args: PlayArgs): String =
         "&personalPlaylist=${Uri.encode(args.personalPlaylist)}&personalProfile=${Uri.encode(args.personalProfile)}" +
         "&seriesId=${Uri.encode(args.seriesId)}&entryTool=${Uri.encode(args.entryTool)}"
 
+@JvmName("playerRoute")
 internal fun PlayArgs.route(): String = route(this)
 
 /** Live plays for everyone; anything else needs the catalogue, else the paywall opens. */
