@@ -99,16 +99,16 @@ fun QRoot(modifier: Modifier = Modifier) {
         // Each route's content joins as its screen comes into the build (the issue named at the
         // route); until then the route stands and shows nothing.
         composable("home") {
-            // Joins with issue 8 (HomeScreen): HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
+            HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
         }
         composable("login") {
             // Joins with issue 12 (LoginScreen): QRootLoginEntry(nav)
         }
         composable("guide") {
-            // Joins with issue 8 (GuideScreen): GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo)
+            GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo)
         }
         composable("personalGuide") {
-            // Joins with issue 8 (GuideScreen): QRootContent6(nav, activity, personalScope, session, personalDesk, desk, scope, repo, settings)(this, it)
+            QRootContent6(nav, activity, personalScope, session, personalDesk, desk, scope, repo, settings)(this, it)
         }
         composable(
             "player?kind={kind}&id={id}&url={url}&title={title}&logo={logo}&live={live}&channelId={channelId}" +
@@ -146,7 +146,7 @@ fun QRoot(modifier: Modifier = Modifier) {
             // Joins with issue 10 (SeriesScreen): SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable("mylist") {
-            // Joins with issue 11 (MyListScreen): MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)
+            MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)
         }
         composable("search") {
             SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
