@@ -46,6 +46,7 @@ import tv.q.player.account.PremiumAccess
 import tv.q.player.account.PremiumFeatures
 import tv.q.player.data.library.LibraryScope
 import tv.q.player.data.model.Category
+import tv.q.player.ui.recordings.RecordingsScreen
 import tv.q.player.data.model.MediaKind
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.repo.QRepository
@@ -102,7 +103,7 @@ fun QRoot(modifier: Modifier = Modifier) {
             HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
         }
         composable("login") {
-            // Joins with issue 12 (LoginScreen): QRootLoginEntry(nav)
+            QRootLoginEntry(nav)
         }
         composable("guide") {
             GuideRouteContent(it, nav, activity, session, personalDesk, desk, scope, repo)
@@ -125,7 +126,7 @@ fun QRoot(modifier: Modifier = Modifier) {
                 "personalProfile", "seriesId", "entryTool",
             ).map { name -> navArgument(name) { type = NavType.StringType; defaultValue = "" } },
         ) {
-            // Joins with issue 9 (PlayerScreen): PlayerRouteContent(nav, session, personalDesk, desk, activity)(this, it)
+            PlayerRouteContent(nav, session, personalDesk, desk, activity)(this, it)
         }
         composable("detail/{id}") {
             // Joins with issue 10 (DetailScreen): DetailRouteContent(nav, activity)(this, it)
@@ -152,31 +153,30 @@ fun QRoot(modifier: Modifier = Modifier) {
             SearchRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable("settings") {
-            // Joins with issue 12 (SettingsScreen): SettingsRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+            SettingsRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable(
             "addPlaylist?id={id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null }),
         ) {
-            // Joins with issue 12 (AddPlaylistScreen): with(AddPlaylistEntry(nav)) { invoke(it) }
+            with(AddPlaylistEntry(nav)) { invoke(it) }
         }
         composable("managePlaylist/{id}") {
             ManagePlaylistRoute(nav)(this, it)
         }
         composable("recordings") {
-            // Joins with issue 12 (RecordingsScreen): with(RecordingsEntry(activity, nav, session, personalDesk, desk, scope, repo)) { invoke(it) }
+            with(RecordingsEntry(activity, nav, session, personalDesk, desk, scope, repo)) { invoke(it) }
         }
         composable("reminders") {
-            // Joins with issue 12 (RecordingsScreen, import tv.q.player.ui.recordings.RecordingsScreen):
-            // RecordingsScreen(
-            //     NavHubRef(activity, nav, scope, session, personalDesk, desk, repo),
-            //     { args: PlayArgs -> openPlayback(nav, activity, args) },
-            //     { if (!nav.popBackStack()) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) },
-            //     remindersOnly = true,
-            // )
+            RecordingsScreen(
+                NavHubRef(activity, nav, scope, session, personalDesk, desk, repo),
+                { args: PlayArgs -> openPlayback(nav, activity, args) },
+                { if (!nav.popBackStack()) rootHub(activity, nav, scope, session, personalDesk, desk, repo, Hub.Home) },
+                remindersOnly = true,
+            )
         }
         composable("premium") {
-            // Joins with issue 12 (PremiumScreen): PremiumRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+            PremiumRoute(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
     }
 
