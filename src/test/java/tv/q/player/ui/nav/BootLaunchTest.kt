@@ -11,13 +11,16 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import tv.q.player.data.local.ChannelEntity
 import tv.q.player.data.local.PlaylistEntity
 import tv.q.player.data.local.QDatabase
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.repo.QRepository
 
+// No Koin here: QApp's graph would stay started for the tests that start their own.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BootLaunchTest {
     private fun playlist(id: String, active: Boolean) =
         PlaylistEntity(id, id, "m3u", null, null, null, "http://127.0.0.1/$id.m3u", null, null, active, 0L)
