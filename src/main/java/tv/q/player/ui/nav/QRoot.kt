@@ -128,22 +128,22 @@ fun QRoot(modifier: Modifier = Modifier) {
             // Joins with issue 9 (PlayerScreen): PlayerRouteContent(nav, session, personalDesk, desk, activity)(this, it)
         }
         composable("detail/{id}") {
-            // Joins with issue 10 (DetailScreen): DetailRouteContent(nav, activity)(this, it)
+            DetailRouteContent(nav, activity)(this, it)
         }
         composable("seriesDetail/{id}") {
-            // Joins with issue 10 (DetailScreen): DetailPremiumRouteContent(nav, activity)(this, it)
+            DetailPremiumRouteContent(nav, activity)(this, it)
         }
         composable(
             "movies?category={category}",
             arguments = listOf(navArgument("category") { type = NavType.StringType; defaultValue = "" }),
         ) {
-            // Joins with issue 10 (MoviesScreen): with(MoviesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)) { Content(it) }
+            with(MoviesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)) { Content(it) }
         }
         composable(
             "series?category={category}",
             arguments = listOf(navArgument("category") { type = NavType.StringType; defaultValue = "" }),
         ) {
-            // Joins with issue 10 (SeriesScreen): SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+            SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable("mylist") {
             // Joins with issue 11 (MyListScreen): MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)

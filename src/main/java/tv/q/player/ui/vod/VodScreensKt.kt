@@ -10,7 +10,45 @@
  */
 package tv.q.player.ui.vod
 
+import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+import kotlinx.coroutines.launch
+import tv.q.player.data.model.Category
+import tv.q.player.data.model.ContinueItem
+import tv.q.player.data.model.MediaKind
+import tv.q.player.ui.components.Artwork
+import tv.q.player.ui.components.DeskHubRow
+import tv.q.player.ui.home.HomeScanCard
+import tv.q.player.ui.menu.FavouriteMenu
+import tv.q.player.ui.nav.NavHighlightBox
+import tv.q.player.ui.theme.QTokens
+import tv.q.player.ui.theme.outfit
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.grid.LazyGridLayoutInfo
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -46,7 +84,9 @@ import tv.q.player.data.repo.QRepository
 import tv.q.player.player.PlaybackSession
 import tv.q.player.ui.browse.CatRow
 import tv.q.player.ui.browse.CategoryRailWidth
+import tv.q.player.ui.browse.MiniPreview
 import tv.q.player.ui.browse.NavThreePane
+import tv.q.player.ui.browse.toPlay
 import tv.q.player.ui.browse.vodCategories
 import tv.q.player.ui.components.ArtworkPrefetch
 import tv.q.player.ui.components.ArtworkWindow
@@ -75,9 +115,9 @@ import tv.q.player.ui.theme.LocalQ
  * first; startCategory is an optional category to open on entry.
  */
 @Composable
-private fun GridPage(
+internal fun GridPage(
     hub: Hub, onHub: (Hub) -> Unit, onOpen: (String) -> Unit,
-    onPlayLive: (PlayArgs) -> Unit, vm: VodViewModel, startCategory: String?,
+    onPlayLive: (PlayArgs) -> Unit, vm: VodViewModel, startCategory: String,
     onManagePlaylist: (String) -> Unit, onBack: () -> Unit,
 ) {
     val categoryActions: CategoryLibraryActions = rememberCategoryLibraryActions()
@@ -210,12 +250,12 @@ private fun GridPage(
     // the full screen width.
     val phone = TouchMove.compactBrowse(!listsFollowFinger(), screenWidthDp)
     val gridColumns = remember(screenWidthDp, phone) {
-        VodPosterStyle.columns(screenWidthDp, if (phone) 0 else CategoryRailWidth.toInt())
+        VodPosterStyle.columns(screenWidthDp, if (phone) 0 else CategoryRailWidth.value.toInt())
     }
     // Any key change restarts the producer and drops an arrangement still in flight; bumping
     // sortRevision re-arranges with the same sort mode.
     val arranged by produceState(emptyList<VodItem>(), source, sort, selected, sortRevision) {
-        value = arrangeOnWorker(vm.browseOrder, source, sort, selected, sortRevision)
+        value = vm.browseOrder.arrangeOnWorker(source, sort, selected ?: "ALL", sortRevision)
     }
     // The arrangement can lag behind source, so shown re-filters it against the current source ids
     // and playlist and never displays items that source no longer contains.
@@ -230,7 +270,7 @@ private fun GridPage(
             categoryCount = catRows.size,
             itemCount = shown.size,
             columns = gridColumns,
-            wrapItems = true,
+            wrap = true,
             hasMini = true,
         )
     }
@@ -258,6 +298,43 @@ private fun GridPage(
     // Any scope change closes the menu, unfocuses filters and drops a pending move.
     // lastFilterScope only records non-null scopes, so A to null to B counts as a change while A
     // to null to A does not.
+    /**
+     * Drops any move in progress without checking it, closes the menu and returns focus to the
+     * categories pane.
+     */
+    fun discardMove() {
+        moveIds = null
+        moveTarget = null
+        moveScope = null
+        movePickupNav = null
+        moveEnvironment = null
+        movePickupFocused = false
+        menu = null
+        // The layout is copied with the current row count so that clamp keeps the category index
+        // within the rows that exist now.
+        nav = clamp(nav.copy(pane = NavPane.Categories), layout.copy(categoryCount = catRows.size))
+        // Passes null when the focused row is "ALL" or when no row exists at that index.
+        vm.selectCategory(catRows.getOrNull(nav.categoryIndex)?.id?.takeUnless { it == "ALL" })
+    }
+
+    fun openFocused() {
+        // An empty list, or an index past its end, returns before anything is saved or opened.
+        val focused = shown.getOrNull(nav.itemIndex) ?: return
+        // Stores the category id (or "ALL" when no row exists), both indices, the pane and the
+        // focused item id, keyed by the series flag.
+        VodBrowseHold.save(
+            seriesNotMovies,
+            VodBrowseHold.Cursor(
+                catRows.getOrNull(nav.categoryIndex)?.id ?: "ALL",
+                nav.categoryIndex,
+                focused.id,
+                nav.pane,
+                nav.itemIndex,
+            ),
+        )
+        VodBrowseHold.markOpened(seriesNotMovies)
+        onOpen(focused.id)
+    }
     LaunchedEffect(filterScope) {
         menu = null
         filtersFocused = false
@@ -329,8 +406,8 @@ private fun GridPage(
         session.acquire("vod")
         session.setMuted(false)
         onDispose {
-            VodBrowseHold.hold(seriesNotMovies, latestCursor.value)
-            session.release("vod")
+            VodBrowseHold.save(seriesNotMovies, latestCursor.value)
+            session.releaseOwner("vod")
         }
     }
     // Uses the last live channel when no preview channel is set; with neither, now-and-next is
@@ -498,6 +575,150 @@ private fun GridPage(
         runCatching { gridState.scrollToItem(target) }
         restoring = false
     }
+    fun applyVodMenu(item: TvMenuItem) {
+        // Ignore menu actions while a filter change is running.
+        if (filterBusy) return
+        if (menuMode == "category") {
+            // Category-list menu: act only while the scope it was opened for is still the current one.
+            val captured = menuScope
+            val target = VodCategoryFilters.target(captured, menuCategory?.id, scopedCats)
+            // The menu closes first, so it also closes when the scope check below rejects the action.
+            menu = null
+            // Acts only if the scope has not changed since the menu opened and is not null.
+            if (!VodCategoryFilters.same(captured, filterScope) || captured == null) return
+            if (item.id == "manage") {
+                onManagePlaylist(captured.playlist)
+                return
+            }
+            if (item.id == "move" && target != null) {
+                // Snapshots the current position, focus flag and targets into the move state before
+                // focus jumps to the category pane.
+                movePickupNav = nav
+                movePickupFocused = filtersFocused
+                moveEnvironment = currentMoveEnvironment
+                moveIds = catRows.map { it.id }.filter(VodCategoryFilters::actual)
+                moveTarget = target.id
+                moveScope = captured
+                filtersFocused = false
+                // Focus the row of the category being moved.
+                nav = nav.copy(
+                    NavPane.Categories,
+                    nav.component2(),
+                    catRows.indexOfFirst { it.id == target.id }.coerceAtLeast(0),
+                )
+                return
+            }
+            if (categoryActions.apply(item.id)) {
+                return
+            }
+            // Set before the launch so further presses are ignored until the finally block clears
+            // the flag, whatever the outcome.
+            filterBusy = true
+            scope.launch {
+                val changed = try {
+                    when {
+                        // Checked again inside the coroutine because the scope may have changed
+                        // before it ran.
+                        !VodCategoryFilters.same(captured, latestFilterScope.value) -> false
+                        // These four ids are stored as the scope's "mode" preference and need no
+                        // target category.
+                        item.id in listOf("az", "playlist", "used", "manual") ->
+                            filterActions.preference(captured, "mode", item.id)
+                        target == null -> false
+                        else -> filterActions.apply(captured, target, item.id)
+                    }
+                } catch (error: CancellationException) {
+                    // Cancellation is rethrown so the coroutine stops instead of reporting a failed
+                    // update.
+                    throw error
+                } catch (error: Exception) {
+                    // Any other error counts as no change and leads to the failure toast.
+                    false
+                } finally {
+                    filterBusy = false
+                }
+                // A hidden or locked category leaves the list, so move focus back to the category
+                // pane.
+                if (changed &&
+                    item.id in listOf("hide", "lock") &&
+                    VodCategoryFilters.same(captured, latestFilterScope.value)
+                ) {
+                    filtersFocused = false
+                    restoring = false
+                    // Resets the third and fifth components to 0 and keeps the second and fourth.
+                    nav = nav.copy(NavPane.Categories, nav.component2(), 0, nav.component4(), 0)
+                    vm.selectCategory(null)
+                }
+                Toast.makeText(
+                    ctx,
+                    if (changed) "Filters updated" else "Could not update filters",
+                    Toast.LENGTH_SHORT,
+                ).show()
+            }
+            return
+        }
+        // Menus other than the category menu.
+        if (categoryActions.apply(item.id)) {
+            // On menus other than the category menu, a handled library action only closes the menu.
+            menu = null
+            return
+        }
+        // Null when itemIndex is outside the shown items; the trailer and favourite paths then do
+        // nothing for the item.
+        val picked = shown.getOrNull(nav.itemIndex)
+        if (menuMode == "sort") {
+            val mode = VodSort.Mode.fromId(item.id)
+            // Picking the current mode again leaves sortLanding false, but the revision still goes
+            // up by one.
+            sortLanding = mode != sort
+            sortRevision += 1
+            sort = mode
+            menu = null
+            // Only the item index changes, to VodBrowse.sortLandIndex().
+            nav = nav.copy(itemIndex = VodBrowse.sortLandIndex())
+        } else {
+            val kindOfItem = if (hub == Hub.Series) MediaKind.SERIES else MediaKind.MOVIE
+            val favourite = FavouriteMenu.wanted(item.id)
+            if (picked != null && favourite != null) {
+                menu = null
+                scope.launch {
+                    // runCatching turns any failure of setFav into null, which shows the failure
+                    // toast.
+                    val state = runCatching {
+                        vm.setFav(picked.id, kindOfItem, favourite)
+                    }.getOrNull()
+                    Toast.makeText(
+                        ctx,
+                        if (state == null) "Could not update favourites"
+                        else FavouriteMenu.confirmation(kindOfItem, state),
+                        Toast.LENGTH_SHORT,
+                    ).show()
+                }
+                return
+            }
+            when (item.id) {
+                "trailer" -> {
+                    menu = null
+                    // The menu closes even when no item is selected and so no trailer opens.
+                    picked?.let {
+                        YoutubeTrailer.open(ctx, it.youtubeTrailer, it.name, if (seriesNotMovies) "series" else "movie")
+                    }
+                }
+                "play" -> {
+                    menu = null
+                    openFocused()
+                }
+                "sort" -> {
+                    // Instead of closing, the menu is refilled with the sort modes, focus goes back
+                    // to the first entry, and menuMode "sort" sends the next pick to the sort branch.
+                    menuTitle = "Sort"
+                    menuMode = "sort"
+                    menuIndex = 0
+                    menu = VodSort.modes(seriesNotMovies).map { TvMenuItem(it.id, it.label) }
+                }
+            }
+        }
+    }
     // Makes TvNavFrame ignore navigation while a menu, a move or a busy filter owns input.
     val navBlocked = menu != null || moving || filterBusy
     val modifier = Modifier
@@ -529,7 +750,7 @@ private fun GridPage(
                 // Select opens the focused poster in the grid, or moves from the rail into the
                 // grid.
                 when (nav.pane) {
-                    NavPane.Content -> shown.getOrNull(nav.itemIndex)?.let { onOpen(it.id) }
+                    NavPane.Content -> openFocused()
                     NavPane.Categories -> nav = nav.copy(pane = NavPane.Content)
                     else -> Unit
                 }
@@ -545,6 +766,7 @@ private fun GridPage(
                 filtersActive -> filtersFocused = false
                 else -> onBack()
             }
+            true
         },
         modifier,
         {
@@ -570,7 +792,7 @@ private fun GridPage(
         {
             // Plays the channel shown in the preview, if there is one.
             if (!moving && !filterBusy && menu == null) {
-                watching?.let { onPlayLive(PlayArgs(it.id)) }
+                watching?.let { onPlayLive(it.toPlay("vod")) }
             }
         },
         onDpad = { dpad ->
@@ -584,7 +806,7 @@ private fun GridPage(
         onHome = {
             if (!moving && !filterBusy && menu == null) onHub(Hub.Home)
         },
-        blocked = navBlocked,
+        blocked = { navBlocked },
     ) {
         NavThreePane(
             catRows,
@@ -596,28 +818,44 @@ private fun GridPage(
                 vm.selectCategory(if (id == "ALL") null else id)
             },
             { onHub(Hub.Home) },
-            { VodPosterGrid(shown, tokens, gridColumns, gridState, nav, watchById, onOpen, cats) },
-            { VodLivePreview(session, watching, watchingNow, onPlayLive, filtersActive, nav) },
-            showPreview = !phone,
-            homeLabel = "Home",
-            hubBar = { VodHubBar(onHub, nav) },
-            header = { VodScanHeader(source, tokens, sort, scan) },
-            filters = {
-                VodFilterBar(
-                    catRows, filtersActive, moving, filterScope, nav, scopedCats, categoryActions, vm, selected,
-                    filterBusy,
-                    onBusyChange = { filterBusy = it },
-                    onFocusChange = { filtersFocused = it },
-                    onMenu = { scope, category, title, mode, items ->
-                        menuScope = scope
-                        menuCategory = category
-                        menuTitle = title
-                        menuMode = mode
-                        menuIndex = 0
-                        menu = items
-                    },
-                )
+            {
+                // The hub bar and the scan header sit above the grid; the live preview and the
+                // filter bar take a column beside it unless the layout is compact.
+                Column(Modifier.fillMaxSize()) {
+                    DeskHubRow(hub, nav, onHub)
+                    VodScanHeader(source, tokens, sort, scan)
+                    Row(Modifier.weight(1f).fillMaxWidth()) {
+                        Box(Modifier.weight(1f).fillMaxHeight()) {
+                            VodPosterGrid(shown, tokens, gridColumns, gridState, nav, watchById, onOpen, cats)
+                        }
+                        if (!phone) {
+                            Column(Modifier.width(240.dp).fillMaxHeight().padding(start = 8.dp)) {
+                                MiniPreview(
+                                    session, watching, watchingNow,
+                                    { watching?.let { onPlayLive(it.toPlay("vod")) } },
+                                    Modifier.fillMaxWidth().height(135.dp),
+                                    highlighted = nav.pane == NavPane.Mini && !filtersActive,
+                                )
+                                VodFilterBar(
+                                    catRows, filtersActive, moving, filterScope, nav, scopedCats, categoryActions, vm, selected,
+                                    filterBusy,
+                                    onBusyChange = { filterBusy = it },
+                                    onFocusChange = { filtersFocused = it },
+                                    onMenu = { scope, category, title, mode, items ->
+                                        menuScope = scope
+                                        menuCategory = category
+                                        menuTitle = title
+                                        menuMode = mode
+                                        menuIndex = 0
+                                        menu = items
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
             },
+            homeLabel = "Home",
             compact = phone,
         )
         // The overlay stays drawn while menu is non-null; dismissing it clears menu, which also
@@ -625,5 +863,186 @@ private fun GridPage(
         menu?.let { menuItems ->
             TvMenuOverlay(menuTitle, menuItems, menuIndex, { applyVodMenu(it) }, { menu = null })
         }
+    }
+}
+
+@Composable
+fun VodScanStrip(card: HomeScanCard) {
+    val q = LocalQ.current
+    Row(
+        modifier = Modifier.fillMaxSize().padding(top = 2.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // With blank or missing artwork, both the poster and its spacer are skipped, so the text
+        // column starts at the left edge.
+        if (!card.artwork.isNullOrBlank()) {
+            Artwork(
+                card.artwork,
+                card.title,
+                Modifier
+                    .size(72.dp, 108.dp)
+                    .clip(RoundedCornerShape(8.dp)),
+                showLabel = false,
+            )
+            Spacer(Modifier.width(14.dp))
+        }
+        // weight(1f) gives the text column all width left after the poster, which lets the
+        // single-line texts ellipsize instead of overflowing.
+        Column(Modifier.weight(1f)) {
+            Text(card.kicker, color = q.ice, fontFamily = outfit, fontSize = 11.sp, letterSpacing = 3.sp)
+            Spacer(Modifier.height(4.dp))
+            Text(
+                card.title,
+                color = q.text,
+                fontFamily = outfit,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // subtitle is checked with isNotBlank while detail is nullable and uses isNullOrBlank,
+            // so detail needs the non-null assertion below.
+            if (card.subtitle.isNotBlank()) {
+                Text(
+                    card.subtitle,
+                    color = q.muted,
+                    fontFamily = outfit,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // Detail is the only multi-line text, capped at five lines with a 16 sp line height
+            // before it ellipsizes.
+            if (!card.detail.isNullOrBlank()) {
+                Text(
+                    card.detail!!,
+                    color = q.text,
+                    fontFamily = outfit,
+                    fontSize = 13.sp,
+                    lineHeight = 16.sp,
+                    maxLines = 5,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+    }
+}
+
+/** The scan strip of the focused title, under a line with the title count and the sort order. */
+@Composable
+private fun VodScanHeader(items: List<VodItem>, tokens: QTokens, sort: VodSort.Mode, scan: HomeScanCard) {
+    Column(Modifier.fillMaxWidth().height(132.dp).padding(horizontal = 8.dp)) {
+        Text("${items.size} TITLES · ${sort.label}", color = tokens.muted, fontFamily = outfit, fontSize = 11.sp)
+        Box(Modifier.weight(1f)) { VodScanStrip(scan) }
+    }
+}
+
+/** The poster grid; the focused cell follows nav's item index while the Content pane is current. */
+@Composable
+private fun VodPosterGrid(
+    items: List<VodItem>, tokens: QTokens, columns: Int, state: LazyGridState, nav: NavState,
+    watchById: Map<String, ContinueItem>, onOpen: (String) -> Unit, categories: List<Category>,
+) {
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(columns),
+        state = state,
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(horizontal = VodPosterStyle.horizontalPaddingDp.dp),
+        horizontalArrangement = Arrangement.spacedBy(VodPosterStyle.horizontalGapDp.dp),
+        verticalArrangement = Arrangement.spacedBy(VodPosterStyle.verticalGapDp.dp),
+    ) {
+        itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
+            NavHighlightBox(
+                selected = watchById.containsKey(item.id),
+                focused = nav.pane == NavPane.Content && nav.itemIndex == index,
+                onClick = { onOpen(item.id) },
+            ) {
+                Column {
+                    Artwork(item.poster, item.name, Modifier.fillMaxWidth().aspectRatio(2f / 3f))
+                    Text(item.name, color = tokens.text, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    // The category name under the title, when the title's category is known.
+                    categories.firstOrNull { it.id == item.categoryId }?.let {
+                        Text(it.name, color = tokens.muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The filter chip under the preview: it names the focused category and opens its filter menu (the
+ * category menu) while no move or filter change runs.
+ */
+@Composable
+private fun VodFilterBar(
+    rows: List<CatRow>, active: Boolean, moving: Boolean, scope: VodCategoryFilters.Scope?, nav: NavState,
+    categories: List<Category>, actions: CategoryLibraryActions, vm: VodViewModel, selected: String?,
+    busy: Boolean,
+    onBusyChange: (Boolean) -> Unit,
+    onFocusChange: (Boolean) -> Unit,
+    onMenu: (VodCategoryFilters.Scope, CatRow?, String, String, List<TvMenuItem>) -> Unit,
+) {
+    val tokens = LocalQ.current
+    val row = rows.firstOrNull { it.id == (selected ?: "ALL") } ?: rows.getOrNull(nav.categoryIndex)
+    NavHighlightBox(
+        selected = false,
+        focused = active,
+        onClick = {
+            if (!busy && !moving && scope != null) {
+                onFocusChange(true)
+                onMenu(scope, row, "Manage filters", "category",
+                    vodCategoryMenu(VodCategoryFilters.target(scope, row?.id, categories), actions))
+            }
+        },
+        modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+    ) {
+        Text(
+            if (busy) "Updating filters…" else "Filters · ${row?.name ?: "All"}",
+            modifier = Modifier.padding(10.dp),
+            color = if (scope == null) tokens.muted else tokens.text,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+/**
+ * The category menu: the move, hide, lock and library actions appear only for a resolved
+ * category; the playlist and sort entries are always added.
+ */
+internal fun vodCategoryMenu(category: Category?, actions: CategoryLibraryActions): List<TvMenuItem> = buildList {
+    if (category != null) {
+        add(TvMenuItem("move", "Move"))
+        addAll(actions.open(category))
+        add(TvMenuItem("hide", "Hide category"))
+        add(TvMenuItem("lock", "Add to parental lock"))
+    }
+    add(TvMenuItem("manage", "Manage playlist"))
+    add(TvMenuItem("az", "A–Z"))
+    add(TvMenuItem("playlist", "Playlist order"))
+    add(TvMenuItem("used", "Most used"))
+    add(TvMenuItem("manual", "Manual order"))
+}
+
+/**
+ * The Menu key's entries: on the grid, the focused title's play, My List, trailer and sort
+ * entries; elsewhere the focused category's menu. Null when the grid has no focused title.
+ */
+internal fun vodMenuItems(
+    pane: NavPane, item: VodItem?, hub: Hub, favIds: List<String>, row: CatRow?,
+    categories: List<Category>, actions: CategoryLibraryActions,
+): List<TvMenuItem>? {
+    if (pane != NavPane.Content) {
+        return vodCategoryMenu(categories.firstOrNull { it.id == row?.id }, actions)
+    }
+    val focused = item ?: return null
+    val kind = if (hub == Hub.Series) MediaKind.SERIES else MediaKind.MOVIE
+    return buildList {
+        add(TvMenuItem("play", "Play"))
+        add(FavouriteMenu.item(focused.id in favIds, kind))
+        if (!focused.youtubeTrailer.isNullOrBlank()) add(TvMenuItem("trailer", "Trailer"))
+        add(TvMenuItem("sort", "Sort"))
     }
 }
