@@ -154,6 +154,7 @@ fun LiveTvScreen(
             categoryCount = catRows.size, itemCount = visible.size,
             hasMini = true,
             hasFind = true,
+            grid = false,
         )
     }
 
@@ -172,8 +173,8 @@ fun LiveTvScreen(
     var menuMode by remember { mutableStateOf("channel") }
 
     // Re-clamps the cursor whenever the pane sizes change, for example when a find query shrinks
-    // the list below the current item index.
-    LaunchedEffect(layout) { nav = clamp(nav, layout) }
+    // the list below the current item index; an empty list (still loading) leaves the pane alone.
+    LaunchedEffect(layout) { if (visible.isNotEmpty()) nav = clamp(nav, layout) }
 
     // Seed the category rail ONCE from the persisted filter.
     LaunchedEffect(catRows, filter, memoryReady) {
@@ -182,7 +183,7 @@ fun LiveTvScreen(
             // If the persisted filter is not among the rows, the rail falls back to row 0.
             val found = catRows.indexOfFirst { it.id == filter }
             val idx = if (found < 0) 0 else found
-            nav = clamp(nav.copy(categoryIndex = idx), layout)
+            nav = nav.copy(categoryIndex = idx)
             // Setting catSynced also unlocks the category-switch effect below, so the seeding move
             // itself never triggers a filter change.
             catSynced = true
