@@ -3,7 +3,8 @@
  * HomeViewModel builds (Live now, Continue watching, Movies, Series), driven by one NavState
  * through TvNavFrame. OK on a tile does what a tap on it does: plays a channel or resumes an item,
  * opens a movie or series, opens the full hub, or asks to clear a history. Menu (or a held OK)
- * opens the guide on a channel and the Mylist menu of a movie or series. Back goes from the rails
+ * opens the guide on a channel and the Mylist menu of a movie or series; on the hub bar, where the
+ * plaque shows the hero, it picks the watch profile. Back goes from the rails
  * to the hub bar, then asks before leaving the app.
  */
 package tv.q.player.ui.home
@@ -40,12 +41,16 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Text
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.MediaKind
 import tv.q.player.data.model.NowNext
 import tv.q.player.data.model.VodItem
+import tv.q.player.data.prefs.SettingsStore
+import tv.q.player.data.profile.ProfileDesk
 import tv.q.player.ui.components.Artwork
 import tv.q.player.ui.components.DeskHubRow
 import tv.q.player.ui.components.Hub
@@ -78,6 +83,7 @@ fun HomeScreen(
     onAddPlaylist: () -> Unit,
     onGuide: (String) -> Unit,
     vm: HomeViewModel = koinViewModel(),
+    settings: SettingsStore = koinInject(),
 ) {
     val ui = vm.ui.collectAsStateWithLifecycle()
     val home = ui.value
@@ -157,6 +163,9 @@ fun HomeScreen(
             "clear-live" -> if (item.id == "ok") vm.clearLiveHistory()
             "clear-continue" -> if (item.id == "ok") vm.clearContinueHistory()
             "exit" -> if (item.id == "exit") onHub(Hub.ExitApp)
+            "profile" -> scope.launch {
+                ProfileDesk.parse(settings.profilesRaw.first()).firstOrNull { it.id == item.id }?.let { setActiveProfileFromHero(settings, it) }
+            }
         }
         closeMenu()
     }
@@ -185,9 +194,19 @@ fun HomeScreen(
         }
     }
 
+    // Off the rails the plaque shows the hero: Menu there picks the watch profile.
+    fun openProfileMenu() {
+        scope.launch {
+            val active = settings.activeProfileId.first()
+            val profiles = ProfileDesk.parse(settings.profilesRaw.first())
+            openMenu("Watch profile", "profile", profiles.map { TvMenuItem(it.id, if (it.id == active) "${it.name} \u2713" else it.name) })
+        }
+    }
+
     // Menu or a held OK: the guide on a channel, the Mylist menu of a movie or series.
     fun cellMenu() {
         val n = homeNav(nav)
+        if (n.pane == NavPane.Hub) return openProfileMenu()
         if (n.pane != NavPane.Content) return
         when (val cell = focusedItem(rails, n)) {
             is Channel -> onGuide(cell.id)

@@ -52,7 +52,7 @@ class HomeScreenTest {
         }
         vm = HomeViewModel(repo, settings, PlaybackSession(activity.application, OkHttpClient()))
         activity.setContent {
-            HomeScreen({ hubs += it }, { plays += it }, { opened += "film:$it" }, { opened += "show:$it" }, { addPlaylist++ }, { opened += "guide:$it" }, vm)
+            HomeScreen({ hubs += it }, { plays += it }, { opened += "film:$it" }, { opened += "show:$it" }, { addPlaylist++ }, { opened += "guide:$it" }, vm, settings)
         }
         runUntil { vm.ui.value.ready && (!seed || vm.ui.value.liveNow.isNotEmpty() && vm.ui.value.movies.isNotEmpty()) }
         idle()
@@ -99,7 +99,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun theMovieMenuAddsItToMylist() {
+    fun theMovieMenuAddsItToMylistAndRemovesIt() {
         show()
         val movie = vm.ui.value.movies.first()
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MENU)
@@ -107,6 +107,24 @@ class HomeScreenTest {
         // Open, Add to Mylist, Cancel.
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         runUntil { runBlocking { repo.isVodFavourite(movie.id) } }
+        // Open, Remove from Mylist, Cancel.
+        repeat(4) { idle() }
+        press(KeyEvent.KEYCODE_MENU)
+        repeat(4) { idle() }
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        runUntil { runBlocking { !repo.isVodFavourite(movie.id) } }
+    }
+
+    @Test
+    fun menuOnTheHubBarSwitchesTheWatchProfile() {
+        runBlocking { settings.setProfilesRaw("1|Home;2|Kids") }
+        show()
+        // Back leaves the rails for the hub bar, where the plaque shows the hero.
+        press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU)
+        repeat(4) { idle() }
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        runUntil { runBlocking { settings.activeProfileId.first() } == "2" }
+        assertTrue(hubs.isEmpty())
     }
 
     @Test

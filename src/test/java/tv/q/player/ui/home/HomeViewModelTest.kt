@@ -3,10 +3,12 @@ package tv.q.player.ui.home
 import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +40,13 @@ class HomeViewModelTest {
         vm.clearContinueHistory()
         runUntil { vm.ui.value.continueWatching.isEmpty() }
         assertTrue(vm.ui.value.movies.isNotEmpty())
+    }
+
+    @Test
+    fun theHeroAndTheLiveRailCarryNowAndNext() {
+        runBlocking { repo.seedDemo(); repo.recordZap(repo.observeLiveChannels("ALL").first().first()) }
+        val vm = HomeViewModel(repo, settings, PlaybackSession(app, OkHttpClient()))
+        runUntil { vm.ui.value.liveNow.firstOrNull()?.second?.now != null && vm.ui.value.hero.nowNext.next != null }
+        assertEquals(vm.ui.value.liveNow.first().first.id, vm.ui.value.hero.channel?.id)
     }
 }
