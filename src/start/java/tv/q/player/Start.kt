@@ -3,7 +3,7 @@
  * and plays a list of steps on it, given as -Dsteps="...", separated by spaces:
  *   UP DOWN LEFT RIGHT CENTER BACK MENU, any other KEYCODE_ name without its prefix (MEDIA_PLAY_PAUSE,
  *   CHANNEL_UP, 0..9, ...), text:WORD (typed into the focused field), wait:MS (lets coroutines and
- *   network calls finish).
+ *   network calls finish); {server} in a step stands for the stand-in servers' address.
  * The stand-in servers (stubs/server) run on 127.0.0.1 for it; their address is printed first.
  * After each step it prints the texts on the screen and saves step-N.png in -Dout (default
  * target/start). The README gives the command.
@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -33,9 +34,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +55,10 @@ class Start {
         println("Stand-in servers: ${QStubServer.origin(server)} (Xtream user demo, password demo123)")
         val out = File(System.getProperty("out") ?: "target/start").absoluteFile.apply { mkdirs() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val steps = listOf("wait:3000") + (System.getProperty("steps") ?: "").split(' ').filter { it.isNotBlank() }
+        // A TV has no touch screen: its window is not in touch mode, so buttons take focus too.
+        ReflectionHelpers.callInstanceMethod<Boolean>(activity.window.decorView.viewRootImpl, "ensureTouchMode", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        // {server} in a step stands for the stand-in's address, as printed above.
+        val steps = listOf("wait:3000") + (System.getProperty("steps") ?: "").replace("{server}", QStubServer.origin(server)).split(' ').filter { it.isNotBlank() }
         steps.forEachIndexed { i, step ->
             when {
                 step.startsWith("wait:") -> idle(step.removePrefix("wait:").toLong())
@@ -62,8 +70,10 @@ class Start {
                 else -> {
                     val code = KeyEvent.keyCodeFromString("KEYCODE_" + (keys[step] ?: step))
                     require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    val taken = activity.dispatchKeyEvent(remoteKey(KeyEvent.ACTION_DOWN, code))
+                    activity.dispatchKeyEvent(remoteKey(KeyEvent.ACTION_UP, code))
+                    // As ViewRootImpl does with an arrow no view took while nothing has focus.
+                    if (!taken && step in arrows && activity.window.decorView.findFocus() == null) activity.window.decorView.restoreDefaultFocus()
                     idle(300)
                 }
             }
@@ -78,6 +88,13 @@ class Start {
         }
     }
 
+    /** The keys come from a D-pad remote, as on a TV (text fields hand its arrows on to focus). */
+    private val remote = InputDevice.Builder().setId(7).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
+
+    private fun remoteKey(action: Int, code: Int) =
+        KeyEvent(0L, 0L, action, code, 0, 0, remote.id, 0, 0, remote.sources).also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) }
+
+    private val arrows = setOf("UP", "DOWN", "LEFT", "RIGHT")
     private val keys = mapOf("UP" to "DPAD_UP", "DOWN" to "DPAD_DOWN", "LEFT" to "DPAD_LEFT", "RIGHT" to "DPAD_RIGHT", "CENTER" to "DPAD_CENTER")
 
     /** Lets background threads run while the main looper and the clock move on. */
@@ -91,9 +108,12 @@ class Start {
     private fun composeRoots(v: View): List<RootForTest> =
         if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
 
+    private fun focused(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Focused) == true
+    private fun focusedBelow(node: SemanticsNode): Boolean = focused(node) || node.children.any { focusedBelow(it) }
+
     /** Prints each text on screen, "*" marking the focused element's texts. */
     private fun texts(node: SemanticsNode, focus: String) {
-        val mark = if (node.config.getOrNull(SemanticsProperties.Focused) == true) "*" else focus
+        val mark = if (focused(node) && node.children.none { focusedBelow(it) }) "*" else focus
         val shown = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
         shown.filter { it.isNotBlank() }.forEach { println("$mark  $it") }
