@@ -28,7 +28,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import okhttp3.OkHttpClient
 import tv.q.player.data.model.Channel
 import tv.q.player.ui.nav.LivePlayerPolicy
@@ -571,4 +574,15 @@ class PlaybackSession(
         // Width of the mini player in dp.
         val MiniWidthDp = 288
     }
+
+    /** A personal guide's play list and its selected index; the session plays one item at a time. */
+    var items: List<PlayArgs> = emptyList()
+        private set
+    var index = 0
+        private set
+    fun setItems(items: List<PlayArgs>, index: Int) { this.items = items; this.index = index }
+    /** Whether the player plays, as the preview shows it. */
+    val playing: StateFlow<Boolean> = _preview.map { it.playing }.stateIn(scope, SharingStarted.Eagerly, _preview.value.playing)
+    /** Stops the current item; lastLive stays the Return-to-Live target. */
+    fun stop() = stopCurrentKeepLastLive()
 }

@@ -8,6 +8,7 @@ package tv.q.player.ui.player
 import tv.q.player.data.model.AspectMode
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.NowNext
+import tv.q.player.ui.nav.PlayArgs
 
 /**
  * Every property has a default, so PlayerUi() is a valid starting state; as a data class it is
@@ -45,4 +46,7 @@ data class PlayerUi(
     /** When the sleep timer ends; null while no timer runs. */
     val sleepEnd: Long? = null,
     val sleepFinished: Boolean = false,
+    /** A personal guide's channels as play requests, and the selected one. */
+    val items: List<PlayArgs> = emptyList(),
+    val index: Int = 0,
 )

@@ -427,9 +427,10 @@ class PlayerViewModel(
         session.addAppVisibilityListener(appVisibilityListener)
 
         viewModelScope.launch {
-            // Each non-null preview switches the UI to that channel in live mode and clears the
-            // error; null previews are ignored.
-            session.preview.collect { p -> if (p != null) _ui.value = _ui.value.copy(channel = p.channel, live = true, error = null) }
+            // Each new preview channel switches the UI to that channel in live mode and clears the
+            // error; no channel is ignored. The preview emits on every buffering or playing change,
+            // so only a change of its channel counts (a zap or a movie keeps what play wrote).
+            session.preview.map { it.channel }.distinctUntilChanged().collect { p -> if (p != null) _ui.value = _ui.value.copy(channel = p, live = true, error = null) }
         }
 
         // Runs once; it chooses the zap list only if a channel is already set, taking personal
@@ -577,6 +578,13 @@ class PlayerViewModel(
         )
     }
 
+    /** The guide's channels as play requests carrying its origin, as [owned] stamps them. */
+    private fun itemsFrom(channels: List<Channel>, playlistId: String, profileId: String, categories: List<String>): List<PlayArgs> =
+        channels.map {
+            PlayArgs("LIVE", it.id, it.streamUrl, it.name, it.logo, true, it.id, source = "personalGuide",
+                personalCategory = categories.firstOrNull().orEmpty(), personalPlaylist = playlistId, personalProfile = profileId)
+        }
+
     private suspend fun personalChannels(): List<Channel> {
         val origin = personalOrigin.value ?: return emptyList()
         // The scope is read once here and read again after loading to detect a change.
@@ -668,10 +676,28 @@ class PlayerViewModel(
                     })
                 } }.collect { channels: List<Channel> ->
                     this@PlayerViewModel.channels = channels
-                    personalOrigin.value ?: return@collect
-                    // The guide's list is the zap list: it goes into the view model's channels
-                    // above and the UI's neighbours; the session plays one item at a time.
-                    _ui.value = _ui.value.copy(neighbors = channels)
+                    val currentOrigin = personalOrigin.value ?: return@collect
+                    val current = _ui.value
+                    val currentId = current.items.getOrNull(current.index)?.id
+                    // This keeps the same channel selected by its id. For example, if that channel
+                    // moves from index 0 to index 3, the new index is 3. If it is gone, the old
+                    // index is reused.
+                    val currentIndex = currentId?.let { id ->
+                        channels.indexOfFirst { it.id == id }.takeIf { it >= 0 }
+                    } ?: current.index
+                    val items = itemsFrom(channels, currentOrigin.playlistId, currentOrigin.profileId, listOf(currentOrigin.categoryId))
+                    // The session is reset only when the list size or the selected id changes.
+                    // Otherwise only the UI copy is updated.
+                    val changed = current.items.size != items.size
+                        || current.items.getOrNull(current.index)?.id != items.getOrNull(currentIndex)?.id
+                    if (changed) {
+                        // The playing state is read before setItems, and the session is stopped
+                        // only if nothing was playing before.
+                        val keepTransport = session.playing.value
+                        session.setItems(items, currentIndex)
+                        if (!keepTransport) session.stop()
+                    }
+                    _ui.value = _ui.value.copy(items = items, index = currentIndex, neighbors = channels)
                 }
             }
         }
