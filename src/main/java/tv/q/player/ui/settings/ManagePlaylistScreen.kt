@@ -186,6 +186,21 @@ fun ManagePlaylistScreen(
         }
     }
 
+    // A held OK on a category entry flips its parental lock; unlocking weakens protection, so it
+    // waits for the PIN dialog.
+    fun toggleLock(index: Int) {
+        val category = rows.getOrNull(index / 2 - 1) ?: return
+        if (busy) return
+        val wasLocked = category.id in lockedIds
+        val save: () -> Unit = {
+            busy = true
+            scope.launch {
+                saveCategoryChange(false, repo, playlistId, category, category.id in hiddenIds, wasLocked, { message = it }, { busy = it })
+            }
+        }
+        if (ParentalChanges.requiresPin(parentalEnabled, wasLocked)) pendingParental = save else save()
+    }
+
     // A new scope brings a different row list, so focus and scroll go back to the top.
     LaunchedEffect(scopeKind) {
         nav = nav.copy(itemIndex = 0)
@@ -232,6 +247,8 @@ fun ManagePlaylistScreen(
                 // On either bulk entry, a held OK undoes the last bulk change if a snapshot
                 // exists.
                 undoBulk()
+            } else if (nav.pane == NavPane.Content) {
+                toggleLock(nav.itemIndex)
             }
         },
     ) {

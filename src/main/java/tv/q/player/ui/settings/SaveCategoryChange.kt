@@ -27,7 +27,7 @@ internal suspend fun saveCategoryChange(
     try {
         // The new visible value equals wasHidden, so a hidden category becomes visible and a
         // visible one becomes hidden.
-        if (visibility) repo.setCategoryVisible(playlistId, category.id, wasHidden)
+        if (visibility) repo.setCategoryVisible(playlistId, category.id, wasHidden) { true }
         else repo.setCategoryLocked(playlistId, category.id, !wasLocked)
         onMessage(null)
     } catch (e: CancellationException) {

@@ -568,11 +568,14 @@ fun SettingsScreen(
     // choices either navigate out with the id, open the server controls, or set confirmId for
     // deletion. Any other menu kind only closes.
     fun applyMenu(item: TvMenuItem) {
+        val before = menu
         tv.q.player.ui.settings.applyMenu(
             vm, ctx, onManagePlaylist, menuKindState, menuState, drivesState, boxLabelState, linkSavedState,
             menuPlaylistIdState, profileEditIdState, profileEditNameState, profileEditNameState, onEdit,
             serverPlaylistIdState, confirmIdState, item,
         )
+        // A list that replaces the open one (the remove confirmation) starts on its first entry.
+        if (menu != null && menu !== before) menuIndex = 0
     }
 
     // Pane moves are ignored while a popup is open or the PIN is being edited, and accepted moves

@@ -2,15 +2,18 @@ package tv.q.player.ui.recordings
 
 import android.app.Application
 import android.os.Looper
+import android.system.Os
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.room.Room
+import java.io.File
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -20,18 +23,34 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowStatFs
 import tv.q.player.data.local.QDatabase
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.repo.QRepository
 import tv.q.player.player.PlaybackSession
 import tv.q.player.player.ProgrammeReminder
+import tv.q.player.player.RecordingFile
 import tv.q.player.player.RecordingManager
 import tv.q.player.player.ReminderStore
+import tv.q.player.ui.nav.PlayArgs
+import tv.q.player.ui.settings.ScreenDriver
 
-/** The reminders page: OK on a reminder opens its menu, and "Cancel reminder" removes it. */
+/** The recordings library (play, delete, space left) and the reminders page (cancel). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [RecordingsScreenTest.RenameOs::class])
 class RecordingsScreenTest {
+    /** The host's Os.rename, which the recordings index is written through, does nothing here. */
+    @Implements(Os::class)
+    class RenameOs {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun rename(from: String, to: String) = check(File(from).renameTo(File(to)))
+        }
+    }
+
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val app = activity.application as Application
     private val json = Json { ignoreUnknownKeys = true }
@@ -70,5 +89,29 @@ class RecordingsScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
 
         assertEquals(emptyList<ProgrammeReminder>(), reminders.all())
+    }
+
+    @Test
+    fun theLibraryShowsTheSpaceLeftPlaysARecordingAndDeletesIt() {
+        startKoin { modules(module { single { store } }) }
+        val manager = RecordingManager(app, json, store, QRepository(db, OkHttpClient(), json, store), session)
+        ShadowStatFs.registerStats(manager.dir(), 1_000_000, 500_000, 500_000)
+        val clip = File(manager.dir(), "news.ts").apply { writeText("ts") }
+        manager.persist(listOf(RecordingFile("rec1", "Evening news", path = clip.path, startedAt = 1L)))
+        var played: PlayArgs? = null
+        activity.setContent { RecordingsScreen({}, { played = it }, {}, manager, reminders, session) }
+        val screen = ScreenDriver(activity)
+        screen.waitFor("2.0 GB free")
+        screen.waitFor("Evening news")
+
+        // Down from the empty hero to the saved shelf; OK plays, the Menu key opens Play / Delete.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(clip.path, played?.url)
+        press(KeyEvent.KEYCODE_MENU)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.waitUntil("the recording is still there") { !clip.exists() && manager.recordings.value.isEmpty() }
+        assertTrue(screen.texts().none { it == "Evening news" })
     }
 }
