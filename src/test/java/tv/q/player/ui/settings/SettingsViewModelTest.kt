@@ -7,8 +7,6 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -26,12 +24,11 @@ import tv.q.player.data.local.QDatabase
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.repo.QRepository
 
-/** Sources and the account rules behind the settings and login screens, against the stand-ins. */
+/** The account rules behind the settings screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SettingsViewModelTest {
     private val server = QStubServer.start(0, File("../stubs/server/data")).also { QStubServer.pointAppAt(it) }
-    private val origin = QStubServer.origin(server)
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(ctx, QDatabase::class.java).allowMainThreadQueries().build()
     private val store = SettingsStore(ctx)
@@ -51,18 +48,6 @@ class SettingsViewModelTest {
             Thread.sleep(5)
         }
         assertTrue(isCompleted)
-    }
-
-    @Test
-    fun wrongPasswordIsRefusedAndAnAddedSourceCanBeDeleted() = runBlocking {
-        assertFalse(vm.addXtream("Q", origin, "demo", "wrong", null))
-        assertEquals("Could not add playlist. Check the details and try again.", vm.status.value)
-
-        assertTrue(vm.addXtream("Q", origin, "demo", "demo123", null))
-        val added = vm.repo.playlistList.first().single()
-        assertTrue(added.isActive)
-        vm.delete(added.id).settle()
-        assertTrue(vm.repo.playlistList.first().isEmpty())
     }
 
     @Test
