@@ -102,7 +102,7 @@ internal fun MultiViewPicker(
     // fetched below.
     val band = MultiPickerGuide.window(visible, nav.itemIndex)
     // Guide base map merged with freshly loaded now/next entries.
-    val state = MultiPickerGuide.accept(nowNextById + freshNowById, visible, activePlaylist, System.currentTimeMillis())
+    val state = MultiPickerGuide.accept(nowNextById + freshNowById, visible, activePlaylist.orEmpty(), System.currentTimeMillis())
     val focused = visible.getOrNull(nav.itemIndex)
     val now = focused?.let { state[it.id] }
     // Loads now/next for the visible band, then refreshes it at each minute boundary.
@@ -187,12 +187,12 @@ internal fun MultiViewPicker(
         Row(Modifier.weight(1f).fillMaxWidth()) {
             // A click on a category sets initialLanding for the same reason as a D-pad move: the
             // one-time landing must not override the user's choice.
-            CategoryList(rows, selectedId, nav, { id -> initialLanding = true; nav = nav.copy(pane = NavPane.Categories, categoryIndex = rows.indexOfFirst { it.id == id }.coerceAtLeast(0), itemIndex = 0) }, onClose = onClose, clockLabel = "Multi-view", modifier = Modifier.width(226.dp).fillMaxHeight())
+            CategoryList(rows, selectedId, nav, { id -> initialLanding = true; nav = nav.copy(pane = NavPane.Categories, categoryIndex = rows.indexOfFirst { it.id == id }.coerceAtLeast(0), itemIndex = 0) }, onHome = onClose, homeLabel = "Multi-view", modifier = Modifier.width(226.dp).fillMaxHeight())
             Spacer(Modifier.width(16.dp))
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 // Loading state until the selected category's channels are ready.
                 if (loading) Text("Loading channels…", Modifier.padding(24.dp), color = q.muted, fontFamily = outfit)
-                else ChannelIndexList(visible, state, playing?.id, nav, onCommit = { channel -> if (onChoose(channel)) onClose() })
+                else ChannelIndexList(visible, state, playing?.id, nav, onPlay = { channel -> if (onChoose(channel)) onClose() })
             }
             Spacer(Modifier.width(16.dp))
             Column(Modifier.width(230.dp).fillMaxHeight().background(q.surface).padding(16.dp)) {

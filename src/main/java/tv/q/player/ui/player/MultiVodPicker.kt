@@ -471,7 +471,7 @@ private fun cancelPicker(
  * The default itemIndex is read from nav when the call is made, which is the key-handler path;
  * clicks pass their own row.
  */
-private fun chooseItem(
+internal fun chooseItem(
     categories: List<CatRow>,
     itemCount: Int,
     vods: List<VodItem>, episodes: List<Episode>,

@@ -7,22 +7,33 @@
  */
 package tv.q.player.ui.player
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
 import kotlinx.coroutines.CoroutineScope
 import tv.q.player.data.model.Episode
 import tv.q.player.data.model.VodItem
 import tv.q.player.ui.browse.CatRow
+import tv.q.player.ui.components.Artwork
 import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.nav.NavPane
 import tv.q.player.ui.nav.NavState
 import tv.q.player.ui.theme.QTokens
+import tv.q.player.ui.theme.outfit
 
 /**
  * One row of the multi-VOD picker list. Selecting it moves navigation focus
@@ -43,7 +54,7 @@ internal class MultiVodRowItem(
     private val onClose: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val seriesNav: MutableState<NavState>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val tokens: QTokens,
 ) {
     /**
@@ -78,7 +89,7 @@ internal class MultiVodRowItem(
                 nav.value = nav.value.copy(pane = NavPane.Content, itemIndex = index)
                 // choose receives the shared mutable states busy, series, seriesNav and message,
                 // along with target, onClose and this row's index.
-                choose(
+                chooseItem(
                     rows,
                     size,
                     visible,
@@ -105,6 +116,19 @@ internal class MultiVodRowItem(
             // The highlight box gets selected, focused and onSelect, spans the full width, and has
             // 2dp of vertical padding that spaces the rows apart.
             MultiVodRowContent(poster, title, tokens, subtitle)
+        }
+    }
+}
+
+/** A picker row's poster beside its title and subtitle, as the picker's detail pane draws them. */
+@Composable
+internal fun MultiVodRowContent(poster: String?, title: String, tokens: QTokens, subtitle: String) {
+    Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Artwork(poster, title, Modifier.width(40.dp).height(60.dp))
+        Spacer(Modifier.width(12.dp))
+        Column {
+            Text(title, color = tokens.text, fontSize = 14.sp, fontFamily = outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, color = tokens.muted, fontSize = 11.sp, fontFamily = outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
@@ -55,6 +56,8 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
 import tv.q.player.MainActivity
+import tv.q.player.account.PremiumAccess
+import tv.q.player.account.PremiumFeatures
 import tv.q.player.data.model.Channel
 import tv.q.player.data.model.MediaKind
 import tv.q.player.data.model.VodItem
@@ -148,7 +151,7 @@ fun PlayerScreen(
         val tool = PlayerEntryTools.command(args.entryTool, consumed = false, prepared = vm.awaitEntryTool(args))
         when {
             tool == null -> Unit
-            tool.startsWith("multi") -> tool.removePrefix("multi").toIntOrNull()?.let { n ->
+            tool.startsWith("multi") -> tool.removePrefix("multi").toIntOrNull()?.takeIf { multiViewAllowed(vm, ctx, it) }?.let { n ->
                 val total = vm.startMulti(n, recordings.isRecording)
                 if (total > 1) { multiState.value = true; multiCountState.intValue = total }
             }
@@ -283,10 +286,18 @@ fun PlayerScreen(
         if (recListState.value) {
             Column(Modifier.align(Alignment.CenterStart).width(420.dp).background(Color(0xE60B0D10)).padding(16.dp)) {
                 Text("Recordings", color = Color.White, fontSize = 18.sp)
-                recFilesState.value.forEachIndexed { i, rec ->
-                    Text(if (i == recordingIndexState.intValue) "> ${rec.title}" else rec.title, color = Color.White)
-                }
+                val recFiles = recFilesState.value
+                val row = RecordingListItem(recFiles, { rec ->
+                    PlayerScreenPlayRecording(recFiles.indexOf(rec), onPlay, rec, recordingIndexState, recListState)()
+                }, recordingIndexState, recFilesState)
+                LazyColumn { items(recFiles.size) { i -> row(this, i) } }
             }
+        }
+        multiPickerPaneState.value?.let { pane ->
+            val close = { multiPickerPaneState.value = null; focus.requestFocus() }
+            val kind = multiPickerKindState.value
+            if (kind == null) MultiViewPicker(vm, pane, multiChannelsAll.value.getOrNull(pane), { vm.playMultiPane(pane, it) }, close)
+            else MultiVodPicker(vm, pane, kind, multiPanesAll.value.getOrNull(pane), close)
         }
         val landing = seekLandingState.value
         val gesture = seekGestureState.value
@@ -347,6 +358,7 @@ fun PlayerScreen(
                 index = playerMenuIndexState.value,
                 onSelect = { item ->
                     playerMenuState.value = null
+                    if (!item.id.startsWith("multi") || multiViewAllowed(vm, ctx, item.id.removePrefix("multi").toInt()))
                     runPlayerMenuItem(item, vm, ctx, scope, settings, uiState, multiState, paneState, multiCountState,
                         trackMenuKindState, trackMenuOwnerState, recordings, onReminders)
                     focus.requestFocus()
@@ -357,6 +369,12 @@ fun PlayerScreen(
         }
     }
 }
+
+/** Multi-view beyond one screen is part of Premium ([PremiumFeatures.multiView]); a refusal says so. */
+private fun multiViewAllowed(vm: PlayerViewModel, ctx: Context, screens: Int): Boolean =
+    PremiumFeatures.multiView(screens, PremiumAccess.unlocked(ctx.filesDir)).also {
+        if (!it) vm._ui.value = vm._ui.value.copy(message = "Multi-view is part of Premium.")
+    }
 
 private fun derivedPanes(all: State<List<MultiPaneMedia?>>): State<List<MultiPaneMedia>> =
     androidx.compose.runtime.derivedStateOf { all.value.filterNotNull() }

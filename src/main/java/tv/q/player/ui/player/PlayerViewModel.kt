@@ -236,14 +236,14 @@ class PlayerViewModel(
     ) { p, hidden, pinOn -> MultiContextFactory()(p, hidden, pinOn) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val multiPlaylistId = repo.activePlaylist
+    internal val multiPlaylistId = repo.activePlaylist
         .map { it?.id }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**
      * Starts as true until the parental setting emits.
      */
-    private val multiPinOn = settings.parentalEnabled
+    internal val multiPinOn = settings.parentalEnabled
         .stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     /**
@@ -254,12 +254,12 @@ class PlayerViewModel(
     ) { movies, series -> MultiVodMerger()(movies, series) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val multiVodCategories: StateFlow<List<Category>> = combine(
+    internal val multiVodCategories: StateFlow<List<Category>> = combine(
         allMultiVodCategories, multiContext
     ) { all, ctx -> VodCategoryFilter(all, ctx) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    private val multiCategory = MutableStateFlow("ALL")
+    internal val multiCategory = MutableStateFlow("ALL")
     /**
      * transformLatest cancels the previous picker flow whenever the category or the origin
      * changes; the initial value is an "ALL" picker.
@@ -355,7 +355,7 @@ class PlayerViewModel(
     /**
      * Refers to the repository's cached flow directly, with no stateIn.
      */
-    private val guideNowById: StateFlow<Map<String, NowNext>> = repo.cachedNowNext
+    internal val guideNowById: StateFlow<Map<String, NowNext>> = repo.cachedNowNext
 
     var channels: List<Channel> = emptyList()
 

@@ -13,13 +13,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import tv.q.player.player.RecordingFile
+import tv.q.player.player.StorageReport
+import tv.q.player.ui.clock.QClock
 import tv.q.player.ui.nav.NavHighlightBox
 import tv.q.player.ui.theme.outfit
 
@@ -31,7 +33,7 @@ internal class RecordingListItem(
     private val items: List<tv.q.player.player.RecordingFile>,
     private val onPlay: (tv.q.player.player.RecordingFile) -> Unit,
     private val recordingIndexDelegate: MutableIntState,
-    private val recListDelegate: MutableState<List<RecordingFile>>,
+    private val recListDelegate: State<List<RecordingFile>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -59,13 +61,13 @@ internal class RecordingListItem(
             // separates neighbouring rows.
             Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
                 Text(
-                    RecordingTitle(r),
+                    r.title,
                     fontFamily = outfit, fontSize = 15.sp,
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
                 // Date and byte count share one smaller line, joined by a spaced middle dot.
                 Text(
-                    formatRecDate(r.ts) + "  ·  " + formatBytes(r.size),
+                    QClock.pageLabel(r.startedAt) + "  ·  " + StorageReport.bytes(r.sizeBytes),
                     fontSize = 11.sp
                 )
             }
