@@ -217,9 +217,10 @@ fun PlayerScreen(
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { focus.requestFocus() }
     val q = localQ.current
+    // While the track menu is open, its own keys reach it.
     Box(
         Modifier.fillMaxSize().background(Color.Black)
-            .focusRequester(focus).onPreviewKeyEvent { handler?.invoke(it) ?: false }.focusable(),
+            .focusRequester(focus).onPreviewKeyEvent { trackMenuKindState.value == null && handler?.invoke(it) ?: false }.focusable(),
     ) {
         AndroidView(
             factory = { c ->
@@ -310,8 +311,10 @@ fun PlayerScreen(
             Text("Available on VOD: ${matchingVod.name} \u2014 OK to open", color = Color.White,
                 modifier = Modifier.align(Alignment.TopEnd).padding(32.dp).background(Color(0xE60B0D10)).padding(16.dp))
         }
-        ui.sleepLeftSec?.takeIf { it > 0 }?.let {
-            Text("Sleep in ${PlayerHud.clock(it * 1000L)}", color = Color.White, modifier = Modifier.align(Alignment.TopStart).padding(24.dp))
+        ui.sleepEnd?.let { end ->
+            var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+            LaunchedEffect(end) { while (true) { now = System.currentTimeMillis(); delay(1_000) } }
+            Text("Sleep in ${PlayerHud.clock((end - now).coerceAtLeast(0L))}", color = Color.White, modifier = Modifier.align(Alignment.TopStart).padding(24.dp))
         }
         if (PlayerClock.visible(clockMode != PlayerClockMode.OFF, activity?.isInPictureInPictureMode == true)) {
             var now by remember { mutableLongStateOf(System.currentTimeMillis()) }

@@ -1864,6 +1864,7 @@ class PlayerViewModel(
         sleepJob?.cancel()
         // A zero or negative value cancels the timer and clears sleepEnd.
         if (minutes <= 0) { _ui.value = _ui.value.copy(sleepEnd = null); return }
+        _ui.value = _ui.value.copy(sleepEnd = System.currentTimeMillis() + minutes * 60_000L)
         sleepJob = viewModelScope.launch {
             // For example, 30 minutes waits 1,800,000 ms; the Long factor keeps the product in
             // Long.

@@ -1,6 +1,8 @@
 package tv.q.player.ui.player
 
+import android.Manifest
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -43,7 +45,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import tv.q.player.MainActivity
+import tv.q.player.account.PremiumAccess
+import tv.q.player.demo.DemoCatalog
 import tv.q.player.data.local.QDatabase
 import tv.q.player.data.model.Channel
 import tv.q.player.data.prefs.SettingsStore
@@ -82,7 +87,7 @@ class PlayerScreenTest {
     private lateinit var channels: List<Channel>
 
     private fun m3u(): String = "#EXTM3U\n" + (1..3).joinToString("") { i ->
-        "#EXTINF:-1 tvg-id=\"ch$i\" tvg-chno=\"$i\" group-title=\"News\",News $i\n${server.base}/live/$i.ts\n"
+        "#EXTINF:-1 tvg-id=\"ch$i\" tvg-chno=\"$i\" catchup-source=\"${server.base}/archive/$i/{utc}.ts\" group-title=\"News\",News $i\n${server.base}/live/$i.ts\n"
     }
 
     @Before
@@ -182,6 +187,7 @@ class PlayerScreenTest {
         until { session.currentId == channels[1].id && vm!!.player.isPlaying }
         assertTrue(texts().any { it.endsWith(channels[1].name) })
         press(KeyEvent.KEYCODE_CHANNEL_UP)
+        until { session.currentId == channels[0].id }
         press(KeyEvent.KEYCODE_CHANNEL_UP)
         until { session.currentId == channels[2].id }
         // The channel list (Left) tunes by its numbered rows.
@@ -191,5 +197,106 @@ class PlayerScreenTest {
         press(KeyEvent.KEYCODE_DPAD_UP)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         until { session.currentId == channels[1].id }
+    }
+
+    /** Opens the player menu and chooses [label]. */
+    private fun menu(label: String) {
+        press(KeyEvent.KEYCODE_MENU)
+        until { texts().contains(label) }
+        val shown = texts()
+        repeat(shown.indexOf(label) - shown.indexOf("Audio")) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    @Test
+    fun aMovieIsPausedSeekedAndResumedAndItsProgressIsSavedOnBack() {
+        PremiumAccess.remember(activity.filesDir, true)
+        open(PlayArgs("MOVIE", "m1", "${server.base}/movie/1.ts", "Film"))
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        until { vm!!.ui.value.paused && texts().contains("Film") }
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        until { vm!!.player.currentPosition < 300 }
+        assertTrue(vm!!.ui.value.paused)
+        press(KeyEvent.KEYCODE_MEDIA_PLAY)
+        until { vm!!.player.isPlaying }
+        idle(1_000)
+        press(KeyEvent.KEYCODE_BACK)
+        press(KeyEvent.KEYCODE_BACK)
+        until { nav.currentDestination?.route == "caller" }
+        val saved = runBlocking { repo.watchById.first()["m1"] }
+        assertTrue(saved != null && saved.positionMs > 0)
+    }
+
+    @Test
+    fun anEpisodeGoesOnToTheNextOneAndBackLeadsToItsSeries() {
+        PremiumAccess.remember(activity.filesDir, true)
+        runBlocking { repo.seedDemo() }
+        val episodes = DemoCatalog.build().seriesEpisodes.filter { it.seriesId == "demo-vod-woodland" }
+            .map { it.copy(streamUrl = "${server.base}/ep/${it.id}.ts") }.sortedBy { it.episodeNum }
+        runBlocking { db.catalogDao().upsertEpisodes(episodes) }
+        val first = episodes[0]
+        open(PlayArgs("EPISODE", first.id, first.streamUrl, first.name, seriesId = first.seriesId))
+        // OK shows the transport on Pause; two steps right is Next.
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { vm?.current?.id == episodes[1].id && vm!!.player.isPlaying }
+        press(KeyEvent.KEYCODE_BACK)
+        press(KeyEvent.KEYCODE_BACK)
+        until { nav.currentDestination?.route == "seriesDetail/{id}" }
+    }
+
+    @Test
+    fun aPastProgrammePlaysFromTheArchiveAndSeeks() {
+        val ch = channels[0]
+        val start = System.currentTimeMillis() - 3_600_000
+        nav.navigate(route(live(ch).copy(startMs = start, durationMin = 30)))
+        until { vm?.current?.url?.contains("/archive/") == true && vm!!.player.isPlaying }
+        assertTrue(!vm!!.ui.value.live && server.paths.any { it.startsWith("/archive/") })
+    }
+
+    @Test
+    fun theMenuChoosesTracksAndAspectAndRecordsTheChannel() {
+        open(live(channels[0]))
+        menu("Audio")
+        // The served clip has video only.
+        until { texts().contains("No audio tracks listed \u2014 OK to close") }
+        press(KeyEvent.KEYCODE_BACK)
+        menu("Subtitles")
+        until { texts().contains("Off") }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { !texts().contains("Off") }
+        val before = runBlocking { settings.videoResize(true).first() }
+        menu("Fit / Fill")
+        until { runBlocking { settings.videoResize(true).first() } != before }
+        // With no guide end the recording asks for its length; OK takes the default.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        menu("Record")
+        until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { shadowOf(app).peekNextStartedService()?.action == "tv.q.player.RECORD_START" }
+        shadowOf(app).clearStartedServices()
+        menu("Stop recording")
+        until { shadowOf(app).peekNextStartedService()?.action == "tv.q.player.RECORD_STOP" }
+    }
+
+    @Test
+    fun theSleepTimerCountsDownThenPauses() {
+        open(live(channels[0]))
+        menu("Sleep in 15 min")
+        until { texts().any { it.startsWith("Sleep in 1") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        until { !vm!!.player.playWhenReady }
+    }
+
+    @Test
+    fun backLeavesTheLiveChannelForItsCallerOnceTheHudIsHidden() {
+        open(live(channels[0]))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_BACK)
+        assertEquals(true, nav.currentDestination?.route?.startsWith("player"))
+        press(KeyEvent.KEYCODE_BACK)
+        until { nav.currentDestination?.route == "caller" }
     }
 }
