@@ -583,6 +583,6 @@ class PlaybackSession(
     fun setItems(items: List<PlayArgs>, index: Int) { this.items = items; this.index = index }
     /** Whether the player plays, as the preview shows it. */
     val playing: StateFlow<Boolean> = _preview.map { it.playing }.stateIn(scope, SharingStarted.Eagerly, _preview.value.playing)
-    /** Stops the current item; lastLive stays the Return-to-Live target. */
-    fun stop() = stopCurrentKeepLastLive()
+    /** Stops what the session previews; an item being watched plays on. */
+    fun stop() = pausePreview()
 }

@@ -91,6 +91,8 @@ fun PlayerScreen(
     val notice = session.preview.collectAsState().value.notice
     val recFilesState = recordings.recordings.collectAsState()
     val recMessage by recordings.message.collectAsState()
+    // The REC action follows the running recording.
+    recordings.active.collectAsState()
     val recentZaps by vm.recentZaps.collectAsState()
     val multiOrderState = vm.multiOrder.collectAsState()
     val multiPanesAll = vm.multiPanes.collectAsState()
