@@ -3904,4 +3904,12 @@ class QRepository(
         val excluded: Set<String>,
         val pinOn: Boolean,
     )
+
+    /** The VOD categories the movies/series grid holds (VodViewModel writes them); leaving the catalogue trims them. */
+    val vodCategories = MutableStateFlow<List<Category>>(emptyList())
+    fun replaceVodCategoriesForTest(categories: List<Category>) { vodCategories.value = categories }
+    /** Replaces the held VOD lists ([lastVod]) with [items], held per playlist and kind. */
+    fun replaceVodItemsForTest(items: List<VodItem>) {
+        lastVod.clear(); items.groupBy { "${it.playlistId}|${it.kind.name}" }.forEach { (key, held) -> lastVod[key] = held }
+    }
 }

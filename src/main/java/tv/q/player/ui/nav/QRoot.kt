@@ -144,7 +144,7 @@ fun QRoot(modifier: Modifier = Modifier) {
             "series?category={category}",
             arguments = listOf(navArgument("category") { type = NavType.StringType; defaultValue = "" }),
         ) {
-            // Joins when its onBrowse callback (NavQRootVodHandler -> QRootLeaveVodRef) compiles: SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
+            SeriesRouteContent(activity, nav, session, personalDesk, desk, scope, repo)(this, it)
         }
         composable("mylist") {
             MyListRouteContent(activity, nav, session, personalDesk, desk, scope, repo, personalScope)(this, it)

@@ -478,10 +478,12 @@ private fun SearchRailBlock(
 private fun LogoCard(channel: Channel, focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit) =
     SearchCard(channel.name, channel.groupTitle, channel.logo, true, 224.dp, 126.dp, focused, onFocused, onClick)
 
-/** A programme result: its title above the channel it airs on. */
+/** A programme result: its title above the channel it airs on (name and logo from [SearchProgrammeCard]). */
 @Composable
-private fun EpgCard(programme: Programme, channel: Channel?, focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit) =
-    SearchCard(programme.title, channel?.name, channel?.logo, true, 224.dp, 126.dp, focused, onFocused, onClick)
+private fun EpgCard(programme: Programme, channel: Channel?, focused: Boolean, onFocused: () -> Unit, onClick: () -> Unit) {
+    val card = SearchProgrammeCard.of(programme, channel)
+    SearchCard(programme.title, card.channelName, card.logo, true, 224.dp, 126.dp, focused, onFocused, onClick)
+}
 
 /** A movie or series result on a poster card. */
 @Composable

@@ -83,7 +83,7 @@ internal class GridPageContent(
                         nav.value = nav.value.copy(pane = NavPane.Content, itemIndex = i)
                         onOpen(v.id)
                     }, focused = nav.value.pane == NavPane.Content && nav.value.itemIndex == i,
-                        posterWidth = 86.dp, mark = VodWatch.of(watchById.value[v.id]),
+                        width = 86.dp, mark = VodWatch.of(watchById.value[v.id]),
                         progress = watchById.value[v.id]?.fraction ?: 0f,
                     )
                 }

@@ -28,7 +28,7 @@ object VodBrowseHold {
     private var pendingMovies = false
     private var pendingSeries = false
 
-    fun save(seriesNotMovies: Boolean, cursor: Cursor) {
+    fun save(seriesNotMovies: Boolean, cursor: Cursor?) {
         synchronized(lock) {
             if (seriesNotMovies) series = cursor else movies = cursor
         }

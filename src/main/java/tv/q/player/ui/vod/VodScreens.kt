@@ -605,15 +605,15 @@ private fun LazyListScope.seriesSeasonItems(
     // Rows are keyed by the season number itself
     itemsIndexed(seasons, key = { _, season -> season }) { i, season ->
         val detail = seriesDetailState.value
-        // A season missing from either map shows 0, and tapping only selects it without opening
-        // its episodes.
+        // A season missing from either map shows 0, and tapping selects it (its first episode,
+        // SeriesDetailSeasonClick) without opening its episodes.
         SeasonRow(
             tokens = tokens,
             season = season,
             episodeCount = episodesBySeason[season]?.size ?: 0,
             watchedCount = watchedBySeason[season] ?: 0,
             selected = detail.pane == SeriesDetailPane.Seasons && detail.seasonIndex == i,
-            onTap = { seriesDetailState.value = seriesDetailState.value.copy(pane = SeriesDetailPane.Seasons, seasonIndex = i) },
+            onTap = { seriesDetailState.value = seriesDetailState.value.copy(pane = SeriesDetailPane.Seasons, seasonIndex = i, episodeIndex = 0) },
         )
     }
 }

@@ -276,7 +276,7 @@ internal fun GridPage(
     }
     // Starts from the held cursor only on an exact return; otherwise it opens on VodOpen.startPane
     // at the first category.
-    var nav by rememberSaveable(stateSaver = navStateSaver) {
+    val navHold = rememberSaveable(stateSaver = navStateSaver) {
         mutableStateOf(
             if (exactEntry && held != null) {
                 NavState(pane = held.pane, categoryIndex = held.categoryIndex, itemIndex = held.itemIndex)
@@ -285,6 +285,7 @@ internal fun GridPage(
             }
         )
     }
+    var nav by navHold
     var menu by remember { mutableStateOf<List<TvMenuItem>?>(null) }
     var menuIndex by remember { mutableStateOf(0) }
     var menuTitle by remember { mutableStateOf("OPTIONS") }
@@ -303,6 +304,9 @@ internal fun GridPage(
      * categories pane.
      */
     fun discardMove() {
+        // While nothing around the move changed, focus goes back to where the move was picked up.
+        val original = movePickupNav?.takeIf { moveEnvironment == currentMoveEnvironment }
+        filtersFocused = original != null && movePickupFocused
         moveIds = null
         moveTarget = null
         moveScope = null
@@ -312,9 +316,10 @@ internal fun GridPage(
         menu = null
         // The layout is copied with the current row count so that clamp keeps the category index
         // within the rows that exist now.
-        nav = clamp(nav.copy(pane = NavPane.Categories), layout.copy(categoryCount = catRows.size))
-        // Passes null when the focused row is "ALL" or when no row exists at that index.
-        vm.selectCategory(catRows.getOrNull(nav.categoryIndex)?.id?.takeUnless { it == "ALL" })
+        nav = original ?: clamp(nav.copy(pane = NavPane.Categories), layout.copy(categoryCount = catRows.size))
+        // The rows fall back to the stored order. Passes null when the focused row is "ALL" or when
+        // no row exists at that index.
+        vm.selectCategory(authoritativeRows.getOrNull(nav.categoryIndex)?.id?.takeUnless { it == "ALL" })
     }
 
     fun openFocused() {
@@ -354,7 +359,8 @@ internal fun GridPage(
         if (filterScope != null) lastFilterScope = filterScope
     }
     LaunchedEffect(currentMoveEnvironment) {
-        if (moveIds != null && moveEnvironment != currentMoveEnvironment) {
+        // A move being saved (finishMove, filterBusy) changes the environment itself and is left to end.
+        if (moveIds != null && !filterBusy && moveEnvironment != currentMoveEnvironment) {
             discardMove()
         }
     }
@@ -405,10 +411,7 @@ internal fun GridPage(
     DisposableEffect(Unit) {
         session.acquire("vod")
         session.setMuted(false)
-        onDispose {
-            VodBrowseHold.save(seriesNotMovies, latestCursor.value)
-            session.releaseOwner("vod")
-        }
+        GridPageDisposeEffect(seriesNotMovies, latestCursor, session)
     }
     // Uses the last live channel when no preview channel is set; with neither, now-and-next is
     // empty.
@@ -719,8 +722,41 @@ internal fun GridPage(
             }
         }
     }
-    // Makes TvNavFrame ignore navigation while a menu, a move or a busy filter owns input.
-    val navBlocked = menu != null || moving || filterBusy
+    /**
+     * Saves the moved order as the manual order of the move's scope (VodScreens.2.kt's commit);
+     * the move state clears whether or not the save succeeds.
+     */
+    fun finishMove() {
+        val completedScope = moveScope
+        val ids = moveIds ?: return
+        // A commit with no scope, or one made while busy, returns and leaves all move state in place.
+        if (completedScope == null || filterBusy) return
+        filterBusy = true
+        scope.launch {
+            val saved = try {
+                // Nothing is written if the scope changed while the move was open. The manual order is
+                // written first, and mode is set to "manual" only if that write succeeds.
+                VodCategoryFilters.same(completedScope, latestFilterScope.value) &&
+                    filterActions.preference(completedScope, "manual", VodCategoryFilters.encode(ids)) &&
+                    filterActions.preference(completedScope, "mode", "manual")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                false
+            } finally {
+                filterBusy = false
+            }
+            moveIds = null
+            moveTarget = null
+            moveScope = null
+            movePickupNav = null
+            moveEnvironment = null
+            if (!saved) Toast.makeText(ctx, "Could not save category order", Toast.LENGTH_SHORT).show()
+        }
+    }
+    // Makes TvNavFrame ignore navigation while a menu or a busy filter owns input; a move takes the
+    // D-pad through onDpad.
+    val navBlocked = menu != null || filterBusy
     val modifier = Modifier
         .background(tokens.bg)
         .onPreviewKeyEvent { event ->
@@ -746,6 +782,7 @@ internal fun GridPage(
             }
         },
         {
+            if (moving) finishMove()
             if (!moving && !filterBusy && !filtersActive) {
                 // Select opens the focused poster in the grid, or moves from the rail into the
                 // grid.
@@ -796,7 +833,18 @@ internal fun GridPage(
             }
         },
         onDpad = { dpad ->
-            if (filtersActive && !filterBusy && menu == null && dpad == Dpad.Left) {
+            if (moving) {
+                // Up and Down carry the moved category along the rail, focus following it; no key
+                // leaves the rail while a move runs.
+                val ids = moveIds.orEmpty()
+                val target = moveTarget
+                if (target != null && (dpad == Dpad.Up || dpad == Dpad.Down)) {
+                    val next = VodCategoryFilters.move(ids, target, if (dpad == Dpad.Up) -1 else 1)
+                    moveIds = next
+                    nav = nav.copy(categoryIndex = nav.categoryIndex + next.indexOf(target) - ids.indexOf(target))
+                }
+                true
+            } else if (filtersActive && !filterBusy && menu == null && dpad == Dpad.Left) {
                 filtersFocused = false
                 true
             } else {
@@ -807,6 +855,8 @@ internal fun GridPage(
             if (!moving && !filterBusy && menu == null) onHub(Hub.Home)
         },
         blocked = { navBlocked },
+        // The frame takes focus back when the menu overlay closes.
+        overlayOpen = menu != null,
     ) {
         NavThreePane(
             catRows,
@@ -826,7 +876,8 @@ internal fun GridPage(
                     VodScanHeader(source, tokens, sort, scan)
                     Row(Modifier.weight(1f).fillMaxWidth()) {
                         Box(Modifier.weight(1f).fillMaxHeight()) {
-                            VodPosterGrid(shown, tokens, gridColumns, gridState, nav, watchById, onOpen, cats)
+                            // A poster's click sets the cursor, then opens it as OK does (the cursor is held).
+                            GridPageContent(shown, tokens, gridColumns, gridState, navHold, rememberUpdatedState(watchById), { openFocused() }, rememberUpdatedState(cats))()
                         }
                         if (!phone) {
                             Column(Modifier.width(240.dp).fillMaxHeight().padding(start = 8.dp)) {
@@ -936,39 +987,6 @@ private fun VodScanHeader(items: List<VodItem>, tokens: QTokens, sort: VodSort.M
     Column(Modifier.fillMaxWidth().height(132.dp).padding(horizontal = 8.dp)) {
         Text("${items.size} TITLES · ${sort.label}", color = tokens.muted, fontFamily = outfit, fontSize = 11.sp)
         Box(Modifier.weight(1f)) { VodScanStrip(scan) }
-    }
-}
-
-/** The poster grid; the focused cell follows nav's item index while the Content pane is current. */
-@Composable
-private fun VodPosterGrid(
-    items: List<VodItem>, tokens: QTokens, columns: Int, state: LazyGridState, nav: NavState,
-    watchById: Map<String, ContinueItem>, onOpen: (String) -> Unit, categories: List<Category>,
-) {
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(columns),
-        state = state,
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(horizontal = VodPosterStyle.horizontalPaddingDp.dp),
-        horizontalArrangement = Arrangement.spacedBy(VodPosterStyle.horizontalGapDp.dp),
-        verticalArrangement = Arrangement.spacedBy(VodPosterStyle.verticalGapDp.dp),
-    ) {
-        itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
-            NavHighlightBox(
-                selected = watchById.containsKey(item.id),
-                focused = nav.pane == NavPane.Content && nav.itemIndex == index,
-                onClick = { onOpen(item.id) },
-            ) {
-                Column {
-                    Artwork(item.poster, item.name, Modifier.fillMaxWidth().aspectRatio(2f / 3f))
-                    Text(item.name, color = tokens.text, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    // The category name under the title, when the title's category is known.
-                    categories.firstOrNull { it.id == item.categoryId }?.let {
-                        Text(it.name, color = tokens.muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                }
-            }
-        }
     }
 }
 

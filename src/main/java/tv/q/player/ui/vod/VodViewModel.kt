@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import tv.q.player.data.model.Category
 import tv.q.player.data.model.ContinueItem
@@ -46,6 +47,7 @@ class VodViewModel(private val repo: QRepository) : ViewModel() {
     /** The genre chips. */
     val categories: StateFlow<List<Category>> =
         kind.flatMapLatest { k -> repo.observeVisibleVodCategories(k) }
+            .onEach { repo.vodCategories.value = it }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     fun bind(kindName: String) {
