@@ -22,14 +22,11 @@ suspend fun FlowCollector<List<Channel>>.emitEffectiveFavourites(
     individualOnly: Boolean
 ) {
     // A group outside scope.tvCategoryIds yields a single empty list and completes. The playlist
-    // id comes from requestScope while categories come from scope, and individual mode queries the
-    // catalog with no category ids.
+    // id comes from requestScope while categories come from scope; the rows are the playlist's
+    // channels, which effectiveFavouriteChannels narrows to the favourites and favourite groups.
     emitAll(
         if (group != null && group !in scope.tvCategoryIds) flowOf(emptyList()) else combine(
-            repository.catalog.observePersonalFavouriteChannels(
-                requestScope.playlistId,
-                if (individualOnly) emptyList() else scope.tvCategoryIds
-            ),
+            repository.catalog.observeAllChannels(requestScope.playlistId),
             repository.library.observeFavourites()
         ) { list, favourites ->
             effectiveFavouriteChannels(list, favourites, individualOnly, scope, group)

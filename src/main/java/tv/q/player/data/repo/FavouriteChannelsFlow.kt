@@ -31,7 +31,7 @@ internal fun QRepository.favouriteChannelsFlow(
             scope.visibleFavouriteCategoryIds(categories, hidden, parentalEnabled)
         }.distinctUntilChanged()
             .transformLatest(favouriteChannelTransform(group, this, scope, individualOnly))
-            .visibleChannels()
+            .visibleChannels(keepOrder = true)
     }
 
 /** The scope's TV category ids that are real, not hidden and, with parental control on, not adult. */

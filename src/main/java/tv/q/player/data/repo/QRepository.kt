@@ -766,7 +766,7 @@ class QRepository(
             bulkVisibilityUndo.remove(playlistId, visible)
         }
 
-    internal fun Flow<List<Channel>>.visibleChannels(): Flow<List<Channel>> = combine(
+    internal fun Flow<List<Channel>>.visibleChannels(keepOrder: Boolean = false): Flow<List<Channel>> = combine(
         this,
         hiddenCategoryIds,
         settings.parentalEnabled,
@@ -776,10 +776,10 @@ class QRepository(
         val categoryOrder = liveCategories.mapIndexed { index, category -> category.id to index }.toMap()
         // Channels sort by their category's position in liveCategories, with ties broken by
         // tvgChno. For example, with categories [news, sport], news keys 0, sport keys 1, and an
-        // unlisted category keys channels.size + 1.
+        // unlisted category keys channels.size + 1. Favourites (keepOrder) stay in their own order.
         channels
             .filter { CategoryAccess.allowed(it.playlistId, it.categoryId, it.isAdult, playlist?.id, hidden, parental) }
-            .sortedWith(compareBy<Channel>({ categoryOrder[it.categoryId] ?: channels.size + 1 }, { it.number }))
+            .let { if (keepOrder) it else it.sortedWith(compareBy<Channel>({ categoryOrder[it.categoryId] ?: channels.size + 1 }, { it.number })) }
     }
 
     internal fun Flow<List<VodItem>>.visibleVod(): Flow<List<VodItem>> = combine(
@@ -2672,10 +2672,7 @@ class QRepository(
                     scope.tvCategoryIds.filter { it in visibleIds }
                 }
                 val favouriteScope = scope.copy(tvCategoryIds = tvCategoryIds)
-                val channels = catalog.observePersonalFavouriteChannels(
-                    playlist.id,
-                    favouriteScope.tvCategoryIds,
-                ).first().map { it.toModel() }
+                val channels = catalog.observeAllChannels(playlist.id).first().map { it.toModel() }
                 items = channels
                 ids = LibraryPolicy.effective(
                     favouriteScope,

@@ -9,6 +9,7 @@
 package tv.q.player.ui.guide
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -21,14 +22,22 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
+import tv.q.player.data.library.LibraryScope
+import tv.q.player.data.library.ReorderDraft
+import tv.q.player.data.library.ReorderLane
+import tv.q.player.data.library.ReorderResult
+import tv.q.player.data.model.Category
 import tv.q.player.data.model.Channel
+import tv.q.player.data.model.MediaKind
 import tv.q.player.data.model.NowNext
 import tv.q.player.data.model.Programme
 import tv.q.player.data.model.isFuture
@@ -44,6 +53,8 @@ import tv.q.player.player.ReminderChanges
 import tv.q.player.player.ReminderStore
 import tv.q.player.ui.browse.CatRow
 import tv.q.player.ui.browse.toPlay
+import tv.q.player.ui.home.CategoryLibraryActions
+import tv.q.player.ui.home.rememberCategoryLibraryActions
 import tv.q.player.ui.menu.TvMenuItem
 import tv.q.player.ui.menu.TvMenuOverlay
 import tv.q.player.ui.menu.channelMenuItems
@@ -78,7 +89,15 @@ fun GuideScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val cats by vm.categories.collectAsState()
-    val visible by vm.channels.collectAsState()
+    val held by vm.channels.collectAsState()
+    val libraryScope = repo.libraryScope.collectAsState(null)
+    val favIds by repo.favourites.collectAsState(emptyList())
+    val categoryActions = rememberCategoryLibraryActions(repo)
+    // A favourite-channel move (personal guide) or a category move (shared guide) in progress.
+    val channelMove = remember { mutableStateOf<GuideFavouriteChannelMove?>(null) }
+    val categoryDraft = remember { mutableStateOf<ReorderDraft?>(null) }
+    val filtersFocused = remember { mutableStateOf(false) }
+    val visible = GuideFavouriteMovePolicy.preview(held, channelMove.value?.draft?.orderedIds)
     val grid = vm.grid.collectAsState()
     val windowHours = vm.windowHours.collectAsState()
     val catId = vm.categoryId.collectAsState()
@@ -94,9 +113,16 @@ fun GuideScreen(
     val nowMs = remember { mutableStateOf(System.currentTimeMillis()) }
     val originMs = EpgMath.originMs(nowMs.value)
     val slotCount = EpgMath.slotCount(windowHours.value)
-    val catRows = remember(cats, vm.personal) {
+    val catRows = remember(cats, vm.personal, libraryScope.value, categoryDraft.value) {
         if (vm.personal) listOf(CatRow(PersonalGuidePolicy.Favourites, "Favourites")) + cats.map { CatRow(PersonalGuidePolicy.group(it.id), it.name) }
-        else listOf(CatRow("ALL", "All channels")) + cats.map { CatRow(it.id, it.name) }
+        else {
+            // The saved manual order (or the order of a category being moved) rules the provider categories.
+            val rows = listOf(CatRow("ALL", "All channels")) + cats.map { CatRow(it.id, it.name) }
+            val byId = rows.associateBy { it.id }
+            val lib = libraryScope.value
+            GuideCategoryOrder.order(rows.map { it.id }, lib?.guideCategoryOrder.orEmpty(), lib?.guideCategoryManual == true, categoryDraft.value?.orderedIds)
+                .map { byId.getValue(it) }
+        }
     }
     val nav = remember { mutableStateOf(NavState(NavPane.Content, rowIndex = EpgMath.nowSlot(nowMs.value))) }
     val playingId = remember { mutableStateOf(session.currentId) }
@@ -104,7 +130,9 @@ fun GuideScreen(
     val userLeftContent = remember { mutableStateOf(false) }
     val menu = remember { mutableStateOf<List<TvMenuItem>?>(null) }
     val menuTarget = remember { mutableStateOf<Pair<Channel, Programme?>?>(null) }
+    val menuCategory = remember { mutableStateOf<Category?>(null) }
     val lastInput = remember { mutableStateOf(System.currentTimeMillis()) }
+    val currentVisible = rememberUpdatedState(visible)
 
     DisposableEffect(session) {
         session.acquire("guide")
@@ -115,7 +143,7 @@ fun GuideScreen(
         while (true) {
             delay(15_000)
             nowMs.value = System.currentTimeMillis()
-            val playing = playingId.value?.let { id -> visible.firstOrNull { it.id == id } }
+            val playing = playingId.value?.let { id -> currentVisible.value.firstOrNull { it.id == id } }
             if (playing != null && menu.value == null && GuideIdle.due(nowMs.value - lastInput.value, idleSeconds)) {
                 lastInput.value = nowMs.value
                 onPlayChannel(playing.toPlay("guide"))
@@ -151,23 +179,42 @@ fun GuideScreen(
     fun focusedProgramme(): Programme? = focused?.let {
         EpgMath.programmeAt(grid.value[it.id].orEmpty(), EpgMath.slotStart(originMs, nav.value.rowIndex))
     }
+    val moving = channelMove.value != null || categoryDraft.value != null
     fun openMenu() {
+        if (moving) return
+        if (filtersFocused.value || nav.value.pane == NavPane.Categories) {
+            openCategoryFilters(vm, catRows, cats, nav.value, categoryActions, menuCategory, menuTarget, menu)
+            return
+        }
         val ch = focused ?: return
         val p = focusedProgramme()
         menuTarget.value = ch to p
+        menuCategory.value = null
+        val lib = libraryScope.value
+        val canMove = GuideFavouriteMovePolicy.canStart(catId.value, vm.personalChannelScope.value, vm.sourceId, lib?.profileId.orEmpty(), visible.map { it.id }, ch.id)
         menu.value = channelMenuItems(
-            favourite = false,
+            favourite = ch.id in favIds,
             recording = recActive.value?.channelId == ch.id,
             includeExit = false,
             canRemind = p?.isFuture(nowMs.value) == true,
             showReminders = true,
-        )
+        ) + listOfNotNull(if (canMove) TvMenuItem("move", "Move channel") else null)
     }
     fun applyMenu(item: TvMenuItem) {
-        val (ch, p) = menuTarget.value ?: return
         menu.value = null
+        menuCategory.value?.let { category ->
+            when (item.id) {
+                "arrange" -> categoryDraft.value = ReorderDraft.pickup(GuideCategoryOrder.providers(catRows.map { it.id }), category.id)
+                else -> categoryActions.apply(item.id)
+            }
+            filtersFocused.value = false
+            return
+        }
+        val (ch, p) = menuTarget.value ?: return
         when (item.id) {
             "play" -> playChannel(false, vm, visible, scope, catId, repo, desk, session, onPlayChannel, playingId, ch, true)
+            "fav_add", "fav_remove" -> scope.launch { repo.setFavourite(ch.id, MediaKind.LIVE, item.id == "fav_add") }
+            "move" -> startChannelMove(scope, repo, vm, visible, ch, nav.value, channelMove)
             "remind", "remindrec" -> if (p != null) remindProgramme(ctx, reminders, ch, p, item.id == "remindrec")
             "rec" -> if (p != null && p.isFuture(nowMs.value)) remindProgramme(ctx, reminders, ch, p, true)
                 else recordings.toggle(ctx, ch.streamUrl, p?.title ?: ch.name, ch.id, ch.name, p?.title.orEmpty())
@@ -181,6 +228,8 @@ fun GuideScreen(
         onNav = { lastInput.value = System.currentTimeMillis(); nav.value = clamp(it, layout) },
         onSelect = {
             lastInput.value = System.currentTimeMillis()
+            if (channelMove.value != null) return@TvNavFrame dropChannel(ctx, scope, repo, channelMove)
+            if (categoryDraft.value != null) return@TvNavFrame dropCategory(ctx, scope, repo, categoryDraft)
             playFocused(
                 false, onSearch, catRows, vm, playingCh, focused, originMs, nav, nowMs, userLeftContent, deskUi,
                 appliedGen, visible, scope, catId, repo, desk, session, onPlayChannel, playingId, grid, onPlayArchive,
@@ -189,6 +238,9 @@ fun GuideScreen(
         onBack = {
             when {
                 menu.value != null -> menu.value = null
+                channelMove.value != null -> finishChannelMove(channelMove, nav, cancel = true)
+                categoryDraft.value != null -> cancelCategoryMove(categoryDraft, catRows, nav)
+                filtersFocused.value -> { filtersFocused.value = false; nav.value = nav.value.copy(pane = NavPane.Categories) }
                 GuideBack.toCategories(nav.value.pane) -> nav.value = nav.value.copy(pane = NavPane.Categories)
                 else -> onOpenHub()
             }
@@ -198,6 +250,7 @@ fun GuideScreen(
         onMenu = { openMenu() },
         onLongPress = { openMenu() },
         onMini = {
+            if (filtersFocused.value) return@TvNavFrame openMenu()
             val ch = playingCh ?: focused
             if (ch != null) playChannel(false, vm, visible, scope, catId, repo, desk, session, onPlayChannel, playingId, ch, true)
         },
@@ -205,7 +258,31 @@ fun GuideScreen(
         onDpad = { key ->
             lastInput.value = System.currentTimeMillis()
             val n = nav.value
+            val filterMove = if (moving || menu.value != null) null else GuideFilterFocus.move(filtersFocused.value, n, key, catRows.size)
+            val step = if (key == Dpad.Up) -1 else if (key == Dpad.Down) 1 else 0
             when {
+                menu.value != null -> false
+                // While a channel or a category is moved, Up/Down move it and the other keys wait.
+                channelMove.value != null -> {
+                    val move = channelMove.value!!
+                    if (step != 0 && !move.busy) {
+                        val draft = move.draft.move(step)
+                        channelMove.value = move.copy(draft = draft)
+                        nav.value = n.copy(pane = NavPane.Content, itemIndex = draft.index)
+                    }
+                    true
+                }
+                categoryDraft.value != null -> {
+                    val draft = categoryDraft.value!!.move(step)
+                    categoryDraft.value = draft
+                    nav.value = n.copy(pane = NavPane.Categories, categoryIndex = GuideCategoryOrder.order(catRows.map { it.id }, emptyList(), false, draft.orderedIds).indexOf(draft.pickedId))
+                    true
+                }
+                filterMove != null -> {
+                    nav.value = filterMove.nav
+                    filtersFocused.value = filterMove.filters
+                    true
+                }
                 n.pane == NavPane.Content && key == Dpad.Left -> {
                     nav.value = if (n.rowIndex > 0) n.copy(rowIndex = n.rowIndex - 1) else n.copy(pane = NavPane.Categories)
                     userLeftContent.value = nav.value.pane != NavPane.Content
@@ -244,6 +321,10 @@ fun GuideScreen(
                 windowHours = windowHours.value,
                 onWindowHours = { vm.setWindow(it) },
                 find = {},
+                filtersFocused = filtersFocused.value,
+                onOpenFilters = { filtersFocused.value = true; openMenu() },
+                movingCategoryId = categoryDraft.value?.pickedId,
+                movingChannelId = channelMove.value?.draft?.pickedId,
                 mini = {
                     GuideMiniPreviewLambda(
                         session, playingCh, false, vm, visible, catId, scope, repo, desk, onPlayChannel, nav, onSearch,
@@ -269,7 +350,7 @@ fun GuideScreen(
             val openMenu = menu.value
             if (openMenu != null) {
                 TvMenuOverlay(
-                    title = menuTarget.value?.let { (ch, p) -> p?.title ?: ch.name }.orEmpty(),
+                    title = menuCategory.value?.name ?: menuTarget.value?.let { (ch, p) -> p?.title ?: ch.name }.orEmpty(),
                     items = openMenu,
                     index = 0,
                     onSelect = { applyMenu(it) },
@@ -391,4 +472,116 @@ internal fun remindProgramme(context: Context, reminders: ReminderStore, ch: Cha
         )
     )
     ReminderAlarms.rearm(context)
+}
+
+/**
+ * The category filters menu of the focused category: its Favourite TV add/remove and, in the
+ * shared guide, "Move category" for a provider category. Nothing opens when it offers nothing.
+ */
+internal fun openCategoryFilters(
+    vm: GuideViewModel,
+    catRows: List<CatRow>,
+    cats: List<Category>,
+    nav: NavState,
+    categoryActions: CategoryLibraryActions,
+    menuCategory: MutableState<Category?>,
+    menuTarget: MutableState<Pair<Channel, Programme?>?>,
+    menu: MutableState<List<TvMenuItem>?>,
+) {
+    val row = catRows.getOrNull(nav.categoryIndex) ?: return
+    val category = cats.firstOrNull { it.id == row.id || PersonalGuidePolicy.group(it.id) == row.id } ?: return
+    val items = categoryActions.open(category) +
+        listOfNotNull(if (!vm.personal && row.id in GuideCategoryOrder.providers(catRows.map { it.id })) TvMenuItem("arrange", "Move category") else null)
+    if (items.isEmpty()) return
+    menuTarget.value = null
+    menuCategory.value = category
+    menu.value = items
+}
+
+/** Picks [ch] up in the favourites' order and captures the order it is moved in. */
+internal fun startChannelMove(
+    scope: CoroutineScope,
+    repo: QRepository,
+    vm: GuideViewModel,
+    visible: List<Channel>,
+    ch: Channel,
+    origin: NavState,
+    channelMove: MutableState<GuideFavouriteChannelMove?>,
+) {
+    val library = vm.personalChannelScope.value ?: return
+    val ids = visible.map { it.id }
+    val draft = ReorderDraft.pickup(ids, ch.id) ?: return
+    val token = System.nanoTime()
+    channelMove.value = GuideFavouriteChannelMove(token, library, listOf(library.playlistId, library.profileId), origin, draft)
+    scope.launch {
+        val ticket = repo.captureReorder(ReorderLane.FavouriteTv, ids)
+        val move = channelMove.value?.takeIf { it.token == token } ?: return@launch
+        channelMove.value = if (ticket == null) null else move.copy(ticket = ticket, capturing = false)
+    }
+}
+
+/** Saves the moved order of the favourite channels and checks that the library holds it. */
+internal fun dropChannel(
+    ctx: Context,
+    scope: CoroutineScope,
+    repo: QRepository,
+    channelMove: MutableState<GuideFavouriteChannelMove?>,
+) {
+    val move = channelMove.value ?: return
+    val ticket = move.ticket
+    if (move.busy || ticket == null) return
+    if (move.draft.unchanged) return finishChannelMove(channelMove, null, cancel = false)
+    channelMove.value = move.copy(committing = true)
+    scope.launch {
+        val requested = move.draft.orderedIds
+        val result = repo.commitReorder(ticket, requested)
+        val actual = repo.observePersonalGuideChannels("FAV").first().map { it.id }
+        if (!GuideFavouriteMovePolicy.verified(result, move.library, repo.libraryScope.first(), requested, actual)) {
+            Toast.makeText(ctx, "Could not save the order", Toast.LENGTH_SHORT).show()
+        }
+        finishChannelMove(channelMove, null, cancel = false)
+    }
+}
+
+/** Ends a channel move; a cancel puts the D-pad back where the move started. */
+internal fun finishChannelMove(
+    channelMove: MutableState<GuideFavouriteChannelMove?>,
+    nav: MutableState<NavState>?,
+    cancel: Boolean,
+) {
+    val move = channelMove.value ?: return
+    channelMove.value = null
+    if (cancel && nav != null) nav.value = move.origin
+}
+
+/** Saves the moved order of the guide's categories (which makes the order manual). */
+internal fun dropCategory(
+    ctx: Context,
+    scope: CoroutineScope,
+    repo: QRepository,
+    categoryDraft: MutableState<ReorderDraft?>,
+) {
+    val draft = categoryDraft.value ?: return
+    if (draft.unchanged) { categoryDraft.value = null; return }
+    scope.launch {
+        // The lane's own order is captured; the moved rail order (the same categories) replaces it.
+        val ticket = repo.readReorder(ReorderLane.GuideCategories)?.let { repo.captureReorder(ReorderLane.GuideCategories, it.visible) }
+        val result = ticket?.let { repo.commitReorder(it, draft.orderedIds) } ?: ReorderResult.Stale
+        if (result != ReorderResult.Saved && result != ReorderResult.Unchanged) {
+            Toast.makeText(ctx, "Could not save the order", Toast.LENGTH_SHORT).show()
+        }
+        if (categoryDraft.value === draft) categoryDraft.value = null
+    }
+}
+
+/** Drops a category move unsaved and puts the D-pad back on the category where it was. */
+internal fun cancelCategoryMove(
+    categoryDraft: MutableState<ReorderDraft?>,
+    catRows: List<CatRow>,
+    nav: MutableState<NavState>,
+) {
+    val draft = categoryDraft.value ?: return
+    categoryDraft.value = null
+    val before = GuideCategoryOrder.order(catRows.map { it.id }, emptyList(), false, draft.originalIds)
+    nav.value = nav.value.copy(pane = NavPane.Categories, categoryIndex = before.indexOf(draft.pickedId).coerceAtLeast(0))
 }

@@ -19,8 +19,10 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
@@ -38,8 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.q.player.data.local.QDatabase
+import tv.q.player.data.model.MediaKind
 import tv.q.player.data.model.isPast
 import tv.q.player.data.prefs.SettingsStore
+import tv.q.player.data.prefs.dataStore
 import tv.q.player.data.repo.QRepository
 import tv.q.player.demo.DemoCatalog
 import tv.q.player.player.PlaybackSession
@@ -62,6 +66,7 @@ class GuideScreenTest {
     private val reminders = ReminderStore(app, json)
     private val played = mutableListOf<PlayArgs>()
     private val archived = mutableListOf<PlayArgs>()
+    private var hub = 0
     private lateinit var vm: GuideViewModel
     // Compose's shared main-thread frame clock stays bound to the first test's Choreographer, so
     // each test recomposes on a clock of its own, ticked by idle().
@@ -72,6 +77,8 @@ class GuideScreenTest {
     @Before
     fun setUp() {
         runBlocking {
+            // The settings' DataStore outlives a test in this JVM: each test starts from none.
+            activity.dataStore.edit { it.clear() }
             repo.seedDemo()
             db.catalogDao().upsertChannels(DemoCatalog.build().channels.map { it.copy(streamUrl = "http://127.0.0.1:9/live.ts", logo = null) })
         }
@@ -82,12 +89,16 @@ class GuideScreenTest {
                 single { RecordingManager(app, json, settings, repo, session) }
             })
         }
-        val desk = GuideDesk()
-        vm = GuideViewModel(repo, settings, desk)
         uiScope.launch { recomposer.runRecomposeAndApplyChanges() }
+    }
+
+    /** Composes the guide (the personal guide of My List's favourites with [personal]) as its route does. */
+    private fun show(personal: Boolean = false) {
+        val desk = GuideDesk()
+        vm = GuideViewModel(repo, settings, desk, readOnly = personal)
         activity.setContentView(ComposeView(activity).apply {
             setParentCompositionContext(recomposer)
-            setContent { GuideScreen({}, { played += it }, { archived += it }, {}, vm = vm, desk = desk) }
+            setContent { GuideScreen({ hub++ }, { played += it }, { archived += it }, {}, vm = vm, desk = desk) }
         })
         until { vm.channels.value.isNotEmpty() && vm.grid.value.isNotEmpty() }
     }
@@ -113,10 +124,18 @@ class GuideScreenTest {
         assertTrue(check())
     }
 
-    private fun press(code: Int) {
+    private fun press(code: Int, ms: Long = 200) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        idle()
+        idle(ms)
+    }
+
+    private fun scope() = runBlocking { repo.libraryScope.first() }
+
+    /** From the grid to the first playlist category of the rail. */
+    private fun toFirstCategory() {
+        press(KeyEvent.KEYCODE_BACK)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
     }
 
     private fun nodes(v: View = activity.window.decorView): List<SemanticsNode> =
@@ -130,6 +149,7 @@ class GuideScreenTest {
 
     @Test
     fun gridShowsChannelsAndTheirProgrammes() {
+        show()
         val first = vm.channels.value.first()
         val onNow = vm.grid.value.getValue(first.id).first { it.startMs <= System.currentTimeMillis() && it.endMs > System.currentTimeMillis() }
         until { texts().contains(first.name) && texts().contains(onNow.title) }
@@ -137,6 +157,7 @@ class GuideScreenTest {
 
     @Test
     fun okPlaysTheChannelThenOpensItFullScreen() {
+        show()
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         val first = vm.channels.value.first()
         assertEquals(first.id, session.currentId)
@@ -147,6 +168,7 @@ class GuideScreenTest {
 
     @Test
     fun aPastProgrammePlaysFromTheArchive() {
+        show()
         // One slot left of now: find a channel whose programme there has already ended.
         val slotStart = EpgMath.originMs(System.currentTimeMillis())
         fun row() = vm.channels.value.indexOfFirst { ch -> EpgMath.programmeAt(vm.grid.value[ch.id].orEmpty(), slotStart)?.isPast() == true }
@@ -163,6 +185,7 @@ class GuideScreenTest {
 
     @Test
     fun theMenuSetsAReminderAndArmsItsAlarm() {
+        show()
         repeat(3) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
         press(KeyEvent.KEYCODE_MENU)
         val remind = channelMenuItems(false, false, includeExit = false, canRemind = true, showReminders = true).indexOfFirst { it.id == "remind" }
@@ -173,5 +196,94 @@ class GuideScreenTest {
         assertTrue(reminder.startMs > System.currentTimeMillis())
         val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         assertTrue(shadowOf(alarms).scheduledAlarms.isNotEmpty())
+    }
+
+    @Test
+    fun aCategoryNarrowsTheGridToItsChannels() {
+        show()
+        toFirstCategory()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val category = vm.categories.value.first().id
+        assertEquals(category, vm.categoryId.value)
+        until { vm.channels.value.isNotEmpty() && vm.channels.value.all { it.categoryId == category } }
+        until { texts().contains(vm.channels.value.first().name) }
+    }
+
+    @Test
+    fun theListingsSetTheLookAheadWindow() {
+        show()
+        // Right past the last half-hour of the 24 h window reaches the window choices (24 h, 5 days, 7 days).
+        repeat(EpgMath.slotCount(24)) { press(KeyEvent.KEYCODE_DPAD_RIGHT, 50) }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { vm.windowHours.value == 120 }
+        until { runBlocking { settings.epgWindowHours.first() } == 120 }
+    }
+
+    @Test
+    fun recordThisProgrammeSavesARecordingReminder() {
+        show()
+        repeat(3) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        press(KeyEvent.KEYCODE_MENU)
+        repeat(channelMenuItems(false, false, includeExit = false, canRemind = true).indexOfFirst { it.id == "rec" }) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(reminders.all().single().record)
+    }
+
+    @Test
+    fun theMiniPreviewOpensThePlayingChannelFullScreen() {
+        show()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val playing = vm.channels.value.first()
+        assertEquals(playing.id, session.currentId)
+        // Back to the category rail, up to the mini preview, OK.
+        press(KeyEvent.KEYCODE_BACK)
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(playing.id, played.single().channelId)
+    }
+
+    @Test
+    fun backGoesToTheCategoriesThenToTheHub() {
+        show()
+        press(KeyEvent.KEYCODE_BACK)
+        assertEquals(0, hub)
+        press(KeyEvent.KEYCODE_BACK)
+        assertEquals(1, hub)
+    }
+
+    @Test
+    fun theCategoryFiltersAddACategoryToFavouriteTv() {
+        show()
+        toFirstCategory()
+        // Left from the rail to the filters button, OK opens the category's filters.
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts().contains("Add category to Favourite TV"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { vm.categories.value.first().id in scope().tvCategoryIds }
+    }
+
+    @Test
+    fun aCategoryMovesDownTheRail() {
+        show()
+        val (a, b) = vm.categories.value.map { it.id }
+        toFirstCategory()
+        press(KeyEvent.KEYCODE_MENU)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { scope().guideCategoryManual && scope().guideCategoryOrder.take(2) == listOf(b, a) }
+    }
+
+    @Test
+    fun thePersonalGuideShowsMyListFavourites() {
+        val all = runBlocking { repo.observeLiveChannels("ALL").first() }
+        val (a, b) = all.take(2).map { it.id }
+        runBlocking { repo.setFavourite(a, MediaKind.LIVE, true); repo.setFavourite(b, MediaKind.LIVE, true) }
+        show(personal = true)
+        until { vm.channels.value.map { it.id }.toSet() == setOf(a, b) }
+        until { texts().contains(vm.channels.value[0].name) }
     }
 }
