@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -52,8 +53,11 @@ class Start {
         standInDecoders()
         val server = QStubServer.start(0, File("../stubs/server/data"))
         QStubServer.pointAppAt(server)
+        QStubServer.log = System.out
         println("Stand-in servers: ${QStubServer.origin(server)} (Xtream user demo, password demo123)")
         val out = File(System.getProperty("out") ?: "target/start").absoluteFile.apply { mkdirs() }
+        // Installed from a file, as a box that takes its updates from the update server.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setInstallSourceInfo(RuntimeEnvironment.getApplication().packageName, null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // A TV has no touch screen: its window is not in touch mode, so buttons take focus too.
         ReflectionHelpers.callInstanceMethod<Boolean>(activity.window.decorView.viewRootImpl, "ensureTouchMode", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
