@@ -64,6 +64,7 @@ class Start {
         // {server} in a step stands for the stand-in's address, as printed above.
         val steps = listOf("wait:3000") + (System.getProperty("steps") ?: "").replace("{server}", QStubServer.origin(server)).split(' ').filter { it.isNotBlank() }
         steps.forEachIndexed { i, step ->
+            println("== step $i: $step")
             when {
                 step.startsWith("wait:") -> idle(step.removePrefix("wait:").toLong())
                 step.startsWith("text:") -> {
@@ -82,7 +83,6 @@ class Start {
                 }
             }
             val root = activity.window.decorView
-            println("== step $i: $step")
             composeRoots(root).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
             val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
