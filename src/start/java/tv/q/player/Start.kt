@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -52,14 +53,18 @@ class Start {
         standInDecoders()
         val server = QStubServer.start(0, File("../stubs/server/data"))
         QStubServer.pointAppAt(server)
+        QStubServer.log = System.out
         println("Stand-in servers: ${QStubServer.origin(server)} (Xtream user demo, password demo123)")
         val out = File(System.getProperty("out") ?: "target/start").absoluteFile.apply { mkdirs() }
+        // Installed from a file, as a box that takes its updates from the update server.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setInstallSourceInfo(RuntimeEnvironment.getApplication().packageName, null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // A TV has no touch screen: its window is not in touch mode, so buttons take focus too.
         ReflectionHelpers.callInstanceMethod<Boolean>(activity.window.decorView.viewRootImpl, "ensureTouchMode", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
         // {server} in a step stands for the stand-in's address, as printed above.
         val steps = listOf("wait:3000") + (System.getProperty("steps") ?: "").replace("{server}", QStubServer.origin(server)).split(' ').filter { it.isNotBlank() }
         steps.forEachIndexed { i, step ->
+            println("== step $i: $step")
             when {
                 step.startsWith("wait:") -> idle(step.removePrefix("wait:").toLong())
                 step.startsWith("text:") -> {
@@ -78,7 +83,6 @@ class Start {
                 }
             }
             val root = activity.window.decorView
-            println("== step $i: $step")
             composeRoots(root).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
             val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
