@@ -99,6 +99,8 @@ import tv.q.player.ui.nav.Dpad
 import tv.q.player.data.library.ReorderDraft
 import tv.q.player.data.library.ReorderLane
 import tv.q.player.player.RecordingFile
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 
 /**
  * Navigation callbacks pass straight through to MyListPage; category and media-kind selection
@@ -138,7 +140,7 @@ fun MyListScreen(
         MyListPage(
             onHub = onHub,
             onOpenVod = onOpenVod,
-            onOpenRecording = onOpenSeries,
+            onOpenSeries = onOpenSeries,
             onPlay = onPlay,
             onGuide = onFavGuide,
             repository,
@@ -191,7 +193,7 @@ fun MyListScreen(
 private fun MyListPage(
     onHub: (Hub) -> Unit,
     onOpenVod: (String) -> Unit,
-    onOpenRecording: (String) -> Unit,
+    onOpenSeries: (String) -> Unit,
     onPlay: (PlayArgs) -> Unit,
     onGuide: () -> Unit,
     repo: QRepository,
@@ -581,7 +583,7 @@ private fun MyListPage(
     // Content counts as focused on the saved row, which has no action slots, or when the item
     // index is past the row's action slots.
     val contentFocused = nav.rowIndex == savedRow ||
-        nav.itemIndex >= MyListNavigation.actionCount(nav.rowIndex)
+        nav.itemIndex >= MyListPreview.contentOffset(visibleRows.getOrElse(nav.rowIndex) { 4 })
     val viewportHeight = vertical.layoutInfo.viewportSize.height
     val fingerScroll = listsFollowFinger()
     // Skipped in finger-scroll mode or outside the content pane. It first waits until the list
@@ -681,6 +683,8 @@ private fun MyListPage(
     // overlays and clears selections.
     var target by remember(scopeKey) { mutableStateOf<MyListTarget?>(null) }
     var picker by remember(scopeKey) { mutableStateOf<String?>(null) }
+    // The last target removed in this scope, offered back through the Undo notice.
+    var undo by remember(scopeKey) { mutableStateOf<MyListTarget?>(null) }
     val bulkBusyState = remember(scopeKey) { mutableStateOf(false) }
     var bulkBusy by bulkBusyState
     var bulkSnapshot by remember(scopeKey) { mutableStateOf<QRepository.MyListBulkSnapshot?>(null) }
@@ -711,7 +715,7 @@ private fun MyListPage(
         }
     }
     // While either overlay is open, the mini preview is covered and content selection is ignored.
-    val overlayOpen = target != null || picker != null
+    val overlayOpen = target != null || picker != null || undo != null
 
     fun openLive() {
         val channel = watching ?: return
@@ -730,7 +734,7 @@ private fun MyListPage(
     // negative, `getOrNull` gives null, and the current target stays.
     fun hold(row: Int = nav.rowIndex, item: Int = nav.itemIndex) {
         if (!ready || activeId == null || moving != null || capturingMove || picker != null) return
-        val index = item - MyListNavigation.actionCount(row)
+        val index = item - MyListPreview.contentOffset(visibleRows.getOrElse(row) { 4 })
         target = when (visibleRows.getOrNull(row)) {
             0 -> channelItems.getOrNull(index)?.let { MyListTarget(it.id, it.name, MediaKind.LIVE, "channel") }
             1 -> previewGroups.getOrNull(index)?.let { MyListTarget(it.id, it.name, it.kind, "group") }
@@ -748,6 +752,12 @@ private fun MyListPage(
             "channels" -> "channels"
             "tv-groups" -> "manage-groups"
             "groups" -> "groups"
+            // Arranging adds the TV groups row and focuses its "manage-group" action.
+            "arrange" -> null.also {
+                savedExpanded = true
+                selectedId = "manage-group"
+                nav = nav.copy(pane = NavPane.Content, rowIndex = 1, itemIndex = 1)
+            }
             else -> null
         }
     }
@@ -764,6 +774,13 @@ private fun MyListPage(
             moving != null -> if (moving?.committing != true) moving = null
             picker != null -> if (!bulkBusy) picker = null
             target != null -> target = null
+            undo != null -> undo = null
+            // Back leaves arranging and focuses the "manage-tv" action it was opened from.
+            savedExpanded -> {
+                savedExpanded = false
+                selectedId = "manage-tv"
+                nav = nav.copy(pane = NavPane.Content, rowIndex = 0, itemIndex = 2)
+            }
             nav.pane == NavPane.Content && (nav.rowIndex != 0 || nav.itemIndex != 0) -> {
                 nav = clamp(nav.copy(rowIndex = 0, itemIndex = 0), layout)
                 selectedId = rowIds.getOrNull(0)?.getOrNull(0)
@@ -874,7 +891,7 @@ private fun MyListPage(
                     val id = rowIds.getOrNull(nav.rowIndex)?.getOrNull(nav.itemIndex)
                     when (visibleRows.getOrNull(nav.rowIndex)) {
                         0 -> when (id) {
-                            "add-tv" -> onBrowse(MediaKind.LIVE)
+                            "add-tv" -> guardedHub(Hub.Guide)
                             "add-group" -> picker = "add-group"
                             "manage-tv" -> picker = "manage-tv"
                             "guide" -> onGuide()
@@ -885,14 +902,31 @@ private fun MyListPage(
                             "manage-group" -> picker = "manage-groups"
                             else -> groups.firstOrNull { it.id == id }?.let(onCategory)
                         }
-                        // An id that matches a movie opens it; any action slot opens movie
-                        // browsing. `id!!` is reached only when a match exists, so it is never
-                        // null there.
-                        2 -> if (movieItems.any { it.id == id }) onOpenVod(id!!) else onBrowse(MediaKind.MOVIE)
-                        3 -> if (seriesItems.any { it.id == id }) onOpenVod(id!!) else onBrowse(MediaKind.SERIES)
-                        // The "saved-none" placeholder matches no recording, so selecting it does
-                        // nothing.
-                        4 -> recordingFiles.firstOrNull { it.id == id }?.let { onOpenRecording(it.id) }
+                        // The three action slots find more in the hub, manage the row or browse the
+                        // favourites; an id that matches a movie or series opens it.
+                        2 -> when (id) {
+                            "add-movie" -> guardedHub(Hub.Movies)
+                            "manage-movie" -> picker = "movies"
+                            "all-movies" -> onBrowse(MediaKind.MOVIE)
+                            else -> movieItems.firstOrNull { it.id == id }?.let { onOpenVod(it.id) }
+                        }
+                        3 -> when (id) {
+                            "add-series" -> guardedHub(Hub.Series)
+                            "manage-series" -> picker = "series"
+                            "all-series" -> onBrowse(MediaKind.SERIES)
+                            else -> seriesItems.firstOrNull { it.id == id }?.let { onOpenSeries(it.id) }
+                        }
+                        // A saved recording plays from its file; the "saved-none" placeholder
+                        // matches no recording, so selecting it does nothing.
+                        4 -> recordingFiles.firstOrNull { it.id == id }?.let { recording ->
+                            onPlay(
+                                PlayArgs(
+                                    "MOVIE", recording.id, recording.path,
+                                    recording.programmeTitle.takeIf { it.isNotBlank() } ?: recording.title,
+                                    source = "mylist",
+                                ),
+                            )
+                        }
                     }
                 }
             },
@@ -920,13 +954,42 @@ private fun MyListPage(
                         .padding(start = MiniPreviewWidth, top = 8.dp),
                 ) {
                     QMark(Modifier.size(32.dp))
-                    Text(
-                        "My Q",
-                        Modifier.padding(start = 16.dp),
-                        color = q.text,
-                        fontSize = 29.sp,
-                        fontFamily = Outfit,
-                    )
+                    Column(Modifier.weight(1f).padding(end = 16.dp)) {
+                        Text(
+                            "My Q",
+                            Modifier.padding(start = 16.dp),
+                            color = q.text,
+                            fontSize = 29.sp,
+                            fontFamily = Outfit,
+                        )
+                        // The programme lines of the focused channel (from MyListPageBoxContent); a
+                        // missing next programme still gets a line.
+                        if (header != null) {
+                            Text(header.channel, color = q.ice, fontSize = 12.sp, fontFamily = Outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(header.title, color = q.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = Outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(header.description, color = q.muted, fontSize = 12.sp, fontFamily = Outfit, maxLines = 3, overflow = TextOverflow.Ellipsis, lineHeight = 16.sp)
+                            Text(header.next?.let { "Next · $it" } ?: "Next programme unavailable", color = q.muted, fontSize = 11.sp, fontFamily = Outfit, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        }
+                    }
+                    Column(Modifier.padding(end = 16.dp), horizontalAlignment = Alignment.End) {
+                        // Counts come from the full lists, not the shown rows.
+                        Text("${channels.size} channels  ·  ${movies.size + series.size} films & shows", color = q.muted, fontSize = 12.sp, fontFamily = Outfit)
+                        // An active move takes priority over the other hints.
+                        Text(
+                            when {
+                                moving != null -> "MOVING · Left/Right to move"
+                                capturingMove -> "Preparing Move…"
+                                bulkBusy -> "Saving…"
+                                else -> "Hold Select to edit  ·  Back to top / Home"
+                            },
+                            color = q.ice,
+                            fontSize = 11.sp,
+                            fontFamily = Outfit,
+                        )
+                        if (moving?.committing == true) {
+                            Text("Saving order…", color = q.muted, fontSize = 11.sp, fontFamily = Outfit)
+                        }
+                    }
                 }
                 DeskHubRow(Hub.MyList, nav, ::guardedHub)
                 // User scrolling is enabled only in finger mode; otherwise the follow effect above
@@ -1091,7 +1154,7 @@ private fun MyListPage(
                         change(
                             ready && activeId != null, bulkBusyState, scope, scopeKey, repo, settings, context,
                             if (current.type == "group") "Removed TV group" else "Removed from My Q",
-                            { repo.removeFromMyList(scopeKey, current) },
+                            { repo.removeFromMyList(scopeKey, current).also { if (it) undo = current } },
                             // The change counts once the target reads back as gone.
                             {
                                 when (current.type) {
@@ -1106,6 +1169,36 @@ private fun MyListPage(
                 { target = null },
                 Modifier,
                 if (current.type == "group") "Individually saved channels remain in My Q." else "Back closes without changes",
+            )
+        }
+        // After a removal the notice offers Undo, which puts the target back for the same scope.
+        val removed = undo
+        if (removed != null && current == null) {
+            TvMenuOverlay(
+                if (removed.type == "group") "Removed TV group" else "Removed from My Q",
+                listOf(TvMenuItem("undo", "Undo"), TvMenuItem("cancel", "OK")),
+                0,
+                { item ->
+                    // While the removal is still being checked the notice stays, so Undo is not lost.
+                    if (!bulkBusy) undo = null
+                    if (!bulkBusy && item.id == "undo") {
+                        change(
+                            ready && activeId != null, bulkBusyState, scope, scopeKey, repo, settings, context,
+                            "Restored to My Q",
+                            { repo.restoreToMyList(scopeKey, removed) },
+                            {
+                                when (removed.type) {
+                                    "group" -> removed.id in repo.libraryScope.first().tvCategoryIds
+                                    "channel" -> repo.isIndividualFavourite(removed.id)
+                                    else -> repo.isVodFavourite(removed.id)
+                                }
+                            },
+                        )
+                    }
+                },
+                { undo = null },
+                Modifier,
+                removed.name,
             )
         }
     }
@@ -2206,7 +2299,13 @@ private fun <T> setCapturingMove(state: MutableState<T>, value: T) { state.value
 private fun <T> setCaptureKeys(state: MutableState<T>, value: T) { state.value = value }
 
 // Takes the target out of My List for the scope's playlist and profile: a TV group leaves the
-// favourite TV groups, a channel, film or series leaves the favourites.
+// favourite TV groups, a channel, film or series leaves the favourites (setFavourite answers the
+// favourite state it reads back, so a removal has worked when it answers false).
 private suspend fun QRepository.removeFromMyList(key: MyListScopeKey, target: MyListTarget): Boolean =
     if (target.type == "group") setFavouriteTvCategory(key.playlistId, target.id, false, key.profileId)
-    else setFavourite(target.id, target.kind, false, key.profileId)
+    else !setFavourite(target.id, target.kind, false, key.profileId)
+
+// Puts a removed target back into My List for the same playlist and profile.
+private suspend fun QRepository.restoreToMyList(key: MyListScopeKey, target: MyListTarget): Boolean =
+    if (target.type == "group") setFavouriteTvCategory(key.playlistId, target.id, true, key.profileId)
+    else setFavourite(target.id, target.kind, true, key.profileId)
