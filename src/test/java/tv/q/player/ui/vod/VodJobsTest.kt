@@ -49,7 +49,10 @@ class VodJobsTest {
         db = Room.inMemoryDatabaseBuilder(ctx, QDatabase::class.java).allowMainThreadQueries().build()
         settings = SettingsStore(ctx)
         repo = QRepository(db, QRepository.okHttp(), Json { ignoreUnknownKeys = true }, settings)
-        runBlocking { repo.seedDemo() }
+        // Seeded off the main thread, which stays free for whatever the seed hands to it.
+        val seeded = java.util.concurrent.CompletableFuture.runAsync { runBlocking { repo.seedDemo() } }
+        settle { seeded.isDone }
+        seeded.get()
     }
 
     @After
