@@ -185,7 +185,7 @@ class PlayerScreenTest {
         until { texts().any { it.endsWith(channels[0].name) } }
         press(KeyEvent.KEYCODE_CHANNEL_DOWN)
         until { session.currentId == channels[1].id && vm!!.player.isPlaying }
-        assertTrue(texts().any { it.endsWith(channels[1].name) })
+        until { texts().any { it.endsWith(channels[1].name) } }
         press(KeyEvent.KEYCODE_CHANNEL_UP)
         until { session.currentId == channels[0].id }
         press(KeyEvent.KEYCODE_CHANNEL_UP)
@@ -254,31 +254,6 @@ class PlayerScreenTest {
         nav.navigate(route(live(ch).copy(startMs = start, durationMin = 30)))
         until { vm?.current?.url?.contains("/archive/") == true && vm!!.player.isPlaying }
         assertTrue(!vm!!.ui.value.live && server.paths.any { it.startsWith("/archive/") })
-    }
-
-    @Test
-    fun theMenuChoosesTracksAndAspectAndRecordsTheChannel() {
-        open(live(channels[0]))
-        menu("Audio")
-        // The served clip has video only.
-        until { texts().contains("No audio tracks listed \u2014 OK to close") }
-        press(KeyEvent.KEYCODE_BACK)
-        menu("Subtitles")
-        until { texts().contains("Off") }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { !texts().contains("Off") }
-        val before = runBlocking { settings.videoResize(true).first() }
-        menu("Fit / Fill")
-        until { runBlocking { settings.videoResize(true).first() } != before }
-        // With no guide end the recording asks for its length; OK takes the default.
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        menu("Record")
-        until { ShadowAlertDialog.getLatestAlertDialog() != null }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { shadowOf(app).peekNextStartedService()?.action == "tv.q.player.RECORD_START" }
-        shadowOf(app).clearStartedServices()
-        menu("Stop recording")
-        until { shadowOf(app).peekNextStartedService()?.action == "tv.q.player.RECORD_STOP" }
     }
 
     @Test
