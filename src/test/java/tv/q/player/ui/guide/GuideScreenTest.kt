@@ -286,4 +286,20 @@ class GuideScreenTest {
         until { vm.channels.value.map { it.id }.toSet() == setOf(a, b) }
         until { texts().contains(vm.channels.value[0].name) }
     }
+
+    @Test
+    fun aFavouriteChannelMovesDownAndItsOrderIsSaved() {
+        val (a, b) = runBlocking { repo.observeLiveChannels("ALL").first() }.take(2).map { it.id }
+        runBlocking { repo.setFavourite(a, MediaKind.LIVE, true); repo.setFavourite(b, MediaKind.LIVE, true) }
+        show(personal = true)
+        until { vm.channels.value.size == 2 }
+        val order = vm.channels.value.map { it.id }
+        // Menu on the first favourite, down to "Move channel" (last, after the channel menu), OK; Down moves it, OK saves.
+        press(KeyEvent.KEYCODE_MENU)
+        repeat(channelMenuItems(true, false, includeExit = false, showReminders = true).size) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { runBlocking { repo.observePersonalGuideChannels("FAV").first() }.map { it.id } == order.reversed() }
+    }
 }
