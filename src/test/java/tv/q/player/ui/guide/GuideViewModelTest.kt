@@ -62,4 +62,17 @@ class GuideViewModelTest {
         assertTrue(vm.channels.value.size < all)
         assertEquals(category, vm.categoryId.value)
     }
+
+    @Test
+    fun backFromThePlayerTheGuideLandsOnTheZappedChannelInItsCategory() {
+        val desk = GuideDesk()
+        val vm = GuideViewModel(repo, SettingsStore(ctx), desk)
+        until { vm.channels.value.isNotEmpty() }
+        val first = vm.channels.value.first()
+        desk.markPlaying(first.id, vm.categoryId.value)
+        // Zapped in the player to a channel of another category.
+        val zapped = vm.channels.value.first { it.categoryId != null && it.categoryId != first.categoryId }
+        desk.returnedFromPlayer(zapped)
+        until { vm.categoryId.value == zapped.categoryId && GuideDesk.highlightIndex(vm.channels.value.map { it.id }, desk.ui.value.channelId) != null }
+    }
 }
