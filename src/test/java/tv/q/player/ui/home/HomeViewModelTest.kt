@@ -1,37 +1,23 @@
 package tv.q.player.ui.home
 
 import android.app.Application
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import tv.q.player.data.local.QDatabase
-import tv.q.player.data.prefs.SettingsStore
-import tv.q.player.data.repo.QRepository
+import tv.q.player.data.repo.InMemoryRepo
 import tv.q.player.player.PlaybackSession
 import tv.q.player.player.runUntil
 
 /** Home's frame from the demo catalogue, and the continue history it clears. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class HomeViewModelTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val db = Room.inMemoryDatabaseBuilder(app, QDatabase::class.java).allowMainThreadQueries().build()
-    private val settings = SettingsStore(app)
-    private val repo = QRepository(db, QRepository.okHttp(), Json { ignoreUnknownKeys = true }, settings)
-
-    @After
-    fun close() = db.close()
-
+class HomeViewModelTest : InMemoryRepo() {
     @Test
     fun railsFillFromTheCatalogueAndTheContinueHistoryClears() {
         runBlocking { repo.seedDemo() }

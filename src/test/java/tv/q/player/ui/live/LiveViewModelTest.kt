@@ -1,37 +1,23 @@
 package tv.q.player.ui.live
 
 import android.app.Application
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import tv.q.player.data.local.QDatabase
-import tv.q.player.data.prefs.SettingsStore
-import tv.q.player.data.repo.QRepository
+import tv.q.player.data.repo.InMemoryRepo
 import tv.q.player.player.runUntil
 
 /** Live TV lists the channels of the chosen category and keeps the last one per category. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class LiveViewModelTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val db = Room.inMemoryDatabaseBuilder(app, QDatabase::class.java).allowMainThreadQueries().build()
-    private val settings = SettingsStore(app)
-    private val repo = QRepository(db, QRepository.okHttp(), Json { ignoreUnknownKeys = true }, settings)
-
-    @After
-    fun close() = db.close()
-
+class LiveViewModelTest : InMemoryRepo() {
     @Test
     fun aCategoryListsItsChannelsAndRemembersTheLastOne() {
         val cat = runBlocking { repo.seedDemo(); repo.visibleLiveCategories.first().last() }

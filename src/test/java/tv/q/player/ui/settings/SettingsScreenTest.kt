@@ -1,60 +1,33 @@
 package tv.q.player.ui.settings
 
 import QStubServer
-import android.app.AlertDialog
 import android.app.Application
 import android.view.KeyEvent
-import android.widget.EditText
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.room.Room
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.dsl.module
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import tv.q.player.account.BoxLabel
 import tv.q.player.account.PremiumAccess
-import tv.q.player.data.local.QDatabase
-import tv.q.player.data.prefs.SettingsStore
-import tv.q.player.data.repo.QRepository
 
 /** The settings page driven by the D-pad: each kind of row acts, and a held source row opens its menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class SettingsScreenTest {
-    private val server = QStubServer.start(0, File("../stubs/server/data")).also { QStubServer.pointAppAt(it) }
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val screen = ScreenDriver(activity)
-    private val db = Room.inMemoryDatabaseBuilder(activity, QDatabase::class.java).allowMainThreadQueries().build()
-    private val store = SettingsStore(activity)
-    private val repo = QRepository(db, OkHttpClient(), Json { ignoreUnknownKeys = true }, store)
+class SettingsScreenTest : StubScreen() {
     private val vm = SettingsViewModel(repo, store)
     private val routes = mutableListOf<String>()
 
     init {
         startKoin { modules(module { single { store } }) }
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-        server.stop(0)
-        db.close()
     }
 
     private fun show() {
@@ -177,16 +150,8 @@ class SettingsScreenTest {
 
         screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
         screen.ok()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        (shadowOfView(dialog) as EditText).setText("1234")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.answerDialog("1234")
         screen.waitUntil("the PIN is still on") { !vm.pinOn.value }
-    }
-
-    private fun shadowOfView(dialog: AlertDialog): android.view.View {
-        fun find(v: android.view.View): android.view.View? =
-            v as? EditText ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(dialog.window!!.decorView)!!
     }
 
     @Test
