@@ -11,11 +11,13 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.ViewGroup
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -98,6 +100,8 @@ fun PlayerScreen(
     recordings.active.collectAsState()
     val recentZaps by vm.recentZaps.collectAsState()
     val multiOrderState = vm.multiOrder.collectAsState()
+    val multiResizeState = vm.multiResize.collectAsState()
+    val multiErrorsState = vm.multiErrors.collectAsState()
     val multiPanesAll = vm.multiPanes.collectAsState()
     val multiPanesState = remember { derivedPanes(multiPanesAll) }
     val multiChannelsAll = vm.multiChannels.collectAsState()
@@ -227,17 +231,35 @@ fun PlayerScreen(
         Modifier.fillMaxSize().background(Color.Black)
             .focusRequester(focus).onPreviewKeyEvent { trackMenuKindState.value == null && handler?.invoke(it) ?: false }.focusable(),
     ) {
-        AndroidView(
-            factory = { c ->
-                PlayerView(c).apply {
-                    useController = false
-                    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                    player = vm.player
+        // In multi-view the panes share the screen in MultiView's rows, the selected one outlined;
+        // otherwise pane 0, the session's player, fills it.
+        val order = multiOrderState.value.takeIf { multiState.value && it.size > 1 } ?: listOf(0)
+        Column(Modifier.fillMaxSize()) {
+            val weights = MultiView.rowWeights(order.size)
+            MultiView.displayRows(order).forEachIndexed { r, row ->
+                Row(Modifier.fillMaxWidth().weight(weights[r])) {
+                    row.forEach { pane ->
+                        val outline = if (order.size > 1 && pane == paneState.intValue) q.ice else Color.Transparent
+                        Box(Modifier.weight(1f).fillMaxHeight().border(2.dp, outline)) {
+                            AndroidView(
+                                factory = { c ->
+                                    PlayerView(c).apply {
+                                        useController = false
+                                        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                                    }
+                                },
+                                update = {
+                                    it.player = vm.multiPlayer(pane)
+                                    it.resizeMode = if (order.size > 1) MultiView.resizeFor(multiResizeState.value, pane) else resize
+                                },
+                                modifier = Modifier.fillMaxSize(),
+                            )
+                            multiErrorsState.value[pane]?.let { Text(it, color = Color.White, modifier = Modifier.align(Alignment.Center)) }
+                        }
+                    }
                 }
-            },
-            update = { it.resizeMode = resize },
-            modifier = Modifier.fillMaxSize(),
-        )
+            }
+        }
         // Channel info and the HUD rows.
         if (overlayState.value || ui.paused) {
             Column(

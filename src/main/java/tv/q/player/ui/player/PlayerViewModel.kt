@@ -840,7 +840,7 @@ class PlayerViewModel(
         
         _ui.value = _ui.value.copy(
             title = effectiveArgs.title, logo = effectiveArgs.logo, live = effectiveArgs.live, nowNext = nn,
-            error = null, channel = ch, neighbors = channels, nowById = nowNextByChannelId
+            error = null, message = null, channel = ch, neighbors = channels, nowById = nowNextByChannelId
         )
 
         // Startup already began this exact stream from the live edge; don't restart it.
@@ -1109,13 +1109,14 @@ class PlayerViewModel(
             previous = _ui.value.nowNext,
         )
         // The UI is updated before playback is requested, so name, logo and now/next show at once
-        // and any earlier error is cleared.
+        // and any earlier error or message is cleared.
         _ui.value =
             _ui.value.copy(
                 title = ch.name,
                 logo = ch.logo,
                 live = true,
                 error = null,
+                message = null,
                 channel = ch,
                 nowNext = nn,
             )

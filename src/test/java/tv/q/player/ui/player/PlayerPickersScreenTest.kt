@@ -14,6 +14,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.room.Room
 import java.io.File
 import java.time.Duration
@@ -120,6 +122,9 @@ class PlayerPickersScreenTest {
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
+    private fun shown(player: Player, v: View = activity.window.decorView): Boolean =
+        (v as? PlayerView)?.player === player || (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { shown(player, g.getChildAt(it)) } } == true
+
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @After
@@ -145,6 +150,8 @@ class PlayerPickersScreenTest {
         PremiumAccess.remember(app.filesDir, true)
         route.value = entry(1)
         until { vm.ui.value.channel?.id == ch[1].id && vm.player.isPlaying }
+        // The next item played clears the refusal.
+        assertEquals(null, vm.ui.value.message)
         idle(2_000)
         assertTrue(vm.multiPanes.value.isEmpty())
         // Two lines: two screens, the second showing the next channel.
@@ -152,6 +159,8 @@ class PlayerPickersScreenTest {
         until { vm.lineCount.value == 2 }
         route.value = entry(0)
         until { vm.multiPanes.value.size == 2 }
+        // Both screens show: each pane's view holds its player.
+        until { shown(vm.player) && shown(vm.extraPlayers.single()) }
 
         // Right selects screen 2; OK opens its picker; OK enters the channels, Down twice, OK chooses.
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
