@@ -96,8 +96,8 @@ fun PlayerScreen(
     val notice = session.preview.collectAsState().value.notice
     val recFilesState = recordings.recordings.collectAsState()
     val recMessage by recordings.message.collectAsState()
-    // The REC action follows the running recording.
-    recordings.active.collectAsState()
+    // The REC action follows the running recording: reading it recomposes the screen on a change.
+    recordings.active.collectAsState().value
     val recentZaps by vm.recentZaps.collectAsState()
     val multiOrderState = vm.multiOrder.collectAsState()
     val multiResizeState = vm.multiResize.collectAsState()

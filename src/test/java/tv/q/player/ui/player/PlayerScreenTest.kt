@@ -154,7 +154,7 @@ class PlayerScreenTest {
     private fun until(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!check() && System.currentTimeMillis() < end) idle(100)
-        assertTrue(check())
+        assertTrue("on screen: ${texts()}", check())
     }
 
     private fun press(code: Int) {
@@ -207,6 +207,34 @@ class PlayerScreenTest {
         repeat(shown.indexOf(label) - shown.indexOf("Audio")) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
+
+    @Test
+    fun theMenuChoosesTracksAndAspectAndRecordsTheChannel() {
+        open(live(channels[0]))
+        menu("Audio")
+        // The served clip has video only.
+        until { texts().contains("No audio tracks listed \u2014 OK to close") }
+        press(KeyEvent.KEYCODE_BACK)
+        menu("Subtitles")
+        until { texts().contains("Off") }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { !texts().contains("Off") }
+        val before = runBlocking { settings.videoResize(true).first() }
+        menu("Fit / Fill")
+        until { runBlocking { settings.videoResize(true).first() } != before }
+        // With no guide end the recording asks for its length; OK takes the default.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        menu("Record")
+        until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { shadowOf(app).peekNextStartedService()?.action == "tv.q.player.RECORD_START" }
+        shadowOf(app).clearStartedServices()
+        // The menu takes the record action the screen last drew, so it waits for the screen.
+        until { texts().contains("Starting recording \u00b7 ${channels[0].name}") }
+        menu("Stop recording")
+        until { shadowOf(app).peekNextStartedService()?.action == "tv.q.player.RECORD_STOP" }
+    }
+
 
     @Test
     fun aMovieIsPausedSeekedAndResumedAndItsProgressIsSavedOnBack() {
