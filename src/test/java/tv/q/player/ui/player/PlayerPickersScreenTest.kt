@@ -151,7 +151,7 @@ class PlayerPickersScreenTest {
         route.value = entry(1)
         until { vm.ui.value.channel?.id == ch[1].id && vm.player.isPlaying }
         // The next item played clears the refusal.
-        assertEquals(null, vm.ui.value.message)
+        until { vm.ui.value.message == null }
         idle(2_000)
         assertTrue(vm.multiPanes.value.isEmpty())
         // Two lines: two screens, the second showing the next channel.
