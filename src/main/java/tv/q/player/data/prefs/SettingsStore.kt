@@ -372,14 +372,10 @@ class SettingsStore(private val context: Context) {
         // A blank channel id returns before the edit, so the last playlist id is not updated
         // either.
         if (channelId.isBlank()) return
-        // Playlist id and the category-to-channel map are written in one edit, so readers never
-        // see one updated without the other.
+        // Playlist, category, channel and the category-to-channel map are written in one edit, so
+        // readers never see one updated without the others.
         context.dataStore.edit { prefs ->
-            prefs[lastPlaylist] = playlistId
-            val raw = prefs[lastCatMap].orEmpty()
-            // LiveMemory.putCatChannel takes the raw stored map, "" when missing, and the returned
-            // string replaces it.
-            prefs[lastCatMap] = LiveMemory.putCatChannel(raw, categoryId, channelId)
+            rememberLivePositionUpdate(prefs, playlistId, this, categoryId, channelId)
         }
     }
     suspend fun setCategorySort(sort: String) { context.dataStore.edit { it[catSort] = sort } }

@@ -179,7 +179,8 @@ fun LiveTvScreen(
     // Seed the category rail ONCE from the persisted filter.
     LaunchedEffect(catRows, filter, memoryReady) {
         if (!memoryReady) return@LaunchedEffect
-        if (!catSynced && catRows.isNotEmpty()) {
+        // The rows always hold All and Favourites, so the seed waits for the categories themselves.
+        if (!catSynced && categories.isNotEmpty()) {
             // If the persisted filter is not among the rows, the rail falls back to row 0.
             val found = catRows.indexOfFirst { it.id == filter }
             val idx = if (found < 0) 0 else found

@@ -37,6 +37,9 @@ class LiveViewModel(
      */
     val filter = MutableStateFlow("ALL")
 
+    /** Set by setFilter: a category chosen before the stored one is read (an entry point's) wins. */
+    private var chosen = false
+
     /** Visible live categories, observed from the repository. */
     val cats = repo.visibleLiveCategories.stateIn(
         viewModelScope,
@@ -120,9 +123,9 @@ class LiveViewModel(
         // or reading it fails.
         viewModelScope.launch {
             // A failed read and a missing value both yield "", so a blank or whitespace-only
-            // stored category leaves filter unchanged.
+            // stored category leaves filter unchanged, and so does a category already set.
             val restored = runCatching { settings.lastLiveCategory() }.getOrDefault("")
-            if (restored.isNotBlank()) filter.value = restored
+            if (restored.isNotBlank() && !chosen) filter.value = restored
             // This is set even when nothing was restored or the read failed, so anything waiting
             // on it is not left waiting.
             memoryReady.value = true
@@ -148,7 +151,7 @@ class LiveViewModel(
         }
     }
 
-    fun setFilter(id: String) { filter.value = id }
+    fun setFilter(id: String) { chosen = true; filter.value = id }
 
     fun rememberChannel(ch: Channel) {
         viewModelScope.launch {

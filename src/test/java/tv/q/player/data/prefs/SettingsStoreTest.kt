@@ -27,6 +27,9 @@ class SettingsStoreTest {
         assertEquals(48, store.epgWindowHours())
         assertEquals("ch9", store.channelInCategory("news"))
         assertEquals("p1", store.lastPlaylistId())
+        // The boot's quick start and Live's category memory read what the live position wrote.
+        assertEquals("ch9", store.lastPlayedChannel())
+        assertEquals("news", store.lastLiveCategory())
         assertEquals("large", store.textScale.first())
         assertEquals(listOf("news", "films"), store.searchHistory.first())
         // Live streams start at Fit (0) and cycle to Zoom (4); VOD keeps its own mode.

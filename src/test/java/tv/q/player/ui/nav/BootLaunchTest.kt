@@ -40,7 +40,8 @@ class BootLaunchTest {
         db.playlistDao().upsert(playlist("a", true))
         db.playlistDao().upsert(playlist("b", false))
         db.catalogDao().upsertChannels(listOf(channel("a1", "a"), channel("b1", "b")))
-        settings.setLastPlayedChannel("a1")
+        // Playing a1 is what the next start resumes.
+        repo.recordZap(repo.channelById("a1")!!)
         val (dest, args) = qRootLaunch(repo, settings)
         assertEquals("home", dest)
         assertEquals("boot", args?.source)
