@@ -43,12 +43,8 @@ import tv.q.player.ui.components.Hub
 import tv.q.player.ui.nav.PlayArgs
 
 /**
- * Pending (not compiled): the bulk picker gets the keys (it holds focus) but its OK handler still
- * sees the picker's first composition (no snapshot, no eligible ids), so Select all changes nothing;
- * and "Arrange groups" closes the TV groups menu without the groups row showing. Both pass the
- * page's code paths written in MyListScreen.kt; the cause is not found yet. The last three pass
- * each in a JVM of its own (rows, guide and movie; moving a movie; a series and Manage series), but
- * in one JVM with another test the second page shows no active playlist: to split into classes.
+ * Pending (not compiled): bulk choose and arrange groups. The rows, move and series tests stand in
+ * src/test/java as MyList*ScreenTest classes over MyListPageDriver.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -179,53 +175,5 @@ class MyListScreenPendingTest {
         assertEquals(listOf(group.id), categories.map { it.id })
         press(KeyEvent.KEYCODE_BACK)
         waitFor("Back leaves arranging") { !texts().contains(group.name) }
-    }
-
-    @Test
-    fun rowsShowAndOpenTheGuideAndAMovie() {
-        val (_, movies) = show(channels = 0, movies = 1)
-        val name = runBlocking { db.catalogDao().vod("demo", "MOVIE").first { it.id == movies.single() }.name }
-        assertTrue(texts().contains(name))
-        // Row 0: add-tv, add-group, manage-tv, guide, then the saved channels.
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 3)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(1, guides)
-        // The movies row leads with three actions, so the guide's column holds the movie.
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(movies, opened)
-    }
-
-    @Test
-    fun movingAMovieSavesTheOrderAndReadsItBack() {
-        val (_, movies) = show(channels = 0, movies = 3)
-        assertEquals(movies, favMovies())
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 3)
-        hold()
-        waitFor("the item menu opens") { texts().contains("Move") }
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        // The capture runs off the main thread.
-        idle(1500)
-        press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the new order is saved") { favMovies() == listOf(movies[1], movies[0], movies[2]) }
-    }
-
-    @Test
-    fun aSeriesOpensAndManageSeriesOpensTheChosenSeriesMenu() {
-        val (_, series) = show(channels = 0, movies = 0, series = 1)
-        val name = runBlocking { db.catalogDao().vod("demo", "SERIES").first { it.id == series.single() }.name }
-        waitFor("the series row shows it") { texts().contains(name) }
-        press(KeyEvent.KEYCODE_DPAD_DOWN, 2)
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 3)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(series, openedSeries)
-        press(KeyEvent.KEYCODE_DPAD_LEFT, 2)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the series picker opens") { texts().contains("Manage series") }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the chosen series' menu opens") { texts().contains("Remove from My Q") && !texts().contains("Manage series") }
     }
 }
