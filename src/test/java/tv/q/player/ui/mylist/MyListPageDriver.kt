@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -63,14 +64,20 @@ abstract class MyListPageDriver {
         db.close()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     protected fun idle(ms: Long) = repeat((ms / 50).toInt()) {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // Robolectric draws no frames, so the layout pass that a frame runs (where lazy rows
+        // compose their items) runs here.
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun nodes(v: View = activity.window.decorView): List<SemanticsNode> =
-        if (v is RootForTest) all(v.semanticsOwner.unmergedRootSemanticsNode)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { nodes(g.getChildAt(it)) } }.orEmpty()
+    private fun roots(v: View = activity.window.decorView): List<RootForTest> =
+        if (v is RootForTest) listOf(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 

@@ -43,8 +43,9 @@ import tv.q.player.ui.components.Hub
 import tv.q.player.ui.nav.PlayArgs
 
 /**
- * Pending (not compiled): bulk choose and arrange groups. The rows, move and series tests stand in
- * src/test/java as MyList*ScreenTest classes over MyListPageDriver.
+ * Pending (not compiled): bulk choose. Select all is saved in some runs and not in others (the
+ * picker shows its entries, but its OK sometimes changes nothing); cause not found. The other My Q
+ * jobs stand in src/test/java as MyList*ScreenTest classes over MyListPageDriver.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -151,29 +152,5 @@ class MyListScreenPendingTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT, 2)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor("Done closes the picker") { !texts().contains("Select all") }
-    }
-
-    @Test
-    fun arrangingTvGroupsShowsTheGroupsRowWhereAGroupOpens() {
-        show(channels = 0, movies = 0)
-        val group = read(repo.liveCategories) { it.isNotEmpty() }.first()
-        assertTrue(runBlocking { repo.setFavouriteTvCategory("demo", group.id, true) })
-        idle(500)
-        assertFalse(texts().contains(group.name))
-        // manage-tv, then "TV groups", then "Arrange groups".
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 2)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the TV menu opens") { texts().contains("TV groups") }
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the groups menu opens") { texts().contains("Arrange groups") }
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the groups row shows") { texts().contains(group.name) }
-        press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(listOf(group.id), categories.map { it.id })
-        press(KeyEvent.KEYCODE_BACK)
-        waitFor("Back leaves arranging") { !texts().contains(group.name) }
     }
 }
