@@ -2901,7 +2901,7 @@ class QRepository(
 
 
     /** A claimed bulk snapshot that autosave writes are serialised through. */
-    class MyListAutosaveSession(val snapshot: MyListBulkSnapshot) {
+    class MyListAutosaveSession(var snapshot: MyListBulkSnapshot) {
         /**
          * Makes saveMyListTicks calls on one session run one at a time, so two diffs never write
          * at once.
@@ -2940,12 +2940,13 @@ class QRepository(
         withContext(Dispatchers.IO) {
             visit.mutex.withLock {
                 if (visit.failed) return@withLock MyListBulkResult.FailedMayBePartial
-                // Only keys mapped to true count as ticked. The snapshot is never updated, so each
-                // save is compared with the state at capture time.
+                // Only keys mapped to true count as ticked. After a verified save the session
+                // captures again, so the next save is compared with the state this one left.
                 // The session holds the claim on its snapshot, so each save applies an unclaimed
                 // copy of it (equal to it, with its own claim).
                 val result = applyMyListBulk(visit.snapshot.copy(), desired.filterValues { it }.keys)
                 if (result == MyListBulkResult.FailedMayBePartial) visit.failed = true
+                if (result == MyListBulkResult.Saved) captureMyListBulk(visit.snapshot.mode)?.let { visit.snapshot = it }
                 result
             }
         }
