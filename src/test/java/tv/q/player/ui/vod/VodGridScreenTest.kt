@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
@@ -28,6 +29,7 @@ import tv.q.player.data.local.QDatabase
 import tv.q.player.data.model.MediaKind
 import tv.q.player.data.prefs.SettingsStore
 import tv.q.player.data.repo.QRepository
+import tv.q.player.demo.DemoCatalog
 import tv.q.player.player.PlaybackSession
 
 /** The movies and series grids driven with the D-pad over the demo catalogue. */
@@ -109,5 +111,24 @@ class VodGridScreenTest {
         assertEquals("demo-vod-v-tos", opened.last())
         press(menu, down, down, ok, down, down, down, ok, ok)
         assertEquals("demo-vod-v-bbb", opened.last())
+    }
+
+    @Test
+    fun movingACategoryDownSavesTheManualOrder() {
+        val more = DemoCatalog.build().categories.first { it.kind == "MOVIE" }.copy(id = "demo-cat-more", remoteId = "more", name = "More films", sortOrder = 1)
+        runBlocking { db.catalogDao().upsertCategories(listOf(more)) }
+        // The grid cursor another test held (a title it opened) is process-wide; start on the rail.
+        VodBrowseHold.save(false, null)
+        activity.setContent { MoviesScreen(onHub = {}, onOpenFilm = {}, model = vm) }
+        settle { vm.categories.value.size == 2 }
+        pause()
+        val rail = vm.categories.value.map { it.id }
+        // Rail: All, Favourites, History, then the two; Move is first on the category's menu.
+        press(down, down, down, menu, ok, down, ok)
+        val key = runBlocking { VodFilterActions(repo, settings).current("MOVIE")!!.key() }
+        val stored = { field: String -> runBlocking { settings.vodCategoryPreference(key, field).first() } }
+        settle { stored("mode") == "manual" }
+        assertEquals("manual", stored("mode"))
+        assertEquals(rail.reversed(), VodCategoryFilters.decode(stored("manual")))
     }
 }
