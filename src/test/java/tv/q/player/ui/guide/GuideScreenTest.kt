@@ -3,10 +3,7 @@ package tv.q.player.ui.guide
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.BroadcastFrameClock
 import androidx.compose.runtime.Recomposer
@@ -15,13 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.datastore.preferences.core.edit
 import androidx.room.Room
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -51,6 +43,7 @@ import tv.q.player.player.RecordingManager
 import tv.q.player.player.ReminderStore
 import tv.q.player.ui.menu.channelMenuItems
 import tv.q.player.ui.nav.PlayArgs
+import tv.q.player.ui.settings.ScreenDriver
 
 /** The guide screen over the demo catalogue (streams pointed at this machine), driven by D-pad keys. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,10 +62,11 @@ class GuideScreenTest {
     private var hub = 0
     private lateinit var vm: GuideViewModel
     // Compose's shared main-thread frame clock stays bound to the first test's Choreographer, so
-    // each test recomposes on a clock of its own, ticked by idle().
+    // each test recomposes on a clock of its own, ticked as the screen idles.
     private val clock = BroadcastFrameClock()
     private val uiScope = CoroutineScope(Dispatchers.Main + clock)
     private val recomposer = Recomposer(uiScope.coroutineContext)
+    private val screen = ScreenDriver(activity) { clock.sendFrame(System.nanoTime()) }
 
     @Before
     fun setUp() {
@@ -100,7 +94,7 @@ class GuideScreenTest {
             setParentCompositionContext(recomposer)
             setContent { GuideScreen({ hub++ }, { played += it }, { archived += it }, {}, vm = vm, desk = desk) }
         })
-        until { vm.channels.value.isNotEmpty() && vm.grid.value.isNotEmpty() }
+        screen.waitUntil { vm.channels.value.isNotEmpty() && vm.grid.value.isNotEmpty() }
     }
 
     @After
@@ -112,57 +106,28 @@ class GuideScreenTest {
         db.close()
     }
 
-    private fun idle(ms: Long = 200) = repeat((ms / 50).toInt()) {
-        Thread.sleep(50)
-        clock.sendFrame(System.nanoTime())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < end) idle(100)
-        assertTrue(check())
-    }
-
-    private fun press(code: Int, ms: Long = 200) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        idle(ms)
-    }
-
     private fun scope() = runBlocking { repo.libraryScope.first() }
 
     /** From the grid to the first playlist category of the rail. */
-    private fun toFirstCategory() {
-        press(KeyEvent.KEYCODE_BACK)
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-    }
-
-    private fun nodes(v: View = activity.window.decorView): List<SemanticsNode> =
-        if (v is RootForTest) all(v.semanticsOwner.unmergedRootSemanticsNode)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { nodes(g.getChildAt(it)) } }.orEmpty()
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
+    private fun toFirstCategory() = screen.press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)
 
     @Test
     fun gridShowsChannelsAndTheirProgrammes() {
         show()
         val first = vm.channels.value.first()
         val onNow = vm.grid.value.getValue(first.id).first { it.startMs <= System.currentTimeMillis() && it.endMs > System.currentTimeMillis() }
-        until { texts().contains(first.name) && texts().contains(onNow.title) }
+        screen.waitFor(first.name)
+        screen.waitFor(onNow.title)
     }
 
     @Test
     fun okPlaysTheChannelThenOpensItFullScreen() {
         show()
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.ok()
         val first = vm.channels.value.first()
         assertEquals(first.id, session.currentId)
         assertTrue(played.isEmpty())
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.ok()
         assertEquals(first.id, played.single().channelId)
     }
 
@@ -172,11 +137,11 @@ class GuideScreenTest {
         // One slot left of now: find a channel whose programme there has already ended.
         val slotStart = EpgMath.originMs(System.currentTimeMillis())
         fun row() = vm.channels.value.indexOfFirst { ch -> EpgMath.programmeAt(vm.grid.value[ch.id].orEmpty(), slotStart)?.isPast() == true }
-        until { row() >= 0 }
+        screen.waitUntil { row() >= 0 }
         val past = EpgMath.programmeAt(vm.grid.value.getValue(vm.channels.value[row()].id), slotStart)!!
-        repeat(row()) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(KeyEvent.KEYCODE_DPAD_LEFT)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.down(row())
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        screen.ok()
         val args = archived.single()
         assertEquals(past.startMs, args.startMs)
         assertEquals(past.title, args.title)
@@ -186,11 +151,11 @@ class GuideScreenTest {
     @Test
     fun theMenuSetsAReminderAndArmsItsAlarm() {
         show()
-        repeat(3) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
-        press(KeyEvent.KEYCODE_MENU)
+        repeat(3) { screen.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        screen.press(KeyEvent.KEYCODE_MENU)
         val remind = channelMenuItems(false, false, includeExit = false, canRemind = true, showReminders = true).indexOfFirst { it.id == "remind" }
-        repeat(remind) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.down(remind)
+        screen.ok()
         val reminder = reminders.all().single()
         assertEquals(vm.channels.value.first().id, reminder.channelId)
         assertTrue(reminder.startMs > System.currentTimeMillis())
@@ -202,53 +167,52 @@ class GuideScreenTest {
     fun aCategoryNarrowsTheGridToItsChannels() {
         show()
         toFirstCategory()
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.ok()
         val category = vm.categories.value.first().id
         assertEquals(category, vm.categoryId.value)
-        until { vm.channels.value.isNotEmpty() && vm.channels.value.all { it.categoryId == category } }
-        until { texts().contains(vm.channels.value.first().name) }
+        screen.waitUntil { vm.channels.value.isNotEmpty() && vm.channels.value.all { it.categoryId == category } }
+        screen.waitFor(vm.channels.value.first().name)
     }
 
     @Test
     fun theListingsSetTheLookAheadWindow() {
         show()
         // Right past the last half-hour of the 24 h window reaches the window choices (24 h, 5 days, 7 days).
-        repeat(EpgMath.slotCount(24)) { press(KeyEvent.KEYCODE_DPAD_RIGHT, 50) }
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { vm.windowHours.value == 120 }
-        until { runBlocking { settings.epgWindowHours.first() } == 120 }
+        repeat(EpgMath.slotCount(24)) { screen.press(KeyEvent.KEYCODE_DPAD_RIGHT, ms = 50) }
+        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.ok()
+        screen.waitUntil { vm.windowHours.value == 120 }
+        screen.waitUntil { runBlocking { settings.epgWindowHours.first() } == 120 }
     }
 
     @Test
     fun recordThisProgrammeSavesARecordingReminder() {
         show()
-        repeat(3) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
-        press(KeyEvent.KEYCODE_MENU)
-        repeat(channelMenuItems(false, false, includeExit = false, canRemind = true).indexOfFirst { it.id == "rec" }) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        repeat(3) { screen.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        screen.press(KeyEvent.KEYCODE_MENU)
+        screen.down(channelMenuItems(false, false, includeExit = false, canRemind = true).indexOfFirst { it.id == "rec" })
+        screen.ok()
         assertTrue(reminders.all().single().record)
     }
 
     @Test
     fun theMiniPreviewOpensThePlayingChannelFullScreen() {
         show()
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.ok()
         val playing = vm.channels.value.first()
         assertEquals(playing.id, session.currentId)
         // Back to the category rail, up to the mini preview, OK.
-        press(KeyEvent.KEYCODE_BACK)
-        press(KeyEvent.KEYCODE_DPAD_UP)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP)
+        screen.ok()
         assertEquals(playing.id, played.single().channelId)
     }
 
     @Test
     fun backGoesToTheCategoriesThenToTheHub() {
         show()
-        press(KeyEvent.KEYCODE_BACK)
+        screen.press(KeyEvent.KEYCODE_BACK)
         assertEquals(0, hub)
-        press(KeyEvent.KEYCODE_BACK)
+        screen.press(KeyEvent.KEYCODE_BACK)
         assertEquals(1, hub)
     }
 
@@ -257,11 +221,11 @@ class GuideScreenTest {
         show()
         toFirstCategory()
         // Left from the rail to the filters button, OK opens the category's filters.
-        press(KeyEvent.KEYCODE_DPAD_LEFT)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(texts().contains("Add category to Favourite TV"))
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { vm.categories.value.first().id in scope().tvCategoryIds }
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        screen.ok()
+        assertTrue(screen.texts().contains("Add category to Favourite TV"))
+        screen.ok()
+        screen.waitUntil { vm.categories.value.first().id in scope().tvCategoryIds }
     }
 
     @Test
@@ -269,12 +233,11 @@ class GuideScreenTest {
         show()
         val (a, b) = vm.categories.value.map { it.id }
         toFirstCategory()
-        press(KeyEvent.KEYCODE_MENU)
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { scope().guideCategoryManual && scope().guideCategoryOrder.take(2) == listOf(b, a) }
+        screen.press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.ok()
+        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.ok()
+        screen.waitUntil { scope().guideCategoryManual && scope().guideCategoryOrder.take(2) == listOf(b, a) }
     }
 
     @Test
@@ -283,8 +246,8 @@ class GuideScreenTest {
         val (a, b) = all.take(2).map { it.id }
         runBlocking { repo.setFavourite(a, MediaKind.LIVE, true); repo.setFavourite(b, MediaKind.LIVE, true) }
         show(personal = true)
-        until { vm.channels.value.map { it.id }.toSet() == setOf(a, b) }
-        until { texts().contains(vm.channels.value[0].name) }
+        screen.waitUntil { vm.channels.value.map { it.id }.toSet() == setOf(a, b) }
+        screen.waitFor(vm.channels.value[0].name)
     }
 
     @Test
@@ -292,14 +255,14 @@ class GuideScreenTest {
         val (a, b) = runBlocking { repo.observeLiveChannels("ALL").first() }.take(2).map { it.id }
         runBlocking { repo.setFavourite(a, MediaKind.LIVE, true); repo.setFavourite(b, MediaKind.LIVE, true) }
         show(personal = true)
-        until { vm.channels.value.size == 2 }
+        screen.waitUntil { vm.channels.value.size == 2 }
         val order = vm.channels.value.map { it.id }
         // Menu on the first favourite, down to "Move channel" (last, after the channel menu), OK; Down moves it, OK saves.
-        press(KeyEvent.KEYCODE_MENU)
-        repeat(channelMenuItems(true, false, includeExit = false, showReminders = true).size) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { runBlocking { repo.observePersonalGuideChannels("FAV").first() }.map { it.id } == order.reversed() }
+        screen.press(KeyEvent.KEYCODE_MENU)
+        screen.down(channelMenuItems(true, false, includeExit = false, showReminders = true).size)
+        screen.ok()
+        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.ok()
+        screen.waitUntil { runBlocking { repo.observePersonalGuideChannels("FAV").first() }.map { it.id } == order.reversed() }
     }
 }
