@@ -257,9 +257,10 @@ class GuideScreenTest {
         show(personal = true)
         screen.waitUntil { vm.channels.value.size == 2 }
         val order = vm.channels.value.map { it.id }
-        // Menu on the first favourite, down to "Move channel" (last, after the channel menu), OK; Down moves it, OK saves.
+        // Menu on the first favourite, down to "Move channel" (last; the menu clamps, and its reminder rows
+        // come and go with the focused programme), OK; Down moves it, OK saves.
         screen.press(KeyEvent.KEYCODE_MENU)
-        screen.down(channelMenuItems(true, false, includeExit = false, showReminders = true).size)
+        screen.down(channelMenuItems(true, false, includeExit = false, canRemind = true, showReminders = true).size)
         screen.ok()
         screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
         screen.ok()

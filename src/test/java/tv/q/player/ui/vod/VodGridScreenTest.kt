@@ -6,10 +6,10 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
@@ -28,26 +28,28 @@ import org.robolectric.annotation.Config
 import tv.q.player.data.local.QDatabase
 import tv.q.player.data.model.MediaKind
 import tv.q.player.data.prefs.SettingsStore
+import tv.q.player.data.prefs.dataStore
 import tv.q.player.data.repo.QRepository
-import tv.q.player.demo.DemoCatalog
 import tv.q.player.player.PlaybackSession
 
 /** The movies and series grids driven with the D-pad over the demo catalogue. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class VodGridScreenTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var db: QDatabase
-    private lateinit var repo: QRepository
-    private lateinit var settings: SettingsStore
-    private lateinit var vm: VodViewModel
+abstract class VodGridPage {
+    protected val ctx: Context = ApplicationProvider.getApplicationContext()
+    protected lateinit var db: QDatabase
+    protected lateinit var repo: QRepository
+    protected lateinit var settings: SettingsStore
+    protected lateinit var vm: VodViewModel
 
     @Before
     fun setUp() {
         db = Room.inMemoryDatabaseBuilder(ctx, QDatabase::class.java).allowMainThreadQueries().build()
         settings = SettingsStore(ctx)
         repo = QRepository(db, QRepository.okHttp(), Json { ignoreUnknownKeys = true }, settings)
-        runBlocking { repo.seedDemo() }
+        // The settings and the grid cursor are process-wide: each test starts on the rail with none stored.
+        runBlocking { ctx.dataStore.edit { it.clear() }; repo.seedDemo() }
+        VodBrowseHold.save(false, null)
         val session = PlaybackSession(ctx as Application, OkHttpClient())
         startKoin { modules(module { single { repo }; single { settings }; single { session } }) }
         vm = VodViewModel(repo)
@@ -59,9 +61,9 @@ class VodGridScreenTest {
         db.close()
     }
 
-    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    protected val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
 
-    private fun settle(done: () -> Boolean = { true }) {
+    protected fun settle(done: () -> Boolean = { true }) {
         val until = System.currentTimeMillis() + 5_000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
@@ -70,18 +72,20 @@ class VodGridScreenTest {
     }
 
     // The grid's lists come from Room on worker threads: each step waits in real time as well.
-    private fun pause() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); Thread.sleep(150) }
+    protected fun pause() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); Thread.sleep(150) }
 
-    private fun press(vararg codes: Int) = codes.forEach { code ->
+    protected fun press(vararg codes: Int) = codes.forEach { code ->
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         pause()
     }
 
-    private val ok = KeyEvent.KEYCODE_DPAD_CENTER
-    private val down = KeyEvent.KEYCODE_DPAD_DOWN
-    private val menu = KeyEvent.KEYCODE_MENU
+    protected val ok = KeyEvent.KEYCODE_DPAD_CENTER
+    protected val down = KeyEvent.KEYCODE_DPAD_DOWN
+    protected val menu = KeyEvent.KEYCODE_MENU
+}
 
+class VodGridScreenTest : VodGridPage() {
     @Test
     fun seriesGridOpensAShowAndBackLeavesTheCatalogue() {
         val opened = mutableListOf<String>()
@@ -111,24 +115,5 @@ class VodGridScreenTest {
         assertEquals("demo-vod-v-tos", opened.last())
         press(menu, down, down, ok, down, down, down, ok, ok)
         assertEquals("demo-vod-v-bbb", opened.last())
-    }
-
-    @Test
-    fun movingACategoryDownSavesTheManualOrder() {
-        val more = DemoCatalog.build().categories.first { it.kind == "MOVIE" }.copy(id = "demo-cat-more", remoteId = "more", name = "More films", sortOrder = 1)
-        runBlocking { db.catalogDao().upsertCategories(listOf(more)) }
-        // The grid cursor another test held (a title it opened) is process-wide; start on the rail.
-        VodBrowseHold.save(false, null)
-        activity.setContent { MoviesScreen(onHub = {}, onOpenFilm = {}, model = vm) }
-        settle { vm.categories.value.size == 2 }
-        pause()
-        val rail = vm.categories.value.map { it.id }
-        // Rail: All, Favourites, History, then the two; Move is first on the category's menu.
-        press(down, down, down, menu, ok, down, ok)
-        val key = runBlocking { VodFilterActions(repo, settings).current("MOVIE")!!.key() }
-        val stored = { field: String -> runBlocking { settings.vodCategoryPreference(key, field).first() } }
-        settle { stored("mode") == "manual" }
-        assertEquals("manual", stored("mode"))
-        assertEquals(rail.reversed(), VodCategoryFilters.decode(stored("manual")))
     }
 }
