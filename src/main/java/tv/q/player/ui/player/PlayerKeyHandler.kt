@@ -391,7 +391,7 @@ internal class PlayerKeyHandler(
             if (browseGuideState.value) { liveNavState.value = reduce(liveNavState.value, d, NavLayout(NavLayout.Kind.Player, pageSize = 64, itemCount = 4000, wrap = true)); true }
             else if (recListState.value) { recordingIndexState.intValue = PlayerRecordingInput.move(recordingIndexState.intValue, d, recFilesState.value.size); true }
             else if (sideListState.value) { sideNavState.value = reduce(sideNavState.value, d, NavLayout(NavLayout.Kind.Player, pageSize = 0, itemCount = uiState.value.neighbors.size.coerceAtLeast(1), wrap = false)); true }
-            else if (multiState.value) { paneState.intValue = MultiView.moveDisplayedPane(paneState.intValue, d, MultiView.paneOrder(multiOrderState.value, multiChannelsState.value.size)); vm.selectMultiPane(paneState.intValue); true }
+            else if (multiState.value) { paneState.intValue = MultiView.moveDisplayedPane(paneState.intValue, d, MultiView.paneOrder(multiOrderState.value, vm.multiChannels.value.size)); vm.selectMultiPane(paneState.intValue); true }
             else applyHud(matchingVod, vm, railItems, uiState, hudState, overlayState, overlayGenState, railFocusedState, transportIndexState, railIndexState, toolIndexState, ctx, transportBlocked, onPlay, seekGestureState, onOpenGuide, activity, scope, trackMenuKindState, onOpenLibrary, sideListState, browseGuideState, sideNavState, recordings, recordingIndexState, recListState, playerMenuTitleState, playerMenuIndexState, playerMenuState, trackMenuOwnerState, settings, PlayerHud.pad(hudState.value, d, uiState.value.live))
         }
         android.view.KeyEvent.KEYCODE_CHANNEL_UP -> {

@@ -257,8 +257,9 @@ class GuideScreenTest {
         show(personal = true)
         screen.waitUntil { vm.channels.value.size == 2 }
         val order = vm.channels.value.map { it.id }
-        // Menu on the first favourite, down to "Move channel" (last; the menu clamps, and its reminder rows
-        // come and go with the focused programme), OK; Down moves it, OK saves.
+        // Menu on a later programme of the first favourite (its reminder rows stay while the menu is open),
+        // down to "Move channel" (last; the menu clamps), OK; Down moves it, OK saves.
+        repeat(3) { screen.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
         screen.press(KeyEvent.KEYCODE_MENU)
         screen.down(channelMenuItems(true, false, includeExit = false, canRemind = true, showReminders = true).size)
         screen.ok()

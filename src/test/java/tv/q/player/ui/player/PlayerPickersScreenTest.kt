@@ -176,6 +176,21 @@ class PlayerPickersScreenTest {
     }
 
     @Test
+    fun aScreenLeftEmptyForWantOfChannelsCanBeSelectedAndItsPickerOpened() {
+        PremiumAccess.remember(app.filesDir, true)
+        runBlocking { repo.addM3u("Home", "${server.base}/list.m3u", null, null, true) }
+        runBlocking { db.playlistDao().upsert(db.playlistDao().active()!!.copy(maxConnections = 4)) }
+        val ch = runBlocking { repo.observeLiveChannels("ALL").first() }
+        show(PlayArgs("LIVE", ch[0].id, ch[0].streamUrl, ch[0].name, live = true, channelId = ch[0].id, entryTool = "multi4"))
+        // Three channels fill three of the four screens; the fourth, bottom right, stays empty.
+        until { vm.multiChannels.value.size == 4 && vm.multiChannels.value[3] == null }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { "SCREEN 4 · LIVE TV / TV GUIDE" in texts() }
+    }
+
+    @Test
     fun theRecordingsToolListsSavedRecordingsAndOkPlaysOne() {
         val files = (1..2).map { i ->
             val file = File(recordings.dir().apply { mkdirs() }, "rec$i.ts").apply { writeBytes(clip) }
