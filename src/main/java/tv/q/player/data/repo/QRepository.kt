@@ -2901,7 +2901,7 @@ class QRepository(
 
 
     /** A claimed bulk snapshot that autosave writes are serialised through. */
-    class MyListAutosaveSession(var snapshot: MyListBulkSnapshot) {
+    class MyListAutosaveSession(val snapshot: MyListBulkSnapshot) {
         /**
          * Makes saveMyListTicks calls on one session run one at a time, so two diffs never write
          * at once.
@@ -2937,19 +2937,7 @@ class QRepository(
     }
 
     suspend fun saveMyListTicks(visit: MyListAutosaveSession, desired: Map<String, Boolean>): MyListBulkResult =
-        withContext(Dispatchers.IO) {
-            visit.mutex.withLock {
-                if (visit.failed) return@withLock MyListBulkResult.FailedMayBePartial
-                // Only keys mapped to true count as ticked. After a verified save the session
-                // captures again, so the next save is compared with the state this one left.
-                // The session holds the claim on its snapshot, so each save applies an unclaimed
-                // copy of it (equal to it, with its own claim).
-                val result = applyMyListBulk(visit.snapshot.copy(), desired.filterValues { it }.keys)
-                if (result == MyListBulkResult.FailedMayBePartial) visit.failed = true
-                if (result == MyListBulkResult.Saved) captureMyListBulk(visit.snapshot.mode)?.let { visit.snapshot = it }
-                result
-            }
-        }
+        withContext(Dispatchers.IO, SaveMyListTicksBlock(visit, desired, this))
 
     suspend fun setFavouriteTvCategory(
         playlistId: String,

@@ -6,19 +6,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/**
- * Pending (not compiled): bulk choose. Select all is saved in some runs and not in others (the
- * picker shows its entries, but its OK sometimes changes nothing); cause not found. The other My Q
- * jobs stand in src/test/java as MyList*ScreenTest classes over MyListPageDriver.
- */
-class MyListScreenPendingTest : MyListPageDriver() {
+/** Bulk choose: the favourite-group picker selects all, clears all after confirmation and closes; the channels picker unticks a saved channel. */
+class MyListBulkScreenTest : MyListPageDriver() {
     @Test
     fun bulkChooseSelectsAllThenClearsAllAfterConfirmation() {
-        show(channels = 0, movies = 1)
+        val (channels, _) = show(channels = 2, movies = 1)
         val groups = read(repo.liveCategories) { it.isNotEmpty() }.map { it.id }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("the group picker opens") { texts().contains("Choose favourite TV groups") && texts().contains("Select all") }
+        // Its OK acts once the entries have loaded.
+        waitFor("the group picker opens") { texts().contains("Choose favourite TV groups") && texts().contains("0 selected / ${groups.size} total  ·  1 / ${groups.size}") }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor("every group is saved") { runBlocking { repo.libraryScope.first().tvCategoryIds.toSet() } == groups.toSet() }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -31,5 +28,13 @@ class MyListScreenPendingTest : MyListPageDriver() {
         press(KeyEvent.KEYCODE_DPAD_RIGHT, 2)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor("Done closes the picker") { !texts().contains("Select all") }
+        // Right of add-group: manage-tv, whose menu leads with Channels; the saved channels come ticked.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor("the channels picker opens") { texts().contains("Manage favourite TV") && texts().contains("2 selected / 2 total  ·  1 / 2") }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor("one channel leaves the favourites") { runBlocking { channels.count { repo.isFavourite(it) } } == 1 }
     }
 }
