@@ -83,8 +83,9 @@ abstract class MyListPageDriver {
 
     protected fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    // Generous: on a loaded two-core machine the page has been seen still loading after 20 s.
     protected fun waitFor(what: String, check: () -> Boolean) {
-        repeat(200) { if (check()) return; idle(100) }
+        repeat(400) { if (check()) return; idle(100) }
         assertTrue("$what; on screen: ${texts()}", false)
     }
 
