@@ -477,7 +477,6 @@ class QRepository(
             .build())
     }
 
-    // ---- QRepository.3 ----
     /*
      * Acts as the data layer over the Room database, the settings store and the catalogue and library
      * DAOs, and exposes flows for the UI to collect. Catalogue loads report through setProgress, which
@@ -641,7 +640,6 @@ class QRepository(
             categories.filter { it.id !in hidden && !(parentalOn && looksAdult(it.name, null)) }
         }
 
-    // ---- QRepository.4 ----
     /*
      * Builds the active playlist's catalog flows and writes per-category visibility and lock settings,
      * drawing on the Room database, the preferences DAO and the settings store. Every catalog flow
@@ -834,7 +832,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.5 ----
     /*
      * Builds reactive and one-shot views of the catalog for the active playlist, combining playlist,
      * catalog and category-preference storage with settings. Flows that depend on the active playlist
@@ -948,7 +945,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.6 ----
     /*
      * Wraps the playlist, catalog and prefs DAOs and the settings behind suspend functions that each
      * switch to Dispatchers.IO, so callers may invoke them from the main thread. Pin state lives in
@@ -1049,7 +1045,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.7 ----
     /*
      * Runs repository work on the IO dispatcher over DAOs for playlists, catalog, EPG and library,
      * plus the settings store. Channel lookups are limited to the playlist that is currently active.
@@ -1153,7 +1148,6 @@ class QRepository(
             id
         }
 
-    // ---- QRepository.8 ----
     /*
      * Adds M3U playlists, activates a playlist and applies manual server updates, running all DAO work
      * on the IO dispatcher. addM3u stores a new playlist row, refreshes its catalog and checks the
@@ -1242,7 +1236,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.9 ----
     /*
      * Coordinates playlist saves, deletes and refreshes behind coroutine locks. Saves and deletes run
      * on the IO dispatcher under the personal-library mutex: they call recoverMyListRestoreLocked
@@ -1301,7 +1294,6 @@ class QRepository(
         scheduleEpg: Boolean = true,
     ): Result<Unit> = refreshCatalog(playlistId, awaitEpg, quiet, scheduleEpg)
 
-    // ---- QRepository.10 ----
     /*
      * Refreshes a playlist's catalog and schedules its guide (EPG) ingest, handing the work to helpers
      * for the actual loading. A catalog refresh takes the shared personal-library mutex first and then
@@ -1373,7 +1365,6 @@ class QRepository(
         playlists.active()?.id?.let { settings.lastEpgRefreshAt(it) } ?: 0L
     }
 
-    // ---- QRepository.11 ----
     /*
      * Wraps the playlist, catalog and preference DAOs with coroutine entry points that act on the
      * active playlist, running reads on the IO dispatcher and EPG work on the injected ingest scope.
@@ -1448,7 +1439,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.12 ----
     /*
      * Refreshes the program guide for a playlist and builds the shared HTTP client used for network
      * loads. Each refresh resolves a playlist, skips work that is not due or already done for the same
@@ -1543,7 +1533,6 @@ class QRepository(
                 }
             }
 
-    // ---- QRepository.13 ----
     /*
      * Refreshes one Xtream playlist: it authenticates, fetches the live, movie and series category and
      * item lists at the same time, turns them into local entities whose ids start with the playlist
@@ -1795,7 +1784,6 @@ class QRepository(
         return expiresAt to lineLimit
     }
 
-    // ---- QRepository.14 ----
     /*
      * Keeps a playlist's stored catalog in step with freshly fetched data through Room. A full
      * replacement runs in one transaction under a mutex. VOD merging loads the stored movie and series
@@ -1875,7 +1863,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.15 ----
     /*
      * Downloads an M3U playlist, parses it, and turns its entries into live categories and channels
      * keyed by the playlist id, then stores them. Categories come from the distinct group titles in
@@ -1963,7 +1950,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.16 ----
     /*
      * Downloads a playlist's XMLTV guide, matches each programme to one of the playlist's channels and
      * writes the matches to the EPG table in bounded batches. ingestXmltv builds a time window from
@@ -2063,7 +2049,6 @@ class QRepository(
     )
   }
 
-    // ---- QRepository.17 ----
     /*
      * Reads program-guide rows through the DAO to work out the current and next listing for channels,
      * and downloads XMLTV guides over OkHttp, writing parsed listings to the database in batches while
@@ -2214,7 +2199,6 @@ class QRepository(
         return _nowNextCache.value
     }
 
-    // ---- QRepository.18 ----
     /*
      * Answers browse and playback questions for the player by reading the catalog DAO on the IO
      * dispatcher and mapping rows to models. A per-category now/next cache is updated under a lock
@@ -2344,7 +2328,6 @@ class QRepository(
         catalog.episode(id)?.toModel()
     }
 
-    // ---- QRepository.19 ----
     /*
      * Loads a series' episode list, preferring fresh data from an Xtream server and falling back to
      * the episodes stored in the local catalog. The series' catalog row and its playlist pick the
@@ -2438,7 +2421,6 @@ class QRepository(
         catalog.episodes(seriesId).map { it.toModel() }
     }
 
-    // ---- QRepository.20 ----
     /*
      * Refreshes a stored catalog item's metadata from its Xtream provider and writes the merged result
      * back. refreshVodInfo loads the item and its playlist through the DAOs, builds an API client, and
@@ -2521,7 +2503,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.21 ----
     /*
      * Applies a stored My List restore intent by checking it against the current playlist, its source
      * key and the saved profiles, then writing the decoded backup into settings for that scope. The
@@ -2557,7 +2538,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.22 ----
     /*
      * Builds a snapshot of the list that a reorder screen shows for one lane, using the active
      * playlist, profile settings, category filters and catalog and library data. The snapshot is
@@ -2759,7 +2739,6 @@ class QRepository(
         )
     }
 
-    // ---- QRepository.23 ----
     /*
      * Reorders a playlist's visible items and switches manual guide categories on or off. A reorder
      * takes two steps: captureReorder returns a ReorderSnapshot, and commitReorder redeems it once,
@@ -2810,7 +2789,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.24 ----
     /*
      * Guards edits to a profile's personal library and bulk My List work on the active playlist.
      * editPersonalLibrary checks the playlist and profile first, then takes the shared mutex and then
@@ -2888,7 +2866,6 @@ class QRepository(
         return now == s.categories
     }
 
-    // ---- QRepository.25 ----
     /*
      * Maintains a profile's personal library: movie and series favourites, bulk My List saves with an
      * autosave session, reordering of favourite TV categories, channels and VOD items, and a hashed
@@ -3032,7 +3009,6 @@ class QRepository(
         return MessageDigest.getInstance("SHA-256").digest(raw.toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
-    // ---- QRepository.26 ----
     /*
      * Builds a portable "My List" backup for the active playlist. It writes out favourites and profile
      * entries along with two keys that tie the backup to its source and to its catalogue contents.
@@ -3108,7 +3084,6 @@ class QRepository(
         }
     }
 
-    // ---- QRepository.27 ----
     /*
      * Manages My List backups and favourites over the catalog and library DAOs. A restore is done in
      * two steps: prepareMyListRestore builds a ticket, and restoreMyListBackup applies it.
@@ -3187,7 +3162,6 @@ class QRepository(
         library.isFavourite(id)
     }
 
-    // ---- QRepository.28 ----
     /*
      * Answers whether a channel or item counts as a favourite, and turns saved playback progress into
      * watch-history rows. It does this by reading catalog channels, library favourites and the library
@@ -3258,7 +3232,6 @@ class QRepository(
 
     fun progressEpoch(id: String): Long = synchronized(progressEpochs) { progressEpochs.getOrPut(id) { 0L } }
 
-    // ---- QRepository.29 ----
     /**
      * Wraps the settings store and the playlist, catalog and library DAOs; DAO work is moved to
      * Dispatchers.IO, except in progressOf, which runs on the caller's dispatcher.
@@ -3390,7 +3363,6 @@ class QRepository(
         SearchBundle(channels, vods, programmes, programmeChannels)
     }
 
-    // ---- QRepository.30 ----
     /*
      * Runs catalog searches for the active playlist on the IO dispatcher and drops results from hidden
      * categories and, when parental control is on, adult-looking categories and items. User text is
@@ -3477,7 +3449,6 @@ class QRepository(
         recordSearchQuery(clean)
     }
 
-    // ---- QRepository.31 ----
     /*
      * Wraps the DAOs and a shared OkHttp client for search history, catch-up URLs, Xtream API access
      * and user lists. Database writes run on the IO dispatcher and report failures through Result or
@@ -3640,7 +3611,6 @@ class QRepository(
     }
 
 
-    // ---- QRepository.32 ----
     /*
      * Wraps playlist, EPG, preference and user-list DAOs so that every call runs on Dispatchers.IO.
      * Most methods hand their work to a single DAO call or helper. The main path is the Xtream
@@ -3789,7 +3759,6 @@ class QRepository(
     }
 
 
-    // ---- QRepository.33 ----
     /*
      * Nested value types for bulk My List saves, with a three-way outcome, a snapshot pairing entries
      * with playlist state, a restore ticket holding two backups, and progress with an epoch.
@@ -3840,7 +3809,6 @@ class QRepository(
         val reset: Boolean,
     )
 
-    // ---- QRepository.34 ----
     /*
      * Declares value types nested in QRepository: a private record of reorder inputs, a search result
      * bundle that splits VOD items by kind when read, and a visibility record.

@@ -1,5 +1,5 @@
 /*
- * A competing version of the page's OK, Back and item-menu handling (from the .6 fragment). MyListPage
+ * A competing version of the page's OK, Back and item-menu handling. MyListPage
  * handles OK, Back and its item menu with its own local functions; these three call select,
  * handleBack and pickupMove in the argument forms of another version of the page (rowSizes, tab,
  * railKey, arrangeMode, autosave...), which the helpers in MyListScreen.kt do not take, so this file

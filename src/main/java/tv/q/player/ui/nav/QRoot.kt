@@ -97,8 +97,6 @@ fun QRoot(modifier: Modifier = Modifier) {
         return
     }
     NavHost(nav, startDestination = dest, modifier = modifier) {
-        // Each route's content joins as its screen comes into the build (the issue named at the
-        // route); until then the route stands and shows nothing.
         composable("home") {
             HomeRouteContent(activity, nav, session, personalDesk, desk, scope, repo, bootArgs, didQuickStart)(this, it)
         }

@@ -236,7 +236,7 @@ class SettingsViewModel(
                 // lets a new pairing start.
                 linkCode.value = null
                 status.value = "You're linked as $deviceName"
-                // linkAfterSave runs only after the linked state and message are published.
+                // rememberPremium runs only after the linked state and message are published.
                 withContext(Dispatchers.IO) { rememberPremium(filesDir) }
             } else {
                 linkCode.value = null

@@ -18,10 +18,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,6 +36,7 @@ import tv.q.player.data.model.ContinueItem
 import tv.q.player.data.model.Episode
 import tv.q.player.data.model.VodItem
 import tv.q.player.ui.components.Artwork
+import tv.q.player.ui.home.WatchBadge
 import tv.q.player.ui.player.VodWatch
 import tv.q.player.ui.player.WatchMark
 import tv.q.player.ui.theme.LiveOnAir
@@ -163,11 +162,4 @@ internal fun EpisodeHighlight(
             )
         }
     }
-}
-
-/** A small corner dot: green once watched, white while in progress, none before. */
-@Composable
-private fun WatchBadge(mark: WatchMark, modifier: Modifier) {
-    if (mark == WatchMark.None) return
-    Box(modifier.size(10.dp).clip(CircleShape).background(if (mark == WatchMark.Watched) LiveOnAir.Green else Color.White))
 }

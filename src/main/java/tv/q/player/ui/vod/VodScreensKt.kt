@@ -723,7 +723,7 @@ internal fun GridPage(
         }
     }
     /**
-     * Saves the moved order as the manual order of the move's scope (VodScreens.2.kt's commit);
+     * Saves the moved order as the manual order of the move's scope;
      * the move state clears whether or not the save succeeds.
      */
     fun finishMove() {
