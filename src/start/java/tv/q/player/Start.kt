@@ -20,6 +20,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -84,6 +85,7 @@ class Start {
             }
             val root = activity.window.decorView
             composeRoots(root).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
+            editTexts(root)
             val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
@@ -122,6 +124,12 @@ class Start {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
         shown.filter { it.isNotBlank() }.forEach { println("$mark  $it") }
         node.children.forEach { texts(it, mark) }
+    }
+
+    /** Prints each EditText's text (views an AndroidView hosts have no Compose semantics), "*" marking the focused one. */
+    private fun editTexts(v: View) {
+        if (v is EditText && v.text.isNotBlank()) println("${if (v.isFocused) "*" else ""}  ${v.text}")
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { editTexts(g.getChildAt(it)) } }
     }
 
     /** Robolectric's codec shadows stand in for the device's decoders, passing buffers through. */

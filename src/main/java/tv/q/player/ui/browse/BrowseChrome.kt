@@ -1073,10 +1073,11 @@ fun FindField(query: String, onQuery: (String) -> Unit, active: Boolean, placeho
     // Falls back to a local session when the nav layer provides none.
     val session = LocalFindImeSession.current ?: remember { FindImeSession() }
     // While this is null, openIme and the close step do nothing, and disposal resets it to null.
-    var editor by remember { mutableStateOf<FindEditText?>(null) }
+    val editorHolder = remember { mutableStateOf<FindEditText?>(null) }
+    var editor by editorHolder
     // Keep a stable reference to the latest lambdas.
-    val currentOnQuery by rememberUpdatedState(onQuery)
-    val currentOnEditingChange by rememberUpdatedState(onEditingChange)
+    val currentOnQuery = rememberUpdatedState(onQuery)
+    val currentOnEditingChange = rememberUpdatedState(onEditingChange)
     // Clicks and requestIme both go through here, so they behave alike.
     fun openIme() {
         editor?.openIme()
@@ -1102,7 +1103,7 @@ fun FindField(query: String, onQuery: (String) -> Unit, active: Boolean, placeho
         // the field unless micFocused moves it to the mic.
         NavHighlightBox(selected = query.isNotBlank() || editing, focused = active && !micFocused, onClick = { openIme() },
             modifier = Modifier.weight(1f).fillMaxSize(),
-            cornerRadius = 22.dp) { }
+            cornerRadius = 22.dp) { Box { FindFieldContent(tokens, shape, session, currentOnQuery, currentOnEditingChange, query, glyphPx, listening, "", placeholder, editorHolder)(this) } }
         Spacer(Modifier.width(8.dp))
         // When onClear is set, invoke returns a non-null Unit, so the elvis opens the keyboard
         // only when onClear is null; listening marks the mic focused even when inactive.

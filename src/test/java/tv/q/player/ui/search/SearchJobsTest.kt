@@ -3,6 +3,10 @@ package tv.q.player.ui.search
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.room.Room
@@ -14,6 +18,7 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +88,17 @@ class SearchJobsTest {
         assertEquals(listOf("demo-vod-v-sintel"), opened)
         settle { vm.history.value.isNotEmpty() }
         assertEquals(listOf("sintel"), runBlocking { repo.searchHistory.first() })
+    }
+
+    @Test
+    fun typedQueryShowsInTheFieldAndOkAsksForTheKeyboard() {
+        activity.setContent { SearchScreen({}, {}, {}, {}, vm = SearchViewModel(repo)) }
+        settle { true }
+        listOf(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_H).forEach(::press)
+        fun field(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
+        assertEquals("north", field(activity.window.decorView)?.text.toString())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
     }
 
     @Test
