@@ -320,7 +320,7 @@ fun GuideScreen(
                 nowMs = nowMs.value,
                 windowHours = windowHours.value,
                 onWindowHours = { vm.setWindow(it) },
-                find = {},
+                find = { SearchShortcutContent(categoryDraft.value != null, onSearch, nav)() },
                 filtersFocused = filtersFocused.value,
                 onOpenFilters = { filtersFocused.value = true; openMenu() },
                 movingCategoryId = categoryDraft.value?.pickedId,

@@ -24,9 +24,9 @@ internal class SearchShortcutContent(
     @Composable
     override fun invoke() {
         SearchShortcut(
-            selected = navState.value.pane == NavPane.Find,
+            highlighted = navState.value.pane == NavPane.Find,
             // Search is ignored while a category move is in progress.
-            onClick = { if (!categoryMoveBlocked) onSearch() },
+            onOpen = { if (!categoryMoveBlocked) onSearch() },
         )
     }
 }

@@ -60,6 +60,7 @@ class GuideScreenTest {
     private val played = mutableListOf<PlayArgs>()
     private val archived = mutableListOf<PlayArgs>()
     private var hub = 0
+    private var searched = 0
     private lateinit var vm: GuideViewModel
     // Compose's shared main-thread frame clock stays bound to the first test's Choreographer, so
     // each test recomposes on a clock of its own, ticked as the screen idles.
@@ -92,7 +93,7 @@ class GuideScreenTest {
         vm = GuideViewModel(repo, settings, desk, readOnly = personal)
         activity.setContentView(ComposeView(activity).apply {
             setParentCompositionContext(recomposer)
-            setContent { GuideScreen({ hub++ }, { played += it }, { archived += it }, {}, vm = vm, desk = desk) }
+            setContent { GuideScreen({ hub++ }, { played += it }, { archived += it }, { searched++ }, vm = vm, desk = desk) }
         })
         screen.waitUntil { vm.channels.value.isNotEmpty() && vm.grid.value.isNotEmpty() }
     }
@@ -226,6 +227,16 @@ class GuideScreenTest {
         assertTrue(screen.texts().contains("Add category to Favourite TV"))
         screen.ok()
         screen.waitUntil { vm.categories.value.first().id in scope().tvCategoryIds }
+    }
+
+    @Test
+    fun leftFromTheFiltersShowsTheSearchShortcutAndOkOpensSearch() {
+        show()
+        toFirstCategory()
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(screen.texts().contains("TV · Movies · Series"))
+        screen.ok()
+        assertEquals(1, searched)
     }
 
     @Test
