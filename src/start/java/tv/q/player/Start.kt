@@ -3,13 +3,20 @@
  * and plays a list of steps on it, given as -Dsteps="...", separated by spaces:
  *   UP DOWN LEFT RIGHT CENTER BACK MENU, any other KEYCODE_ name without its prefix (MEDIA_PLAY_PAUSE,
  *   CHANNEL_UP, 0..9, ...), text:WORD (typed into the focused field), wait:MS (lets coroutines and
- *   network calls finish); {server} in a step stands for the stand-in servers' address.
+ *   network calls finish), alarm (the clock reaches the next alarm the app set); {server} in a step
+ *   stands for the stand-in servers' address.
  * The stand-in servers (stubs/server) run on 127.0.0.1 for it; their address is printed first.
  * After each step it prints the texts on the screen and saves step-N.png in -Dout (default
- * target/start). The README gives the command.
+ * target/start). It does the host's part for recording and reminders: the notification permission
+ * stands granted, started services run, an open dialog is printed and takes the keys, and the step
+ * alarm fires the app's next alarm. The README gives the command.
  */
 package tv.q.player
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Dialog
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaCodecInfo.CodecCapabilities
@@ -20,6 +27,10 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import android.widget.AbsListView
+import android.widget.Checkable
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,18 +45,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import tv.q.player.player.ShadowOsRename
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// As on a device, Os.rename moves the recordings index into place (Robolectric's own leaves it).
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
 class Start {
 
     @Test
@@ -58,35 +73,65 @@ class Start {
         val out = File(System.getProperty("out") ?: "target/start").absoluteFile.apply { mkdirs() }
         // Installed from a file, as a box that takes its updates from the update server.
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setInstallSourceInfo(RuntimeEnvironment.getApplication().packageName, null, null)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // A TV has no touch screen: its window is not in touch mode, so buttons take focus too.
-        ReflectionHelpers.callInstanceMethod<Boolean>(activity.window.decorView.viewRootImpl, "ensureTouchMode", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        // The user has allowed the app's notifications in the system settings.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        notTouchMode(activity.window.decorView)
         // {server} in a step stands for the stand-in's address, as printed above.
         val steps = listOf("wait:3000") + (System.getProperty("steps") ?: "").replace("{server}", QStubServer.origin(server)).split(' ').filter { it.isNotBlank() }
         steps.forEachIndexed { i, step ->
             println("== step $i: $step")
+            // An open dialog takes the keys, as the focused window on a device.
+            val dialog = openDialog()
+            val target: Window.Callback = dialog ?: activity
+            val focusRoot = (dialog?.window ?: activity.window).decorView
             when {
                 step.startsWith("wait:") -> idle(step.removePrefix("wait:").toLong())
                 step.startsWith("text:") -> {
                     KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(step.removePrefix("text:").toCharArray())
-                        .forEach { activity.dispatchKeyEvent(it) }
+                        .forEach { target.dispatchKeyEvent(it) }
+                    idle(300)
+                }
+                // The clock reaches the next alarm the app set: its PendingIntent is sent, and an
+                // activity the receiver starts gets MainActivity's onNewIntent, as from the launcher.
+                step == "alarm" -> {
+                    val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
+                    val next = requireNotNull(alarms.scheduledAlarms.minByOrNull { it.triggerAtMs }) { "no alarm is set" }
+                    alarms.fireAlarm(next)
+                    idle(300)
+                    generateSequence { shadowOf(activity.application).nextStartedActivity }
+                        .filter { it.component?.className == MainActivity::class.java.name }
+                        .forEach { controller.newIntent(it) }
                     idle(300)
                 }
                 else -> {
                     val code = KeyEvent.keyCodeFromString("KEYCODE_" + (keys[step] ?: step))
                     require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                    val taken = activity.dispatchKeyEvent(remoteKey(KeyEvent.ACTION_DOWN, code))
-                    activity.dispatchKeyEvent(remoteKey(KeyEvent.ACTION_UP, code))
-                    // As ViewRootImpl does with an arrow no view took while nothing has focus.
-                    if (!taken && step in arrows && activity.window.decorView.findFocus() == null) activity.window.decorView.restoreDefaultFocus()
+                    val taken = target.dispatchKeyEvent(remoteKey(KeyEvent.ACTION_DOWN, code))
+                    target.dispatchKeyEvent(remoteKey(KeyEvent.ACTION_UP, code))
+                    // As ViewRootImpl does with an arrow no view took: restore focus, or move it.
+                    val focus = focusRoot.findFocus()
+                    if (!taken && step in arrows) {
+                        if (focus == null) focusRoot.restoreDefaultFocus()
+                        else if (dialog != null) focus.focusSearch(directions.getValue(step))?.requestFocus(directions.getValue(step))
+                    }
                     idle(300)
                 }
             }
+            runServices()
             val root = activity.window.decorView
             composeRoots(root).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
+            openDialog()?.let { notTouchMode(it.window!!.decorView); viewTexts(it.window!!.decorView, "") }
             val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
+            // The open dialog is drawn over the activity, centred as its window is.
+            openDialog()?.window?.decorView?.let { d ->
+                val c = Canvas(bitmap)
+                c.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+                d.draw(c)
+            }
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("   (screenshot $png)")
         }
@@ -99,6 +144,38 @@ class Start {
         KeyEvent(0L, 0L, action, code, 0, 0, remote.id, 0, 0, remote.sources).also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) }
 
     private val arrows = setOf("UP", "DOWN", "LEFT", "RIGHT")
+    private val directions = mapOf("UP" to View.FOCUS_UP, "DOWN" to View.FOCUS_DOWN, "LEFT" to View.FOCUS_LEFT, "RIGHT" to View.FOCUS_RIGHT)
+
+    /** A TV has no touch screen: its windows are not in touch mode, so buttons take focus too. */
+    private fun notTouchMode(decor: View) {
+        ReflectionHelpers.callInstanceMethod<Boolean>(decor.viewRootImpl, "ensureTouchMode", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+    }
+
+    /** The dialog the app has open over the activity, if any. */
+    private fun openDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    /** One instance of each service class that the app started, until it stops itself. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /**
+     * Hands each service intent the app started to its service, as a device does: the service is
+     * created on its first intent, gets onStartCommand for each, and is destroyed once it stops itself.
+     */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            val service = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, ++startIds)
+        }
+        services.entries.removeAll { (_, service) ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+        }
+    }
+    private var startIds = 0
     private val keys = mapOf("UP" to "DPAD_UP", "DOWN" to "DPAD_DOWN", "LEFT" to "DPAD_LEFT", "RIGHT" to "DPAD_RIGHT", "CENTER" to "DPAD_CENTER")
 
     /** Lets background threads run while the main looper and the clock move on. */
@@ -114,6 +191,14 @@ class Start {
 
     private fun focused(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Focused) == true
     private fun focusedBelow(node: SemanticsNode): Boolean = focused(node) || node.children.any { focusedBelow(it) }
+
+    /** Prints a dialog's texts, "*" marking the focused view's (a list's selected row), "(x)" a ticked choice. */
+    private fun viewTexts(v: View, focus: String) {
+        val list = v.parent as? AbsListView
+        val mark = if (v.isFocused || (list != null && list.isFocused && list.selectedView === v)) "*" else focus
+        if (v is TextView && v.isShown && v.text.isNotBlank()) println("$mark  ${if (v is Checkable && v.isChecked) "(x) " else ""}${v.text}")
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { viewTexts(g.getChildAt(it), mark) } }
+    }
 
     /** Prints each text on screen, "*" marking the focused element's texts. */
     private fun texts(node: SemanticsNode, focus: String) {
