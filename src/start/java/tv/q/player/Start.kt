@@ -195,7 +195,8 @@ class Start {
     /** Prints a dialog's texts, "*" marking the focused view's (a list's selected row), "(x)" a ticked choice. */
     private fun viewTexts(v: View, focus: String) {
         val list = v.parent as? AbsListView
-        val mark = if (v.isFocused || (list != null && list.isFocused && list.selectedView === v)) "*" else focus
+        // A focused list marks its selected row only.
+        val mark = if ((v.isFocused && v !is AbsListView) || (list != null && list.isFocused && list.selectedView === v)) "*" else focus
         if (v is TextView && v.isShown && v.text.isNotBlank()) println("$mark  ${if (v is Checkable && v.isChecked) "(x) " else ""}${v.text}")
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { viewTexts(g.getChildAt(it), mark) } }
     }
