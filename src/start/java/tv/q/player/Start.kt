@@ -156,6 +156,7 @@ class Start {
 
     /** One instance of each service class that the app started, until it stops itself. */
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startIds = 0
 
     /**
      * Hands each service intent the app started to its service, as a device does: the service is
@@ -175,7 +176,6 @@ class Start {
             shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
         }
     }
-    private var startIds = 0
     private val keys = mapOf("UP" to "DPAD_UP", "DOWN" to "DPAD_DOWN", "LEFT" to "DPAD_LEFT", "RIGHT" to "DPAD_RIGHT", "CENTER" to "DPAD_CENTER")
 
     /** Lets background threads run while the main looper and the clock move on. */
