@@ -122,7 +122,11 @@ class Start {
             runServices()
             val root = activity.window.decorView
             composeRoots(root).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
-            openDialog()?.let { notTouchMode(it.window!!.decorView); viewTexts(it.window!!.decorView, "") }
+            openDialog()?.window?.decorView?.let { d ->
+                notTouchMode(d)
+                composeRoots(d).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
+                viewTexts(d, "")
+            }
             val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
@@ -192,7 +196,7 @@ class Start {
     private fun focused(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Focused) == true
     private fun focusedBelow(node: SemanticsNode): Boolean = focused(node) || node.children.any { focusedBelow(it) }
 
-    /** Prints a dialog's texts, "*" marking the focused view's (a list's selected row), "(x)" a ticked choice. */
+    /** Prints a dialog's view texts, "*" marking the focused view's (a list's selected row), "(x)" a ticked choice. */
     private fun viewTexts(v: View, focus: String) {
         val list = v.parent as? AbsListView
         // A focused list marks its selected row only.
