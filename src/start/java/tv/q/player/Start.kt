@@ -121,19 +121,17 @@ class Start {
             }
             runServices()
             val root = activity.window.decorView
-            composeRoots(root).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
-            // Views that an AndroidView hosts (the find field's EditText) have no Compose semantics.
-            viewTexts(root, "")
-            openDialog()?.window?.decorView?.let { d ->
-                notTouchMode(d)
-                composeRoots(d).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
-                viewTexts(d, "")
+            val shownDialog = openDialog()?.window?.decorView?.also { notTouchMode(it) }
+            listOfNotNull(root, shownDialog).forEach { window ->
+                composeRoots(window).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
+                // Views that an AndroidView hosts (the find field's EditText) have no Compose semantics.
+                viewTexts(window, "")
             }
             val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             // The open dialog is drawn over the activity, centred as its window is.
-            openDialog()?.window?.decorView?.let { d ->
+            shownDialog?.let { d ->
                 val c = Canvas(bitmap)
                 c.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
                 d.draw(c)
