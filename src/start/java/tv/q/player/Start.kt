@@ -9,7 +9,8 @@
  * After each step it prints the texts on the screen and saves step-N.png in -Dout (default
  * target/start). It does the host's part for recording and reminders: the notification permission
  * stands granted, started services run, an open dialog is printed and takes the keys, and the step
- * alarm fires the app's next alarm. The README gives the command.
+ * alarm fires the app's next alarm; StatFs reports the machine's disk as the TV's storage. The
+ * README gives the command.
  */
 package tv.q.player
 
@@ -21,6 +22,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
+import android.os.Environment
 import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyCharacterMap
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import tv.q.player.player.ShadowOsRename
@@ -75,6 +78,7 @@ class Start {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setInstallSourceInfo(RuntimeEnvironment.getApplication().packageName, null, null)
         // The user has allowed the app's notifications in the system settings.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        tvStorage()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         notTouchMode(activity.window.decorView)
@@ -122,12 +126,6 @@ class Start {
             runServices()
             val root = activity.window.decorView
             val shownDialog = openDialog()?.window?.decorView?.also { notTouchMode(it) }
-            listOfNotNull(root, shownDialog).forEach { window ->
-                composeRoots(window).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
-                // Views that an AndroidView hosts (the find field's EditText) have no Compose semantics.
-                viewTexts(window, "")
-            }
-            val png = File(out, "step-$i.png")
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             // The open dialog is drawn over the activity, centred as its window is.
@@ -136,6 +134,13 @@ class Start {
                 c.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
                 d.draw(c)
             }
+            // Drawing lays the windows out: their texts are read after it, as the PNG shows them.
+            listOfNotNull(root, shownDialog).forEach { window ->
+                composeRoots(window).forEach { texts(it.semanticsOwner.unmergedRootSemanticsNode, "") }
+                // Views that an AndroidView hosts (the find field's EditText) have no Compose semantics.
+                viewTexts(window, "")
+            }
+            val png = File(out, "step-$i.png")
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("   (screenshot $png)")
         }
@@ -153,6 +158,19 @@ class Start {
     /** A TV has no touch screen: its windows are not in touch mode, so buttons take focus too. */
     private fun notTouchMode(decor: View) {
         ReflectionHelpers.callInstanceMethod<Boolean>(decor.viewRootImpl, "ensureTouchMode", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+    }
+
+    /**
+     * The TV's storage: StatFs on the app's folders and its shared storage reports the space of the
+     * machine's disk that holds them (Robolectric's own StatFs reports none).
+     */
+    private fun tvStorage() {
+        val app = RuntimeEnvironment.getApplication()
+        listOf(app.dataDir, Environment.getExternalStorageDirectory()).forEach { dir ->
+            val disk = generateSequence(dir.absoluteFile) { it.parentFile }.first { it.exists() }
+            fun blocks(bytes: Long) = (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            ShadowStatFs.registerStats(dir, blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
+        }
     }
 
     /** The dialog the app has open over the activity, if any. */

@@ -74,7 +74,8 @@ class QRepositoryProviderTest {
         assertEquals(listOf("Arena Sport", "Goal TV"), repo.observeLiveChannels(sports.id).first().map { it.name })
         assertEquals(setOf("Action", "Drama"), repo.observeVisibleVodCategories("MOVIE").first().map { it.name }.toSet())
         assertEquals(setOf("Comedy", "Documentary"), repo.observeVisibleVodCategories("SERIES").first().map { it.name }.toSet())
-        assertEquals(200, bytes(channel("Q News").streamUrl).first)
+        // A live channel has no end: its answer is checked, not read.
+        assertEquals(200, http.newCall(Request.Builder().url(channel("Q News").streamUrl).build()).execute().use { it.code })
     }
 
     @Test
