@@ -212,27 +212,27 @@ private fun MyListPage(
     val activePlaylist by repo.activePlaylist.collectAsStateWithLifecycle(null)
     val profileId by settings.activeProfileId.collectAsStateWithLifecycle("")
     val libraryScope by repo.libraryScope.collectAsStateWithLifecycle(null)
-    // `key` on playlist id and profile throws away the remembered flow and its collector whenever
+    // `keyed` on playlist id and profile throws away the remembered flow and its collector whenever
     // either one changes, so `observeVod` is called again; `remember(repo)` alone would keep the
     // old flow. Each new key starts at null, which drops `ready` until fresh data arrives.
-    val favMovies by key(activePlaylist?.id, profileId) {
+    val favMovies by keyed(activePlaylist?.id, profileId) {
         remember(repo) { repo.observeVod("MOVIE", "FAV") }.collectAsStateWithLifecycle(null)
     }
-    val favSeries by key(activePlaylist?.id, profileId) {
+    val favSeries by keyed(activePlaylist?.id, profileId) {
         remember(repo) { repo.observeVod("SERIES", "FAV") }.collectAsStateWithLifecycle(null)
     }
-    val favChannels by key(activePlaylist?.id, profileId) {
+    val favChannels by keyed(activePlaylist?.id, profileId) {
         remember(repo) { repo.observeLiveChannels("FAV") }.collectAsStateWithLifecycle(null)
     }
     // The category lists are keyed only by playlist, while favourite categories and hidden ids
     // below are keyed by the profile as well.
-    val liveCategories by key(activePlaylist?.id) { repo.liveCategories.collectAsStateWithLifecycle(null) }
-    val movieCategories by key(activePlaylist?.id) { repo.movieCategories.collectAsStateWithLifecycle(null) }
-    val seriesCategories by key(activePlaylist?.id) { repo.seriesCategories.collectAsStateWithLifecycle(null) }
-    val favouriteTvCategories by key(activePlaylist?.id, profileId) {
+    val liveCategories by keyed(activePlaylist?.id) { repo.liveCategories.collectAsStateWithLifecycle(null) }
+    val movieCategories by keyed(activePlaylist?.id) { repo.movieCategories.collectAsStateWithLifecycle(null) }
+    val seriesCategories by keyed(activePlaylist?.id) { repo.seriesCategories.collectAsStateWithLifecycle(null) }
+    val favouriteTvCategories by keyed(activePlaylist?.id, profileId) {
         repo.favouriteTvCategories.collectAsStateWithLifecycle(null)
     }
-    val hiddenIds by key(activePlaylist?.id, profileId) {
+    val hiddenIds by keyed(activePlaylist?.id, profileId) {
         repo.hiddenCategoryIds.collectAsStateWithLifecycle(null)
     }
     val parentalEnabled by settings.parentalEnabled.collectAsStateWithLifecycle(null)
@@ -1203,6 +1203,14 @@ private fun MyListPage(
         }
     }
 }
+
+/**
+ * [state] under [key1] and [key2], in a group of its own: a changed key starts it afresh and
+ * leaves the values that the caller remembers around it in place.
+ */
+@Composable
+private fun <T> keyed(key1: Any?, key2: Any? = null, state: @Composable () -> State<T>): State<T> =
+    key(key1, key2) { state() }
 
 /*
  * Helpers for the My List screen that route focus, back presses, playback and hub switches through
