@@ -172,7 +172,7 @@ object AccountLink {
             // back to link_failed and a success returns an empty object.
             val parsed = runCatching { JSONObject(text ?: "") }.getOrNull()
             if (!resp.isSuccessful) {
-                val code = (parsed?.optJSONObject("error"))?.optString("code")
+                val code = (parsed?.optJSONObject("error"))?.optString("code")?.ifBlank { null }
                 if (code == "authorization_pending" || code == "slow_down") throw LinkPending()
                 throw IllegalStateException(code ?: "link_failed")
             }
