@@ -148,7 +148,8 @@ object MyListBackupCodec {
             tvOrder = scope.tvOrder.filter { available[it] == "LIVE" },
             excludedTvIds = scope.excludedTvIds.filter { available[it] == "LIVE" }.toSet(),
             movieOrder = scope.movieOrder.filter { available[it] == "MOVIE" },
-            seriesOrder = scope.seriesOrder.filter { available[it] == "SERIES" }
+            seriesOrder = scope.seriesOrder.filter { available[it] == "SERIES" },
+            myListIds = scope.myListIds.filter { available[it] in setOf("LIVE", "MOVIE", "SERIES") }
         )
         // A favourite survives only if its rewritten id exists in the new catalogue with the same
         // kind it was saved with.
