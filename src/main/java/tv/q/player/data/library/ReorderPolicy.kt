@@ -21,11 +21,12 @@ object ReorderPolicy {
     fun reconcile(stored: List<String>, visible: List<String>): List<String> {
         val movedIds = visible.distinct()
         val movedSet = movedIds.toSet()
-        val movedQueue = movedIds.iterator()
+        val storedSet = stored.toSet()
+        val movedQueue = movedIds.filter { it in storedSet }.iterator()
         val rewritten = stored.distinct().map { id ->
             if (id in movedSet) movedQueue.next() else id
         }.toMutableList()
-        while (movedQueue.hasNext()) rewritten += movedQueue.next()
+        rewritten += movedIds.filter { it !in storedSet }
         return rewritten
     }
 
