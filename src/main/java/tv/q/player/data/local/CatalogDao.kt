@@ -168,7 +168,7 @@ interface CatalogDao {
      */
     @Query("""SELECT channels.* FROM channels
         JOIN personal_favourite_items ON personal_favourite_items.type='channel' AND personal_favourite_items.itemId=channels.id
-        JOIN channel_categories ON channel_categories.id=channels.groupId AND channel_categories.kind='live' AND channel_categories.name=personal_favourite_items.categoryName COLLATE BINARY
+        JOIN channel_categories ON channel_categories.id=channels.groupId AND channel_categories.kind='live' COLLATE NOCASE AND channel_categories.name=personal_favourite_items.categoryName COLLATE BINARY
         WHERE channels.playlistId=:playlistId AND channel_categories.id IN (:categoryIds)
         ORDER BY personal_favourite_items.sortIndex, channels.sortIndex, channels.name""")
     fun observePersonalFavouriteChannels(playlistId: String, categoryIds: List<String>): Flow<List<ChannelEntity>>
