@@ -28,7 +28,7 @@ object PlaylistExpiry {
         // toDays truncates toward zero, so 36 hours ahead gives 1 ("Expires tomorrow").
         val days = TimeUnit.MILLISECONDS.toDays(expiresAtMs - nowMs)
         return when {
-            days < 0L -> "Playlist expired"
+            expiresAtMs < nowMs -> "Playlist expired"
             days == 0L -> "Expires today"
             days == 1L -> "Expires tomorrow"
             days < 14L -> "Expires in $days days"
