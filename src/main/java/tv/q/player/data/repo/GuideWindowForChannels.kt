@@ -5,6 +5,7 @@
 package tv.q.player.data.repo
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import tv.q.player.data.model.Programme
 
 /** Guide visible window using one query per bounded channel chunk. */
@@ -24,8 +25,10 @@ internal suspend fun QRepository.guideWindowForChannels(
             // take(limit) trims it.
             if (out.size >= limit) break
         }
+    } catch (c: CancellationException) {
+        throw c
     } catch (t: Throwable) {
-        // A failure returns whatever earlier chunks already gathered instead of throwing.
+        // A query failure returns whatever earlier chunks already gathered instead of throwing.
         Log.e("QRepo", "guide window failed", t)
     }
     return out.take(limit)
