@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import tv.q.player.data.local.PrefsDao
 import tv.q.player.data.local.QDatabase
@@ -44,13 +45,16 @@ class QRepository(
      */
     private val hiddenCategoryIds: Flow<Set<String>> = prefs.observeHidden().map { it.toHashSet() }
     private val liveCategories: Flow<List<Category>> = activePlaylist.flatMapLatest { playlist ->
-        db.catalogDao().observeCategories(playlist!!.id, "LIVE")
+        if (playlist == null) flowOf(emptyList<Category>())
+        else db.catalogDao().observeCategories(playlist.id, "LIVE")
     }
     private val movieCategories: Flow<List<Category>> = activePlaylist.flatMapLatest { playlist ->
-        db.catalogDao().observeCategories(playlist!!.id, "MOVIE")
+        if (playlist == null) flowOf(emptyList<Category>())
+        else db.catalogDao().observeCategories(playlist.id, "MOVIE")
     }
     private val seriesCategories: Flow<List<Category>> = activePlaylist.flatMapLatest { playlist ->
-        db.catalogDao().observeCategories(playlist!!.id, "SERIES")
+        if (playlist == null) flowOf(emptyList<Category>())
+        else db.catalogDao().observeCategories(playlist.id, "SERIES")
     }
 
     /**
