@@ -801,7 +801,8 @@ class QRepository(
 
     fun observeHomeChannels(limit: Int = 24): Flow<List<Channel>> =
         activePlaylist.flatMapLatest { playlist ->
-            db.catalogDao().observeChannelsLimited(playlist!!.id, limit).map { rows -> rows.map { it.toModel() } }
+            if (playlist == null) return@flatMapLatest flowOf(emptyList())
+            db.catalogDao().observeChannelsLimited(playlist.id, limit).map { rows -> rows.map { it.toModel() } }
         }.visibleChannels()
 
     /**
@@ -2305,7 +2306,7 @@ class QRepository(
             // An unknown kind, or a VOD or series row that is not found, yields null, and playback
             // is allowed.
             val (playlistId, catId) = when (kind) {
-                "VOD" -> catalog.vodById(id)?.let { it.playlistId to it.categoryId }
+                "VOD", "MOVIE" -> catalog.vodById(id)?.let { it.playlistId to it.categoryId }
                 "SERIES" -> catalog.vodById(id)?.let { it.playlistId to it.categoryId }
                 else -> null
             } ?: return@withContext true
