@@ -3,6 +3,7 @@
  */
 package tv.q.player.data.repo
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import tv.q.player.data.model.Channel
 import tv.q.player.data.remote.xtream.XtreamApi
@@ -16,10 +17,12 @@ private class ShortEpgFetcher(
     private val pass: String,
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope): Pair<Channel, List<XtreamEpgListing>> {
-        // Any thrown error becomes an empty list of listings, so the caller always gets a pair
-        // back for this channel.
+        // Any thrown error other than cancellation becomes an empty list of listings, so the caller
+        // always gets a pair back for this channel.
         val listings = try {
             api.shortEpg(user, pass, channel.remoteId, 24).epg_listings
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }
