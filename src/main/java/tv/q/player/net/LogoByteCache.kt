@@ -17,6 +17,8 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
@@ -84,6 +86,10 @@ class LogoByteCache(
         work.result.start()
         try {
             return work.result.await()
+        } catch (error: CancellationException) {
+            // A fetch stopped by clear gives null, unless this caller was itself cancelled.
+            currentCoroutineContext().ensureActive()
+            return null
         } finally {
             withContext(NonCancellable) {
                 gate.withLock {
