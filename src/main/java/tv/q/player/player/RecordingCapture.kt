@@ -73,7 +73,11 @@ class RecordingCapture(
                 final.substringBefore('?').endsWith(".m3u8", true) ||
                 body.startsWith("#EXTM3U")
             if (hls) hls(final, body, sink, onBytes) else {
-                copy(response, sink, onBytes)
+                try {
+                    copy(response, sink, onBytes)
+                } catch (exception: IOException) {
+                    if (!stopped) throw exception
+                }
                 if (!stopped) reopen(final, sink, onBytes)
             }
         }
