@@ -144,7 +144,7 @@ internal object RecordingStills {
             player.setSeekParameters(SeekParameters.CLOSEST_SYNC)
             player.setVideoSurface(reader.getSurface())
             // Steps through 0 waiting for the first READY, 1 seek issued, 2 playing, 3 frame
-            // taken. Each step happens once.
+            // reached, 4 frame taken. Each step happens once.
             var phase = 0
 
             player.addListener(object : Player.Listener {
@@ -164,28 +164,38 @@ internal object RecordingStills {
                 }
             })
             player.setVideoFrameMetadataListener { presentationUs, _, _, _ ->
-                val targetUs = RecordingStill.pickMs(player.duration) * 1_000L
-                val duration = player.duration
-                val atClipEnd = duration in 1..targetUs
+                // Called on the playback thread before the frame is rendered, so the check runs
+                // on the player's thread and the image is taken once it reaches the reader.
+                handler.post {
+                    val targetUs = RecordingStill.pickMs(player.duration) * 1_000L
+                    val duration = player.duration
+                    val atClipEnd = duration in 1..targetUs
 
-                // A frame qualifies once its presentation time is no more than 2 s before the
-                // target. For example, with a target of 30 000 000 µs, a frame at 28 000 000 µs is
-                // accepted.
-                if (phase == 2 &&
-                    (presentationUs + 2_000_000L >= targetUs || atClipEnd) &&
-                    phase < 3
-                ) {
-                    phase = 3
-                    // If the image can't be read or converted, bitmapRef stays empty and the
-                    // caller gets null.
-                    reader.acquireLatestImage()?.let { image ->
-                        bitmapRef.set(copy(image))
-                        image.close()
+                    // A frame qualifies once its presentation time is no more than 2 s before the
+                    // target. For example, with a target of 30 000 000 µs, a frame at 28 000 000 µs is
+                    // accepted.
+                    if (phase == 2 &&
+                        (presentationUs + 2_000_000L >= targetUs || atClipEnd) &&
+                        phase < 3
+                    ) {
+                        phase = 3
                     }
-                    player.playWhenReady = false
-                    done.countDown()
                 }
             }
+            reader.setOnImageAvailableListener({ r ->
+                val image = r.acquireLatestImage() ?: return@setOnImageAvailableListener
+                if (phase == 3) {
+                    phase = 4
+                    // If the image can't be converted, bitmapRef stays empty and the caller
+                    // gets null.
+                    bitmapRef.set(copy(image))
+                    image.close()
+                    player.playWhenReady = false
+                    done.countDown()
+                } else {
+                    image.close()
+                }
+            }, handler)
             player.setMediaItem(MediaItem.fromUri(Uri.fromFile(source)))
             player.prepare()
         }
