@@ -159,6 +159,7 @@ fun GuideScreen(
         nav.value = nav.value.copy(pane = ui.pane, itemIndex = index)
     }
     LaunchedEffect(catRows, catId.value) {
+        if (categoryDraft.value != null) return@LaunchedEffect
         nav.value = nav.value.copy(categoryIndex = catRows.indexOfFirst { it.id == catId.value }.coerceAtLeast(0))
     }
     LaunchedEffect(visible, GuideGridLoad.band(nav.value.itemIndex)) {
