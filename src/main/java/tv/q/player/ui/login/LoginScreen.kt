@@ -62,6 +62,7 @@ import androidx.tv.material3.Text
 import java.io.File
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -196,7 +197,7 @@ fun LoginScreen(
     fun connect(stay: Boolean = false) {
         // Drops presses while a request runs or while an edit is still waiting for its prefill.
         if (busy || !editLoaded) return
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             val ok = if (mode == "XTREAM") {
                 // && binds tighter than ||, so a blank password fails only when adding: server
                 // "h", user "u", pass "" passes with editId "7" and fails with editId null.
