@@ -212,8 +212,8 @@ fun ManualServerControls(
                     }
                     Column(
                         Modifier.weight(.95f).fillMaxHeight()
-                            .verticalScroll(rememberScrollState())
-                            .onSizeChanged { viewportHeight.intValue = it.height },
+                            .onSizeChanged { viewportHeight.intValue = it.height }
+                            .verticalScroll(rememberScrollState()),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Text("Add server", color = t.text, fontSize = 15.sp, fontFamily = outfit)
@@ -240,7 +240,7 @@ fun ManualServerControls(
                         } else if (servers.size <= 1) Text("Keep at least one server.", color = t.muted, fontSize = 12.sp, fontFamily = outfit)
                     }
                 }
-            } else Text(message.value ?: "Playlist unavailable.", color = t.muted, fontFamily = outfit)
+            } else if (message.value == null) Text("Playlist unavailable.", color = t.muted, fontFamily = outfit)
             message.value?.let { Text(it, color = t.ice, fontSize = 13.sp, fontFamily = outfit) }
             // While a removal is pending, the button reads Back and back() only closes the
             // confirmation.
