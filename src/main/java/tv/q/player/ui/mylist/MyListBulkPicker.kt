@@ -166,7 +166,7 @@ fun MyListBulkPicker(title: String, snapshot: QRepository.MyListBulkSnapshot?, b
                                 Dpad.Right -> focus = (focus + 6).coerceAtMost(entries.lastIndex)
                                 Dpad.Down -> focus = (focus + 1).coerceAtMost(entries.lastIndex)
                                 // Up from the first row is the only way back to the toolbar.
-                                Dpad.Up -> if (focus == 0) inToolbar = true else focus -= 1
+                                Dpad.Up -> if (focus <= 0) inToolbar = true else focus -= 1
                                 else -> Unit
                             }
                         }; true
