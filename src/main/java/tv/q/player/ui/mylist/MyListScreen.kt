@@ -464,10 +464,9 @@ private fun MyListPage(
                 .background(q.bg)
                 .onPreviewKeyEvent { event ->
                     val native = event.nativeKeyEvent
-                    // While the page owns actions, only keys already recorded in `movePressed` are
-                    // tracked; otherwise every key is tracked. The returned value consumes tracked
-                    // events.
-                    val tracked = !(ownsActions() && native.keyCode !in movePressed)
+                    // Keys are tracked while the page owns actions, or while a key already recorded
+                    // in `movePressed` is still held. The returned value consumes tracked events.
+                    val tracked = ownsActions() || native.keyCode in movePressed
                     if (tracked) {
                         if (native.action == AndroidKeyEvent.ACTION_DOWN) movePressed.add(native.keyCode)
                         if (native.action == AndroidKeyEvent.ACTION_UP) {
@@ -796,9 +795,9 @@ private fun MyListPage(
     }
 
     // Published after every composition. The preview is highlighted only with no overlay, on the
-    // content pane, and with a channel to watch.
+    // mini pane, and with a channel to watch.
     SideEffect {
-        mini.highlighted = !overlayOpen && nav.pane == NavPane.Content && watching != null
+        mini.highlighted = !overlayOpen && nav.pane == NavPane.Mini && watching != null
         mini.covered = overlayOpen
         mini.onClick = { openLive() }
     }
