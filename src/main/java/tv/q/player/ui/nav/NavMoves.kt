@@ -122,7 +122,7 @@ fun reduce(state: NavState, key: Dpad, layout: NavLayout): NavState {
         NavPane.Listings -> when (key) {
             Dpad.Up -> state.copy(rowIndex = (state.rowIndex - 1).coerceAtLeast(0))
             Dpad.Down -> state.copy(rowIndex = (state.rowIndex + 1).coerceAtMost((layout.listingsCount - 1).coerceAtLeast(0)))
-            Dpad.Left -> to(layout.first(NavPane.Content))
+            Dpad.Left -> layout.first(NavPane.Content)?.let { clamp(state.copy(pane = it), layout) } ?: state
             else -> state
         }
         NavPane.Content -> if (layout.contentDriven) state else if (layout.rowMode()) {
