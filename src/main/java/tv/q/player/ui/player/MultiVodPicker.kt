@@ -154,6 +154,8 @@ fun MultiVodPicker(
     // episode layered over it.
     val selectedItem = seriesItem ?: vods.getOrNull(current.itemIndex)
     val selectedEpisode = seriesItem?.let { visibleEpisodes.getOrNull(current.itemIndex) }
+    val listLoading = if (seriesItem != null) episodes.value == null else
+        !vodState.ready || vodState.categoryId != categoryId || vodState.kind != kind
 
     // runCatching keeps the picker composing if the focus request throws.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
@@ -172,11 +174,13 @@ fun MultiVodPicker(
         }
     }
     // Keeps both indices inside the current lists whenever their sizes change. For example,
-    // itemIndex 7 with 5 rows becomes 4, and with no rows both indices become 0.
-    LaunchedEffect(categoryRows.size, rowCount) {
+    // itemIndex 7 with 5 rows becomes 4, and with no rows both indices become 0. While the list is
+    // still loading, itemIndex is kept as it is.
+    LaunchedEffect(categoryRows.size, rowCount, listLoading) {
         nav.value = nav.value.copy(
             categoryIndex = nav.value.categoryIndex.coerceIn(0, categoryRows.lastIndex.coerceAtLeast(0)),
-            itemIndex = nav.value.itemIndex.coerceIn(0, (rowCount - 1).coerceAtLeast(0))
+            itemIndex = if (listLoading) nav.value.itemIndex
+            else nav.value.itemIndex.coerceIn(0, (rowCount - 1).coerceAtLeast(0))
         )
     }
     val userScroll = listsFollowFinger()
