@@ -388,7 +388,7 @@ internal class PlayerKeyHandler(
             // count has a floor of one, so an empty neighbor list still gives reduce a positive
             // count. In multiview, the move follows the displayed pane order from paneOrder, and
             // the new pane is then selected in the view model.
-            if (browseGuideState.value) { liveNavState.value = reduce(liveNavState.value, d, NavLayout(NavLayout.Kind.Player, pageSize = 64, itemCount = 4000, wrap = true)); true }
+            if (browseGuideState.value) { liveNavState.value = reduce(liveNavState.value, d, NavLayout(NavLayout.Kind.Player, pageSize = 64, itemCount = vm.guideChannels.value.size.coerceAtLeast(1), wrap = true)); true }
             else if (recListState.value) { recordingIndexState.intValue = PlayerRecordingInput.move(recordingIndexState.intValue, d, recFilesState.value.size); true }
             else if (sideListState.value) { sideNavState.value = reduce(sideNavState.value, d, NavLayout(NavLayout.Kind.Player, pageSize = 0, itemCount = uiState.value.neighbors.size.coerceAtLeast(1), wrap = false)); true }
             else if (multiState.value) { paneState.intValue = MultiView.moveDisplayedPane(paneState.intValue, d, MultiView.paneOrder(multiOrderState.value, vm.multiChannels.value.size)); vm.selectMultiPane(paneState.intValue); true }
