@@ -96,6 +96,12 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         player.addListener(playerListener)
     }
 
+    override fun onCleared() {
+        player.removeListener(playerListener)
+        player.release()
+        super.onCleared()
+    }
+
     /** Load + play a live channel from the channel reel (channel-up/down). */
     fun playChannel(ch: Channel) =
         play(PlayArgs("LIVE", ch.id, ch.streamUrl, ch.name, ch.logo, live = true, channelId = ch.id))
