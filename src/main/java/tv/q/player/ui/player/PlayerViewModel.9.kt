@@ -117,4 +117,9 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
      * was started for is gone.
      */
     private var multiGeneration = 0L
+
+    override fun onCleared() {
+        super.onCleared()
+        player.release()
+    }
 }
