@@ -1252,6 +1252,7 @@ class PlayerViewModel(
                 player.setMediaItem(MediaItem.Builder().setUri(ch.streamUrl).setMediaId(ch.id).build())
                 player.prepare()
                 player.playWhenReady = true
+                auxiliaryRecovery[player]?.setPlayingIntent(true)
             }
             _multiChannels.value = _multiChannels.value.toMutableList().also { it[pane] = ch }
             _multiPanes.value = _multiPanes.value.toMutableList().also {
@@ -1870,7 +1871,7 @@ class PlayerViewModel(
             // For example, 30 minutes waits 1,800,000 ms; the Long factor keeps the product in
             // Long.
             delay(minutes * 60_000L)
-            player.pause()
+            setPlaying(false)
             _ui.value = _ui.value.copy(sleepEnd = null)
         }
     }
@@ -1903,7 +1904,7 @@ class PlayerViewModel(
         viewModelScope.launch(NonCancellable) {
             // An unrecognized kind string is saved as MOVIE.
             val kind = runCatching { MediaKind.valueOf(args.kind) }.getOrDefault(MediaKind.MOVIE)
-            repo.saveProgress(args.id, kind, pos, dur, args.title, args.logo, args.url, epoch)
+            runCatching { repo.saveProgress(args.id, kind, pos, dur, args.title, args.logo, args.url, epoch) }
         }
     }
 
