@@ -33,15 +33,18 @@ internal suspend fun PlayerViewModel.emitVodSuggestion(
         } catch (e: Exception) {
             return
         }
-    try {
-        currentCoroutineContext().ensureActive()
-        // The prompt setting and airing time are checked again because they may have changed
-        // during the pause and lookup.
-        if (vodPromptEnabled.value && match != null && programme.isNow()) {
-            collector.emit(LiveVodSuggestion(airing.first, programme.id, match))
+    val wanted =
+        try {
+            currentCoroutineContext().ensureActive()
+            // The prompt setting and airing time are checked again because they may have changed
+            // during the pause and lookup.
+            vodPromptEnabled.value && match != null && programme.isNow()
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (e: Exception) {
+            false
         }
-    } catch (cause: CancellationException) {
-        throw cause
-    } catch (e: Exception) {
+    if (wanted && match != null) {
+        collector.emit(LiveVodSuggestion(airing.first, programme.id, match))
     }
 }
