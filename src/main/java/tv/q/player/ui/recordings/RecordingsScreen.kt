@@ -490,7 +490,7 @@ internal fun RecordingsScreen(
                                     row,
                                     nav.pane == NavPane.Content && nav.itemIndex == index,
                                     row.kind,
-                                    56.dp,
+                                    0.dp,
                                 ) {
                                     // A tap moves focus to the tapped line before playing it or
                                     // opening its menu, keeping focus and action in step.
