@@ -59,6 +59,7 @@ object ConnectionCheck {
                     .url(System.getProperty("q.check.download", "https://speed.cloudflare.com/__down?bytes=1500000"))
                     .build(),
             ).execute().use { response ->
+                if (!response.isSuccessful) return null
                 val bytes = response.body?.bytes()?.size ?: return null
                 bytes * 1000L / (System.currentTimeMillis() - start).coerceAtLeast(1)
             }
