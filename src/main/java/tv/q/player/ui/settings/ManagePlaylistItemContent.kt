@@ -105,7 +105,7 @@ private class ManagePlaylistItemContent(
                 // equals this button's index. For example, itemIndex 1 highlights HIDE ALL.
                 val focus = nav.value.pane == NavPane.Content && nav.value.itemIndex == idx
                 // With no rows, rows.all returns true, but this check still disables both buttons.
-                val enabled = rows.isNotEmpty() && actionSet
+                val enabled = rows.isNotEmpty() && !actionSet
                 // The keys are the state holders, not their contents. The lambda is rebuilt only
                 // when a holder or the row list is replaced, and toggle reads current values
                 // through the holders.
