@@ -205,7 +205,7 @@ fun SettingsScreen(
         // prof:add have to be tested before the prof: prefix branch.
         val row = rowList.getOrNull(nav.value.itemIndex) ?: return
         when {
-            row.id == "exit" -> activity?.exitQ()
+            row.id == "e2e-policy" -> activity?.exitQ()
             row.id == "rec:folder" -> {
                 // The menu opens first, then choiceIndex moves to the current drive, then drives
                 // are refreshed; the items shown are the drive list as it stood when the menu
@@ -350,7 +350,7 @@ fun SettingsScreen(
 
     // Submitting closes the dialog and saves the draft; cancelling closes it and asks the view
     // model to clear the draft.
-    if (pinEditing.value) TvPinDialog.Settings(pinDraft, "Enter PIN", accent, onSubmit = { pinEditing.value = false; vm.setPin(pinDraft.value) }, onCancel = { pinEditing.value = false; vm.clearPinDraft() })
+    if (pinEditing.value) TvPinDialog.Settings(pinDraft, "Enter PIN", accent, onSubmit = { pinEditing.value = false; vm.setPin(pinDraft.value) }, onCancel = { pinEditing.value = false; pinDraft.value = ""; vm.clearPinDraft() })
 
     // The first callback stores the highlighted index and closes the menu. A selection also clears
     // choiceItems before routing, so a handler can open another dialog.
