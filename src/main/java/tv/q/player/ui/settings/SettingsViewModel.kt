@@ -230,7 +230,12 @@ class SettingsViewModel(
             val token = runCatching { withContext(Dispatchers.IO) { pollPairingToken(pairing) } }
                 .getOrElse { null }
             if (token != null) {
-                runCatching { withContext(Dispatchers.IO) { saveDeviceToken(filesDir, token) } }
+                val saved = runCatching { withContext(Dispatchers.IO) { saveDeviceToken(filesDir, token) } }
+                if (saved.isFailure) {
+                    linkCode.value = null
+                    status.value = "Could not save the link on this box. Try Link this box again"
+                    return@launch
+                }
                 linkSaved.value = true
                 // The code is cleared in both branches, so after success or expiry the guard above
                 // lets a new pairing start.
