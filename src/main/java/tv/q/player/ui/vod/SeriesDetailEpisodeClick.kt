@@ -18,7 +18,7 @@ internal class SeriesDetailEpisodeClick(
 ) : () -> Unit {
     override fun invoke() {
         // The season is left unchanged, and nav is updated before playback starts.
-        nav.value = nav.value.copy(SeriesDetailPane.Episodes, episode = index)
+        nav.value = nav.value.copy(SeriesDetailPane.Episodes, episodeIndex = index)
         seriesDetailPlayEpisode(onPlay, item, episode)
     }
 }
