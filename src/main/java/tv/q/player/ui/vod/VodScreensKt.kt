@@ -685,11 +685,11 @@ internal fun GridPage(
             if (picked != null && favourite != null) {
                 menu = null
                 scope.launch {
-                    // runCatching turns any failure of setFav into null, which shows the failure
-                    // toast.
+                    // runCatching turns any failure of setFav other than cancellation into null,
+                    // which shows the failure toast.
                     val state = runCatching {
                         vm.setFav(picked.id, kindOfItem, favourite)
-                    }.getOrNull()
+                    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
                     Toast.makeText(
                         ctx,
                         if (state == null) "Could not update favourites"
