@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -356,7 +357,8 @@ fun LiveTvScreen(
         if (wanted != null) {
             menu = null
             scope.launch {
-                val result = runCatching { vm.setFav(ch.id, wanted) }.getOrNull()
+                val result = runCatching { vm.setFav(ch.id, wanted) }
+                    .onFailure { if (it is CancellationException) throw it }.getOrNull()
                 val text = if (result == null) "Could not update TV favourites"
                 else FavouriteMenu.confirmation(MediaKind.LIVE, result)
                 Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
