@@ -1,6 +1,7 @@
 package tv.q.player.player
 
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -13,6 +14,7 @@ class RecordingCaptureTest {
     private val out = File.createTempFile("capture", ".ts")
     private val segments = mapOf("/hls/a.ts" to "AAAA", "/hls/b.ts" to "BBBB")
     private var key = ""
+    private val held = ByteArray(1_100_000) { 'T'.code.toByte() }
     private val server = TestServer { exchange ->
         val path = exchange.requestURI.path
         when {
@@ -22,6 +24,13 @@ class RecordingCaptureTest {
                 "application/vnd.apple.mpegurl",
             )
             path in segments -> TestServer.reply(exchange, 200, segments.getValue(path).toByteArray())
+            // A live stream that sends what it has, then waits for more.
+            path == "/held.ts" -> {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(held)
+                exchange.responseBody.flush()
+                Thread.sleep(2_000)
+            }
             else -> TestServer.reply(exchange, 200, "TSDATA".toByteArray())
         }
     }
@@ -39,6 +48,17 @@ class RecordingCaptureTest {
         assertEquals(12L, record("${server.base}/live/u/p/7.ts", 12))
         assertEquals("TSDATATSDATA", out.readText())
         assertEquals(2, server.paths.size)
+    }
+
+    @Test
+    fun stoppingWhileTheFirstPassWaitsForDataKeepsWhatWasCopied() {
+        val capture = RecordingCapture(OkHttpClient())
+        val size = runBlocking {
+            capture.capture("${server.base}/held.ts", out) { bytes ->
+                if (bytes >= held.size) thread { Thread.sleep(200); capture.stop() }
+            }
+        }
+        assertEquals(held.size.toLong(), size)
     }
 
     @Test

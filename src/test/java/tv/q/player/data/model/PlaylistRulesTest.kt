@@ -17,6 +17,7 @@ class PlaylistRulesTest {
         val now = 1_700_000_000_000L
         assertNull(PlaylistExpiry.caption(now, 0L))
         assertEquals("Playlist expired", PlaylistExpiry.caption(now, now - 2 * day))
+        assertEquals("Playlist expired", PlaylistExpiry.caption(now, now - 3 * 3_600_000L))
         assertEquals("Expires tomorrow", PlaylistExpiry.caption(now, now + 36 * 3_600_000L))
         assertEquals("Expires in 5 days", PlaylistExpiry.caption(now, now + 5 * day))
     }

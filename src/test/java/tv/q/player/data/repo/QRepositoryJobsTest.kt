@@ -104,6 +104,7 @@ class QRepositoryJobsTest {
         } catch (_: Exception) {
         }
         assertTrue(db.playlistDao().all().isEmpty())
+        assertTrue(repo.observeHomeChannels().first().isEmpty())
     }
 
     @Test
@@ -113,6 +114,15 @@ class QRepositoryJobsTest {
         assertTrue(repo.liveChannelCount() > 0)
         assertTrue(repo.continueWatching.first().isNotEmpty())
         assertTrue(settings.isDemoSeeded())
+    }
+
+    @Test
+    fun aMovieInAHiddenCategoryMayNotPlay() = runBlocking {
+        repo.seedDemo()
+        val movie = db.catalogDao().vod("demo", "MOVIE").first()
+        assertTrue(repo.playbackAllowed(movie.id, "MOVIE"))
+        assertTrue(repo.setCategoryVisible("demo", checkNotNull(movie.categoryId), false) { true })
+        assertFalse(repo.playbackAllowed(movie.id, "MOVIE"))
     }
 
     @Test

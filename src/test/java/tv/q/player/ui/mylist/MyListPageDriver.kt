@@ -54,7 +54,7 @@ abstract class MyListPageDriver {
     protected val opened = mutableListOf<String>()
     protected val openedSeries = mutableListOf<String>()
     protected val categories = mutableListOf<Category>()
-    private val hubs = mutableListOf<Hub>()
+    protected val hubs = mutableListOf<Hub>()
     protected var guides = 0
 
     @After
@@ -117,6 +117,13 @@ abstract class MyListPageDriver {
             sr.forEach { assertTrue(repo.setFavourite(it, MediaKind.SERIES, true)) }
             ch to (mv + sr)
         }
+        compose()
+        waitFor("the page shows its rows") { texts().contains("manage-movie") }
+        return ch to mv
+    }
+
+    /** Shows the page over what the repository holds now. */
+    protected fun compose() {
         val manager = RecordingManager(activity.application, json, store, repo, session)
         activity.setContent {
             MyListScreen(
@@ -124,8 +131,6 @@ abstract class MyListPageDriver {
                 repo, store, session, manager, { categories += it },
             )
         }
-        waitFor("the page shows its rows") { texts().contains("manage-movie") }
-        return ch to mv
     }
 
     /** The first value of [flow] that passes [ok], read off the main thread while the looper runs. */

@@ -6,6 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import tv.q.player.data.library.ReorderDraft
+import tv.q.player.data.library.ReorderPolicy
 import tv.q.player.data.model.Category
 import tv.q.player.data.model.MediaKind
 
@@ -37,6 +38,8 @@ class MyListRulesTest {
         assertEquals(listOf("b", "a", "c"), draft.move(1).orderedIds)
         assertEquals(listOf("a", "b", "c"), draft.move(-1).orderedIds)
         assertEquals(listOf("b", "c", "a"), draft.move(1).move(5).orderedIds)
+        // Stored ids take the moved order in their own slots; a visible id not stored yet comes last.
+        assertEquals(listOf("c", "b", "a", "d", "x"), ReorderPolicy.reconcile(listOf("a", "b", "c", "d"), listOf("x", "c", "a")))
         // Row 0 leads with four action slots.
         assertEquals(5, MyListMovePolicy.focus(0, draft.move(1).orderedIds, "a"))
         // Focus returns to the same id after the rows change, else stays in range.

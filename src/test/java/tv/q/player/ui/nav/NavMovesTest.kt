@@ -44,6 +44,11 @@ class NavMovesTest {
         assertEquals(2, down.rowIndex) // the empty row is skipped
         assertEquals(1, down.itemIndex)
         assertEquals(NavPane.Hub, reduce(NavState(NavPane.Content), Dpad.Up, rows).pane)
+        // Left from a listing below the last content row lands on that row, and Up goes on from there.
+        val listed = rows.copy(listingsCount = 5)
+        val back = reduce(NavState(NavPane.Listings, rowIndex = 4), Dpad.Left, listed)
+        assertEquals(NavState(NavPane.Content, rowIndex = 2), back)
+        assertEquals(0, reduce(back, Dpad.Up, listed).rowIndex)
     }
 
     @Test
