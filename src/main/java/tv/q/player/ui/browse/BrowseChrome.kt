@@ -1064,7 +1064,7 @@ fun VoiceMicIcon(color: Color, listening: Boolean, modifier: Modifier = Modifier
  * Compact search pill: a focusable text field box followed by a voice-mic box.
  */
 @Composable
-fun FindField(query: String, onQuery: (String) -> Unit, active: Boolean, placeholder: String = "Search this list", onClear: (() -> Unit)? = null, enabled: Boolean = true, modifier: Modifier = Modifier,
+fun FindField(query: String, onQuery: (String) -> Unit, active: Boolean, placeholder: String = "Search this list", onMic: (() -> Unit)? = null, enabled: Boolean = true, modifier: Modifier = Modifier,
     editing: Boolean = false, onEditingChange: (Boolean) -> Unit = {}, micFocused: Boolean = false, requestIme: Int = 0, listening: Boolean = false, initialText: String = "") {
     val tokens = LocalQ.current
     val shape = RoundedCornerShape(22.dp)
@@ -1105,9 +1105,9 @@ fun FindField(query: String, onQuery: (String) -> Unit, active: Boolean, placeho
             modifier = Modifier.weight(1f).fillMaxSize(),
             cornerRadius = 22.dp) { Box { FindFieldContent(tokens, shape, session, currentOnQuery, currentOnEditingChange, query, glyphPx, listening, "", placeholder, editorHolder)(this) } }
         Spacer(Modifier.width(8.dp))
-        // When onClear is set, invoke returns a non-null Unit, so the elvis opens the keyboard
-        // only when onClear is null; listening marks the mic focused even when inactive.
-        NavHighlightBox(selected = listening, focused = (active && micFocused) || listening, onClick = { onClear?.invoke() ?: openIme() },
+        // When onMic is set, invoke returns a non-null Unit, so the elvis opens the keyboard
+        // only when onMic is null; listening marks the mic focused even when inactive.
+        NavHighlightBox(selected = listening, focused = (active && micFocused) || listening, onClick = { onMic?.invoke() ?: openIme() },
             cornerRadius = 22.dp) {
             Box(Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
                 contentAlignment = Alignment.Center) {

@@ -252,7 +252,7 @@ fun SearchScreen(onHub: (Hub) -> Unit, onPlay: (PlayArgs) -> Unit, onVod: (Strin
                     onQuery = { q = it },
                     active = nav.pane == NavPane.Find,
                     placeholder = "Channels, programmes, movies and series",
-                    onClear = { runVoice() },
+                    onMic = { runVoice() },
                     modifier = Modifier.weight(1f),
                     editing = imeOpen,
                     onEditingChange = { imeOpen = it },
