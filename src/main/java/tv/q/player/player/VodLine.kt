@@ -29,6 +29,9 @@ internal object VodLine {
 
     fun isHeld(): Boolean = synchronized(lock) { call != null }
 
+    /** The URL of the held line, or null when nothing is held. */
+    fun heldUrl(): String? = synchronized(lock) { call?.request()?.url?.toString() }
+
     fun arm(url: String) {
         synchronized(lock) {
             call?.cancel()

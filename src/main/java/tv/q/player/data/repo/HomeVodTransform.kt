@@ -56,7 +56,7 @@ class HomeVodTransform(
                             when (kind) {
                                 "MOVIE" -> {
                                     emitAll(
-                                        repo.catalog.observeVodsLimited(p.id, limit).map { list ->
+                                        repo.catalog.observeVodsLimited(p.id, Int.MAX_VALUE).map { list ->
                                             list.filter { m ->
                                                 val cat = m.categoryId
                                                 // Each item must be in a visible category and pass
@@ -69,7 +69,7 @@ class HomeVodTransform(
                                 }
                                 "SERIES" -> {
                                     emitAll(
-                                        repo.catalog.observeSeriesLimited(p.id, limit).map { list ->
+                                        repo.catalog.observeSeriesLimited(p.id, Int.MAX_VALUE).map { list ->
                                             list.filter { s ->
                                                 val cat = s.categoryId
                                                 visibleIdSet.contains(cat) && isAllowed(cat, adultPin)

@@ -333,7 +333,7 @@ fun NavThreePane(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            BrowseHeader(homeLabel, onHome, onBack)
+            BrowseHeader(homeLabel, onHome)
             // Because the strip scrolls horizontally, any number of categories stays on one line,
             // and its height follows the tallest label.
             Row(
@@ -400,7 +400,7 @@ fun NavThreePane(
                 }
             },
             modifier = modifier,
-            header = { BrowseHeader(homeLabel, onHome, onBack) }
+            header = { BrowseHeader(homeLabel, onHome) }
         )
         // Without this return, the side-by-side column below would be composed as well.
         return
@@ -410,7 +410,7 @@ fun NavThreePane(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        BrowseHeader(homeLabel, onHome, onBack)
+        BrowseHeader(homeLabel, onHome)
         Row(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             verticalAlignment = Alignment.Top

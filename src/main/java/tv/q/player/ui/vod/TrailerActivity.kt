@@ -58,10 +58,17 @@ class TrailerActivity : Activity() {
             .onFailure { policy.fail("YouTube could not play this trailer."); show() }
     }
 
+    // The policy is suspended only on the way out, as nothing resumes it; a brief leave pauses
+    // the page alone, and onResume starts it again.
     override fun onPause() {
         super.onPause()
-        policy.suspend()
+        if (isFinishing) policy.suspend()
         web?.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        web?.onResume()
     }
 
     override fun onDestroy() {

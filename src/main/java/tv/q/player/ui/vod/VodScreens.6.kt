@@ -95,8 +95,8 @@ private fun SeasonPickerSheet(
                                 else if (isSel) QAccent.copy(alpha = QAlpha.dim)
                                 else QPanel2
                             )
-                            .clickable { onPick(season) }
                             .onFocusChanged { focused.value = it.isFocused }
+                            .clickable { onPick(season) }
                             .padding(horizontal = QSpace.spacing4, vertical = QSpace.spacing2)
                     ) {
                         // Bold weight is the only text-level mark of the selected season.

@@ -6,7 +6,10 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import okhttp3.Request
 import org.junit.After
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.q.player.data.local.QDatabase
+import tv.q.player.data.model.VodItem
 import tv.q.player.data.prefs.SettingsStore
 
 /** The repository's jobs that reach the provider, against the provider stand-in on 127.0.0.1. */
@@ -74,8 +78,29 @@ class QRepositoryProviderTest {
         assertEquals(listOf("Arena Sport", "Goal TV"), repo.observeLiveChannels(sports.id).first().map { it.name })
         assertEquals(setOf("Action", "Drama"), repo.observeVisibleVodCategories("MOVIE").first().map { it.name }.toSet())
         assertEquals(setOf("Comedy", "Documentary"), repo.observeVisibleVodCategories("SERIES").first().map { it.name }.toSet())
-        // A live channel has no end: its answer is checked, not read.
+        // A live channel has no end: its answer is checked, not read. It is asked for as HLS.
+        assertTrue(channel("Q News").streamUrl.endsWith(".m3u8"))
         assertEquals(200, http.newCall(Request.Builder().url(channel("Q News").streamUrl).build()).execute().use { it.code })
+    }
+
+    @Test
+    fun xtreamServerWithATrailingSlashPlaysAndAnEditBuildsItsGuideUrl() = runBlocking {
+        val id = repo.addXtream("Provider", "$origin/", "demo", "demo123", "Q/1.0")
+        assertEquals(200, http.newCall(Request.Builder().url(channel("Q News").streamUrl).build()).execute().use { it.code })
+        assertTrue(repo.savePlaylist(PlaylistEdit.xtream(repo.playlistForEdit(id)!!, "Provider", "$origin/", "demo", "demo123")).isSuccess)
+        val guide = repo.playlistForEdit(id)?.epgUrl!!
+        assertEquals("$origin/xmltv.php?username=demo&password=demo123", guide)
+        assertEquals(200, http.newCall(Request.Builder().url(guide).build()).execute().use { it.code })
+    }
+
+    @Test
+    fun homeRowFillsItsLimitFromTheVisibleCategories() = runBlocking {
+        val id = repo.addXtream("Provider", origin, "demo", "demo123", "Q/1.0")
+        val action = repo.observeVisibleVodCategories("MOVIE").first().first { it.name == "Action" }
+        assertTrue(repo.setCategoryVisible(id, action.id, false) { true })
+        val playlist = repo.activePlaylist.first()
+        val row = flow<Any?> { HomeVodTransform("MOVIE", repo, 1).invoke(this, playlist) }
+        assertEquals(listOf("Quiet Field"), withTimeout(10_000) { row.map { (it as List<*>).map { m -> (m as VodItem).name } }.first { it.isNotEmpty() && "North Line" !in it } })
     }
 
     @Test

@@ -2,6 +2,10 @@ package tv.q.player.ui.vod
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
 import androidx.activity.compose.setContent
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -65,5 +69,19 @@ class VodJobsTest : VodGridPage() {
         // YoutubeTrailer's id pattern is a blank literal, so no link yields a playable id.
         assertEquals("www.youtube.com", outside.data?.host)
         assertTrue(trailer.isFinishing)
+    }
+
+    @Test
+    fun aTrailerLeftBrieflyStillTakesItsPlayersReports() {
+        val page = Intent(activity, TrailerActivity::class.java).putExtra("trailer_video_id", "dQw4w9WgXcQ")
+        val trailer = Robolectric.buildActivity(TrailerActivity::class.java, page).setup().pause().resume().get()
+        val content = trailer.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val web = shadowOf(content.getChildAt(0) as WebView)
+        val token = Regex("QTrailer.event\\('([^']+)'").find(web.lastLoadDataWithBaseURL.data)!!.groupValues[1]
+        val bridge = web.getJavascriptInterface("QTrailer")
+        bridge.javaClass.getMethod("event", String::class.java, String::class.java, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(bridge, token, "error", 100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("This trailer is unavailable or private.", (content.getChildAt(1) as TextView).text.toString())
     }
 }

@@ -14,22 +14,22 @@ object XtreamUrls {
     fun normalizeServer(raw: String): String {
         val s = raw.trim()
         val withScheme = if (s.startsWith("http://") || s.startsWith("https://")) s else "http://$s"
-        return withScheme.trimEnd()
+        return withScheme.trimEnd('/')
     }
 
     fun liveHls(server: String, user: String, pass: String, id: String): String =
-        "${normalizeServer(server)}/live/$user/$pass/$id"
+        "${normalizeServer(server)}/live/$user/$pass/$id.m3u8"
 
     fun liveTs(server: String, user: String, pass: String, id: String): String =
         "${normalizeServer(server)}/live/$user/$pass/$id"
 
     fun movie(server: String, user: String, pass: String, id: String, ext: String): String {
-        val e = ext.trim().trimStart()
+        val e = ext.trim().trimStart().ifBlank { "mp4" }
         return "${normalizeServer(server)}/movie/$user/$pass/$id.$e"
     }
 
     fun series(server: String, user: String, pass: String, id: String, ext: String): String {
-        val e = ext.trim().trimStart().ifBlank { "" }
+        val e = ext.trim().trimStart().ifBlank { "mp4" }
         return "${normalizeServer(server)}/series/$user/$pass/$id.$e"
     }
 
@@ -40,7 +40,7 @@ object XtreamUrls {
         streamId: String,
         startEpochMs: Long,
         durationMin: Int,
-        ext: String = "",
+        ext: String = "ts",
     ): String {
         val start = startFmt.format(Instant.ofEpochMilli(startEpochMs))
         val dur = durationMin.coerceAtLeast(1)
@@ -60,7 +60,7 @@ object XtreamUrls {
     }
 
     fun xmltv(server: String, user: String, pass: String): String =
-        "${normalizeServer(server)}$user&password=$pass"
+        "${normalizeServer(server)}/xmltv.php?username=$user&password=$pass"
 
     fun playerApi(server: String): String =
         "${normalizeServer(server)}/"

@@ -67,4 +67,11 @@ class XtreamApiTest {
 
     @Test(expected = HttpException::class)
     fun aRefusedLoginFails() = runBlocking<Unit> { api.auth("u", "bad") }
+
+    @Test
+    fun streamUrlsWithNoListedContainerTakeTheDefaultOne() {
+        assertEquals("http://h/series/u/p/55.mp4", XtreamUrls.series("h", "u", "p", "55", " "))
+        assertEquals("http://h/movie/u/p/201.mp4", XtreamUrls.movie("h", "u", "p", "201", ""))
+        assertEquals("http://h/timeshift/u/p/30/1970-01-01:00-00/101.ts", XtreamUrls.timeshift("h", "u", "p", "101", 0L, 30))
+    }
 }
