@@ -53,6 +53,8 @@ class HomeVodTransform(
                                 emit(emptyList())
                                 return@flow
                             }
+                            // The kind's rows are read without a limit and cut after the filter,
+                            // so rows dropped here leave room for visible ones.
                             when (kind) {
                                 "MOVIE" -> {
                                     emitAll(
