@@ -27,8 +27,6 @@ internal object VodLine {
     private var finished = false
     private var failure: IOException? = null
 
-    fun isHeld(): Boolean = synchronized(lock) { call != null }
-
     /** The URL of the held line, or null when nothing is held. */
     fun heldUrl(): String? = synchronized(lock) { call?.request()?.url?.toString() }
 

@@ -21,9 +21,9 @@ internal class VodLineSource(
     override fun open(dataSpec: DataSpec): Long {
         val url = dataSpec.uri.toString()
         return if (VodLinePlan.canHold(url)) {
-            // The line is armed when nothing is held or the held line is another stream, so a
-            // line already held for this stream is reused rather than armed again.
-            if (!VodLine.isHeld() || VodLinePlan.opensHttp(VodLine.heldUrl(), url)) VodLine.arm(url)
+            // The line is armed when nothing is held (no held URL) or the held line is another
+            // stream, so a line already held for this stream is reused rather than armed again.
+            if (VodLinePlan.opensHttp(VodLine.heldUrl(), url)) VodLine.arm(url)
             lined = true
             spec = dataSpec
             position = dataSpec.position

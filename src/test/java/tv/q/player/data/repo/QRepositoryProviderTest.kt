@@ -46,6 +46,8 @@ class QRepositoryProviderTest {
 
     private suspend fun channel(name: String) = repo.observeLiveChannels("ALL").first().first { it.name == name }
 
+    private fun code(url: String) = http.newCall(Request.Builder().url(url).build()).execute().use { it.code }
+
     private fun bytes(url: String) = http.newCall(Request.Builder().url(url).build()).execute().use { it.code to it.body!!.bytes().size.toLong() }
 
     @Test
@@ -80,17 +82,17 @@ class QRepositoryProviderTest {
         assertEquals(setOf("Comedy", "Documentary"), repo.observeVisibleVodCategories("SERIES").first().map { it.name }.toSet())
         // A live channel has no end: its answer is checked, not read. It is asked for as HLS.
         assertTrue(channel("Q News").streamUrl.endsWith(".m3u8"))
-        assertEquals(200, http.newCall(Request.Builder().url(channel("Q News").streamUrl).build()).execute().use { it.code })
+        assertEquals(200, code(channel("Q News").streamUrl))
     }
 
     @Test
     fun xtreamServerWithATrailingSlashPlaysAndAnEditBuildsItsGuideUrl() = runBlocking {
         val id = repo.addXtream("Provider", "$origin/", "demo", "demo123", "Q/1.0")
-        assertEquals(200, http.newCall(Request.Builder().url(channel("Q News").streamUrl).build()).execute().use { it.code })
+        assertEquals(200, code(channel("Q News").streamUrl))
         assertTrue(repo.savePlaylist(PlaylistEdit.xtream(repo.playlistForEdit(id)!!, "Provider", "$origin/", "demo", "demo123")).isSuccess)
         val guide = repo.playlistForEdit(id)?.epgUrl!!
         assertEquals("$origin/xmltv.php?username=demo&password=demo123", guide)
-        assertEquals(200, http.newCall(Request.Builder().url(guide).build()).execute().use { it.code })
+        assertEquals(200, code(guide))
     }
 
     @Test
