@@ -51,7 +51,8 @@ class RecordingsScreenTest {
         }
     }
 
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
     private val app = activity.application as Application
     private val json = Json { ignoreUnknownKeys = true }
     private val db = Room.inMemoryDatabaseBuilder(app, QDatabase::class.java).allowMainThreadQueries().build()
@@ -61,6 +62,10 @@ class RecordingsScreenTest {
 
     @After
     fun stop() {
+        // The screen goes and its last frame is drawn, so Compose's main-thread dispatcher, which
+        // outlives the test, waits on no frame in the next one.
+        controller.pause().stop().destroy()
+        idle(100)
         stopKoin()
         db.close()
     }
@@ -83,12 +88,16 @@ class RecordingsScreenTest {
         reminders.add(ProgrammeReminder("r1", "101", "News", "Evening news", start))
         val manager = RecordingManager(app, json, store, QRepository(db, OkHttpClient(), json, store), session)
         activity.setContent { RecordingsScreen({}, {}, {}, manager, reminders, session, remindersOnly = true) }
-        idle(500)
+        val screen = ScreenDriver(activity)
+        screen.waitFor("Evening news")
+        screen.waitForFocus()
 
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        // OK on the reminder opens its menu; OK again takes its only item.
+        screen.ok()
+        screen.waitFor("Cancel reminder")
+        screen.ok()
 
-        assertEquals(emptyList<ProgrammeReminder>(), reminders.all())
+        screen.waitUntil("the reminder is still set") { reminders.all().isEmpty() }
     }
 
     @Test

@@ -97,6 +97,9 @@ class ScreenDriver(private val activity: ComponentActivity, private val step: ()
     }
 
     fun waitFor(text: String) = waitUntil("no \"$text\"") { texts().any { it.contains(text) } }
+
+    /** Waits until a node of the screen holds focus, so that keys reach it. */
+    fun waitForFocus() = waitUntil("nothing holds focus") { nodes().any { it.config.getOrNull(SemanticsProperties.Focused) == true } }
 }
 
 /** A screen over the stand-in server: its activity and [screen] driver, an in-memory database, the settings, the repository. */
